@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class InfoScreen {
+    private static PanelInfo infoPanel = null;
+    static int panelId = 0;
+    static boolean[][] tileFlags = null;
+
+    static void createPanel() {
+        infoPanel = null;
+        infoPanel = new PanelInfo(panelId);
+    }
+
+    static void resetTileFlags() {
+        tileFlags = new boolean[70][5];
+        for (int i = 0; i < tileFlags.length; ++i) {
+            for (int j = 0; j < tileFlags[i].length; ++j) {
+                tileFlags[i][j] = false;
+            }
+        }
+    }
+
+    /**
+     * createPanel must run first, or infoPanel is null. The 230-wide frame is centred for a 240
+     * span: on a 240-wide screen it runs from x 5 to 235.
+     */
+    static void drawPanel(Graphics g) {
+        String text = infoPanel.text;
+        int panelWidth = 240;
+        int panelX = (GameCanvas.screenWidth - panelWidth) / 2 + 5;
+        int panelY = (GameCanvas.screenHeight >> 1) - 15;
+        int panelHeight = 35;
+        BackgroundRenderer.drawBackground(g);
+        GameCanvas.drawFrame(g, GameCanvas.panelStyle, panelX, panelY, 230, panelHeight);
+        g.setColor(0);
+        // Anchor 17 is TOP | HCENTER, so the text is centred on the screen.
+        g.drawString(text, GameCanvas.screenWidth >> 1, panelY + 7, 17);
+    }
+
+    static void handleClick() {
+        int hitWidth = 80;
+        int hitHeight = 75;
+        if (GameCanvas.isPointerIn(GameCanvas.pointerX, GameCanvas.pointerY, hitWidth, hitHeight)) {
+            GameCanvas.dismissPanel();
+            // Kind 0 adds time to the player. Any other kind is applied to the battle state. Both
+            // then go to screen 11.
+            if (infoPanel.kind == 0) {
+                GameCanvas.player.timeLeft += infoPanel.amount;
+            } else {
+                GameCanvas.player.battleState.applyEffect(infoPanel.target, infoPanel.amount);
+            }
+            GameCanvas.setScreen(11);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+public final class Item2 {
+    private String name = "";
+    private int[] values = null;
+    int index = 0;
+    String label = "";
+
+    /**
+     * A negative index keeps an empty label and seven zeroed values.
+     */
+    Item2(int index) {
+        this.values = new int[7];
+        this.index = index;
+        if (index >= 0) {
+            this.name = ItemDescriptions.questSlogans[index];
+            this.values = ItemDescriptions.dropRates[index];
+        }
+
+        this.label = this.name;
+    }
+}

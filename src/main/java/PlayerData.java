@@ -1,0 +1,348 @@
+import java.util.Vector;
+
+/**
+ * Player stats. values holds: [0] level, [1] attack, [2] defense, [3] what getSpeed returns, [4]
+ * to [7] item ids for equipment slots 0 to 3. Many fields are static and are reset by each
+ * construction.
+ */
+public final class PlayerData {
+    int[] baseStats = null;
+    public static int equipSlots = 4;
+    private static int[] slotIndex = new int[]{0, 1, 2, 3, 4, 5};
+    public static boolean[] slotLocked = new boolean[]{false, false, false, false, false, false};
+    public static boolean[] equipped = new boolean[]{false, false, false, false};
+    public static boolean[] slotOwned = new boolean[]{false, false, false, false, false, false};
+    public static int[] slotLevels = new int[]{0, -1, -1, -1, -1, -1};
+    public static boolean[] visited = null;
+    public static boolean[] cleared = null;
+    int[] values = null;
+    public Apparel[] items = null;
+    public BattleState battleState = null;
+    public SayPanel mapState = null;
+    public WeaponUpgradePanel saveData = null;
+    public int gold = 0;
+    public int steps = 0;
+    int timeLeft = 0;
+    int combo = 0;
+    boolean alive = false;
+    boolean dirty = false;
+    static int maxLevel = 50;
+    static int counter = 0;
+    static boolean debugMode = false;
+    private static int attackBonus = 1000;
+    private static int defenseBonus = 1000;
+    private static int agilityBonus = 255;
+    private static int luckBonus = 255;
+    public EquipSlot[] slots = null;
+    public EquipSlot[] availableSlots = null;
+    public static int[] rewardTiers = new int[]{0, 0, 1};
+    int[] slotOffsets = new int[]{0, 10, 20, 30};
+
+    /**
+     * initialize must run first, because it creates mapState and the items. The level is applied
+     * last, so attack and defense include the equipment set here.
+     */
+    PlayerData() {
+        this.dirty = false;
+        this.initialize();
+        this.timeLeft += 500;
+        this.combo = 0;
+        this.alive = false;
+        maxLevel = 99;
+        counter = 0;
+        this.mapState.loadEntries();
+        for (int i = 0; i < 4; ++i) {
+            // Item id is the slot offset plus 7, or plus 9 when the slot is marked equipped.
+            // Example: slot 2 gives 27 or 29.
+            this.setItem(i, this.slotOffsets[i] + 7);
+            if (!equipped[i]) continue;
+            this.setItem(i, this.slotOffsets[i] + 9);
+        }
+        this.applyLevel(50);
+    }
+
+    private void initialize() {
+        // Locked slots start at level 10 and all others at 0. No slot stays negative, so
+        // rebuildSlots lists all six.
+        slotLevels = new int[6];
+        for (int i = 0; i < slotLevels.length; ++i) {
+            slotLevels[i] = 0;
+            if (!slotLocked[i]) continue;
+            slotLevels[i] = 10;
+        }
+        visited = new boolean[ItemDescriptions.achievementNames.length];
+        for (int i = 0; i < visited.length; ++i) {
+            visited[i] = false;
+        }
+        cleared = new boolean[ItemDescriptions.achievementNames.length];
+        for (int i = 0; i < cleared.length; ++i) {
+            cleared[i] = false;
+        }
+        this.baseStats = new int[14];
+        this.values = new int[8];
+        this.slots = null;
+        this.availableSlots = null;
+        // Replaces the fresh array with a shared reference, so writes through baseStats change
+        // ItemDescriptions.questRewards. That array needs at least 13 entries.
+        this.baseStats = ItemDescriptions.questRewards;
+        this.items = new Apparel[equipSlots];
+        for (int i = 0; i < this.items.length; ++i) {
+            this.items[i] = new Apparel(-1);
+        }
+        this.rebuildSlots();
+        this.values[0] = 1;
+        this.values[3] = 0;
+        this.values[4] = this.slotOffsets[0];
+        this.values[5] = this.slotOffsets[1];
+        this.values[7] = this.slotOffsets[2];
+        this.values[6] = this.slotOffsets[3];
+        this.rebuildItems();
+        this.battleState = new BattleState();
+        this.mapState = new SayPanel();
+        this.saveData = new WeaponUpgradePanel();
+        // Unlocks must be loaded before the stats below, because the power getters read
+        // WeaponUpgradePanel.unlocked.
+        WeaponUpgradePanel.loadUnlocks();
+        this.values[1] = this.getAttackPower();
+        this.values[2] = this.getDefensePower();
+    }
+
+    public final void applyLevel(int level) {
+        this.values[0] = level;
+        this.values[1] = this.getAttackPower();
+        this.values[2] = this.getDefensePower();
+        this.values[3] = this.getRequiredExp();
+    }
+
+    public final void recalcCombatStats() {
+        this.values[1] = this.getAttackPower();
+        this.values[2] = this.getDefensePower();
+    }
+
+    /**
+     * equipSlots must not exceed equipped.length (4), or equipped[i] goes out of range. An
+     * equipped slot always gets item 9.
+     */
+    public final void rebuildItems() {
+        this.items = null;
+        this.items = new Apparel[equipSlots];
+        for (int i = 0; i < this.items.length; ++i) {
+            if (equipped[i]) {
+                this.items[i] = new Apparel(9);
+                continue;
+            }
+            this.items[i] = new Apparel(this.values[i + 4]);
+        }
+    }
+
+    /**
+     * Attack and defense are not recomputed here. Call recalcCombatStats afterwards. A bad slot is
+     * caught and printed rather than thrown.
+     */
+    public final void setItem(int slot, int itemId) {
+        try {
+            this.values[slot + 4] = itemId;
+            this.items[slot] = null;
+            this.items[slot] = new Apparel(this.values[slot + 4]);
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("主角类换装备函数出错").append(ex).toString());
+        }
+    }
+
+    /**
+     * Creates the six slots on first use. An existing slot is refreshed only if its index still
+     * matches slotIndex. availableSlots keeps slots with level 0 or above, in slot order.
+     */
+    public final void rebuildSlots() {
+        Vector vector = new Vector<Object>();
+        if (this.slots == null) {
+            this.slots = new EquipSlot[6];
+        }
+        for (int i = 0; i < 6; ++i) {
+            if (this.slots[i] == null) {
+                this.slots[i] = new EquipSlot(slotIndex[i], slotLevels[i]);
+                continue;
+            }
+            if (this.slots[i].index != slotIndex[i]) continue;
+            this.slots[i].level = slotLevels[i];
+            this.slots[i].refresh();
+        }
+        for (int i = 0; i < this.slots.length; ++i) {
+            if (this.slots[i] == null || this.slots[i].level < 0) continue;
+            vector.addElement(this.slots[i]);
+        }
+        this.availableSlots = new EquipSlot[vector.size()];
+        for (int i = 0; i < this.availableSlots.length; ++i) {
+            this.availableSlots[i] = (EquipSlot) vector.elementAt(i);
+        }
+    }
+
+    public final void refreshDefense() {
+        this.values[2] = this.getDefensePower();
+    }
+
+    /**
+     * Type 2 restores fully when both percents are 100. Otherwise it heals by a percentage of the
+     * maximum, capped at the maximum: max 200, current 120 and 50% give 200. Types 0 and 1 apply
+     * only while attack is above 0, and only when exactly one of the percents is nonzero.
+     */
+    public final void applyBonus(Item item) {
+        if (item.type == 0 || item.type == 1 || item.type == 2) {
+            if (item.type == 2) {
+                if (item.attackPercent == 100 && item.defensePercent == 100) {
+                    this.values[1] = this.getAttackPower();
+                    this.values[2] = this.getDefensePower();
+                } else {
+                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.attackPercent / 100, this.getAttackPower());
+                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.defensePercent / 100, this.getDefensePower());
+                }
+            } else if (this.getAttack() > 0) {
+                if (item.attackPercent > 0 && item.defensePercent == 0) {
+                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.attackPercent / 100, this.getAttackPower());
+                } else if (item.attackPercent == 0 && item.defensePercent > 0) {
+                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.defensePercent / 100, this.getDefensePower());
+                }
+            }
+        }
+    }
+
+    private static int addCapped(int current, int amount, int max) {
+        return current + amount >= max ? max : current + amount;
+    }
+
+    /**
+     * Returns the first slot holding this id, so a duplicate id makes that slot's item count once
+     * per matching slot. Negative ids or null items give -1.
+     */
+    private int findItemIndex(int id) {
+        int index = -1;
+        if (this.items != null && id >= 0) {
+            for (int i = 0; i < this.items.length; ++i) {
+                if (this.items[i].itemId != id) continue;
+                index = i;
+                break;
+            }
+        } else {
+            index = -1;
+        }
+        return index;
+    }
+
+    public final int getLevel() {
+        return this.values[0];
+    }
+
+    public final void setLevel(int value) {
+        this.values[0] = value;
+    }
+
+    public final int getAttack() {
+        return this.values[1];
+    }
+
+    public final void setAttack(int value) {
+        this.values[1] = value;
+    }
+
+    public final int getDefense() {
+        return this.values[2];
+    }
+
+    public final void setDefense(int value) {
+        this.values[2] = value;
+    }
+
+    public final int getSpeed() {
+        return this.values[3];
+    }
+
+    public final void setSpeed(int value) {
+        this.values[3] = value;
+    }
+
+    public final int getRequiredExp() {
+        // Level 50 needs 970. Level 1 needs 2, and level 0 or below needs 1.
+        return this.values[0] > 1 ? this.values[0] * 20 - 30 : (this.values[0] == 1 ? 2 : 1);
+    }
+
+    public final int getAttackPower() {
+        // Base stat plus per-level growth: baseStats[0] to [5] are bases and [7] to [12] are
+        // per-level gains.
+        int attack = this.baseStats[0] + this.values[0] * this.baseStats[7];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            attack += this.items[itemIndex].attack;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            attack += attackBonus;
+        }
+        return attack;
+    }
+
+    public final int getDefensePower() {
+        int defense = this.baseStats[1] + this.values[0] * this.baseStats[8];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            defense += this.items[itemIndex].defense;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            defense += defenseBonus;
+        }
+        return defense;
+    }
+
+    public final int getAgility() {
+        int agility = this.baseStats[2] + this.values[0] * this.baseStats[9];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            agility += this.items[itemIndex].agility;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            agility += agilityBonus;
+        }
+        return agility;
+    }
+
+    public final int getLuck() {
+        int luck = this.baseStats[3] + this.values[0] * this.baseStats[10];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            luck += this.items[itemIndex].luck;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            luck += luckBonus;
+        }
+        return luck;
+    }
+
+    /**
+     * Unlike attack, defense, agility and luck, maximum HP and MP get no unlock bonus.
+     */
+    public final int getMaxHp() {
+        int maxHp = this.baseStats[4] + this.values[0] * this.baseStats[11];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            maxHp += this.items[itemIndex].maxHp;
+        }
+        return maxHp;
+    }
+
+    public final int getMaxMp() {
+        int maxMp = this.baseStats[5] + this.values[0] * this.baseStats[12];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            maxMp += this.items[itemIndex].maxMp;
+        }
+        return maxMp;
+    }
+
+    public final void loadBaseStats() {
+        this.baseStats = ItemDescriptions.questRewards;
+    }
+}
