@@ -59,15 +59,15 @@ public final class BattleScene
   private int turnCounter = 0;
   private int scrollOffset = 0;
   private EnemyInfo enemies[] = (EnemyInfo[])null;
-  private Actor enemySprites[] = (Actor[])null;
-  private Actor effectSprites[] = new Actor[30];
+  private Npc enemySprites[] = (Npc[])null;
+  private Npc effectSprites[] = new Npc[30];
   private int effectCount = 0;
   private boolean enemyAlive[] = (boolean[])null;
   private boolean showSplash = false;
   private int splashFrame = 0;
-  private Actor playerCursor = null;
-  private Actor cursorSprites[] = (Actor[])null;
-  private Actor magicSprite = null;
+  private Npc playerCursor = null;
+  private Npc cursorSprites[] = (Npc[])null;
+  private Npc magicSprite = null;
   private Shop shop = null;
   private int expGained = 0;
   /**
@@ -149,14 +149,14 @@ public final class BattleScene
   public final void setupBattle()
   {
     enemyAlive = new boolean[enemyCount];
-    GameCanvas.player.hasBattleEvent = false;
+    GameCanvas.game.hasBattleEvent = false;
     magicEffect = null;
     // The mana counter and its animation exist only when the battle starts with mana; update and
     // drawStatusBar both check hasBattleEvent first.
-    if(GameCanvas.player.mana > 0)
+    if(GameCanvas.game.combo > 0)
     {
-      GameCanvas.player.hasBattleEvent = true;
-      magicEffect = new Animation("/battle/magic.sprite", "/battle/magic.png");
+      GameCanvas.game.hasBattleEvent = true;
+      magicEffect = new MagicEffect("/battle/magic.sprite", "/battle/magic.png");
     }
     cursorPos = new int[2];
     enemyPositions = new int[enemyCount][2];
@@ -206,32 +206,32 @@ public final class BattleScene
   {
     // Animation 14 while hit points are at or below 30% of the maximum, otherwise 12; a maximum of
     // 200 gives a threshold of 60. The same test follows every hero action.
-    if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-      GameCanvas.actors[0].setAnimation(14);
+    if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+      GameCanvas.sprites[0].setAnimation(14);
     else
-      GameCanvas.actors[0].setAnimation(12);
-    enemySprites = new Actor[enemyCount];
+      GameCanvas.sprites[0].setAnimation(12);
+    enemySprites = new Npc[enemyCount];
     enemies = new EnemyInfo[enemyCount];
     int i;
-    if(GameCanvas.fixedEnemies)
+    if(GameCanvas.eventPending)
     {
       for(i = 0; i < enemyCount; i++)
       {
-        // Fixed encounters take the actor whose npcType equals enemyTable[i][0]. Each slot must
+        // Fixed encounters take the actor whose npcType equals routePoints[i][0]. Each slot must
         // find one, or enemySprites[i] is null on the next line. The last match wins, and its map
         // position is kept for the defeat screen.
-        for(int j = 1; j < GameCanvas.actorCount; j++)
-          if(GameCanvas.actors[j].npcType == GameCanvas.enemyTable[i][0])
+        for(int j = 1; j < GameCanvas.spriteCount; j++)
+          if(GameCanvas.sprites[j].npcType == GameCanvas.routePoints[i][0])
           {
-            enemySprites[i] = GameCanvas.actors[j];
-            GameCanvas.heroSavedX = GameCanvas.actors[j].posX;
-            GameCanvas.heroSavedY = GameCanvas.actors[j].posY;
+            enemySprites[i] = GameCanvas.sprites[j];
+            GameCanvas.tickCount = GameCanvas.sprites[j].posX;
+            GameCanvas.frameTicks = GameCanvas.sprites[j].posY;
           }
 
         enemySprites[i].posX = enemyPositions[i][0] - 300;
         enemySprites[i].posY = enemyPositions[i][1];
         enemySprites[i].setAnimation(0);
-        enemies[i] = new EnemyInfo(GameCanvas.enemyImageSet, GameCanvas.enemyTable[i][1], GameCanvas.enemyTable[i][2]);
+        enemies[i] = new EnemyInfo(GameCanvas.bonusReward, GameCanvas.routePoints[i][1], GameCanvas.routePoints[i][2]);
       }
     }
     else
@@ -241,27 +241,27 @@ public final class BattleScene
         // Random encounters take an active actor with npcType 90 to 100, within 80 px of the hero
         // on both axes, and such an actor must exist. The EnemyInfo arguments subtract 90, which
         // maps that range to 0 to 10.
-        for(int k = 1; k < GameCanvas.actorCount; k++)
-          if(GameCanvas.actors[k].active && GameCanvas.actors[k].npcType >= 90 && GameCanvas.actors[k].npcType <= 100 && Math.abs(GameCanvas.actors[k].posX - GameCanvas.hero.posX) < 80 && Math.abs(GameCanvas.actors[k].posY - GameCanvas.hero.posY) < 80)
-            enemySprites[i] = GameCanvas.actors[k];
+        for(int k = 1; k < GameCanvas.spriteCount; k++)
+          if(GameCanvas.sprites[k].active && GameCanvas.sprites[k].npcType >= 90 && GameCanvas.sprites[k].npcType <= 100 && Math.abs(GameCanvas.sprites[k].posX - GameCanvas.player.posX) < 80 && Math.abs(GameCanvas.sprites[k].posY - GameCanvas.player.posY) < 80)
+            enemySprites[i] = GameCanvas.sprites[k];
 
         enemySprites[i].posX = enemyPositions[i][0] - 300;
         enemySprites[i].posY = enemyPositions[i][1];
         enemySprites[i].setAnimation(0);
-        enemies[i] = new EnemyInfo(enemySprites[i].npcType - 90, GameCanvas.enemyTable[i][0], GameCanvas.enemyTable[i][1] - 90);
+        enemies[i] = new EnemyInfo(enemySprites[i].npcType - 90, GameCanvas.routePoints[i][0], GameCanvas.routePoints[i][1] - 90);
       }
 
     }
-    cursorSprites = new Actor[enemyCount];
-    playerCursor = new Actor(GameCanvas.spriteSheet, -10, cursorPos[0], cursorPos[1]);
+    cursorSprites = new Npc[enemyCount];
+    playerCursor = new Npc(GameCanvas.attackSound, -10, cursorPos[0], cursorPos[1]);
     playerCursor.setBubbleFrame(3);
     for(i = 0; i < cursorSprites.length; i++)
     {
-      cursorSprites[i] = new Actor(GameCanvas.spriteSheet, -10, enemyPositions[i][0], enemyPositions[i][1]);
+      cursorSprites[i] = new Npc(GameCanvas.attackSound, -10, enemyPositions[i][0], enemyPositions[i][1]);
       cursorSprites[i].setAnimation(2);
     }
 
-    magicSprite = new Actor(GameCanvas.magicSheet, -1, 0, 0);
+    magicSprite = new Npc(GameCanvas.shouzhiSprite, -1, 0, 0);
     for(i = 0; i < effectSprites.length; i++)
       effectSprites[i] = null;
 
@@ -283,8 +283,8 @@ public final class BattleScene
       {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.levelUpAnim.setAction(1);
-        GameCanvas.levelUpAnim.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+        GameCanvas.huoooSprite.setAnimation(1);
+        GameCanvas.huoooSprite.paint(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
       }
       // While hideActors is set (between an area skill's effect spawn and its first hit), the
       // shadow image bobs between y 180 and 184 on alternate frames.
@@ -296,10 +296,10 @@ public final class BattleScene
           shakeFrame++;
           if(shakeFrame % 2 == 0)
           {
-            g.drawImage(GameCanvas.shadowImage, GameCanvas.screenWidth / 2, 180, 17);
+            g.drawImage(GameCanvas.battleBgImage, GameCanvas.screenWidth / 2, 180, 17);
           } else
           {
-            g.drawImage(GameCanvas.shadowImage, 4 + (GameCanvas.screenWidth / 2), 180, 17);
+            g.drawImage(GameCanvas.battleBgImage, 4 + (GameCanvas.screenWidth / 2), 180, 17);
           }
           if(shakeFrame > 10)
           {
@@ -309,7 +309,7 @@ public final class BattleScene
         } else
         {
           shakeFrame = 0;
-          g.drawImage(GameCanvas.shadowImage, GameCanvas.screenWidth / 2, 180, 17);
+          g.drawImage(GameCanvas.battleBgImage, GameCanvas.screenWidth / 2, 180, 17);
         }
         if(flashScreen)
         {
@@ -354,46 +354,46 @@ public final class BattleScene
           }
         }
         if(!flashScreen || !shakeScreen)
-          g.drawImage(GameCanvas.shadowImage, GameCanvas.screenWidth / 2, 180, 17);
+          g.drawImage(GameCanvas.battleBgImage, GameCanvas.screenWidth / 2, 180, 17);
       } else
-      if(GameCanvas.frameCount % 2 == 0)
+      if(GameCanvas.frameCount2 % 2 == 0)
       {
-        g.drawImage(GameCanvas.shadowImage, GameCanvas.screenWidth / 2, 180, 17);
+        g.drawImage(GameCanvas.battleBgImage, GameCanvas.screenWidth / 2, 180, 17);
       } else
       {
-        g.drawImage(GameCanvas.shadowImage, GameCanvas.screenWidth / 2, 184, 17);
+        g.drawImage(GameCanvas.battleBgImage, GameCanvas.screenWidth / 2, 184, 17);
       }
       // Numbers of 10 or more start 27 px further left, one large glyph width. The counter stays
-      // for 6 frames after expPanel finishes, then everything is reset.
+      // for 6 frames after lianjiSprite finishes, then everything is reset.
       if(showDamage)
       {
-        GameCanvas.expPanel.draw(g, GameCanvas.screenWidth - 80, 100);
+        GameCanvas.lianjiSprite.paint(g, GameCanvas.screenWidth - 80, 100);
         int k = GameCanvas.screenWidth - 120;
         if(damageSum < 10)
-          Tools.drawNumber(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.numberImages[3], k, (damageFrame % 3) + 70);
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.battleNumImages[3], k, (damageFrame % 3) + 70);
         else
-          Tools.drawNumber(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.numberImages[3], k - 27, (damageFrame % 3) + 70);
-        if(GameCanvas.expPanel.isDone)
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.battleNumImages[3], k - 27, (damageFrame % 3) + 70);
+        if(GameCanvas.lianjiSprite.finished)
         {
           damageFrame++;
           if(damageFrame > 5)
           {
             damageFrame = 0;
             showDamage = false;
-            GameCanvas.expPanel.frame = 0;
-            GameCanvas.expPanel.tick = 0;
-            GameCanvas.expPanel.isDone = false;
+            GameCanvas.lianjiSprite.currentFrame = 0;
+            GameCanvas.lianjiSprite.frameTimer = 0;
+            GameCanvas.lianjiSprite.finished = false;
           }
         } else
         {
-          GameCanvas.expPanel.update();
+          GameCanvas.lianjiSprite.update();
         }
       }
       // The top banner and bottom bar are drawn only in states 2, 3, 4, 5, 6 and 15.
       if(state != 0 && state != 10 && state != 12 && state != 1 && state != 8 && state != 9 && state != 7 && state != 11)
       {
-        g.drawImage(GameCanvas.topBanner, GameCanvas.screenWidth / 2, 0, 17);
-        g.drawImage(GameCanvas.bottomBar, 90, GameCanvas.screenHeight - 80, 0);
+        g.drawImage(GameCanvas.btImage, GameCanvas.screenWidth / 2, 0, 17);
+        g.drawImage(GameCanvas.frameImage, 90, GameCanvas.screenHeight - 80, 0);
       }
       drawActors(g);
       switch(state)
@@ -403,7 +403,7 @@ public final class BattleScene
         {
           g.setColor(0);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          GameCanvas.levelUpAnim.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+          GameCanvas.huoooSprite.paint(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
         }
         break;
 
@@ -414,7 +414,7 @@ public final class BattleScene
         case 3:
         g.setColor(0);
         g.drawString("\u653b\u51fb", GameCanvas.screenWidth >> 1, 6, 17);
-        Tools.resetClip(g);
+        BackgroundRenderer.resetClip(g);
         if(menuIndex == 0)
         {
           magicSprite.setAnimation(0);
@@ -444,16 +444,16 @@ public final class BattleScene
           int boxX = (GameCanvas.screenWidth - 240) / 2;
           if(levelUp)
           {
-            g.drawImage(GameCanvas.titleImages[0], GameCanvas.screenWidth / 2, 50, 17);
-            g.drawImage(GameCanvas.titleImages[2], boxX + 2, 50, 0);
+            g.drawImage(GameCanvas.winImages[0], GameCanvas.screenWidth / 2, 50, 17);
+            g.drawImage(GameCanvas.winImages[2], boxX + 2, 50, 0);
             g.setColor(0xff0000);
-            g.drawString((new StringBuffer()).append(GameCanvas.player.previousLevel).append("\u7ea7\u5347\u5230").append(GameCanvas.player.getLevel()).append("\u7ea7").toString(), GameCanvas.screenWidth / 2, 54, 17);
+            g.drawString((new StringBuffer()).append(GameCanvas.game.previousLevel).append("\u7ea7\u5347\u5230").append(GameCanvas.game.getLevel()).append("\u7ea7").toString(), GameCanvas.screenWidth / 2, 54, 17);
             // The gains shown are levels gained × the per-level baseStats entries 7 to 12; two
             // levels with baseStats[7] = 15 show 30.
-            int levels = GameCanvas.player.getLevel() - GameCanvas.player.previousLevel;
-            Tools.drawOutlinedText(g, (new StringBuffer()).append("\u751f\u547d+").append(levels * GameCanvas.player.baseStats[7]).append(" ").append("\u6cd5\u672f+").append(levels * GameCanvas.player.baseStats[8]).toString(), GameCanvas.screenWidth / 2, 54 + Tools.lineHeight, 0x732712, 0xffffff, 17);
-            Tools.drawOutlinedText(g, (new StringBuffer()).append("\u653b\u51fb+").append(levels * GameCanvas.player.baseStats[9]).append(" ").append("\u9632\u5fa1+").append(levels * GameCanvas.player.baseStats[10]).toString(), GameCanvas.screenWidth / 2, 54 + (Tools.lineHeight << 1), 0x732712, 0xffffff, 17);
-            Tools.drawOutlinedText(g, (new StringBuffer()).append("\u66b4\u51fb+").append(levels * GameCanvas.player.baseStats[11]).append(" ").append("\u95ea\u907f+").append(levels * GameCanvas.player.baseStats[12]).toString(), GameCanvas.screenWidth / 2, 54 + Tools.lineHeight * 3, 0x732712, 0xffffff, 17);
+            int levels = GameCanvas.game.getLevel() - GameCanvas.game.previousLevel;
+            BackgroundRenderer.drawText(g, (new StringBuffer()).append("\u751f\u547d+").append(levels * GameCanvas.game.baseStats[7]).append(" ").append("\u6cd5\u672f+").append(levels * GameCanvas.game.baseStats[8]).toString(), GameCanvas.screenWidth / 2, 54 + BackgroundRenderer.lineHeight, 0x732712, 0xffffff, 17);
+            BackgroundRenderer.drawText(g, (new StringBuffer()).append("\u653b\u51fb+").append(levels * GameCanvas.game.baseStats[9]).append(" ").append("\u9632\u5fa1+").append(levels * GameCanvas.game.baseStats[10]).toString(), GameCanvas.screenWidth / 2, 54 + (BackgroundRenderer.lineHeight << 1), 0x732712, 0xffffff, 17);
+            BackgroundRenderer.drawText(g, (new StringBuffer()).append("\u66b4\u51fb+").append(levels * GameCanvas.game.baseStats[11]).append(" ").append("\u95ea\u907f+").append(levels * GameCanvas.game.baseStats[12]).toString(), GameCanvas.screenWidth / 2, 54 + BackgroundRenderer.lineHeight * 3, 0x732712, 0xffffff, 17);
           }
           break;
         }
@@ -478,39 +478,39 @@ public final class BattleScene
         break;
       }
       // Sword effects use enemyAlive, which attackEnemy sets and the loop below clears once
-      // hitEffects[i] finishes. hitEffects needs an entry for every enemy.
-      if(magicSwordMode == 1 && MagicSwords.unlocked[0])
+      // spriteList[i] finishes. spriteList needs an entry for every enemy.
+      if(magicSwordMode == 1 && WeaponUpgradePanel.unlocked[0])
       {
         for(int i1 = 0; i1 < enemyTargeted.length; i1++)
           if(enemyTargeted[i1] && enemyAlive[i1])
-            GameCanvas.hitEffects[i1].draw(g, enemySprites[i1].posX, enemySprites[i1].posY);
+            GameCanvas.spriteList[i1].paint(g, enemySprites[i1].posX, enemySprites[i1].posY);
 
       } else
-      if(shieldRoll == 1 && MagicSwords.unlocked[2])
+      if(shieldRoll == 1 && WeaponUpgradePanel.unlocked[2])
       {
         if(enemyAlive[targetIndex])
-          GameCanvas.hitEffects[targetIndex].draw(g, enemySprites[targetIndex].posX, enemySprites[targetIndex].posY);
+          GameCanvas.spriteList[targetIndex].paint(g, enemySprites[targetIndex].posX, enemySprites[targetIndex].posY);
       } else
       if(targetState[2] >= 0 && targetState[2] <= 2 && enemyAlive[targetState[2]])
       {
-        GameCanvas.hitEffects[targetState[2]].draw(g, enemySprites[targetState[2]].posX, enemySprites[targetState[2]].posY);
+        GameCanvas.spriteList[targetState[2]].paint(g, enemySprites[targetState[2]].posX, enemySprites[targetState[2]].posY);
       }
       for(int i1 = 0; i1 < enemyAlive.length; i1++)
       {
-        GameCanvas.hitEffects[i1].update();
-        if(GameCanvas.hitEffects[i1].isDone)
+        GameCanvas.spriteList[i1].update();
+        if(GameCanvas.spriteList[i1].finished)
           enemyAlive[i1] = false;
       }
 
-      if(showSplash && GameCanvas.bgOverlay != null)
-        g.drawImage(GameCanvas.bgOverlay, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY - 100, 17);
+      if(showSplash && GameCanvas.specialImage != null)
+        g.drawImage(GameCanvas.specialImage, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY - 100, 17);
       if(showPopup)
       {
-        Tools.resetClip(g);
-        g.drawImage(GameCanvas.popupImage, 0, 0, 0);
-        Tools.drawFrame(g, GameCanvas.popupImage, (byte)2, GameCanvas.screenWidth / 2, 0);
-        Tools.drawFrame(g, GameCanvas.popupImage, (byte)3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - GameCanvas.popupImage.getHeight());
-        Tools.drawFrame(g, GameCanvas.popupImage, (byte)1, 0, GameCanvas.screenHeight - GameCanvas.popupImage.getHeight());
+        BackgroundRenderer.resetClip(g);
+        g.drawImage(GameCanvas.xxImage, 0, 0, 0);
+        BackgroundRenderer.drawTile(g, GameCanvas.xxImage, (byte)2, GameCanvas.screenWidth / 2, 0);
+        BackgroundRenderer.drawTile(g, GameCanvas.xxImage, (byte)3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - GameCanvas.xxImage.getHeight());
+        BackgroundRenderer.drawTile(g, GameCanvas.xxImage, (byte)1, 0, GameCanvas.screenHeight - GameCanvas.xxImage.getHeight());
         popupFrame++;
         if(popupFrame > 5)
         {
@@ -522,25 +522,25 @@ public final class BattleScene
       {
         // Box height is one line per text line, plus one line for the prompt, plus 8 px: 3 lines
         // at 20 px give 88.
-        drawMessageBox(g, 300, messageLines.length * Tools.lineHeight + Tools.lineHeight + 8);
+        drawMessageBox(g, 300, messageLines.length * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight + 8);
       }
     }
     catch(RuntimeException exception)
     {
       exception.printStackTrace();
     }
-    Tools.resetClip(g);
+    BackgroundRenderer.resetClip(g);
     // Confirm button at (menuX, menuY), cancel 60 px below; update tests the same 86 × 37
     // rectangles.
     int buttonX = menuX;
     int buttonY = menuY;
-    g.drawImage(GameCanvas.menuImages[12], buttonX, buttonY, 0);
-    g.drawImage(GameCanvas.menuImages[8], buttonX + 11, buttonY + 3, 0);
+    g.drawImage(GameCanvas.iconImages[12], buttonX, buttonY, 0);
+    g.drawImage(GameCanvas.iconImages[8], buttonX + 11, buttonY + 3, 0);
     buttonX = menuX;
     buttonY = menuY + 60;
-    g.drawImage(GameCanvas.menuImages[12], buttonX, buttonY, 0);
-    g.drawImage(GameCanvas.menuImages[9], buttonX + 11, buttonY + 3, 0);
-    GameCanvas.drawOverlay(g);
+    g.drawImage(GameCanvas.iconImages[12], buttonX, buttonY, 0);
+    g.drawImage(GameCanvas.iconImages[9], buttonX + 11, buttonY + 3, 0);
+    GameCanvas.drawNavIcons(g);
   }
 
   /**
@@ -554,7 +554,7 @@ public final class BattleScene
       showMessage = true;
       messageLines = null;
       if(text != null)
-        messageLines = Tools.wrapText(text, Tools.fontSize * 12);
+        messageLines = BackgroundRenderer.wrapText(text, BackgroundRenderer.charWidth * 12);
     }
   }
 
@@ -562,13 +562,13 @@ public final class BattleScene
   {
     int i1 = (GameCanvas.screenWidth - 300) / 2;
     int j = (GameCanvas.screenHeight - height) / 2;
-    GameCanvas.drawPanel(g, GameCanvas.panelBg, i1, j, 300, height);
+    GameCanvas.drawPanel(g, GameCanvas.panelImages, i1, j, 300, height);
     g.setColor(0);
     for(int k = 0; k < messageLines.length; k++)
-      g.drawString(messageLines[k], GameCanvas.screenWidth / 2, (j + 4) + k * Tools.lineHeight, 17);
+      g.drawString(messageLines[k], GameCanvas.screenWidth / 2, (j + 4) + k * BackgroundRenderer.lineHeight, 17);
 
     g.setColor(0xff0000);
-    g.drawString("\u89e6\u6478\u3010\u786e\u5b9a\u3011\u6309\u94ae\u7ee7\u7eed", GameCanvas.screenWidth / 2, (j + 4) + messageLines.length * Tools.lineHeight, 17);
+    g.drawString("\u89e6\u6478\u3010\u786e\u5b9a\u3011\u6309\u94ae\u7ee7\u7eed", GameCanvas.screenWidth / 2, (j + 4) + messageLines.length * BackgroundRenderer.lineHeight, 17);
   }
 
   // 按纵坐标排序后依次绘制角色、光标和特效
@@ -581,14 +581,14 @@ public final class BattleScene
     int total = 1 + enemyCount + cursorTotal;
     if(effectSprites != null)
       total += effectCount;
-    Actor sprites[] = new Actor[total];
+    Npc sprites[] = new Npc[total];
     int order[] = new int[total];
     int depth[] = new int[total];
     for(int i2 = 0; i2 < total; i2++)
       if(i2 <= 0)
       {
-        sprites[i2] = GameCanvas.actors[0];
-        depth[i2] = GameCanvas.actors[0].posY;
+        sprites[i2] = GameCanvas.sprites[0];
+        depth[i2] = GameCanvas.sprites[0].posY;
         order[i2] = i2;
       } else
       if(i2 < 1 + enemyCount)
@@ -656,22 +656,22 @@ public final class BattleScene
           // per glyph, kept inside the right screen edge. 3 is a small number with a plus sign.
           int kind = sprites[order[k3]].slotX[k4];
           int value = sprites[order[k3]].slotY[k4];
-          int posX = sprites[order[k3]].posX + sprites[order[k3]].slotOffsetX[k4];
-          int posY = sprites[order[k3]].posY - sprites[order[k3]].lastFrameCount - sprites[order[k3]].slotFrame[k4] + sprites[order[k3]].slotOffsetY[k4];
-          Tools.resetClip(g);
+          int posX = sprites[order[k3]].posX + sprites[order[k3]].slotTimer[k4];
+          int posY = sprites[order[k3]].posY - sprites[order[k3]].lastFrameCount - sprites[order[k3]].slotFrame[k4] + sprites[order[k3]].slotDelay[k4];
+          BackgroundRenderer.resetClip(g);
           String prefix = "";
           if(kind == 0)
           {
             String dmgText = (new StringBuffer()).append(prefix).append("-").append(value).toString();
             int textX = posX - dmgText.length() * 11 / 2;
             posY -= 7;
-            Tools.drawNumber(g, dmgText, GameCanvas.numberImages[1], textX, posY);
+            BackgroundRenderer.drawText(g, dmgText, GameCanvas.battleNumImages[1], textX, posY);
           } else
           if(kind == 1)
           {
-            int missX = posX - GameCanvas.numberImages[2].getWidth() / 2;
-            int missY = posY - GameCanvas.numberImages[2].getHeight() / 2;
-            g.drawImage(GameCanvas.numberImages[2], missX, missY, 0);
+            int missX = posX - GameCanvas.battleNumImages[2].getWidth() / 2;
+            int missY = posY - GameCanvas.battleNumImages[2].getHeight() / 2;
+            g.drawImage(GameCanvas.battleNumImages[2], missX, missY, 0);
           } else
           if(kind == 2)
           {
@@ -681,19 +681,19 @@ public final class BattleScene
             if(posX + dmgText.length() * 27 > GameCanvas.screenWidth)
               posX -= posX + dmgText.length() * 27 - GameCanvas.screenWidth;
             posY -= 17;
-            Tools.drawNumber(g, dmgText, GameCanvas.numberImages[3], posX, posY);
+            BackgroundRenderer.drawText(g, dmgText, GameCanvas.battleNumImages[3], posX, posY);
           } else
           if(kind == 3)
           {
             String dmgText = (new StringBuffer()).append(prefix).append("+").append(value).toString();
             int textX = posX - dmgText.length() * 11 / 2;
             posY -= 7;
-            Tools.drawNumber(g, dmgText, GameCanvas.numberImages[3], textX, posY);
+            BackgroundRenderer.drawText(g, dmgText, GameCanvas.battleNumImages[3], textX, posY);
           }
           if(sprites[order[k3]].slotState[k4] == 4)
           {
             sprites[order[k3]].slotState[k4] = 0;
-            sprites[order[k3]].slotOffsetX[k4] = 0;
+            sprites[order[k3]].slotTimer[k4] = 0;
             sprites[order[k3]].slotFrame[k4] = 0;
             sprites[order[k3]].slotY[k4] = 0;
             sprites[order[k3]].slotX[k4] = 0;
@@ -701,7 +701,7 @@ public final class BattleScene
           }
         } else
         {
-          sprites[order[k3]].slotOffsetX[k4] = 0;
+          sprites[order[k3]].slotTimer[k4] = 0;
           sprites[order[k3]].slotFrame[k4] = 0;
           sprites[order[k3]].slotState[k4] = 0;
           sprites[order[k3]].slotY[k4] = 0;
@@ -715,43 +715,43 @@ public final class BattleScene
 
   private void drawStatusBar(Graphics g)
   {
-    g.drawImage(GameCanvas.statusBar, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-    g.drawImage(GameCanvas.barImages[3], 210, GameCanvas.screenHeight - 46 - 5, 0);
-    g.drawImage(GameCanvas.barImages[4], 210, GameCanvas.screenHeight - 48 + 25 - 5, 0);
-    g.drawImage(GameCanvas.barImages[0], 245, GameCanvas.screenHeight - 45 - 5, 0);
+    g.drawImage(GameCanvas.head0Image, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+    g.drawImage(GameCanvas.hpImages[3], 210, GameCanvas.screenHeight - 46 - 5, 0);
+    g.drawImage(GameCanvas.hpImages[4], 210, GameCanvas.screenHeight - 48 + 25 - 5, 0);
+    g.drawImage(GameCanvas.hpImages[0], 245, GameCanvas.screenHeight - 45 - 5, 0);
     // Bar fill is 66 px × current / maximum: 150 of 200 gives 49 px. The maximum must not be 0.
-    g.setClip(246, GameCanvas.screenHeight - 45 - 5, (66 * GameCanvas.player.getAttack()) / GameCanvas.player.getAttackPower(), 10);
-    g.drawImage(GameCanvas.barImages[1], 246, (GameCanvas.screenHeight - 45 + 1) - 5, 0);
-    Tools.resetClip(g);
-    Tools.drawText(g, (new StringBuffer()).append(GameCanvas.player.getAttack()).append("/").append(GameCanvas.player.getAttackPower()).toString(), GameCanvas.fonts[0], 252, (GameCanvas.screenHeight - 35) - 5);
-    g.drawImage(GameCanvas.barImages[0], 245, GameCanvas.screenHeight - 47 + 25 - 5, 0);
-    g.setClip(246, GameCanvas.screenHeight - 47 + 25 - 5, (66 * GameCanvas.player.getDefense()) / GameCanvas.player.getDefensePower(), 10);
-    g.drawImage(GameCanvas.barImages[2], 246, (GameCanvas.screenHeight - 47 + 25 + 1) - 5, 0);
-    Tools.resetClip(g);
-    Tools.drawText(g, (new StringBuffer()).append(GameCanvas.player.getDefense()).append("/").append(GameCanvas.player.getDefensePower()).toString(), GameCanvas.fonts[0], 252, (GameCanvas.screenHeight - 37 + 25) - 5);
-    if(GameCanvas.player.hasBattleEvent)
+    g.setClip(246, GameCanvas.screenHeight - 45 - 5, (66 * GameCanvas.game.getAttack()) / GameCanvas.game.getAttackPower(), 10);
+    g.drawImage(GameCanvas.hpImages[1], 246, (GameCanvas.screenHeight - 45 + 1) - 5, 0);
+    BackgroundRenderer.resetClip(g);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getAttack()).append("/").append(GameCanvas.game.getAttackPower()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 35) - 5);
+    g.drawImage(GameCanvas.hpImages[0], 245, GameCanvas.screenHeight - 47 + 25 - 5, 0);
+    g.setClip(246, GameCanvas.screenHeight - 47 + 25 - 5, (66 * GameCanvas.game.getDefense()) / GameCanvas.game.getDefensePower(), 10);
+    g.drawImage(GameCanvas.hpImages[2], 246, (GameCanvas.screenHeight - 47 + 25 + 1) - 5, 0);
+    BackgroundRenderer.resetClip(g);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getDefense()).append("/").append(GameCanvas.game.getDefensePower()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 37 + 25) - 5);
+    if(GameCanvas.game.hasBattleEvent)
     {
-      magicEffect.draw(g, 270, GameCanvas.screenHeight - 80 - 5);
-      Tools.drawText(g, (new StringBuffer()).append("").append(GameCanvas.player.mana).toString(), GameCanvas.fonts[1], 295, (GameCanvas.screenHeight - 80 + 7) - 5);
+      magicEffect.paint(g, 270, GameCanvas.screenHeight - 80 - 5);
+      BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(GameCanvas.game.combo).toString(), GameCanvas.nIcons[1], 295, (GameCanvas.screenHeight - 80 + 7) - 5);
     }
     int i1 = GameCanvas.screenHeight - 85 + 35;
     if(rageActive)
     {
-      GameCanvas.tipPanel.draw(g, 337, i1 + 22);
+      GameCanvas.nqnqSprite.paint(g, 337, i1 + 22);
     }
     if(!rageActive)
     {
-      g.drawImage(GameCanvas.menuIcons[0], 317, i1 + 12, 0);
-      g.drawImage(GameCanvas.menuIcons[1], 325, i1, 0);
+      g.drawImage(GameCanvas.nqImages[0], 317, i1 + 12, 0);
+      g.drawImage(GameCanvas.nqImages[1], 325, i1, 0);
       // The gauge reveals the icon from the bottom, 24 × gauge / 100 px high; a gauge of 50 shows
       // the lower 12 px.
-      g.setClip(325, i1 + 24 - 24 * Records.maxLevel / 100, 30, 24 * Records.maxLevel / 100);
+      g.setClip(325, i1 + 24 - 24 * PlayerData.maxLevel / 100, 30, 24 * PlayerData.maxLevel / 100);
     }
-    g.drawImage(GameCanvas.menuIcons[2], 325, i1, 0);
-    Tools.resetClip(g);
+    g.drawImage(GameCanvas.nqImages[2], 325, i1, 0);
+    BackgroundRenderer.resetClip(g);
     if(!rageActive)
     {
-      Tools.drawText(g, (new StringBuffer()).append(Records.maxLevel).append("/").append(100).toString(), GameCanvas.fonts[2], 323, i1 + 25);
+      BackgroundRenderer.drawText(g, (new StringBuffer()).append(PlayerData.maxLevel).append("/").append(100).toString(), GameCanvas.nIcons[2], 323, i1 + 25);
     }
   }
 
@@ -760,19 +760,19 @@ public final class BattleScene
     int offsetX = (GameCanvas.screenWidth - 240) / 2;
     g.setColor(0);
     g.drawString((new StringBuffer()).append("\u3010").append(enemies[i].name).append("\u3011").append(enemies[i].level).append("\u7ea7").toString(), offsetX + 10, GameCanvas.screenHeight - 35, 0);
-    g.drawImage(GameCanvas.barImages[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35, 0);
+    g.drawImage(GameCanvas.hpImages[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35, 0);
     // Same 66 px scale as the hero bars; maxHp must be above 0.
     g.setClip(GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35, (66 * enemies[i].hp) / enemies[i].maxHp, 10);
-    g.drawImage(GameCanvas.barImages[1], GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35 + 1, 0);
-    Tools.resetClip(g);
-    Tools.drawText(g, (new StringBuffer()).append(enemies[i].hp).append("/").append(enemies[i].maxHp).toString(), GameCanvas.fonts[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35 + 12);
+    g.drawImage(GameCanvas.hpImages[1], GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35 + 1, 0);
+    BackgroundRenderer.resetClip(g);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(enemies[i].hp).append("/").append(enemies[i].maxHp).toString(), GameCanvas.nIcons[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35 + 12);
   }
 
   private void drawCommandMenu(Graphics g)
   {
     int j = (GameCanvas.screenWidth / 2) - 56;
-    g.drawImage(GameCanvas.itemIcons[0], j, 115, 0);
-    g.drawImage(GameCanvas.itemIcons[1], GameCanvas.screenWidth / 2, 225, 17);
+    g.drawImage(GameCanvas.sbImages[0], j, 115, 0);
+    g.drawImage(GameCanvas.sbImages[1], GameCanvas.screenWidth / 2, 225, 17);
     int iconX[] = {
       81, 6, 44, 46, 39
     };
@@ -780,10 +780,10 @@ public final class BattleScene
       37, 39, 38, 76, -3
     };
     for(int i1 = 0; i1 < iconX.length; i1++)
-      g.drawImage(GameCanvas.skillIcons[i1], j + iconX[i1], 115 + iconY[i1], 0);
+      g.drawImage(GameCanvas.selImages[i1], j + iconX[i1], 115 + iconY[i1], 0);
 
     // skillIcons 5 to 9 are the highlighted versions of icons 0 to 4, drawn over the selected one.
-    g.drawImage(GameCanvas.skillIcons[cursorRow + 5], j + iconX[cursorRow], 115 + iconY[cursorRow], 0);
+    g.drawImage(GameCanvas.selImages[cursorRow + 5], j + iconX[cursorRow], 115 + iconY[cursorRow], 0);
     String titles[] = {
       "\u5546\u5e97", "\u6280\u80fd", "\u653b\u51fb", "\u836f\u54c1", "\u7834"
     };
@@ -798,28 +798,28 @@ public final class BattleScene
     // Nothing is drawn until updateVictory sets wonFlag.
     if(wonFlag)
     {
-      g.drawImage(GameCanvas.titleImages[0], GameCanvas.screenWidth / 2, 50, 17);
-      g.drawImage(GameCanvas.titleImages[1], j + 2, 50, 0);
-      if(!GameCanvas.isRewardMode)
+      g.drawImage(GameCanvas.winImages[0], GameCanvas.screenWidth / 2, 50, 17);
+      g.drawImage(GameCanvas.winImages[1], j + 2, 50, 0);
+      if(!GameCanvas.eventRunning)
       {
-        if(Records.levelUpDone)
+        if(PlayerData.debugMode)
         {
           g.setColor(0xffb400);
-          g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(Records.score).toString(), GameCanvas.screenWidth / 2, 54 - 1 * Tools.lineHeight, 17);
+          g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(PlayerData.counter).toString(), GameCanvas.screenWidth / 2, 54 - 1 * BackgroundRenderer.lineHeight, 17);
         }
         g.setColor(0xffffff);
         g.drawString((new StringBuffer()).append("\u7ecf\u9a8c+").append(expGained).toString(), GameCanvas.screenWidth / 2, 54, 17);
-        g.drawString((new StringBuffer()).append("\u91d1\u94b1+").append(moneyGained).toString(), GameCanvas.screenWidth / 2, 54 + 1 * Tools.lineHeight, 17);
+        g.drawString((new StringBuffer()).append("\u91d1\u94b1+").append(moneyGained).toString(), GameCanvas.screenWidth / 2, 54 + 1 * BackgroundRenderer.lineHeight, 17);
         if(rewardCount == 0)
         {
-          g.drawString("\u3010\u65e0\u83b7\u5f97\u3011", GameCanvas.screenWidth / 2, 54 + 2 * Tools.lineHeight, 17);
+          g.drawString("\u3010\u65e0\u83b7\u5f97\u3011", GameCanvas.screenWidth / 2, 54 + 2 * BackgroundRenderer.lineHeight, 17);
         } else
         {
           for(int l = 0; l < rewardCount; l++)
           {
             Item item = new Item(rewardDrops[l][0], 0);
             g.setColor(0xff0000);
-            g.drawString((new StringBuffer()).append("\u3010\u83b7\u5f97\u3011").append(item.name).append("x").append(rewardDrops[l][1]).toString(), GameCanvas.screenWidth / 2, 54 + 2 * Tools.lineHeight + Tools.lineHeight * l, 17);
+            g.drawString((new StringBuffer()).append("\u3010\u83b7\u5f97\u3011").append(item.name).append("x").append(rewardDrops[l][1]).toString(), GameCanvas.screenWidth / 2, 54 + 2 * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight * l, 17);
           }
 
         }
@@ -828,23 +828,23 @@ public final class BattleScene
         String name = "";
         // Events 120 to 124 pair with the same sword indices that updateVictory unlocks (120 → 1 …
         // 124 → 0).
-        if(GameCanvas.lastEvent == 120)
-          name = MagicSwords.skillNames[1];
-        if(GameCanvas.lastEvent == 121)
-          name = MagicSwords.skillNames[2];
-        if(GameCanvas.lastEvent == 122)
-          name = MagicSwords.skillNames[3];
-        if(GameCanvas.lastEvent == 123)
-          name = MagicSwords.skillNames[4];
-        if(GameCanvas.lastEvent == 124)
-          name = MagicSwords.skillNames[0];
-        if(Records.levelUpDone)
+        if(GameCanvas.eventTimer == 120)
+          name = WeaponUpgradePanel.skillNames[1];
+        if(GameCanvas.eventTimer == 121)
+          name = WeaponUpgradePanel.skillNames[2];
+        if(GameCanvas.eventTimer == 122)
+          name = WeaponUpgradePanel.skillNames[3];
+        if(GameCanvas.eventTimer == 123)
+          name = WeaponUpgradePanel.skillNames[4];
+        if(GameCanvas.eventTimer == 124)
+          name = WeaponUpgradePanel.skillNames[0];
+        if(PlayerData.debugMode)
         {
           g.setColor(0xffb400);
-          g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(Records.score).toString(), GameCanvas.screenWidth / 2, 54 - 1 * Tools.lineHeight, 17);
+          g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(PlayerData.counter).toString(), GameCanvas.screenWidth / 2, 54 - 1 * BackgroundRenderer.lineHeight, 17);
         }
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("\u5f00\u542f\u9b54\u5251").append(name).toString(), GameCanvas.screenWidth / 2, 54 + 1 * Tools.lineHeight, 17);
+        g.drawString((new StringBuffer()).append("\u5f00\u542f\u9b54\u5251").append(name).toString(), GameCanvas.screenWidth / 2, 54 + 1 * BackgroundRenderer.lineHeight, 17);
       }
     }
   }
@@ -858,7 +858,7 @@ public final class BattleScene
       case 0:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
+        BackgroundRenderer.resetClip(g);
         g.setColor(0x90ad71);
         g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         // Lists three entries from pageOffset, so item group 0 must hold at least three items.
@@ -880,29 +880,29 @@ public final class BattleScene
         // Text wider than screenWidth − 32 scrolls 1 px per frame inside the clip and restarts
         // after (length − 4) × charWidth px: 30 characters at 12 px restart after 312 px. Changing
         // the selection resets scrollOffset.
-        if(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+        if(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
         {
           scrollOffset++;
-          if(scrollOffset > (TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
+          if(scrollOffset > (ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
             scrollOffset = 0;
           g.setColor(0);
-          g.drawString(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+          g.drawString(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
         } else
         {
           g.setColor(0);
-          g.drawString(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+          g.drawString(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(shop.itemGroups != null)
-          GameCanvas.drawScrollBar(g, menuIndex + pageOffset, shop.itemGroups[0].length, (boxX + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
-        Tools.drawBorder(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
+          GameCanvas.drawProgressBar(g, menuIndex + pageOffset, shop.itemGroups[0].length, (boxX + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         break;
       }
 
       case 1:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
+        BackgroundRenderer.resetClip(g);
         g.setColor(0x90ad71);
         g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 75, 160, 153);
         g.setColor(0x750b0b);
@@ -911,40 +911,40 @@ public final class BattleScene
         g.drawString(shop.itemGroups[0][menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 75 + 4) + 4, 17);
         g.setColor(0);
         g.drawString((new StringBuffer()).append(itemCount).append("\u4e2a").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 75 + 10 + 30, 17);
-        g.drawImage(GameCanvas.arrowImage, boxX + 30 + (GameCanvas.frameCount / 4) % 2, (GameCanvas.screenHeight >> 1) - 75 + 10 + 30 + 5, 0);
-        Tools.drawFrame(g, GameCanvas.arrowImage, (byte)2, ((boxX + 160) - 30 - 8) - (GameCanvas.frameCount / 4) % 2, (GameCanvas.screenHeight >> 1) - 75 + 10 + 30 + 5);
+        g.drawImage(GameCanvas.arrowImage, boxX + 30 + (GameCanvas.frameCount2 / 4) % 2, (GameCanvas.screenHeight >> 1) - 75 + 10 + 30 + 5, 0);
+        BackgroundRenderer.drawTile(g, GameCanvas.arrowImage, (byte)2, ((boxX + 160) - 30 - 8) - (GameCanvas.frameCount2 / 4) % 2, (GameCanvas.screenHeight >> 1) - 75 + 10 + 30 + 5);
         g.setColor(0);
         g.drawString((new StringBuffer()).append("\u603b\u4ef7\uff1a").append(((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount).append("\u4e24").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 75 + 10 + 60, 17);
         g.setColor(0);
-        g.drawString((new StringBuffer()).append("\u91d1\u94b1\uff1a").append(GameCanvas.player.gold).append("\u4e24").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 75 + 10 + 90, 17);
+        g.drawString((new StringBuffer()).append("\u91d1\u94b1\uff1a").append(GameCanvas.game.timeLeft).append("\u4e24").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 75 + 10 + 90, 17);
         g.setColor(0x750b0b);
         g.fillRect(boxX, ((GameCanvas.screenHeight >> 1) - 75 + 150 + 5) - 30, 160, 30);
         g.setColor(0xffffff);
         g.drawString("\u786e\u5b9a", boxX + 4, (GameCanvas.screenHeight >> 1) - 75 + 150 + 5 - 25, 20);
         g.drawString("\u53d6\u6d88", (boxX + 160) - 4, (GameCanvas.screenHeight >> 1) - 75 + 150 + 5 - 25, 24);
         g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
-        if(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+        if(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
         {
           scrollOffset++;
-          if(scrollOffset > (TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
+          if(scrollOffset > (ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
             scrollOffset = 0;
           g.setColor(0);
-          g.drawString(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+          g.drawString(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
         } else
         {
           g.setColor(0);
-          g.drawString(TextBuilder.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+          g.drawString(ItemDescriptions.buildItemEffectText(shop.itemGroups[0][menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Tools.drawBorder(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 75, 160, 153);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 75, 160, 153);
         break;
       }
 
       case 2:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
-        GameCanvas.drawPanel(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 15, 160, 35);
+        BackgroundRenderer.resetClip(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 15, 160, 35);
         g.setColor(0);
         if(menuAction == 0)
           g.drawString("\u8d2d\u4e70\u6210\u529f", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 15) + 5, 17);
@@ -961,7 +961,7 @@ public final class BattleScene
 
   private void drawItemMenu(Graphics g)
   {
-    Tools.resetClip(g);
+    BackgroundRenderer.resetClip(g);
     switch(subMode)
     {
       case 0:
@@ -969,40 +969,40 @@ public final class BattleScene
         g.setColor(0);
         g.drawString("\u4f7f\u7528\u836f\u54c1", GameCanvas.screenWidth >> 1, 6, 17);
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
+        BackgroundRenderer.resetClip(g);
         g.setColor(0x90ad71);
         g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         // With three or fewer items all are listed from index 0; otherwise three are listed from
         // pageOffset, with a scroll bar.
-        if(GameCanvas.player.inventory.items != null)
+        if(GameCanvas.game.battleState.consumables != null)
         {
-          if(GameCanvas.player.inventory.items.length <= 3)
+          if(GameCanvas.game.battleState.consumables.length <= 3)
           {
-            for(int i1 = 0; i1 < GameCanvas.player.inventory.items.length; i1++)
+            for(int i1 = 0; i1 < GameCanvas.game.battleState.consumables.length; i1++)
             {
               g.setColor(0);
-              g.drawString(GameCanvas.player.inventory.items[i1].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i1 * 30, 17);
+              g.drawString(GameCanvas.game.battleState.consumables[i1].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i1 * 30, 17);
             }
             g.setColor(0xff9090);
             g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 30);
             g.setColor(0);
-            g.drawString(GameCanvas.player.inventory.items[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
+            g.drawString(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
             g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30 - 3, 160, 30);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(GameCanvas.player.inventory.items[menuIndex + pageOffset].quantity).append("\u4e2a").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30, 17);
+            g.drawString((new StringBuffer()).append(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].quantity).append("\u4e2a").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30, 17);
             g.setClip(23, GameCanvas.screenHeight - 50, 194, 50);
-            if(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+            if(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
               scrollOffset++;
-              if(scrollOffset > (TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
+              if(scrollOffset > (ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
                 scrollOffset = 0;
               g.setColor(0xffffff);
-              g.drawString(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+              g.drawString(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
             } else
             {
               g.setColor(0xffffff);
-              g.drawString(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+              g.drawString(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           } else
@@ -1010,42 +1010,42 @@ public final class BattleScene
             for(int i1 = 0; i1 < 3; i1++)
             {
               g.setColor(0);
-              g.drawString(GameCanvas.player.inventory.items[i1 + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i1 * 30, 17);
+              g.drawString(GameCanvas.game.battleState.consumables[i1 + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i1 * 30, 17);
             }
             g.setColor(0xff9090);
             g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 30);
             g.setColor(0);
-            g.drawString(GameCanvas.player.inventory.items[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
+            g.drawString(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
             g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30 - 3, 160, 30);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(GameCanvas.player.inventory.items[menuIndex + pageOffset].quantity).append("\u4e2a").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30, 17);
+            g.drawString((new StringBuffer()).append(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].quantity).append("\u4e2a").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 30, 17);
             g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
-            if(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+            if(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
               scrollOffset++;
-              if(scrollOffset > (TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
+              if(scrollOffset > (ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]).length() - 4) * GameCanvas.charWidth)
                 scrollOffset = 0;
               g.setColor(0);
-              g.drawString(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+              g.drawString(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
             } else
             {
               g.setColor(0);
-              g.drawString(TextBuilder.buildItemEffectText(GameCanvas.player.inventory.items[menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+              g.drawString(ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[menuIndex + pageOffset]), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           }
         }
-        if(GameCanvas.player.inventory.items != null)
+        if(GameCanvas.game.battleState.consumables != null)
         {
-          if(GameCanvas.player.inventory.items.length > 3)
-            GameCanvas.drawScrollBar(g, menuIndex + pageOffset, GameCanvas.player.inventory.items.length, (boxX + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
+          if(GameCanvas.game.battleState.consumables.length > 3)
+            GameCanvas.drawProgressBar(g, menuIndex + pageOffset, GameCanvas.game.battleState.consumables.length, (boxX + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
         } else
         {
           g.setColor(0);
           g.drawString("\u65e0\u7269\u54c1", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 30, 17);
         }
-        Tools.drawBorder(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         break;
       }
 
@@ -1053,7 +1053,7 @@ public final class BattleScene
       g.setColor(0);
       g.drawString("\u4f7f\u7528\u836f\u54c1", GameCanvas.screenWidth >> 1, 6, 17);
       magicSprite.setAnimation(0);
-      magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.actors[0].sprite.getHeight());
+      magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
       drawStatusBar(g);
       break;
 
@@ -1063,8 +1063,8 @@ public final class BattleScene
       case 5:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
-        GameCanvas.drawPanel(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 15, 160, 35);
+        BackgroundRenderer.resetClip(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 15, 160, 35);
         g.setColor(0);
         g.drawString("\u4e0d\u80fd\u4f7f\u7528", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 15) + 5, 17);
         break;
@@ -1074,7 +1074,7 @@ public final class BattleScene
 
   private void drawSkillMenu(Graphics g)
   {
-    Tools.resetClip(g);
+    BackgroundRenderer.resetClip(g);
     switch(subMode)
     {
       case 0:
@@ -1082,7 +1082,7 @@ public final class BattleScene
         g.setColor(0);
         g.drawString("\u4f7f\u7528\u6280\u80fd", GameCanvas.screenWidth / 2, 6, 17);
         int i1 = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
+        BackgroundRenderer.resetClip(g);
         g.setColor(0x90ad71);
         g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         if(skillListSize != 0)
@@ -1092,33 +1092,33 @@ public final class BattleScene
             for(int i2 = 0; i2 < skillListSize; i2++)
             {
               g.setColor(0);
-              g.drawString(GameCanvas.player.skills[i2].label, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
+              g.drawString(GameCanvas.game.slots[i2].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
             }
             g.setColor(0xff9090);
             g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
             g.setColor(0);
-            g.drawString(GameCanvas.player.skills[menuIndex + pageOffset].label, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
+            g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
             g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
             g.setColor(0xffffff);
             // Type 7 skills show a cost equal to the current getDefense value, which is also what
             // state 8 charges.
-            if(GameCanvas.player.skills[menuIndex + pageOffset].type != 7)
-              g.drawString(GameCanvas.player.skills[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+            if(GameCanvas.game.slots[menuIndex + pageOffset].type != 7)
+              g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             else
-              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.player.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
-            if(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+            if(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
               scrollOffset++;
-              if(scrollOffset > (TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true).length() - 4) * GameCanvas.charWidth)
+              if(scrollOffset > (ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() - 4) * GameCanvas.charWidth)
                 scrollOffset = 0;
               g.setColor(0);
-              g.drawString(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+              g.drawString(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
             } else
             {
               g.setColor(0);
-              g.drawString(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+              g.drawString(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           } else
@@ -1126,38 +1126,38 @@ public final class BattleScene
             for(int i2 = 0; i2 < 3; i2++)
             {
               g.setColor(0);
-              g.drawString(GameCanvas.player.skills[i2 + pageOffset].label, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
+              g.drawString(GameCanvas.game.slots[i2 + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
             }
             g.setColor(0xff9090);
             g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
             g.setColor(0);
-            g.drawString(GameCanvas.player.skills[menuIndex + pageOffset].label, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
+            g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
             g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
             g.setColor(0xffffff);
-            if(GameCanvas.player.skills[menuIndex + pageOffset].type != 7)
-              g.drawString(GameCanvas.player.skills[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+            if(GameCanvas.game.slots[menuIndex + pageOffset].type != 7)
+              g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             else
-              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.player.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
-            if(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
+            if(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
               scrollOffset++;
-              if(scrollOffset > (TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true).length() - 4) * GameCanvas.charWidth)
+              if(scrollOffset > (ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() - 4) * GameCanvas.charWidth)
                 scrollOffset = 0;
               g.setColor(0);
-              g.drawString(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
+              g.drawString(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true), GameCanvas.screenWidth / 2 - scrollOffset, GameCanvas.screenHeight - 30, 20);
             } else
             {
               g.setColor(0);
-              g.drawString(TextBuilder.buildSkillDescription(GameCanvas.player.skills[menuIndex + pageOffset], true), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+              g.drawString(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           }
         }
         if(skillListSize > 3)
-          GameCanvas.drawScrollBar(g, menuIndex + pageOffset, skillListSize, (i1 + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
-        Tools.drawBorder(g, GameCanvas.panelBg, i1, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
+          GameCanvas.drawProgressBar(g, menuIndex + pageOffset, skillListSize, (i1 + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, i1, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         break;
       }
 
@@ -1182,7 +1182,7 @@ public final class BattleScene
         for(int i4 = 0; i4 <= 0; i4++)
         {
           magicSprite.setAnimation(0);
-          magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.actors[0].sprite.getHeight());
+          magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
         }
 
       }
@@ -1192,8 +1192,8 @@ public final class BattleScene
       case 3:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
-        GameCanvas.drawPanel(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
+        BackgroundRenderer.resetClip(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
         g.setColor(0);
         g.drawString("\u771f\u6c14\u4e0d\u8db3", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 16) + 5, 17);
         break;
@@ -1202,8 +1202,8 @@ public final class BattleScene
       case 5:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
-        GameCanvas.drawPanel(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
+        BackgroundRenderer.resetClip(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
         g.setColor(0);
         g.drawString("\u5f53\u524d\u89d2\u8272\u9635\u4ea1", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 16) + 5, 17);
         break;
@@ -1212,8 +1212,8 @@ public final class BattleScene
       case 6:
       {
         int boxX = (GameCanvas.screenWidth - 160) / 2;
-        Tools.resetClip(g);
-        GameCanvas.drawPanel(g, GameCanvas.panelBg, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
+        BackgroundRenderer.resetClip(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 16, 160, 37);
         g.setColor(0);
         g.drawString("\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 16) + 5, 17);
         break;
@@ -1230,11 +1230,11 @@ public final class BattleScene
   {
     try
     {
-      if(GameCanvas.player.hasBattleEvent && magicEffect != null)
+      if(GameCanvas.game.hasBattleEvent && magicEffect != null)
         magicEffect.update();
       if(magicSprite != null)
         magicSprite.update();
-      GameCanvas.actors[0].update();
+      GameCanvas.sprites[0].update();
       for(int i1 = 0; i1 < enemyCount; i1++)
         enemySprites[i1].update();
 
@@ -1249,21 +1249,21 @@ public final class BattleScene
       // as their maximum. Enemy blows lower it, healing raises it, and zero or less is defeat.
       // getDefense and getDefensePower play the same role for the second bar, which skill costs
       // draw from.
-      boolean heroAlive = GameCanvas.player.getAttack() > 0;
+      boolean heroAlive = GameCanvas.game.getAttack() > 0;
       if(!heroAlive)
       {
         // Defeat handling runs every frame while hit points are at or below zero. In a boss fight
         // outside reward mode, an accepted retreat request revives the hero, adds one of item 5
         // and restarts the command cycle; otherwise dialog 11 is opened and the enemies go back to
         // their slots. Any other battle goes to state 11.
-        if(bossMode && !GameCanvas.isRewardMode)
+        if(bossMode && !GameCanvas.eventRunning)
         {
-          if(GameCanvas.retreatRequested)
+          if(GameCanvas.menuOpen)
           {
-            GameCanvas.retreatFlag = true;
-            GameCanvas.player.inventory.addItem(5, 1);
-            GameCanvas.player.revive();
-            GameCanvas.actors[0].setAnimation(12);
+            GameCanvas.saveRequested = true;
+            GameCanvas.game.battleState.addItem(5, 1);
+            GameCanvas.game.recalcCombatStats();
+            GameCanvas.sprites[0].setAnimation(12);
             for(int m = 0; m < effectCount; m++)   //处理特效
             {
               if(effectSprites[m].onPlayer)
@@ -1279,10 +1279,10 @@ public final class BattleScene
             refreshEnemyFlags();
             canRetreat = true;
             changeState(1);
-            GameCanvas.retreatRequested = false;
+            GameCanvas.menuOpen = false;
           } else
           {
-            GameCanvas.actors[0].setAnimation(12);
+            GameCanvas.sprites[0].setAnimation(12);
             for(int m = 0; m < effectCount; m++)   //处理特效
             {
               if(effectSprites[m].onPlayer)
@@ -1294,11 +1294,11 @@ public final class BattleScene
               enemySprites[m].posX = enemyPositions[m][0];
               enemySprites[m].posY = enemyPositions[m][1];
             }
-            Dialogs.open(11);
+            EquipMenu.prepareItem(11);
           }
         } else
         {
-          GameCanvas.actors[0].setAnimation(15);
+          GameCanvas.sprites[0].setAnimation(15);
           for(int m = 0; m < enemySprites.length; m++)
             enemySprites[m].setAnimation(0);
           state = 11;
@@ -1306,20 +1306,20 @@ public final class BattleScene
       }
       // An outside request forces the state 7 sequence from whatever state was active. menuIndex
       // is reused there as the step counter.
-      if(GameCanvas.pendingRequest)
+      if(GameCanvas.menuClosing)
       {
-        GameCanvas.flagRaised = true;
+        GameCanvas.loadRequested = true;
         state = 7;
         menuIndex = 0;
-        GameCanvas.pendingRequest = false;
+        GameCanvas.menuClosing = false;
       }
       // While a message is open, only the animation updates above keep running. Any touch closes
       // it, and the state machine resumes on the next frame.
       if(showMessage)
       {
-        if(GameCanvas.isTouched(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
+        if(GameCanvas.clickedIn(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           showMessage = false;
           messageLines = null;
         }
@@ -1340,9 +1340,9 @@ public final class BattleScene
           {
             if(playerCursor.sprite.currentFrame == 3)
             {
-              GameCanvas.actors[0].posX = cursorPos[0];
-              GameCanvas.actors[0].posY = cursorPos[1];
-              GameCanvas.actors[0].active = true;
+              GameCanvas.sprites[0].posX = cursorPos[0];
+              GameCanvas.sprites[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].active = true;
             }
             if(playerCursor.isFinished())
               playerCursor.active = false;
@@ -1371,10 +1371,10 @@ public final class BattleScene
             stillMoving = true;
           if(!stillMoving && turnCounter == 1)
           {
-            if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-              GameCanvas.actors[0].setAnimation(14);
+            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+              GameCanvas.sprites[0].setAnimation(14);
             else
-              GameCanvas.actors[0].setAnimation(12);
+              GameCanvas.sprites[0].setAnimation(12);
             // With autoBattle the command cycle starts at once. Otherwise the help pages run
             // first, and needSkillTarget makes the player start with a skill.
             if(autoBattle)
@@ -1401,28 +1401,28 @@ public final class BattleScene
         if(eventPhase == 0)
         {
           // A gauge of 100 starts rage for the rest of the battle; after the constructor, nothing
-          // here clears rageActive. The gauge is emptied and frameCount restarted, so the rage
+          // here clears rageActive. The gauge is emptied and frameCount2 restarted, so the rage
           // animation begins six frames later. While rage is active, hero damage to enemies is
           // doubled in attackEnemy and in both skill routines.
-          if(!rageActive && Records.maxLevel >= 100)
+          if(!rageActive && PlayerData.maxLevel >= 100)
           {
             rageActive = true;
             rageStage = 1;
             rageReady = false;
-            Records.maxLevel = 0;
-            GameCanvas.frameCount = 0;
+            PlayerData.maxLevel = 0;
+            GameCanvas.frameCount2 = 0;
           }
           if(rageActive)
           {
-            if(rageStage == 1 && GameCanvas.frameCount > 5)
+            if(rageStage == 1 && GameCanvas.frameCount2 > 5)
             {
-              GameCanvas.levelUpAnim.setAction(0);
+              GameCanvas.huoooSprite.setAnimation(0);
               rageStage = 2;
             }
             if(rageStage == 2)
             {
-              GameCanvas.levelUpAnim.update();
-              if(GameCanvas.levelUpAnim.isDone)
+              GameCanvas.huoooSprite.update();
+              if(GameCanvas.huoooSprite.finished)
               {
                 rageStage = 0;
                 rageReady = true;
@@ -1481,10 +1481,10 @@ public final class BattleScene
         // Up moves 3 to 2 and 2 to 4, and sends rows 0 and 1 to 4; row 4 stays. Each tap consumes
         // the input and breaks, so only one direction is handled per frame.
         case 2:
-        GameCanvas.tipPanel.update();
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+        GameCanvas.nqnqSprite.update();
+        if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           if(cursorRow >= 2 && cursorRow < 4)
           {
             cursorRow--;
@@ -1500,9 +1500,9 @@ public final class BattleScene
           break;
         }
         // Down moves 2 to 3 and 4 back to 2, and sends rows 0 and 1 to 3; row 3 stays.
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+        if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           if(cursorRow >= 2 && cursorRow != 3)
           {
             cursorRow++;
@@ -1515,9 +1515,9 @@ public final class BattleScene
         }
         // Left moves 2 to 1 and 0 to 2, and sends rows 3 and 4 to 1; row 1 stays. Right, below,
         // moves 1 to 2 and 2 to 0, and sends rows 3 and 4 to 0; row 0 stays.
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX, GameCanvas.menuBaseY + 49, 44, 44))
+        if(GameCanvas.clickedIn(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           if(cursorRow <= 2 && cursorRow != 1)
           {
             cursorRow--;
@@ -1528,9 +1528,9 @@ public final class BattleScene
             cursorRow = 1;
           break;
         }
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX + 143 - 44, GameCanvas.menuBaseY + 49, 44, 44))
+        if(GameCanvas.clickedIn(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           if(cursorRow <= 2 && cursorRow != 0)
           {
             cursorRow++;
@@ -1541,9 +1541,9 @@ public final class BattleScene
             cursorRow = 0;
           break;
         }
-        if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+        if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           // needSkillTarget blocks every row except skills. It is cleared only by the autoBattle
           // path or when the rage message is shown.
           byte nextState = actionOrder[cursorRow];
@@ -1560,10 +1560,10 @@ public final class BattleScene
             if(nextState == 4)
             {
               // skillListSize counts skills with level ≥ 0. The skill list draws entries
-              // 0..skillListSize−1, so those skills must come first in player.skills.
+              // 0..skillListSize−1, so those skills must come first in game.slots.
               skillListSize = 0;
-              for(int m = 0; m < GameCanvas.player.skills.length; m++)
-                if(GameCanvas.player.skills[m].level >= 0)
+              for(int m = 0; m < GameCanvas.game.slots.length; m++)
+                if(GameCanvas.game.slots[m].level >= 0)
                   skillListSize++;
 
               selectedIndex = 0;
@@ -1574,10 +1574,10 @@ public final class BattleScene
               break;
             }
             // Row 4 works only in a boss fight and only while no request is pending; it opens
-            // dialog 10. State 7 itself is entered when GameCanvas.pendingRequest is set.
+            // dialog 10. State 7 itself is entered when GameCanvas.menuClosing is set.
             if(nextState == 7)
             {
-              GameCanvas.consumeInput();
+              GameCanvas.resetKeys();
               if(needSkillTarget)
               {
                 openMessage("\u8bf7\u9009\u62e9\u3010\u6280\u3011\u7528\u6280\u80fd\u653b\u51fb");
@@ -1585,8 +1585,8 @@ public final class BattleScene
               }
               if(bossMode)
               {
-                if(!GameCanvas.pendingRequest)
-                  Dialogs.open(10);
+                if(!GameCanvas.menuClosing)
+                  EquipMenu.prepareItem(10);
                 break;
               }
               openMessage("\u5f53\u524d\u65e0\u6cd5\u4f7f\u7528\u7834");
@@ -1607,32 +1607,32 @@ public final class BattleScene
         break;
 
         case 3:
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+        if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
         {
           // Up and down step through enemies still flagged in enemyTargeted, wrapping at both
           // ends.
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           selectedIndex--;
           selectedIndex = prevTarget(enemyTargeted, selectedIndex, enemyCount);
         }
-        if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+        if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           selectedIndex++;
           selectedIndex = nextTarget(enemyTargeted, selectedIndex, enemyCount);
         }
-        if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+        if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           // canRetreat false lets endTurn move on to the next phase after the attack.
           targetState[0] = 0;
           targetState[1] = selectedIndex;
           canRetreat = false;
           startAttack();
         }
-        if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+        if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           targetState[0] = -1;
           targetState[1] = -1;
           canRetreat = true;
@@ -1647,9 +1647,9 @@ public final class BattleScene
           // menuIndex is the highlighted row (0 to 2) and pageOffset the first listed entry.
           // Example with 5 skills: down at row 2 moves pageOffset from 0 to 1 to 2, then stops
           // because 3 + 2 is not below 5, so the last entry reached is 4.
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex--;
             if(menuIndex < 0)
             {
@@ -1659,9 +1659,9 @@ public final class BattleScene
             }
             scrollOffset = 0;
           }
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex++;
             if(skillListSize > 2)
             {
@@ -1679,17 +1679,17 @@ public final class BattleScene
               menuIndex = skillListSize - 1;
             scrollOffset = 0;
           }
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
-            targetCount = GameCanvas.player.skills[menuIndex + pageOffset].targets;
-            int cost = GameCanvas.player.skills[menuIndex + pageOffset].cost;
+            GameCanvas.resetKeys();
+            targetCount = GameCanvas.game.slots[menuIndex + pageOffset].targets;
+            int cost = GameCanvas.game.slots[menuIndex + pageOffset].cost;
             // The check counts mana and getDefense together. A cost of 0 or less is refused the
             // same way as a shortfall (subMode 3). The charge itself happens later, in state 8
             // subStep 0.
-            if(GameCanvas.player.getDefense() + GameCanvas.player.mana >= cost && cost > 0)
+            if(GameCanvas.game.getDefense() + GameCanvas.game.combo >= cost && cost > 0)
             {
-              if(GameCanvas.player.skills[menuIndex + pageOffset].targetKind == 0)
+              if(GameCanvas.game.slots[menuIndex + pageOffset].targetKind == 0)
               {
                 subMode = 1;
                 targetIndices = null;
@@ -1731,17 +1731,17 @@ public final class BattleScene
             }
             subStep = 0;
           }
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             changeState(2);
           }
           break;
 
           case 1:
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             // Moving the selection shifts every picked index one selectable step in the same
             // direction, then steps again past earlier picks, so the group moves together.
             for(int i2 = 0; i2 < targetIndices.length; i2++)
@@ -1759,9 +1759,9 @@ public final class BattleScene
             }
 
           }
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             for(int i2 = 0; i2 < targetIndices.length; i2++)
             {
               targetIndices[i2]++;
@@ -1777,9 +1777,9 @@ public final class BattleScene
             }
 
           }
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             targetState[0] = 1;
             targetState[1] = menuIndex + pageOffset;
             targetState[2] = targetIndices[0];
@@ -1787,17 +1787,17 @@ public final class BattleScene
             canRetreat = false;
             if(!rageActive)
             {
-              // Each confirmed skill adds Dialogs.rageGain to the gauge, capped at 100, but not
+              // Each confirmed skill adds EquipMenu.rageMultiplier to the gauge, capped at 100, but not
               // while rage is active. State 1 starts rage once the gauge reaches 100.
-              Records.maxLevel += Dialogs.rageGain;
-              if(Records.maxLevel > 100)
-                Records.maxLevel = 100;
+              PlayerData.maxLevel += EquipMenu.rageMultiplier;
+              if(PlayerData.maxLevel > 100)
+                PlayerData.maxLevel = 100;
             }
             startAttack();
           }
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             subStep = 0;
             selectedIndex = 0;
@@ -1810,27 +1810,27 @@ public final class BattleScene
           break;
 
           case 3:
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             subStep = 0;
           }
           break;
 
           case 5:
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             subStep = 0;
           }
           break;
 
           case 6:
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             subStep = 0;
           }
@@ -1842,9 +1842,9 @@ public final class BattleScene
         switch(subMode)
         {
           case 0:
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex--;
             if(menuIndex < 0)
             {
@@ -1854,9 +1854,9 @@ public final class BattleScene
             }
             scrollOffset = 0;
           }
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex++;
             if(menuIndex > 2)
             {
@@ -1866,66 +1866,66 @@ public final class BattleScene
             }
             scrollOffset = 0;
           }
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 1;
             itemCount = 1;
           }
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             changeState(2);
           }
           break;
 
           case 1:
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX, GameCanvas.menuBaseY + 49, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             itemCount--;
             if(itemCount <= 0)
               itemCount = 1;
           }
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 143 - 44, GameCanvas.menuBaseY + 49, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             itemCount++;
             // The amount is capped so the stack stays at 99 or fewer: owning 95 limits it to 4,
             // and an item not yet owned caps at 99. The amount never goes below 1.
-            if(GameCanvas.player.inventory.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
+            if(GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
             {
-              if(itemCount > 99 - GameCanvas.player.inventory.items2[GameCanvas.player.inventory.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity)
-                itemCount = 99 - GameCanvas.player.inventory.items2[GameCanvas.player.inventory.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity;
+              if(itemCount > 99 - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity)
+                itemCount = 99 - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity;
             } else
             if(itemCount > 99)
               itemCount = 99;
           }
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             // menuAction records the result shown in subMode 2: 2 when the stack would pass 99, 1
             // when gold is short, and 0 after gold is taken and the items are added.
-            if(GameCanvas.player.inventory.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
+            if(GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
             {
-              if(itemCount + GameCanvas.player.inventory.items2[GameCanvas.player.inventory.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity > 99)
+              if(itemCount + GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity > 99)
               {
                 menuAction = 2;
               } else
-              if(GameCanvas.player.gold >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
+              if(GameCanvas.game.timeLeft >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
               {
-                GameCanvas.player.gold -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
-                GameCanvas.player.inventory.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
+                GameCanvas.game.timeLeft -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
+                GameCanvas.game.battleState.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
                 menuAction = 0;
               } else
               {
                 menuAction = 1;
               }
             } else
-            if(GameCanvas.player.gold >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
+            if(GameCanvas.game.timeLeft >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
             {
-              GameCanvas.player.gold -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
-              GameCanvas.player.inventory.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
+              GameCanvas.game.timeLeft -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
+              GameCanvas.game.battleState.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
               menuAction = 0;
             } else
             {
@@ -1933,17 +1933,17 @@ public final class BattleScene
             }
             subMode = 2;
           }
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
           }
           break;
 
           case 2:
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             if(menuAction == 1)
               menuAction = 0;
             subMode = 0;
@@ -1958,19 +1958,19 @@ public final class BattleScene
         switch(subMode)
         {
           case 0:
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             menuIndex = 0;
             pageOffset = 0;
             state = 2;
           }
-          if(GameCanvas.player.inventory.items == null)
+          if(GameCanvas.game.battleState.consumables == null)
             break;
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex--;
             if(menuIndex < 0)
             {
@@ -1980,14 +1980,14 @@ public final class BattleScene
             }
             scrollOffset = 0;
           }
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             menuIndex++;
-            if(GameCanvas.player.inventory.items.length > 2)
+            if(GameCanvas.game.battleState.consumables.length > 2)
             {
               if(menuIndex > 2)
-                if((menuIndex + pageOffset) < GameCanvas.player.inventory.items.length)
+                if((menuIndex + pageOffset) < GameCanvas.game.battleState.consumables.length)
                 {
                   pageOffset++;
                   menuIndex = 2;
@@ -1996,13 +1996,13 @@ public final class BattleScene
                   menuIndex = 2;
                 }
             } else
-            if(menuIndex > GameCanvas.player.inventory.items.length - 1)
-              menuIndex = GameCanvas.player.inventory.items.length - 1;
+            if(menuIndex > GameCanvas.game.battleState.consumables.length - 1)
+              menuIndex = GameCanvas.game.battleState.consumables.length - 1;
             scrollOffset = 0;
           }
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 1;
             itemCount = 1;
             selectedIndex = 0;
@@ -2010,36 +2010,36 @@ public final class BattleScene
           break;
 
           case 1:
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY, 44, 44))
-            GameCanvas.consumeInput();
-          if(GameCanvas.isTapped(GameCanvas.menuBaseX + 71 - 22, GameCanvas.menuBaseY + 143 - 44, 44, 44))
-            GameCanvas.consumeInput();
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
+            GameCanvas.resetKeys();
+          if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
+            GameCanvas.resetKeys();
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
-            // Only menuType 0, 1 and 2 can be used in battle. At zero hit points, only items with
+            GameCanvas.resetKeys();
+            // Only type 0, 1 and 2 can be used in battle. At zero hit points, only items with
             // both percentages above zero are accepted. The item is removed here, before its
             // animation starts.
-            if(GameCanvas.player.inventory.items[menuIndex + pageOffset].menuType == 0 || GameCanvas.player.inventory.items[menuIndex + pageOffset].menuType == 1 || GameCanvas.player.inventory.items[menuIndex + pageOffset].menuType == 2)
+            if(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 0 || GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 1 || GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 2)
             {
-              if(GameCanvas.player.getAttack() > 0)
+              if(GameCanvas.game.getAttack() > 0)
               {
                 targetState[0] = 3;
-                targetState[1] = GameCanvas.player.inventory.items[menuIndex + pageOffset].id;
+                targetState[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
                 targetState[2] = selectedIndex;
                 targetState[3] = 1;
                 canRetreat = false;
-                GameCanvas.player.inventory.removeItem(GameCanvas.player.inventory.items[menuIndex + pageOffset].id, 1);
+                GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id, 1);
                 startAttack();
               } else
-              if(GameCanvas.player.inventory.items[menuIndex + pageOffset].hpPercent > 0 && GameCanvas.player.inventory.items[menuIndex + pageOffset].mpPercent > 0)
+              if(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].hpPercent > 0 && GameCanvas.game.battleState.consumables[menuIndex + pageOffset].mpPercent > 0)
               {
                 targetState[0] = 3;
-                targetState[1] = GameCanvas.player.inventory.items[menuIndex + pageOffset].id;
+                targetState[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
                 targetState[2] = selectedIndex;
                 targetState[3] = 1;
                 canRetreat = false;
-                GameCanvas.player.inventory.removeItem(GameCanvas.player.inventory.items[menuIndex + pageOffset].id, 1);
+                GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id, 1);
                 startAttack();
               } else
               {
@@ -2050,9 +2050,9 @@ public final class BattleScene
               subMode = 5;
             }
           }
-          if(GameCanvas.isTouched(menuX, menuY + 60, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 0;
             selectedIndex = 0;
             targetState[0] = -1;
@@ -2070,9 +2070,9 @@ public final class BattleScene
           break;
 
           case 5:
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             subMode = 1;
           }
           break;
@@ -2124,11 +2124,11 @@ public final class BattleScene
         switch(targetState[0])
         {
           case 0:
-          // The sword roll was made in changeState(8) at MagicSwords.getRate(0) percent. If it
+          // The sword roll was made in changeState(8) at WeaponUpgradePanel.getRate(0) percent. If it
           // succeeded and sword 0 is unlocked, the sq0 overlay shows for 11 frames, then every
           // enemy still flagged in enemyTargeted is hit on frame 7 of animation 26. Otherwise one
           // target is hit on frame 3 of animation 16.
-          if(magicSwordMode == 1 && MagicSwords.unlocked[0])
+          if(magicSwordMode == 1 && WeaponUpgradePanel.unlocked[0])
           {
             boolean cursorMoving = false;
             boolean enemyMoving = false;
@@ -2170,8 +2170,8 @@ public final class BattleScene
               case 0:
               showSplash = true;
               splashFrame = 0;
-              if(GameCanvas.bgOverlay == null)
-                GameCanvas.bgOverlay = Tools.loadImage("/battle/sq0.png");
+              if(GameCanvas.specialImage == null)
+                GameCanvas.specialImage = BackgroundRenderer.loadImage("/battle/sq0.png");
               enemyPhase = 11;
               break;
 
@@ -2182,7 +2182,7 @@ public final class BattleScene
                 if(splashFrame > 10)
                 {
                   splashFrame = 0;
-                  GameCanvas.bgOverlay = null;
+                  GameCanvas.specialImage = null;
                   showSplash = false;
                   enemyPhase = 10;
                 }
@@ -2190,7 +2190,7 @@ public final class BattleScene
               break;
 
               case 10:
-              GameCanvas.actors[0].active = false;
+              GameCanvas.sprites[0].active = false;
               playerCursor.setBubbleFrame(0);
               playerCursor.active = true;
               enemyPhase = 1;
@@ -2201,28 +2201,28 @@ public final class BattleScene
               {
                 // For the all-target sword attack, the hero stands 100 px right of the middle
                 // slot.
-                GameCanvas.actors[0].posX = slotPositions[1][0] + 100;
-                GameCanvas.actors[0].posY = slotPositions[1][1] + 1;
-                GameCanvas.actors[0].active = true;
+                GameCanvas.sprites[0].posX = slotPositions[1][0] + 100;
+                GameCanvas.sprites[0].posY = slotPositions[1][1] + 1;
+                GameCanvas.sprites[0].active = true;
                 for(int i3 = 0; i3 < enemyTargeted.length; i3++)
                   if(enemyTargeted[i3])
                     enemySprites[i3].posX = enemyPositions[i3][0];
 
-                GameCanvas.actors[0].setAnimation(26);
+                GameCanvas.sprites[0].setAnimation(26);
                 enemyPhase = 2;
               }
               break;
 
               case 2:
-              if(GameCanvas.actors[0].sprite.currentFrame == 7)
+              if(GameCanvas.sprites[0].sprite.currentFrame == 7)
               {
                 for(int i4 = 0; i4 < enemyTargeted.length; i4++)
                   if(enemyTargeted[i4])
                   {
                     // Each targeted enemy gets its own roll: its dodge rate against the hero's
                     // luck as crit chance, plus its own sword 1 chance.
-                    attackType = rollHitResult(enemies[i4].dodgeRate, GameCanvas.player.getLuck());
-                    magicRoll = rollChance(MagicSwords.getRate(1));
+                    attackType = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getLuck());
+                    magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
                     attackEnemy(i4);
                   }
 
@@ -2231,19 +2231,19 @@ public final class BattleScene
               break;
 
               case 3:
-              if(GameCanvas.actors[0].isFinished())
+              if(GameCanvas.sprites[0].isFinished())
               {
-                if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-                  GameCanvas.actors[0].setAnimation(14);
+                if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+                  GameCanvas.sprites[0].setAnimation(14);
                 else
-                  GameCanvas.actors[0].setAnimation(12);
+                  GameCanvas.sprites[0].setAnimation(12);
                 enemyPhase = 4;
               }
               break;
 
               case 4:
-              GameCanvas.actors[0].posX = cursorPos[0];
-              GameCanvas.actors[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].posX = cursorPos[0];
+              GameCanvas.sprites[0].posY = cursorPos[1];
               enemyPhase = 5;
               break;
 
@@ -2302,7 +2302,7 @@ public final class BattleScene
               break;
 
               case 0:
-              GameCanvas.actors[0].active = false;
+              GameCanvas.sprites[0].active = false;
               playerCursor.setBubbleFrame(0);
               playerCursor.active = true;
               enemyPhase = 1;
@@ -2311,39 +2311,39 @@ public final class BattleScene
               case 1:
               if(playerCursor.isFinished())
               {
-                GameCanvas.actors[0].posX = enemySprites[target].posX + 60;
-                GameCanvas.actors[0].posY = enemySprites[target].posY + 1;
-                GameCanvas.actors[0].active = true;
+                GameCanvas.sprites[0].posX = enemySprites[target].posX + 60;
+                GameCanvas.sprites[0].posY = enemySprites[target].posY + 1;
+                GameCanvas.sprites[0].active = true;
                 enemySprites[target].posX = enemyPositions[target][0];
-                GameCanvas.actors[0].setAnimation(16);
+                GameCanvas.sprites[0].setAnimation(16);
                 enemyPhase = 2;
               }
               break;
 
               case 2:
-              if(GameCanvas.actors[0].sprite.currentFrame == 3)
+              if(GameCanvas.sprites[0].sprite.currentFrame == 3)
               {
-                attackType = rollHitResult(enemies[target].dodgeRate, GameCanvas.player.getLuck());
-                magicRoll = rollChance(MagicSwords.getRate(1));
+                attackType = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getLuck());
+                magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
                 attackEnemy(target);
                 enemyPhase = 3;
               }
               break;
 
               case 3:
-              if(GameCanvas.actors[0].isFinished())
+              if(GameCanvas.sprites[0].isFinished())
               {
-                if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-                  GameCanvas.actors[0].setAnimation(14);
+                if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+                  GameCanvas.sprites[0].setAnimation(14);
                 else
-                  GameCanvas.actors[0].setAnimation(12);
+                  GameCanvas.sprites[0].setAnimation(12);
                 enemyPhase = 4;
               }
               break;
 
               case 4:
-              GameCanvas.actors[0].posX = cursorPos[0];
-              GameCanvas.actors[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].posX = cursorPos[0];
+              GameCanvas.sprites[0].posY = cursorPos[1];
               enemyPhase = 5;
               break;
 
@@ -2372,19 +2372,19 @@ public final class BattleScene
             // getDefense value. When mana covers the whole cost, only mana is charged; otherwise
             // mana is emptied, the mana display is switched off and getDefense is lowered.
             int skillId = targetState[1];
-            int cost = GameCanvas.player.skills[skillId].cost;
-            if(GameCanvas.player.skills[skillId].type == 7)
-              cost = GameCanvas.player.getDefense();
-            if(GameCanvas.player.mana >= cost)
+            int cost = GameCanvas.game.slots[skillId].cost;
+            if(GameCanvas.game.slots[skillId].type == 7)
+              cost = GameCanvas.game.getDefense();
+            if(GameCanvas.game.combo >= cost)
             {
-              GameCanvas.player.mana -= cost;
+              GameCanvas.game.combo -= cost;
             } else
             {
-              GameCanvas.player.mana = 0;
-              GameCanvas.player.hasBattleEvent = false;
-              GameCanvas.player.setDefense(GameCanvas.player.getDefense() - (cost - GameCanvas.player.mana));
+              GameCanvas.game.combo = 0;
+              GameCanvas.game.hasBattleEvent = false;
+              GameCanvas.game.setDefense(GameCanvas.game.getDefense() - (cost - GameCanvas.game.combo));
             }
-            if(GameCanvas.player.skills[targetState[1]].targetKind == 0)
+            if(GameCanvas.game.slots[targetState[1]].targetKind == 0)
             {
               // For enemy-targeted skills, the chosen enemy comes first if it is still alive, then
               // the other living enemies in index order. The list holds min(targetState[3], living
@@ -2439,12 +2439,12 @@ public final class BattleScene
           // After subStep 0, each frame goes to one routine. hitType 2 and 3 use
           // performComboSkill, other enemy skills use performAreaSkill, and self-targeted skills
           // use performSelfSkill.
-          if(GameCanvas.player.skills[targetState[1]].targetKind == 0)
+          if(GameCanvas.game.slots[targetState[1]].targetKind == 0)
           {
-            if(GameCanvas.player.skills[targetState[1]].hitType != 2 && GameCanvas.player.skills[targetState[1]].hitType != 3)
+            if(GameCanvas.game.slots[targetState[1]].hitType != 2 && GameCanvas.game.slots[targetState[1]].hitType != 3)
               performAreaSkill(targetState[1]);
             else
-              performComboSkill(targetState[1], GameCanvas.player.skills[targetState[1]].hitType);
+              performComboSkill(targetState[1], GameCanvas.game.slots[targetState[1]].hitType);
           } else
           {
             performSelfSkill(targetState[1]);
@@ -2463,16 +2463,16 @@ public final class BattleScene
           } else
           if(subMode == 1)
           {
-            if(selectedItem.menuType == 0 || selectedItem.menuType == 1 || selectedItem.menuType == 2)
+            if(selectedItem.kind == 0 || selectedItem.kind == 1 || selectedItem.kind == 2)
             {
               applyItem(selectedItem);
-              if(GameCanvas.player.getAttack() > 0)
+              if(GameCanvas.game.getAttack() > 0)
               {
-                spawnEffect(12, 0, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+                spawnEffect(12, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
               } else
               if(selectedItem.hpPercent > 0 && selectedItem.mpPercent > 0)
               {
-                spawnEffect(12, 0, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+                spawnEffect(12, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
               }
             }
             subMode = 2;
@@ -2481,12 +2481,12 @@ public final class BattleScene
           {
             if(effectsDone(0))
             {
-              if(GameCanvas.player.getAttack() > 0)
+              if(GameCanvas.game.getAttack() > 0)
               {
                 // Shows the amount applyItem stored in effectSpriteValue; nothing is shown at zero
                 // hit points.
                 attackType = 3;
-                GameCanvas.actors[0].addHitText(GameCanvas.actors[0].animIndex, attackType, GameCanvas.actors[0].effectSpriteValue, true);
+                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
               }
               subMode = 3;
             }
@@ -2510,12 +2510,12 @@ public final class BattleScene
         break;
 
         case 10:
-        if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+        if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
         {
-          GameCanvas.consumeInput();
-          for(int k3 = 0; k3 < GameCanvas.actorCount; k3++)
-            if(GameCanvas.actors[k3].isVisible)
-              GameCanvas.actors[k3].active = false;
+          GameCanvas.resetKeys();
+          for(int k3 = 0; k3 < GameCanvas.spriteCount; k3++)
+            if(GameCanvas.sprites[k3].inBattle)
+              GameCanvas.sprites[k3].active = false;
           GameCanvas.switchScene(121);
         }
         break;
@@ -2523,18 +2523,18 @@ public final class BattleScene
         case 11:
         // Defeat screen: any touch leaves. In fixed encounters enemySprites[0] is the map actor,
         // so it gets back the map position saved in prepareEnemies.
-        if(GameCanvas.isTouched(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
+        if(GameCanvas.clickedIn(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
         {
-          GameCanvas.consumeInput();
+          GameCanvas.resetKeys();
           rewardShown = true;
-          for(int i1 = 0; i1 < GameCanvas.actorCount; i1++)
-            if(GameCanvas.actors[i1].isVisible)
-              GameCanvas.actors[i1].active = false;
+          for(int i1 = 0; i1 < GameCanvas.spriteCount; i1++)
+            if(GameCanvas.sprites[i1].inBattle)
+              GameCanvas.sprites[i1].active = false;
 
-          if(GameCanvas.fixedEnemies)
+          if(GameCanvas.eventPending)
           {
-            enemySprites[0].posX = GameCanvas.heroSavedX;
-            enemySprites[0].posY = GameCanvas.heroSavedY;
+            enemySprites[0].posX = GameCanvas.tickCount;
+            enemySprites[0].posY = GameCanvas.frameTicks;
           }
           GameCanvas.switchScene(121);
         }
@@ -2551,9 +2551,9 @@ public final class BattleScene
           int rowOrder[] = {
             2, 1, 3, 0, 4
           };
-          if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+          if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
-            GameCanvas.consumeInput();
+            GameCanvas.resetKeys();
             // Each confirm scrolls one wrapped line, and drawHelp shows two lines from
             // scrollIndex. A page of 3 lines takes two taps; a page of 1 or 2 lines takes one.
             // After page 4 the command cycle starts.
@@ -2569,7 +2569,7 @@ public final class BattleScene
               {
                 cursorRow = rowOrder[helpIndex];
                 scrollIndex = 0;
-                helpCursors = Tools.wrapText(helpTexts[helpIndex], GameCanvas.screenWidth - 40);
+                helpCursors = BackgroundRenderer.wrapText(helpTexts[helpIndex], GameCanvas.screenWidth - 40);
               }
             }
           }
@@ -2606,14 +2606,14 @@ public final class BattleScene
       case 8:
       subStep = 0;
       subMode = 0;
-      magicSwordMode = rollChance(MagicSwords.getRate(0));
+      magicSwordMode = rollChance(WeaponUpgradePanel.getRate(0));
       break;
 
       case 15:
       helpIndex = 0;
       scrollIndex = 0;
       cursorRow = 2;
-      helpCursors = Tools.wrapText(helpTexts[0], GameCanvas.screenWidth - 40);
+      helpCursors = BackgroundRenderer.wrapText(helpTexts[0], GameCanvas.screenWidth - 40);
       break;
     }
     waitCounter = 0;
@@ -2652,14 +2652,14 @@ public final class BattleScene
         case 0:
         if(j == 2)
         {
-          GameCanvas.actors[0].active = false;
+          GameCanvas.sprites[0].active = false;
           playerCursor.setBubbleFrame(0);
           playerCursor.active = true;
           moveStep = 1;
         }
         if(j == 3)
         {
-          GameCanvas.actors[0].setAnimation(GameCanvas.player.skills[i].castAnim[0]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2670,10 +2670,10 @@ public final class BattleScene
         case 1:
         if(playerCursor.isFinished())
         {
-          GameCanvas.actors[0].posX = enemySprites[targetIndices[0]].posX + 60;
-          GameCanvas.actors[0].posY = enemySprites[targetIndices[0]].posY + 1;
-          GameCanvas.actors[0].active = true;
-          GameCanvas.actors[0].setAnimation(GameCanvas.player.skills[i].castAnim[0]);
+          GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
+          GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
+          GameCanvas.sprites[0].active = true;
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2683,20 +2683,20 @@ public final class BattleScene
 
         case 2:
         waitCounter = 0;
-        if(skillIndex < 2 && !GameCanvas.actors[0].isFinished() && GameCanvas.actors[0].sprite.currentFrame == attackChain[GameCanvas.player.skills[i].type][skillIndex])
+        if(skillIndex < 2 && !GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == attackChain[GameCanvas.game.slots[i].type][skillIndex])
         {
-          spawnSkillEffect(GameCanvas.player.skills[i].effectKinds[skillIndex], GameCanvas.player.skills[i].effectAnims[skillIndex], slotPositions[1][0], slotPositions[1][1], false);
+          spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[skillIndex], GameCanvas.game.slots[i].effectAnims[skillIndex], slotPositions[1][0], slotPositions[1][1], false);
           skillIndex++;
         }
         // The hit lands when the cast animation shows this hit's magicChain frame. subStep 3
         // applies the damage and returns here with moveStep 2 until all hits are done.
-        if(!GameCanvas.actors[0].isFinished() && GameCanvas.actors[0].sprite.currentFrame == magicChain[GameCanvas.player.skills[i].type][hitCount])
+        if(!GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][hitCount])
         {
           showDamage = true;
           damageFrame = 0;
           // damageSum counts hits, not points. It gains one per landed hit here, targetCount per
           // hit in performAreaSkill, and one per attackEnemy call. render shows it beside
-          // expPanel.
+          // lianjiSprite.
           damageSum++;
           hideActors = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
@@ -2705,17 +2705,17 @@ public final class BattleScene
             spawnEffect(13, 0, enemySprites[targetIndices[i3]].posX, enemySprites[targetIndices[i3]].posY, false);
           }
 
-          if(GameCanvas.player.skills[i].targets > 1)
+          if(GameCanvas.game.slots[i].targets > 1)
           {
             flash1 = true;
             shakeScreen = true;
             flashScreen = true;
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, GameCanvas.player.getLuck());
+          attackType = rollHitResult(0, GameCanvas.game.getLuck());
           // targetCount is capped by enemyCount and by the list built in subStep 0, so the damage
           // loop stays inside targetIndices.
-          targetCount = GameCanvas.player.skills[i].targets;
+          targetCount = GameCanvas.game.slots[i].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
           if(targetCount > targetIndices.length)
@@ -2729,13 +2729,13 @@ public final class BattleScene
       case 3:
       for(int i4 = 0; i4 < targetCount; i4++)
       {
-        int power = GameCanvas.player.getAgility();
+        int power = GameCanvas.game.getAgility();
         // Base skill damage is agility × rate / 100, truncated at each division. The product power
         // × 100 × rate must stay below 2^31. Example: agility 50 and rate 150 give 75, then a
         // random value from 67 to 82. Rage doubles it, a crit doubles it again and a dodge sets it
         // to 0, so one target can take up to four times the rolled value.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.player.skills[i].rate / 100 / 100, 0);
-        int roll = Tools.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
+        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[i].rate / 100 / 100, 0);
+        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
@@ -2752,7 +2752,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].addHitText(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -2761,7 +2761,7 @@ public final class BattleScene
           enemySprites[targetIndices[i5]].setAnimation(0);
 
       hitCount++;
-      if(hitCount >= GameCanvas.player.skills[i].hits)
+      if(hitCount >= GameCanvas.game.slots[i].hits)
       {
         subStep = 4;
       } else
@@ -2772,17 +2772,17 @@ public final class BattleScene
       break;
 
       case 4:
-      if(GameCanvas.actors[0].isFinished())
+      if(GameCanvas.sprites[0].isFinished())
       {
-        GameCanvas.actors[0].setAnimation(12);
+        GameCanvas.sprites[0].setAnimation(12);
         subStep = 5;
       }
       break;
 
       case 5:
       {
-        if(GameCanvas.actors[0].isFinished())
-          GameCanvas.actors[0].setAnimation(12);
+        if(GameCanvas.sprites[0].isFinished())
+          GameCanvas.sprites[0].setAnimation(12);
         boolean stillMoving3 = false;
         for(int i6 = 0; i6 < targetCount; i6++)
           if(enemySprites[targetIndices[i6]].state != 0 && enemySprites[targetIndices[i6]].active)
@@ -2826,9 +2826,9 @@ public final class BattleScene
           subStep = 0;
           moveStep = 0;
           hitCount = 0;
-          GameCanvas.actors[0].setAnimation(12);
-          GameCanvas.actors[0].posX = cursorPos[0];
-          GameCanvas.actors[0].posY = cursorPos[1];
+          GameCanvas.sprites[0].setAnimation(12);
+          GameCanvas.sprites[0].posX = cursorPos[0];
+          GameCanvas.sprites[0].posY = cursorPos[1];
           endTurn();
         }
       }
@@ -2859,18 +2859,18 @@ public final class BattleScene
       if(enemySprites[targetIndices[i2]].state == 2 && enemySprites[targetIndices[i2]].active && enemySprites[targetIndices[i2]].isFinished())
         enemySprites[targetIndices[i2]].setAnimation(0);
 
-    if(GameCanvas.actors[0].state != 12 && GameCanvas.actors[0].isFinished())
-      GameCanvas.actors[0].setAnimation(12);
+    if(GameCanvas.sprites[0].state != 12 && GameCanvas.sprites[0].isFinished())
+      GameCanvas.sprites[0].setAnimation(12);
     switch(subStep)
     {
       case 1:
       switch(moveStep)
       {
         case 0:
-        if(GameCanvas.player.skills[i].hitType == 0)
+        if(GameCanvas.game.slots[i].hitType == 0)
         {
           moveStep = 20;
-          GameCanvas.actors[0].setAnimation(GameCanvas.player.skills[i].castAnim[0]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
           hitCount = 0;
           waitCounter = 0;
           break;
@@ -2881,10 +2881,10 @@ public final class BattleScene
         case 1:
         if(playerCursor.isFinished())
         {
-          GameCanvas.actors[0].posX = enemySprites[targetIndices[0]].posX + 60;
-          GameCanvas.actors[0].posY = enemySprites[targetIndices[0]].posY + 1;
-          GameCanvas.actors[0].active = true;
-          GameCanvas.actors[0].setAnimation(GameCanvas.player.skills[i].castAnim[hitCount]);
+          GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
+          GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
+          GameCanvas.sprites[0].active = true;
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[hitCount]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2892,15 +2892,15 @@ public final class BattleScene
         break;
 
         case 2:
-        // Waits on sprite.actionIndex, not currentFrame, compared with the first magicChain entry
+        // Waits on sprite.animation, not currentFrame, compared with the first magicChain entry
         // for the type. Setting hideActors here makes render bob the shadow image until the first
         // hit.
-        if(GameCanvas.actors[0].sprite.actionIndex == magicChain[GameCanvas.player.skills[i].type][0])
+        if(GameCanvas.sprites[0].sprite.animation == magicChain[GameCanvas.game.slots[i].type][0])
         {
-          if(GameCanvas.player.skills[i].targets > 1)
+          if(GameCanvas.game.slots[i].targets > 1)
             flash1 = true;
           for(int i2 = 0; i2 < targetIndices.length; i2++)
-            spawnSkillEffect(GameCanvas.player.skills[i].effectKinds[0], GameCanvas.player.skills[i].effectAnims[0], enemySprites[targetIndices[i2]].posX, enemySprites[targetIndices[i2]].posY, false);
+            spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[0], GameCanvas.game.slots[i].effectAnims[0], enemySprites[targetIndices[i2]].posX, enemySprites[targetIndices[i2]].posY, false);
 
           moveStep = 0;
           subStep = 2;
@@ -2909,7 +2909,7 @@ public final class BattleScene
         break;
 
         case 10:
-        GameCanvas.actors[0].active = false;
+        GameCanvas.sprites[0].active = false;
         playerCursor.setBubbleFrame(0);
         playerCursor.active = true;
         moveStep = 1;
@@ -2925,12 +2925,12 @@ public final class BattleScene
       break;
 
       case 2:
-      GameCanvas.actors[0].posX = cursorPos[0];
-      GameCanvas.actors[0].posY = cursorPos[1];
+      GameCanvas.sprites[0].posX = cursorPos[0];
+      GameCanvas.sprites[0].posY = cursorPos[1];
       // Any kind 11 effect reaching the next specialChain frame triggers the hit, so with several
       // targets the first effect to get there sets the timing.
       for(int i2 = 0; i2 < effectCount; i2++)
-        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == specialChain[GameCanvas.player.skills[i].type][hitCount])
+        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == specialChain[GameCanvas.game.slots[i].type][hitCount])
         {
           hideActors = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
@@ -2939,15 +2939,15 @@ public final class BattleScene
             spawnEffect(13, 0, enemySprites[targetIndices[i3]].posX, enemySprites[targetIndices[i3]].posY, false);
           }
 
-          if(GameCanvas.player.skills[i].targets > 1)
+          if(GameCanvas.game.slots[i].targets > 1)
           {
             flash1 = true;
             shakeScreen = true;
             flashScreen = true;
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, GameCanvas.player.getLuck());
-          targetCount = GameCanvas.player.skills[i].targets;
+          attackType = rollHitResult(0, GameCanvas.game.getLuck());
+          targetCount = GameCanvas.game.slots[i].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
           if(targetCount > targetIndices.length)
@@ -2960,11 +2960,11 @@ public final class BattleScene
       case 3:
       for(int i4 = 0; i4 < targetCount; i4++)
       {
-        int power = GameCanvas.player.getAgility();
+        int power = GameCanvas.game.getAgility();
         // Same formula as performComboSkill: agility 50 and rate 150 give 75, rolled to 67–82,
         // then doubled for rage and again for a crit.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.player.skills[i].rate / 100 / 100, 0);
-        int roll = Tools.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
+        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[i].rate / 100 / 100, 0);
+        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
@@ -2981,7 +2981,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].addHitText(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -2993,7 +2993,7 @@ public final class BattleScene
       showDamage = true;
       damageFrame = 0;
       damageSum += targetCount;
-      if(hitCount < GameCanvas.player.skills[i].hits)
+      if(hitCount < GameCanvas.game.slots[i].hits)
       {
         subStep = 2;
       } else
@@ -3028,7 +3028,7 @@ public final class BattleScene
             }
           }
 
-          if(GameCanvas.player.skills[i].hitType == 0)
+          if(GameCanvas.game.slots[i].hitType == 0)
           {
             waitCounter = 0;
             subStep = 8;
@@ -3067,9 +3067,9 @@ public final class BattleScene
           subStep = 0;
           moveStep = 0;
           hitCount = 0;
-          GameCanvas.actors[0].setAnimation(12);
-          GameCanvas.actors[0].posX = cursorPos[0];
-          GameCanvas.actors[0].posY = cursorPos[1];
+          GameCanvas.sprites[0].setAnimation(12);
+          GameCanvas.sprites[0].posX = cursorPos[0];
+          GameCanvas.sprites[0].posY = cursorPos[1];
           endTurn();
         }
       }
@@ -3093,41 +3093,41 @@ public final class BattleScene
       break;
 
       case 10:
-      if(GameCanvas.actors[0].isFinished())
+      if(GameCanvas.sprites[0].isFinished())
       {
-        GameCanvas.actors[0].setAnimation(6);
+        GameCanvas.sprites[0].setAnimation(6);
         subStep = 2;
         hitCount = 0;
       }
       break;
 
       case 1:
-      GameCanvas.actors[0].setAnimation(20);
+      GameCanvas.sprites[0].setAnimation(20);
       subStep = 10;
       break;
 
       case 2:
-      if(GameCanvas.actors[0].isFinished())
+      if(GameCanvas.sprites[0].isFinished())
       {
-        if(GameCanvas.player.getAttack() <= 0)
+        if(GameCanvas.game.getAttack() <= 0)
         {
-          GameCanvas.actors[0].setAnimation(15);
+          GameCanvas.sprites[0].setAnimation(15);
         } else
-        if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-          GameCanvas.actors[0].setAnimation(14);
+        if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+          GameCanvas.sprites[0].setAnimation(14);
         else
-          GameCanvas.actors[0].setAnimation(12);
+          GameCanvas.sprites[0].setAnimation(12);
         for(int j = 0; j < targetIndices.length; j++)
-          spawnEffect(12, GameCanvas.player.skills[i].effectKinds[0], GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+          spawnEffect(12, GameCanvas.game.slots[i].effectKinds[0], GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
 
         subStep = 3;
       }
       break;
 
       case 3:
-      if(effectsDone(GameCanvas.player.skills[i].effectKinds[0]))
+      if(effectsDone(GameCanvas.game.slots[i].effectKinds[0]))
       {
-        targetCount = GameCanvas.player.skills[i].targets;
+        targetCount = GameCanvas.game.slots[i].targets;
         if(targetCount > 1)
           targetCount = 1;
         subStep = 4;
@@ -3139,23 +3139,23 @@ public final class BattleScene
         // targetKind 1 heals only while hit points are above zero; targetKind 4 heals even from
         // zero. The heal is max × rate / 100, capped at the maximum: max 200, rate 30 and current
         // 170 give 200, shown as +30.
-        int skillType = GameCanvas.player.skills[i].targetKind;
+        int skillType = GameCanvas.game.slots[i].targetKind;
         if(skillType == 1)
         {
           for(int j = 0; j < targetCount; j++)
           {
-            if(GameCanvas.player.getAttack() > 0)
+            if(GameCanvas.game.getAttack() > 0)
             {
               attackType = 3;
-              int healed = addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * GameCanvas.player.skills[i].rate) / 100, GameCanvas.player.getAttackPower());
-              GameCanvas.actors[0].effectSpriteValue = healed - GameCanvas.player.getAttack();
-              GameCanvas.actors[0].addHitText(GameCanvas.actors[0].animIndex, attackType, GameCanvas.actors[0].effectSpriteValue, true);
-              GameCanvas.player.setAttack(healed);
-              if(GameCanvas.player.getAttack() > (GameCanvas.player.getAttackPower() * 3) / 10)
-                GameCanvas.actors[0].setAnimation(12);
+              int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
+              GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
+              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+              GameCanvas.game.setAttack(healed);
+              if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+                GameCanvas.sprites[0].setAnimation(12);
               else
-              if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10 && GameCanvas.player.getAttack() > 0)
-                GameCanvas.actors[0].setAnimation(14);
+              if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10 && GameCanvas.game.getAttack() > 0)
+                GameCanvas.sprites[0].setAnimation(14);
             }
           }
 
@@ -3165,15 +3165,15 @@ public final class BattleScene
           for(int j = 0; j < targetCount; j++)
           {
             attackType = 3;
-            int healed = addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * GameCanvas.player.skills[i].rate) / 100, GameCanvas.player.getAttackPower());
-            GameCanvas.actors[0].effectSpriteValue = healed - GameCanvas.player.getAttack();
-            GameCanvas.actors[0].addHitText(GameCanvas.actors[0].animIndex, attackType, GameCanvas.actors[0].effectSpriteValue, true);
-            GameCanvas.player.setAttack(healed);
-            if(GameCanvas.player.getAttack() > (GameCanvas.player.getAttackPower() * 3) / 10)
-              GameCanvas.actors[0].setAnimation(12);
+            int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
+            GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
+            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+            GameCanvas.game.setAttack(healed);
+            if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+              GameCanvas.sprites[0].setAnimation(12);
             else
-            if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10 && GameCanvas.player.getAttack() > 0)
-              GameCanvas.actors[0].setAnimation(14);
+            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10 && GameCanvas.game.getAttack() > 0)
+              GameCanvas.sprites[0].setAnimation(14);
           }
 
         }
@@ -3250,11 +3250,11 @@ public final class BattleScene
       menuIndex = 0;
       wonFlag = false;
       rewardPending = true;
-      if(GameCanvas.player.getAttack() > 0)
-        GameCanvas.actors[0].setAnimation(24);
+      if(GameCanvas.game.getAttack() > 0)
+        GameCanvas.sprites[0].setAnimation(24);
       changeState(12);
-      GameCanvas.totalEnemies += enemies.length;
-      GameCanvas.battlesWon++;
+      GameCanvas.menuTimer += enemies.length;
+      GameCanvas.menuOffset++;
     } else
     if(!canRetreat)
       changeState(1);
@@ -3323,7 +3323,7 @@ public final class BattleScene
         int priority = 0;
         // A skill attack happens only when randomInt(0, 5) returns 0 and the enemy has a skill
         // (skillIndex ≥ 0); every other case is a melee attack.
-        if((priority = Tools.randomInt(0, 5)) == 0)
+        if((priority = BackgroundRenderer.randomInt(0, 5)) == 0)
           if(enemies[targetIndex].skillIndex >= 0)
           {
             attackPhase = 4;
@@ -3347,10 +3347,10 @@ public final class BattleScene
 
         // The enemy steps to 50 px left of the hero and one pixel lower, so drawActors paints it
         // in front. Its old floating texts are cleared first.
-        enemySprites[targetIndex].posX = GameCanvas.actors[0].posX - 50;
-        enemySprites[targetIndex].posY = GameCanvas.actors[0].posY + 1;
+        enemySprites[targetIndex].posX = GameCanvas.sprites[0].posX - 50;
+        enemySprites[targetIndex].posY = GameCanvas.sprites[0].posY + 1;
         enemySprites[targetIndex].setAnimation(1);
-        magicSwordFlag = rollChance(MagicSwords.getRate(4));
+        magicSwordFlag = rollChance(WeaponUpgradePanel.getRate(4));
         subPhase = 10;
         break;
 
@@ -3364,35 +3364,35 @@ public final class BattleScene
 
         case 2:
         if(savedFlag)
-          GameCanvas.actors[0].posX = savedX;
+          GameCanvas.sprites[0].posX = savedX;
         // Continues once the dodge step is active, or once the hero's hit animation 13, or
         // animation 31 set for sword 4, has finished.
-        if(!savedFlag && (savedFlag || GameCanvas.actors[0].state != 13 || !GameCanvas.actors[0].isFinished()) && (savedFlag || GameCanvas.actors[0].state != 31 || !GameCanvas.actors[0].isFinished()))
+        if(!savedFlag && (savedFlag || GameCanvas.sprites[0].state != 13 || !GameCanvas.sprites[0].isFinished()) && (savedFlag || GameCanvas.sprites[0].state != 31 || !GameCanvas.sprites[0].isFinished()))
         {
           break;
         }
-        if(GameCanvas.player.getAttack() <= 0)
+        if(GameCanvas.game.getAttack() <= 0)
         {
-          GameCanvas.actors[0].setAnimation(15);
+          GameCanvas.sprites[0].setAnimation(15);
           canRetreat = false;
           subPhase = 3;
         } else
-        if(shieldRoll == 1 && MagicSwords.unlocked[2])
+        if(shieldRoll == 1 && WeaponUpgradePanel.unlocked[2])
         {
-          GameCanvas.actors[0].setAnimation(12);
+          GameCanvas.sprites[0].setAnimation(12);
           showSplash = true;
           splashFrame = 0;
-          if(GameCanvas.bgOverlay == null)
-            GameCanvas.bgOverlay = Tools.loadImage("/battle/sq1.png");
+          if(GameCanvas.specialImage == null)
+            GameCanvas.specialImage = BackgroundRenderer.loadImage("/battle/sq1.png");
           subPhase = 30;
         } else
-        if((GameCanvas.player.getAttack() * 10) / 3 <= GameCanvas.player.getAttackPower())
+        if((GameCanvas.game.getAttack() * 10) / 3 <= GameCanvas.game.getAttackPower())
         {
-          GameCanvas.actors[0].setAnimation(14);
+          GameCanvas.sprites[0].setAnimation(14);
           subPhase = 3;
         } else
         {
-          GameCanvas.actors[0].setAnimation(12);
+          GameCanvas.sprites[0].setAnimation(12);
           subPhase = 3;
         }
         break;
@@ -3416,77 +3416,77 @@ public final class BattleScene
         break;
 
         // The blow lands on frame 2 of the enemy's attack. The first rollHitResult argument is the
-        // hero's dodge chance from getPower, on the 10000 scale. Damage is enemy damage minus
+        // hero's dodge chance from getMaxHp, on the 10000 scale. Damage is enemy damage minus
         // armor, floored at 0 and doubled on a crit; without autoBattle it is always 1. When sword
         // 4 is unlocked and its roll succeeded, the same amount heals the hero instead.
         case 10:
         if(enemySprites[targetIndex].sprite.currentFrame != 2)
           break;
-        shieldRoll = rollChance(MagicSwords.getRate(2));
-        attackType = rollHitResult(GameCanvas.player.getPower(), enemies[targetIndex].critRate);
-        if(magicSwordFlag == 1 && MagicSwords.unlocked[4])
+        shieldRoll = rollChance(WeaponUpgradePanel.getRate(2));
+        attackType = rollHitResult(GameCanvas.game.getMaxHp(), enemies[targetIndex].critRate);
+        if(magicSwordFlag == 1 && WeaponUpgradePanel.unlocked[4])
         {
-          GameCanvas.actors[0].setAnimation(31);
-          spawnEffect(14, 0, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+          GameCanvas.sprites[0].setAnimation(31);
+          spawnEffect(14, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
         } else
         if(attackType != 1)
         {
-          GameCanvas.actors[0].setAnimation(13);
-          spawnEffect(13, 0, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+          GameCanvas.sprites[0].setAnimation(13);
+          spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
         } else
         {
           // A dodge moves the hero 12 px right; subPhase 2 puts it back from savedX.
-          savedX = GameCanvas.actors[0].posX;
-          GameCanvas.actors[0].posX += 12;
-          GameCanvas.actors[0].setAnimation(12);
+          savedX = GameCanvas.sprites[0].posX;
+          GameCanvas.sprites[0].posX += 12;
+          GameCanvas.sprites[0].setAnimation(12);
           savedFlag = true;
         }
-        GameCanvas.actors[0].effectSpriteValue = subtractClamped(enemies[targetIndex].damage, GameCanvas.player.getArmor());
+        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[targetIndex].damage, GameCanvas.game.getMaxMp());
         if(attackType == 1)
-          GameCanvas.actors[0].effectSpriteValue = 0;
+          GameCanvas.sprites[0].effectSpriteValue = 0;
         else
         if(attackType == 2)
         {
           flashScreen = true;
           shakeScreen = true;
           showPopup = true;
-          startShake(GameCanvas.actors[0].posX, GameCanvas.actors[0].posY);
+          startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
           popupFrame = 0;
-          GameCanvas.actors[0].effectSpriteValue += GameCanvas.actors[0].effectSpriteValue;
+          GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
         }
         if(!autoBattle)
-          GameCanvas.actors[0].effectSpriteValue = 1;
-        if(magicSwordFlag == 1 && MagicSwords.unlocked[4])
+          GameCanvas.sprites[0].effectSpriteValue = 1;
+        if(magicSwordFlag == 1 && WeaponUpgradePanel.unlocked[4])
         {
-          int healed = addClamped(GameCanvas.player.getAttack(), GameCanvas.actors[0].effectSpriteValue, GameCanvas.player.getAttackPower());
-          GameCanvas.actors[0].effectSpriteValue = healed - GameCanvas.player.getAttack();
-          GameCanvas.player.setAttack(healed);
+          int healed = addClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getAttackPower());
+          GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
+          GameCanvas.game.setAttack(healed);
           attackType = 3;
         } else
         {
-          GameCanvas.player.setAttack(subtractClamped(GameCanvas.player.getAttack(), GameCanvas.actors[0].effectSpriteValue));
+          GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
         subPhase = 1;
-        GameCanvas.actors[0].addHitText(GameCanvas.actors[0].animIndex, attackType, GameCanvas.actors[0].effectSpriteValue, true);
+        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
         break;
 
         case 20:
-        if(GameCanvas.actors[0].sprite.currentFrame == 2)
+        if(GameCanvas.sprites[0].sprite.currentFrame == 2)
         {
-          attackType = rollHitResult(enemies[targetIndex].dodgeRate, GameCanvas.player.getLuck());
-          magicRoll = rollChance(MagicSwords.getRate(1));
+          attackType = rollHitResult(enemies[targetIndex].dodgeRate, GameCanvas.game.getLuck());
+          magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
           attackEnemy(targetIndex);
           subPhase = 21;
         }
         break;
 
         case 21:
-        if(GameCanvas.actors[0].isFinished())
+        if(GameCanvas.sprites[0].isFinished())
         {
-          if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-            GameCanvas.actors[0].setAnimation(14);
+          if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+            GameCanvas.sprites[0].setAnimation(14);
           else
-            GameCanvas.actors[0].setAnimation(12);
+            GameCanvas.sprites[0].setAnimation(12);
           subPhase = 22;
         }
         break;
@@ -3522,10 +3522,10 @@ public final class BattleScene
           if(splashFrame > 10)
           {
             splashFrame = 0;
-            GameCanvas.bgOverlay = null;
+            GameCanvas.specialImage = null;
             showSplash = false;
             subPhase = 20;
-            GameCanvas.actors[0].setAnimation(17);
+            GameCanvas.sprites[0].setAnimation(17);
           }
         }
         break;
@@ -3549,7 +3549,7 @@ public final class BattleScene
         {
           System.out.println((new StringBuffer()).append("skill = ").append(enemies[targetIndex].skillIndex).toString());
           System.out.println((new StringBuffer()).append("skillid = ").append(enemies[targetIndex].skillId).toString());
-          spawnSkillEffect(enemies[targetIndex].skillIndex, enemies[targetIndex].skillId, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, false);
+          spawnSkillEffect(enemies[targetIndex].skillIndex, enemies[targetIndex].skillId, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, false);
         }
         if(targetCount > 1)
           flash2 = true;
@@ -3564,7 +3564,7 @@ public final class BattleScene
           {
             flashScreen = true;
             showPopup = true;
-            startShake(GameCanvas.actors[0].posX, GameCanvas.actors[0].posY);
+            startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
           }
           attackType = rollHitResult(0, enemies[targetIndex].critRate);
@@ -3574,48 +3574,48 @@ public final class BattleScene
         case 2:
         for(int i2 = 0; i2 < targetCount; i2++)
         {
-          GameCanvas.actors[0].setAnimation(13);
-          spawnEffect(13, 0, GameCanvas.actors[0].posX, GameCanvas.actors[0].posY, true);
+          GameCanvas.sprites[0].setAnimation(13);
+          spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
           int damage = enemies[targetIndex].damage;
-          int armor = GameCanvas.player.getArmor();
-          GameCanvas.actors[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
+          int armor = GameCanvas.game.getMaxMp();
+          GameCanvas.sprites[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
           if(attackType == 1)
-            GameCanvas.actors[0].effectSpriteValue = 0;
+            GameCanvas.sprites[0].effectSpriteValue = 0;
           else
           if(attackType == 2)
           {
             flashScreen = true;
             shakeScreen = true;
             showPopup = true;
-            startShake(GameCanvas.actors[0].posX, GameCanvas.actors[0].posY);
+            startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
-            GameCanvas.actors[0].effectSpriteValue += GameCanvas.actors[0].effectSpriteValue;
+            GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
           }
           if(!autoBattle)
-            GameCanvas.actors[0].effectSpriteValue = 1;
-          GameCanvas.actors[0].addHitText(GameCanvas.actors[0].animIndex, attackType, GameCanvas.actors[0].effectSpriteValue, true);
-          GameCanvas.player.setAttack(subtractClamped(GameCanvas.player.getAttack(), GameCanvas.actors[0].effectSpriteValue));
+            GameCanvas.sprites[0].effectSpriteValue = 1;
+          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+          GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
 
-        if(GameCanvas.actors[0].state == 13 && GameCanvas.actors[0].isFinished())
-          GameCanvas.actors[0].setAnimation(12);
+        if(GameCanvas.sprites[0].state == 13 && GameCanvas.sprites[0].isFinished())
+          GameCanvas.sprites[0].setAnimation(12);
         subStep = 3;
         break;
 
         case 3:
-        if(GameCanvas.actors[0].state == 13 && GameCanvas.actors[0].isFinished())
-          GameCanvas.actors[0].setAnimation(12);
+        if(GameCanvas.sprites[0].state == 13 && GameCanvas.sprites[0].isFinished())
+          GameCanvas.sprites[0].setAnimation(12);
         waitCounter++;
         if(waitCounter > 2)
         {
           for(int i3 = 0; i3 < targetCount; i3++)
-            if(GameCanvas.player.getAttack() <= 0)
+            if(GameCanvas.game.getAttack() <= 0)
             {
-              GameCanvas.actors[0].setAnimation(15);
+              GameCanvas.sprites[0].setAnimation(15);
               canRetreat = false;
             } else
-            if(GameCanvas.player.getAttack() <= (GameCanvas.player.getAttackPower() * 3) / 10)
-              GameCanvas.actors[0].setAnimation(14);
+            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+              GameCanvas.sprites[0].setAnimation(14);
 
           waitCounter = 0;
           enemyActive[targetIndex] = false;
@@ -3626,10 +3626,10 @@ public final class BattleScene
         case 4:
         {
           boolean stillMoving = false;
-          if(GameCanvas.actors[0].state == 13)
+          if(GameCanvas.sprites[0].state == 13)
           {
-            if(GameCanvas.actors[0].isFinished())
-              GameCanvas.actors[0].setAnimation(12);
+            if(GameCanvas.sprites[0].isFinished())
+              GameCanvas.sprites[0].setAnimation(12);
             else
               stillMoving = true;
           }
@@ -3668,119 +3668,119 @@ public final class BattleScene
         rewardDrops[i][1] = -1;
       }
 
-      if(GameCanvas.isRewardMode)
+      if(GameCanvas.eventRunning)
       {
-        if(GameCanvas.lastEvent == 120)
+        if(GameCanvas.eventTimer == 120)
         {
-          MagicSwords.unlock(1);
-          Records.score += 500;
-          Records.levelUpDone = true;
+          WeaponUpgradePanel.unlock(1);
+          PlayerData.counter += 500;
+          PlayerData.debugMode = true;
         }
-        if(GameCanvas.lastEvent == 121)
+        if(GameCanvas.eventTimer == 121)
         {
-          MagicSwords.unlock(2);
-          Records.score += 500;
-          Records.levelUpDone = true;
+          WeaponUpgradePanel.unlock(2);
+          PlayerData.counter += 500;
+          PlayerData.debugMode = true;
         }
-        if(GameCanvas.lastEvent == 122)
+        if(GameCanvas.eventTimer == 122)
         {
-          MagicSwords.unlock(3);
-          Records.score += 500;
-          Records.levelUpDone = true;
+          WeaponUpgradePanel.unlock(3);
+          PlayerData.counter += 500;
+          PlayerData.debugMode = true;
         }
-        if(GameCanvas.lastEvent == 123)
+        if(GameCanvas.eventTimer == 123)
         {
-          MagicSwords.unlock(4);
-          Records.score += 500;
-          Records.levelUpDone = true;
+          WeaponUpgradePanel.unlock(4);
+          PlayerData.counter += 500;
+          PlayerData.debugMode = true;
         }
-        if(GameCanvas.lastEvent == 124)
+        if(GameCanvas.eventTimer == 124)
         {
-          MagicSwords.unlock(0);
-          Records.score += 500;
-          Records.levelUpDone = true;
+          WeaponUpgradePanel.unlock(0);
+          PlayerData.counter += 500;
+          PlayerData.debugMode = true;
         }
       }
       else
       {
-        if(GameCanvas.fixedEnemies)
+        if(GameCanvas.eventPending)
         {
-          if(GameCanvas.lastEvent == 4)
-            Records.score += 0;
-          if(GameCanvas.lastEvent == 14)
-            Records.score += 0;
-          if(GameCanvas.lastEvent == 20)
+          if(GameCanvas.eventTimer == 4)
+            PlayerData.counter += 0;
+          if(GameCanvas.eventTimer == 14)
+            PlayerData.counter += 0;
+          if(GameCanvas.eventTimer == 20)
           {
-            Records.score += 100;
-            Records.levelUpDone = true;
+            PlayerData.counter += 100;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 24)
+          if(GameCanvas.eventTimer == 24)
           {
-            Records.score += 200;
-            Records.levelUpDone = true;
+            PlayerData.counter += 200;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 26)
+          if(GameCanvas.eventTimer == 26)
           {
-            Records.score += 300;
-            Records.levelUpDone = true;
+            PlayerData.counter += 300;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 32)
+          if(GameCanvas.eventTimer == 32)
           {
-            Records.score += 400;
-            Records.levelUpDone = true;
+            PlayerData.counter += 400;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 35)
+          if(GameCanvas.eventTimer == 35)
           {
-            Records.score += 500;
-            Records.levelUpDone = true;
+            PlayerData.counter += 500;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 36)
-            Records.score += 0;
-          if(GameCanvas.lastEvent == 39)
+          if(GameCanvas.eventTimer == 36)
+            PlayerData.counter += 0;
+          if(GameCanvas.eventTimer == 39)
           {
-            Records.score += 600;
-            Records.levelUpDone = true;
+            PlayerData.counter += 600;
+            PlayerData.debugMode = true;
           }
-          if(GameCanvas.lastEvent == 45)
+          if(GameCanvas.eventTimer == 45)
           {
-            Records.score += 700;
-            Records.levelUpDone = true;
+            PlayerData.counter += 700;
+            PlayerData.debugMode = true;
           }
         }
         // Example: enemy levels 10 and 12 with a money multiplier of 2 give 44 gold and 2 score.
         for(int i = 0; i < enemies.length; i++)
         {
           moneyGained = moneyGained + enemies[i].level;
-          Records.score++;
+          PlayerData.counter++;
         }
-        GameCanvas.player.gold += moneyGained * Dialogs.moneyMultiplier;
+        GameCanvas.game.timeLeft += moneyGained * EquipMenu.attackBonus;
         for(int i = 0; i < enemies.length; i++)
         {
-          if(Tools.rollHit(25, 100))
+          if(BackgroundRenderer.rollHit(25, 100))
           {
             int dropIndex;
             int itemIndex;
             // The loot row depends on enemy level: 0–29 use row 0, 30–59 row 1, 60 and above row
-            // 2. Row 3 replaces it for category 2 enemies while SaveData.keyStates[42] is 1.
+            // 2. Row 3 replaces it for category 2 enemies while KeyState.keyStates[42] is 1.
             // Example: a level 45 enemy draws from row 1.
             if(enemies[i].level / 30 == 0)
             {
               dropIndex = 0;
-              itemIndex = Tools.randomInt(0, randomLootTable[0].length - 1);
+              itemIndex = BackgroundRenderer.randomInt(0, randomLootTable[0].length - 1);
             } else
             if(enemies[i].level / 30 == 1)
             {
               dropIndex = 1;
-              itemIndex = Tools.randomInt(0, randomLootTable[1].length - 1);
+              itemIndex = BackgroundRenderer.randomInt(0, randomLootTable[1].length - 1);
             } else
             {
               dropIndex = 2;
-              itemIndex = Tools.randomInt(0, randomLootTable[2].length - 1);
+              itemIndex = BackgroundRenderer.randomInt(0, randomLootTable[2].length - 1);
             }
-            if(SaveData.keyStates[42] == 1 && enemies[i].category == 2)
+            if(KeyState.keyStates[42] == 1 && enemies[i].category == 2)
             {
               dropIndex = 3;
-              itemIndex = Tools.randomInt(0, randomLootTable[3].length - 1);
+              itemIndex = BackgroundRenderer.randomInt(0, randomLootTable[3].length - 1);
             }
             // A repeated id raises the count of its existing entry, so rewardDrops holds distinct
             // ids, at most 10.
@@ -3806,42 +3806,42 @@ public final class BattleScene
         {
           for(int i = 0; i < rewardDrops.length; i++)
           {
-            GameCanvas.player.inventory.addItem(rewardDrops[i][0], rewardDrops[i][1]);
+            GameCanvas.game.battleState.addItem(rewardDrops[i][0], rewardDrops[i][1]);
           }
 
         }
-        GameCanvas.player.previousLevel = GameCanvas.player.getLevel();
+        GameCanvas.game.previousLevel = GameCanvas.game.getLevel();
         // Experience is only given while the hero has hit points left.
-        if(GameCanvas.player.getAttack() > 0)
+        if(GameCanvas.game.getAttack() > 0)
         {
-          GameCanvas.player.expNeeded = 0;
+          GameCanvas.game.expNeeded = 0;
           for(int i = 0; i < enemies.length; i++)
           {
-            GameCanvas.player.expNeeded += 3 * enemies[i].level;
+            GameCanvas.game.expNeeded += 3 * enemies[i].level;
           }
-          // x + x·(m − 1) equals x·m, so the total is multiplied by Dialogs.expMultiplier.
+          // x + x·(m − 1) equals x·m, so the total is multiplied by EquipMenu.expMultiplier.
           // Example: enemy levels 10 and 12 give 3 × 22 = 66, and a multiplier of 2 gives 132.
-          GameCanvas.player.expNeeded += GameCanvas.player.expNeeded * (Dialogs.expMultiplier - 1);
-          expGained = GameCanvas.player.expNeeded;
-          int levelGained = GameCanvas.player.getLevel();
+          GameCanvas.game.expNeeded += GameCanvas.game.expNeeded * (EquipMenu.expMultiplier - 1);
+          expGained = GameCanvas.game.expNeeded;
+          int levelGained = GameCanvas.game.getLevel();
           // Experience carries across several levels. Example: stored exp 80, required 100, gain
           // 132 leaves 112 after the first level; if the next level needs 150 the loop stops and
-          // 112 is stored. The loop ends only if setSpeed(0) resets what getExp returns and
+          // 112 is stored. The loop ends only if setSpeed(0) resets what getSpeed returns and
           // getRequiredExp stays above zero. Each gained level also refills both bars.
-          while(GameCanvas.player.getExp() + GameCanvas.player.expNeeded >= GameCanvas.player.getRequiredExp())
+          while(GameCanvas.game.getSpeed() + GameCanvas.game.expNeeded >= GameCanvas.game.getRequiredExp())
           {
-            GameCanvas.player.expNeeded = GameCanvas.player.expNeeded - (GameCanvas.player.getRequiredExp() - GameCanvas.player.getExp());
+            GameCanvas.game.expNeeded = GameCanvas.game.expNeeded - (GameCanvas.game.getRequiredExp() - GameCanvas.game.getSpeed());
             levelGained++;
-            GameCanvas.player.setLevel(levelGained);
-            GameCanvas.player.setAttack(GameCanvas.player.getAttackPower());
-            GameCanvas.player.setDefense(GameCanvas.player.getDefensePower());
-            GameCanvas.player.setSpeed(0);
+            GameCanvas.game.setLevel(levelGained);
+            GameCanvas.game.setAttack(GameCanvas.game.getAttackPower());
+            GameCanvas.game.setDefense(GameCanvas.game.getDefensePower());
+            GameCanvas.game.setSpeed(0);
           }
-          GameCanvas.player.setSpeed(GameCanvas.player.getExp() + GameCanvas.player.expNeeded);
+          GameCanvas.game.setSpeed(GameCanvas.game.getSpeed() + GameCanvas.game.expNeeded);
         }
         // levelUp sends the confirm through the level-up screen (state 10) first.
         levelUp = false;
-        if(GameCanvas.player.previousLevel != GameCanvas.player.getLevel())
+        if(GameCanvas.game.previousLevel != GameCanvas.game.getLevel())
           levelUp = true;
       }
       rewardPending = false;
@@ -3856,17 +3856,17 @@ public final class BattleScene
     if(flagOver)
     {
       wonFlag = true;
-      if(GameCanvas.isTouched(menuX, menuY, 86, 37))
+      if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
       {
-        GameCanvas.consumeInput();
+        GameCanvas.resetKeys();
         if(levelUp)
         {
           state = 10;
           return;
         }
-        for(int i = 0; i < GameCanvas.actorCount; i++)
-          if(GameCanvas.actors[i].isVisible)
-            GameCanvas.actors[i].active = false;
+        for(int i = 0; i < GameCanvas.spriteCount; i++)
+          if(GameCanvas.sprites[i].inBattle)
+            GameCanvas.sprites[i].active = false;
 
         GameCanvas.switchScene(121);
       }
@@ -3874,54 +3874,54 @@ public final class BattleScene
   }
 
   /**
-   * menuType 2 restores both bars by percentage even at zero hit points, and 100/100 refills both
-   * fully. menuType 0 and 1 need hit points above zero and restore a single bar: an hp-only or
+   * type 2 restores both bars by percentage even at zero hit points, and 100/100 refills both
+   * fully. type 0 and 1 need hit points above zero and restore a single bar: an hp-only or
    * mp-only item. Example: max 200 and hpPercent 25 restore 50, capped at the maximum.
    * effectSpriteValue keeps the amount actually restored, for the floating text.
    */
   private void applyItem(Item item)
   {
-    if(item.menuType == 0 || item.menuType == 1 || item.menuType == 2)
-      if(item.menuType == 2)
+    if(item.kind == 0 || item.kind == 1 || item.kind == 2)
+      if(item.kind == 2)
       {
         if(item.hpPercent == 100 && item.mpPercent == 100)
         {
-          GameCanvas.actors[0].effectSpriteValue = addClamped(GameCanvas.player.getAttack(), GameCanvas.player.getAttackPower(), GameCanvas.player.getAttackPower()) - GameCanvas.player.getAttack();
-          GameCanvas.player.setAttack(GameCanvas.player.getAttackPower());
-          GameCanvas.player.setDefense(GameCanvas.player.getDefensePower());
-          GameCanvas.actors[0].setAnimation(12);
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), GameCanvas.game.getAttackPower(), GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
+          GameCanvas.game.setAttack(GameCanvas.game.getAttackPower());
+          GameCanvas.game.setDefense(GameCanvas.game.getDefensePower());
+          GameCanvas.sprites[0].setAnimation(12);
         } else
         {
-          GameCanvas.actors[0].effectSpriteValue = addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * item.hpPercent) / 100, GameCanvas.player.getAttackPower()) - GameCanvas.player.getAttack();
-          GameCanvas.player.setAttack(addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * item.hpPercent) / 100, GameCanvas.player.getAttackPower()));
-          GameCanvas.player.setDefense(addClamped(GameCanvas.player.getDefense(), (GameCanvas.player.getDefensePower() * item.mpPercent) / 100, GameCanvas.player.getDefensePower()));
-          if(GameCanvas.player.getAttack() > (GameCanvas.player.getAttackPower() * 3) / 10)
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
+          GameCanvas.game.setAttack(addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()));
+          GameCanvas.game.setDefense(addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()));
+          if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
           {
-            GameCanvas.actors[0].setAnimation(12);
+            GameCanvas.sprites[0].setAnimation(12);
           } else
           {
-            GameCanvas.actors[0].setAnimation(14);
+            GameCanvas.sprites[0].setAnimation(14);
           }
         }
       } else
-      if(GameCanvas.player.getAttack() > 0)
+      if(GameCanvas.game.getAttack() > 0)
       {
         if(item.hpPercent > 0 && item.mpPercent == 0)
         {
-          GameCanvas.actors[0].effectSpriteValue = addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * item.hpPercent) / 100, GameCanvas.player.getAttackPower()) - GameCanvas.player.getAttack();
-          GameCanvas.player.setAttack(addClamped(GameCanvas.player.getAttack(), (GameCanvas.player.getAttackPower() * item.hpPercent) / 100, GameCanvas.player.getAttackPower()));
-          if(GameCanvas.player.getAttack() > (GameCanvas.player.getAttackPower() * 3) / 10)
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
+          GameCanvas.game.setAttack(addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()));
+          if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
           {
-            GameCanvas.actors[0].setAnimation(12);
+            GameCanvas.sprites[0].setAnimation(12);
           } else
           {
-            GameCanvas.actors[0].setAnimation(14);
+            GameCanvas.sprites[0].setAnimation(14);
           }
         } else
         if(item.hpPercent == 0 && item.mpPercent > 0)
         {
-          GameCanvas.actors[0].effectSpriteValue = addClamped(GameCanvas.player.getDefense(), (GameCanvas.player.getDefensePower() * item.mpPercent) / 100, GameCanvas.player.getDefensePower()) - GameCanvas.player.getDefense();
-          GameCanvas.player.setDefense(addClamped(GameCanvas.player.getDefense(), (GameCanvas.player.getDefensePower() * item.mpPercent) / 100, GameCanvas.player.getDefensePower()));
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()) - GameCanvas.game.getDefense();
+          GameCanvas.game.setDefense(addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()));
         }
       }
 
@@ -3931,20 +3931,20 @@ public final class BattleScene
    * Normal attack damage is the hero's agility, doubled in rage and doubled again on a crit. A
    * dodge deals 0 and steps the enemy 10 px left. When sword 1 is unlocked and magicRoll
    * succeeded, damage equals the enemy's maxHp, which empties any hp up to maxHp, and
-   * hitEffects[i] starts playing.
+   * spriteList[i] starts playing.
    */
   private void attackEnemy(int i)
   {
-    int power = GameCanvas.player.getAgility();
+    int power = GameCanvas.game.getAgility();
     enemySprites[i].effectSpriteValue = subtractClamped(power, 0);
     if(rageActive)
       enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
-    if(magicRoll == 1 && MagicSwords.unlocked[1])
+    if(magicRoll == 1 && WeaponUpgradePanel.unlocked[1])
     {
       enemyAlive[i] = true;
-      GameCanvas.hitEffects[i].setAction(0);
+      GameCanvas.spriteList[i].setAnimation(0);
       enemySprites[i].effectSpriteValue = enemies[i].maxHp;
-      enemySprites[i].addHitText(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
+      enemySprites[i].startSlot(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
       damageSum++;
       showDamage = true;
       damageFrame = 0;
@@ -3965,7 +3965,7 @@ public final class BattleScene
         popupFrame = 0;
         enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
       }
-      enemySprites[i].addHitText(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
+      enemySprites[i].startSlot(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
       if(attackType != 1)
       {
         damageSum++;
@@ -3983,8 +3983,8 @@ public final class BattleScene
 
   private void drawHelp(Graphics g)
   {
-    GameCanvas.listHeight = 150;
-    GameCanvas.drawShadeBox(g, 0, 0, 30, GameCanvas.screenWidth, 60);
+    GameCanvas.fadeAlpha2 = 150;
+    GameCanvas.drawFade(g, 0, 0, 30, GameCanvas.screenWidth, 60);
     g.setColor(0x968a72);
     g.drawLine(0, 30, GameCanvas.screenWidth, 30);
     g.drawLine(0, 90, GameCanvas.screenWidth, 90);
@@ -4042,9 +4042,9 @@ public final class BattleScene
   {
     // Both chances are on a scale of 10000, so 500 means 5%. The dodge roll is made first, and the
     // crit is only rolled when it fails, so one result is never both.
-    if(Tools.rollHit(chance1, 10000))
+    if(BackgroundRenderer.rollHit(chance1, 10000))
       return 1;
-    if(Tools.rollHit(chance2, 10000))
+    if(BackgroundRenderer.rollHit(chance2, 10000))
       return 2;
     return 0;
   }
@@ -4055,7 +4055,7 @@ public final class BattleScene
    */
   private static int rollChance(int chance)
   {
-    if(Tools.rollHit(chance, 100))
+    if(BackgroundRenderer.rollHit(chance, 100))
       return 1;
     return 0;
   }
@@ -4088,7 +4088,7 @@ public final class BattleScene
 
   private void updateCanRetreat()
   {
-    if(GameCanvas.player.getAttack() <= 0)
+    if(GameCanvas.game.getAttack() <= 0)
       canRetreat = false;
     else
       canRetreat = true;
@@ -4131,23 +4131,23 @@ public final class BattleScene
    */
   private void spawnEffect(int kind, int value, int posX, int posY, boolean onPlayer)
   {
-    Actor newEffect = null;
+    Npc newEffect = null;
     if(kind == 10)
-      newEffect = new Actor(GameCanvas.hitImage, kind, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.deathSound, kind, posX, posY + 5);
     else
     if(kind == 13)
     {
       // In rage, hit effects on enemies use the second image.
       if(!onPlayer && rageActive)
-        newEffect = new Actor(GameCanvas.effectImg13b, kind, posX, posY + 5);
+        newEffect = new Npc(GameCanvas.hitNqSprite, kind, posX, posY + 5);
       else
-        newEffect = new Actor(GameCanvas.effectImg13a, kind, posX, posY + 5);
+        newEffect = new Npc(GameCanvas.hitSprite, kind, posX, posY + 5);
     } else
     if(kind == 14)
-      newEffect = new Actor(GameCanvas.effectImg14, kind, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.xixueSprite, kind, posX, posY + 5);
     else
     if(kind == 12)
-      newEffect = new Actor(GameCanvas.effectImg12, kind, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.jiaxueSprite, kind, posX, posY + 5);
     newEffect.onPlayer = onPlayer;
     newEffect.setAnimation(value);
     newEffect.active = true;
@@ -4171,25 +4171,25 @@ public final class BattleScene
    */
   private void spawnSkillEffect(int effect, int anim, int posX, int posY, boolean flag)
   {
-    Actor newEffect = null;
+    Npc newEffect = null;
     if(effect == 0)
-      newEffect = new Actor(GameCanvas.effectImg0, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.shanSprite, 11, posX, posY + 5);
     if(effect == 1)
-      newEffect = new Actor(GameCanvas.effectImg1, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.blastEffect, 11, posX, posY + 5);
     if(effect == 2)
-      newEffect = new Actor(GameCanvas.effectImg2, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.burstEffect, 11, posX, posY + 5);
     if(effect == 3)
-      newEffect = new Actor(GameCanvas.effectImg3, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.chargeEffect, 11, posX, posY + 5);
     if(effect == 4)
-      newEffect = new Actor(GameCanvas.effectImg4, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.fireEffect, 11, posX, posY + 5);
     if(effect == 5)
-      newEffect = new Actor(GameCanvas.hitImage, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.deathSound, 11, posX, posY + 5);
     if(effect == 6)
-      newEffect = new Actor(GameCanvas.spriteSheet, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.attackSound, 11, posX, posY + 5);
     if(effect == 7)
-      newEffect = new Actor(GameCanvas.effectImg7, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.bao22Sprite, 11, posX, posY + 5);
     if(effect == 8)
-      newEffect = new Actor(GameCanvas.effectImg8, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.musicPlayer, 11, posX, posY + 5);
     newEffect.onPlayer = false;
     newEffect.setAnimation(anim);
     newEffect.active = true;
@@ -4220,7 +4220,7 @@ public final class BattleScene
   private boolean canRetreat = true;
   private boolean enemyActive[] = null;
   private boolean enemyTargeted[] = null;
-  private Animation magicEffect = null;
+  private MagicEffect magicEffect = null;
   /**
    * Frame counter for short pauses; changeState clears it.
    */

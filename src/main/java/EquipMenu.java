@@ -113,7 +113,7 @@ public final class EquipMenu {
         if (resultState == 0) {
             for (int i = 0; i < lines.length; ++i) {
                 // 逐行绘制说明文字
-                GameCanvas.drawTextLine(g, lines[i], (GameCanvas.screenWidth - lines[0].length() * BackgroundRenderer.charWidth) / 2, 20 + i * 22, 0x000000, 0xff0000, lines[i].length());
+                GameCanvas.drawMarkedText(g, lines[i], (GameCanvas.screenWidth - lines[0].length() * BackgroundRenderer.charWidth) / 2, 20 + i * 22, 0x000000, 0xff0000, lines[i].length());
             }
             // 底部按钮：绘制【购买】和【取消】文字
             g.setColor(0x000000);
@@ -326,7 +326,7 @@ public final class EquipMenu {
                 purchaseCounts[selectedItem]++;
                 if (purchaseCounts[selectedItem] >= purchaseLimits[selectedItem]) {
                     purchaseCounts[selectedItem] = 0;
-                    GameCanvas.purchaseDone = true;
+                    GameCanvas.menuClosing = true;
                     resultState = 1;
                 }
                 lines = null;
@@ -340,7 +340,7 @@ public final class EquipMenu {
             // 如果当前不是正版
             if (!fullVersionUnlocked) {
                 // 立即发放复活效果
-                GameCanvas.rewardPending = true;
+                GameCanvas.menuOpen = true;
                 resultState = 1;
                 if (smsSender != null) {
                     smsSender.release();
@@ -358,8 +358,8 @@ public final class EquipMenu {
                     purchaseCounts[selectedItem]++;
                     if (purchaseCounts[selectedItem] >= purchaseLimits[selectedItem]) {
                         purchaseCounts[selectedItem] = 0;
-                        GameCanvas.game.player.setItem(5, 1);
-                        GameCanvas.rewardPending = true;
+                        GameCanvas.game.battleState.addItem(5, 1);
+                        GameCanvas.menuOpen = true;
                         resultState = 1;
                     }
                     lines = null;
@@ -552,7 +552,7 @@ public final class EquipMenu {
                 purchaseCounts[selectedItem]++;
                 if (purchaseCounts[selectedItem] >= purchaseLimits[selectedItem]) {
                     purchaseCounts[selectedItem] = 0;
-                    GameCanvas.game.gold += 50000;
+                    GameCanvas.game.timeLeft += 50000;
                     resultState = 1;
                 }
                 lines = null;
@@ -575,7 +575,7 @@ public final class EquipMenu {
                 purchaseCounts[selectedItem]++;
                 if (purchaseCounts[selectedItem] >= purchaseLimits[selectedItem]) {
                     purchaseCounts[selectedItem] = 0;
-                    GameCanvas.game.magicPoints += 9999;
+                    GameCanvas.game.combo += 9999;
                     resultState = 1;
                 }
                 lines = null;
@@ -683,7 +683,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -702,7 +702,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -716,22 +716,22 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
-                    GameCanvas.consumeClick();
+                    GameCanvas.resetKeys();
                     isShowingDialog = false;
                 }
                 // 点击确定
                 if (resultState == 1) {
                     // 尚未切换时，按朝向设置飞行帧
-                    if (!GameCanvas.altMode) {
+                    if (!GameCanvas.tutorialDone) {
                         if (bonusFlag) {
-                            GameCanvas.sprites[0].setFrame(GameCanvas.player.direction + 12);
+                            GameCanvas.sprites[0].setAnimation(GameCanvas.player.step + 12);
                         } else {
-                            GameCanvas.sprites[0].setFrame(GameCanvas.player.direction + 8);
+                            GameCanvas.sprites[0].setAnimation(GameCanvas.player.step + 8);
                         }
-                        GameCanvas.altMode = true;
+                        GameCanvas.tutorialDone = true;
                     }
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -745,7 +745,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -759,7 +759,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -777,7 +777,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -791,7 +791,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -810,7 +810,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -824,7 +824,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -842,7 +842,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -852,7 +852,7 @@ public final class EquipMenu {
         if (selectedItem == 5) {
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -870,7 +870,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
@@ -884,10 +884,10 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
-                    GameCanvas.recording = false;
+                    GameCanvas.locked = false;
                     GameCanvas.busy = false;
                     GameCanvas.stepCount = 0;
                     // 退出遮挡层
@@ -908,23 +908,23 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;
-                    if (GameCanvas.player.direction == 2) {
+                    if (GameCanvas.player.step == 2) {
                         GameCanvas.setTrigger(3, 1);
                         return;
                     }
-                    if (GameCanvas.player.direction == 3) {
+                    if (GameCanvas.player.step == 3) {
                         GameCanvas.setTrigger(2, 1);
                         return;
                     }
-                    if (GameCanvas.player.direction == 0) {
+                    if (GameCanvas.player.step == 0) {
                         GameCanvas.setTrigger(1, 1);
                         return;
                     }
-                    if (GameCanvas.player.direction == 1) {
+                    if (GameCanvas.player.step == 1) {
                         GameCanvas.setTrigger(0, 1);
                         return;
                     }
@@ -938,7 +938,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     GameCanvas.instance.changeState(2);
@@ -956,7 +956,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 放弃复活
                     GameCanvas.instance.changeState(2);
@@ -970,7 +970,7 @@ public final class EquipMenu {
             }
             // 点击左下按钮
             if (GameCanvas.clickedIn(0, GameCanvas.screenHeight - 51, 51, 51)) {
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 // 点击确定
                 if (resultState == 2) {
                     isShowingDialog = false;
@@ -989,7 +989,7 @@ public final class EquipMenu {
             // 点击右下按钮
             if (GameCanvas.clickedIn(GameCanvas.screenWidth - 51, GameCanvas.screenHeight - 51, 51, 51)) {
                 // 取消
-                GameCanvas.consumeClick();
+                GameCanvas.resetKeys();
                 if (resultState == 0) {
                     // 退出遮挡层
                     isShowingDialog = false;

@@ -52,8 +52,8 @@ public final class GameMenuScreen {
         GameMenuScreen gameMenuScreen = this;
         state = 0;
         gameMenuScreen.cursor = 0;
-        GameCanvas.player.mapState.reset();
-        GameCanvas.player.saveData.reset();
+        GameCanvas.game.mapState.loadLines();
+        GameCanvas.game.saveData.reset();
         scrollTop = 0;
         selectedRow = 0;
         subTab = 0;
@@ -72,22 +72,22 @@ public final class GameMenuScreen {
         // smaller than the layout give negative origins.
         int gridX = (GameCanvas.screenWidth - 176) / 2;
         int gridY = (GameCanvas.screenHeight - 208) / 2;
-        g.drawImage(GameCanvas.panelImages[1], gridX - 11 - 120, gridY - 28 - 35, 0);
-        g.drawImage(GameCanvas.panelImages[2], gridX + 33, gridY - 50, 0);
-        g.drawImage(GameCanvas.panelImages[0], gridX, gridY, 0);
-        BackgroundRenderer.drawFrame(g, GameCanvas.panelImages[0], (byte)2, gridX + 88, gridY);
+        g.drawImage(GameCanvas.bIcons[1], gridX - 11 - 120, gridY - 28 - 35, 0);
+        g.drawImage(GameCanvas.bIcons[2], gridX + 33, gridY - 50, 0);
+        g.drawImage(GameCanvas.bIcons[0], gridX, gridY, 0);
+        BackgroundRenderer.drawTile(g, GameCanvas.bIcons[0], (byte)2, gridX + 88, gridY);
         switch (state) {
             case 0: {
                 GameMenuScreen gameMenuScreen = this;
                 // The grid is two columns of four in column-major order: cursor / 4 picks the
                 // column, 88 px apart, and cursor % 4 the row, 40 px apart. Cursor 5 is column 1,
                 // row 1, so the highlight sits at (120, 66) from the grid origin.
-                g.drawImage(GameCanvas.uiImages[1], gridX + 20 + 88 * (gameMenuScreen.cursor / 4) + 12, gridY + 20 + 40 * (gameMenuScreen.cursor % 4) + 6, 0);
+                g.drawImage(GameCanvas.listImages[1], gridX + 20 + 88 * (gameMenuScreen.cursor / 4) + 12, gridY + 20 + 40 * (gameMenuScreen.cursor % 4) + 6, 0);
                 // Icons are numbered in the same column-major order, so icon i matches cursor
                 // value i and opens page i + 1.
                 for (int i = 0; i < 8; ++i) {
-                    BackgroundRenderer.drawIconCell(g, GameCanvas.gridImages[0], gridX + 20 + 88 * (i / 4), gridY + 20 + 40 * (i % 4), 19, 19, i);
-                    BackgroundRenderer.drawTabLabel(g, GameCanvas.gridImages[1], gridX + 20 + 88 * (i / 4) + 22, gridY + 20 + 40 * (i % 4) + 3, 26, 13, i);
+                    BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[0], gridX + 20 + 88 * (i / 4), gridY + 20 + 40 * (i % 4), 19, 19, i);
+                    BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[1], gridX + 20 + 88 * (i / 4) + 22, gridY + 20 + 40 * (i % 4) + 3, 26, 13, i);
                 }
                 GameMenuScreen.drawFirstButton(g, gameMenuScreen.panelX, gameMenuScreen.panelY);
                 // While a message is showing, the back button is hidden, because only the confirm
@@ -99,31 +99,31 @@ public final class GameMenuScreen {
             case 1: {
                 GameMenuScreen gameMenuScreen = this;
                 GameMenuScreen.drawSecondButton(g, gameMenuScreen.panelX, gameMenuScreen.panelY + 60);
-                g.drawImage(GameCanvas.uiImages[0], gridX, gridY + 15, 0);
-                g.drawImage(GameCanvas.uiImages[5], gridX + 70, gridY + 9, 0);
-                g.drawImage(GameCanvas.uiImages[1], gridX, gridY, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], gridX + 5, gridY + 1, 26, 13, 0);
-                g.drawImage(GameCanvas.uiImages[4], gridX + 90, gridY + 9, 0);
-                g.drawImage(GameCanvas.uiImages[19], gridX + 4, gridY + 97, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[3], gridX + 4 + 13, gridY + 97 + 7, 27, 13, 0);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.player.getAgility(), GameCanvas.fonts[1], gridX + 4 + 42, gridY + 97 + 11);
-                g.drawImage(GameCanvas.uiImages[19], gridX + 4, gridY + 125, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[3], gridX + 4 + 13, gridY + 125 + 7, 27, 13, 2);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.player.getLuck(), GameCanvas.fonts[1], gridX + 4 + 42, gridY + 125 + 11);
-                g.drawImage(GameCanvas.uiImages[25], gridX + 4, gridY + 153, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[3], gridX + 4 + 84 - 27, gridY + 152 + 7, 27, 13, 4);
-                BackgroundRenderer.drawText(g, "" + PlayerData.counter, GameCanvas.fonts[1], gridX + 4 + 84 + 3, gridY + 152 + 11);
-                g.drawImage(GameCanvas.uiImages[19], gridX + 89, gridY + 97, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[3], gridX + 89 + 13, gridY + 97 + 7, 27, 13, 1);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.player.getStrength(), GameCanvas.fonts[1], gridX + 89 + 42, gridY + 97 + 11);
-                g.drawImage(GameCanvas.uiImages[19], gridX + 89, gridY + 125, 0);
-                BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[3], gridX + 89 + 13, gridY + 125 + 7, 27, 13, 3);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.player.getMaxHp(), GameCanvas.fonts[1], gridX + 89 + 42, gridY + 125 + 11);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.player.getLevel(), GameCanvas.fonts[1], gridX + 70, gridY + 42);
-                g.drawImage(GameCanvas.barImage, gridX + 124, gridY + 10, 0);
+                g.drawImage(GameCanvas.listImages[0], gridX, gridY + 15, 0);
+                g.drawImage(GameCanvas.listImages[5], gridX + 70, gridY + 9, 0);
+                g.drawImage(GameCanvas.listImages[1], gridX, gridY, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], gridX + 5, gridY + 1, 26, 13, 0);
+                g.drawImage(GameCanvas.listImages[4], gridX + 90, gridY + 9, 0);
+                g.drawImage(GameCanvas.listImages[19], gridX + 4, gridY + 97, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 13, gridY + 97 + 7, 27, 13, 0);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getAgility(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 97 + 11);
+                g.drawImage(GameCanvas.listImages[19], gridX + 4, gridY + 125, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 13, gridY + 125 + 7, 27, 13, 2);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getLuck(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 125 + 11);
+                g.drawImage(GameCanvas.listImages[25], gridX + 4, gridY + 153, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 84 - 27, gridY + 152 + 7, 27, 13, 4);
+                BackgroundRenderer.drawText(g, "" + PlayerData.counter, GameCanvas.nIcons[1], gridX + 4 + 84 + 3, gridY + 152 + 11);
+                g.drawImage(GameCanvas.listImages[19], gridX + 89, gridY + 97, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 89 + 13, gridY + 97 + 7, 27, 13, 1);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getMaxMp(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 97 + 11);
+                g.drawImage(GameCanvas.listImages[19], gridX + 89, gridY + 125, 0);
+                BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 89 + 13, gridY + 125 + 7, 27, 13, 3);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getMaxHp(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 125 + 11);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getLevel(), GameCanvas.nIcons[1], gridX + 70, gridY + 42);
+                g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 10, 0);
                 // The clip width is the 43 px bar scaled by the current/maximum ratio with integer
                 // division. For example, 30 of 60 gives 21 px and 1 of 60 gives 0.
-                g.setClip(gridX + 124 + 1, gridY + 10 + 1, 43 * GameCanvas.player.getAttack() / GameCanvas.player.getAttackPower(), 4);
+                g.setClip(gridX + 124 + 1, gridY + 10 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
                 // Both rectangles span the full 43 px. The clip set just before decides how much
                 // of the two-tone bar shows.
                 g.setColor(16744584);
@@ -131,21 +131,21 @@ public final class GameMenuScreen {
                 g.setColor(14484556);
                 g.fillRect(gridX + 124 + 1, gridY + 10 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
-                g.drawImage(GameCanvas.barImage, gridX + 124, gridY + 32, 0);
-                g.setClip(gridX + 124 + 1, gridY + 32 + 1, 43 * GameCanvas.player.getDefense() / GameCanvas.player.getDefensePower(), 4);
+                g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 32, 0);
+                g.setClip(gridX + 124 + 1, gridY + 32 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
                 g.setColor(9567741);
                 g.fillRect(gridX + 124 + 1, gridY + 32 + 1, 43, 2);
                 g.setColor(1166079);
                 g.fillRect(gridX + 124 + 1, gridY + 32 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
-                g.drawImage(GameCanvas.barImage, gridX + 124, gridY + 54, 0);
-                g.setClip(gridX + 124 + 1, gridY + 54 + 1, 43 * GameCanvas.player.getSpeed() / GameCanvas.player.getRequiredExp(), 4);
+                g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 54, 0);
+                g.setClip(gridX + 124 + 1, gridY + 54 + 1, 43 * GameCanvas.game.getSpeed() / GameCanvas.game.getRequiredExp(), 4);
                 g.setColor(16634725);
                 g.fillRect(gridX + 124 + 1, gridY + 54 + 1, 43, 2);
                 g.setColor(16362266);
                 g.fillRect(gridX + 124 + 1, gridY + 54 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
-                g.drawImage(GameCanvas.barImage, gridX + 124, gridY + 76, 0);
+                g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 76, 0);
                 // This bar is scaled against a fixed 100. maxLevel 50 gives 43 * 50 / 100 = 21 px.
                 g.setClip(gridX + 124 + 1, gridY + 76 + 1, 43 * PlayerData.maxLevel / 100, 4);
                 g.setColor(8775468);
@@ -153,10 +153,10 @@ public final class GameMenuScreen {
                 g.setColor(4819214);
                 g.fillRect(gridX + 124 + 1, gridY + 76 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
-                BackgroundRenderer.drawText(g, GameCanvas.player.getAttack() + "/" + GameCanvas.player.getAttackPower(), GameCanvas.fonts[2], gridX + 124, gridY + 17);
-                BackgroundRenderer.drawText(g, GameCanvas.player.getDefense() + "/" + GameCanvas.player.getDefensePower(), GameCanvas.fonts[2], gridX + 124, gridY + 39);
-                BackgroundRenderer.drawText(g, GameCanvas.player.getSpeed() + "/" + GameCanvas.player.getRequiredExp(), GameCanvas.fonts[2], gridX + 124, gridY + 61);
-                BackgroundRenderer.drawText(g, PlayerData.maxLevel + "/" + 100, GameCanvas.fonts[2], gridX + 124, gridY + 83);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], gridX + 124, gridY + 17);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], gridX + 124, gridY + 39);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getSpeed() + "/" + GameCanvas.game.getRequiredExp(), GameCanvas.nIcons[2], gridX + 124, gridY + 61);
+                BackgroundRenderer.drawText(g, PlayerData.maxLevel + "/" + 100, GameCanvas.nIcons[2], gridX + 124, gridY + 83);
                 break;
             }
             case 2: {
@@ -172,11 +172,11 @@ public final class GameMenuScreen {
                 break;
             }
             case 5: {
-                GameCanvas.player.mapState.draw(g, gridX, gridY);
+                GameCanvas.game.mapState.paint(g, gridX, gridY);
                 break;
             }
             case 6: {
-                GameCanvas.player.saveData.draw(g, gridX, gridY);
+                GameCanvas.game.saveData.draw(g, gridX, gridY);
                 break;
             }
             case 7: {
@@ -189,13 +189,13 @@ public final class GameMenuScreen {
         }
         // Page 8 skips the timeLeft readout and the soft keys drawn for every other page.
         if (state != 8) {
-            BackgroundRenderer.drawTextCentered(g, "" + GameCanvas.player.timeLeft, GameCanvas.fonts[3], gridX + 70, gridY + 188);
-            GameCanvas.softKeys.drawSoftKeys(g, gridX + 60, gridY + 192);
+            BackgroundRenderer.drawTextCentered(g, "" + GameCanvas.game.timeLeft, GameCanvas.nIcons[3], gridX + 70, gridY + 188);
+            GameCanvas.jqSprite.paint(g, gridX + 60, gridY + 192);
         }
         // The message box is drawn last so it sits over whichever page is active.
         if (showMessage) {
             String s = messageText;
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, gridX + 8, gridY + 104 - 33, 160, BackgroundRenderer.lineHeight + 6, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, gridX + 8, gridY + 104 - 33, 160, BackgroundRenderer.lineHeight + 6, 9481585);
             g.setColor(0);
             // Anchor 17 is HCENTER | TOP, so the text is centred on the screen's middle column.
             g.drawString(s, GameCanvas.screenWidth / 2, gridY + 104 - 33 + 3, 17);
@@ -203,13 +203,13 @@ public final class GameMenuScreen {
     }
 
     private static void drawFirstButton(Graphics graphics, int n, int n2) {
-        graphics.drawImage(GameCanvas.buttonImages[12], n, n2, 0);
-        graphics.drawImage(GameCanvas.buttonImages[8], n + 11, n2 + 3, 0);
+        graphics.drawImage(GameCanvas.iconImages[12], n, n2, 0);
+        graphics.drawImage(GameCanvas.iconImages[8], n + 11, n2 + 3, 0);
     }
 
     private static void drawSecondButton(Graphics graphics, int n, int n2) {
-        graphics.drawImage(GameCanvas.buttonImages[12], n, n2, 0);
-        graphics.drawImage(GameCanvas.buttonImages[9], n + 11, n2 + 3, 0);
+        graphics.drawImage(GameCanvas.iconImages[12], n, n2, 0);
+        graphics.drawImage(GameCanvas.iconImages[9], n + 11, n2 + 3, 0);
     }
 
     /**
@@ -222,15 +222,15 @@ public final class GameMenuScreen {
         if (!showMessage) {
             GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
         }
-        g.drawImage(GameCanvas.uiImages[1], panelX, panelY, 0);
-        BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], panelX + 5, panelY + 1, 26, 13, 6);
-        g.drawImage(GameCanvas.uiImages[21], panelX, panelY + 148, 0);
+        g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 6);
+        g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
         int i = 0;
         while (i < 4) {
-            g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (i << 5), 17);
+            g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (i << 5), 17);
             ++i;
         }
-        g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
+        g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
         // At most four rows are shown. An index n + scrollTop must stay below
         // achievementNames.length, and the page's down handling keeps it there.
         i = ItemDescriptions.achievementNames.length > 4 ? 4 : ItemDescriptions.achievementNames.length;
@@ -241,18 +241,18 @@ public final class GameMenuScreen {
             // A cleared mark takes precedence over a visited mark for the same row.
             if (PlayerData.cleared[n + scrollTop]) {
                 // Anchor 24 is RIGHT | TOP, so the mark's right edge sits at the given x.
-                g.drawImage(GameCanvas.checkImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
+                g.drawImage(GameCanvas.finishImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
             } else if (PlayerData.visited[n + scrollTop]) {
-                g.drawImage(GameCanvas.visitedImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
+                g.drawImage(GameCanvas.lqImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
             }
             ++n;
         }
-        GameCanvas.drawScrollbar(g, selectedRow + scrollTop, ItemDescriptions.achievementNames.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
+        GameCanvas.drawProgressBar(g, selectedRow + scrollTop, ItemDescriptions.achievementNames.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
         // taskNames and itemPrices are read at the same index as achievementNames, so the three
         // arrays must stay the same length and order.
-        GameCanvas.drawWrappedText(g, 0, "【完成条件】" + ItemDescriptions.taskNames[selectedRow + scrollTop] + "；【奖励】积分" + ItemDescriptions.itemPrices[selectedRow + scrollTop], panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+        GameCanvas.drawTextBox(g, 0, "【完成条件】" + ItemDescriptions.taskNames[selectedRow + scrollTop] + "；【奖励】积分" + ItemDescriptions.itemPrices[selectedRow + scrollTop], panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
         if (actionMode == 0 && !showMessage) {
-            g.drawImage(GameCanvas.uiImages[8], panelX + 125, panelY + 30 + (selectedRow << 5), 0);
+            g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 30 + (selectedRow << 5), 0);
         }
     }
 
@@ -267,16 +267,16 @@ public final class GameMenuScreen {
         if (!showMessage) {
             GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
         }
-        g.drawImage(GameCanvas.uiImages[1], panelX, panelY, 0);
-        BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], panelX + 5, panelY + 1, 26, 13, 7);
+        g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 7);
         int n2 = this.menuItems.length > 5 ? 5 : this.menuItems.length;
         if (dialogState != 50) {
             i = 0;
             while (i < n2) {
-                g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
+                g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
                 i++;
             }
-            g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
+            g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
             i = 0;
             while (i < n2) {
                 if (i + scrollTop < this.menuItems.length) {
@@ -290,10 +290,10 @@ public final class GameMenuScreen {
                 }
                 ++i;
             }
-            GameCanvas.drawScrollbar(g, selectedRow + scrollTop, this.menuItems.length, panelX + 32 + 112 + 23, panelY + 23, 4, 150);
+            GameCanvas.drawProgressBar(g, selectedRow + scrollTop, this.menuItems.length, panelX + 32 + 112 + 23, panelY + 23, 4, 150);
         }
         if (dialogState == 0 && !showMessage) {
-            g.drawImage(GameCanvas.uiImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
+            g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
         }
         // save (2) and load (3) slot pickers
         if (dialogState == 2 || dialogState == 3) {
@@ -303,23 +303,23 @@ public final class GameMenuScreen {
             n = 6 + 6 * BackgroundRenderer.lineHeight;
             n2 = GameCanvas.screenWidth / 2 - 80;
             int n3 = GameCanvas.screenHeight / 2 - n / 2;
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, n2, n3, 160, n, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, n2, n3, 160, n, 9481585);
             g.setColor(0xdfd37f);
-            // The highlight band moves two lines per slot. With lineHeight 16, saveSlot 1 puts it
+            // The highlight band moves two lines per slot. With lineHeight 16, sceneIndex 1 puts it
             // 3 + 32 = 35 px below the box top.
-            g.fillRect(n2 + 3, n3 + 3 + 2 * BackgroundRenderer.lineHeight * GameCanvas.saveSlot, 154, 2 * BackgroundRenderer.lineHeight);
+            g.fillRect(n2 + 3, n3 + 3 + 2 * BackgroundRenderer.lineHeight * GameCanvas.sceneIndex, 154, 2 * BackgroundRenderer.lineHeight);
             n = 0;
             while (n < 3) {
-                if (GameCanvas.slotUsed[n]) {
+                if (GameCanvas.archiveExists[n]) {
                     g.setColor(0);
-                    // Slot codes below 60 index levelNames directly. Codes of 60 and above index
-                    // mapNames after subtracting 60, so 63 reads mapNames[3].
-                    if (GameCanvas.slotCodes[n] < 60) {
-                        g.drawString("" + GameCanvas.levelNames[GameCanvas.slotCodes[n]], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
+                    // Slot codes below 60 index mapNames directly. Codes of 60 and above index
+                    // regionNames after subtracting 60, so 63 reads regionNames[3].
+                    if (GameCanvas.slotLevels[n] < 60) {
+                        g.drawString("" + GameCanvas.mapNames[GameCanvas.slotLevels[n]], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
                     } else {
-                        g.drawString("" + GameCanvas.mapNames[GameCanvas.slotCodes[n] - 60], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
+                        g.drawString("" + GameCanvas.regionNames[GameCanvas.slotLevels[n] - 60], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
                     }
-                    g.drawString("人物等级：" + GameCanvas.slotLevelText[n], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
+                    g.drawString("人物等级：" + GameCanvas.slotMaps[n], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
                 } else {
                     g.setColor(0);
                     // An empty slot's single line is pushed down half a line to sit centred in its
@@ -330,17 +330,17 @@ public final class GameMenuScreen {
             }
         }
         if (dialogState == 20) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
             g.setColor(0);
             g.drawString("是否存档？", GameCanvas.screenWidth / 2, panelY + 104 - 33 + 4, 17);
         }
         if (dialogState == 30) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
             g.setColor(0);
             g.drawString("是否读档？", GameCanvas.screenWidth / 2, panelY + 104 - 33 + 4, 17);
         }
         if (dialogState == 40) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 33, 160, BackgroundRenderer.lineHeight + 8, 9481585);
             g.setColor(0);
             g.drawString("是否返回主菜单？", GameCanvas.screenWidth / 2, panelY + 104 - 33 + 4, 17);
         }
@@ -356,12 +356,12 @@ public final class GameMenuScreen {
             if (GameCanvas.helpLines != null) {
                 for (n4 = 0; n4 < GameCanvas.helpLines.length; ++n4) {
                     // The inset centres a column eight characters wide in the 176 px panel. With
-                    // fontSize 12 it is (176 - 96) / 2 = 40.
-                    i = (176 - 8 * BackgroundRenderer.fontSize) / 2;
+                    // charWidth 12 it is (176 - 96) / 2 = 40.
+                    i = (176 - 8 * BackgroundRenderer.charWidth) / 2;
                     g.drawString(GameCanvas.helpLines[n4], panelX + i, panelY + 35 + n4 * BackgroundRenderer.lineHeight - this.helpScroll * BackgroundRenderer.lineHeight, 0);
                 }
             }
-            GameCanvas.drawScrollbar(g, this.helpScroll, GameCanvas.helpLines.length, panelX + 32 + 112 + 23, panelY + 35, 4, 130);
+            GameCanvas.drawProgressBar(g, this.helpScroll, GameCanvas.helpLines.length, panelX + 32 + 112 + 23, panelY + 35, 4, 130);
         }
     }
 
@@ -373,13 +373,13 @@ public final class GameMenuScreen {
         GameMenuScreen gameMenuScreen = this;
         // while a message is shown, only the confirm button (dismiss) is handled
         if (showMessage) {
-            if (GameCanvas.isTapped(gameMenuScreen.panelX, gameMenuScreen.panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(gameMenuScreen.panelX, gameMenuScreen.panelY, 86, 37)) {
                 GameCanvas.playClickSound();
                 showMessage = false;
                 messageText = null;
             }
         } else {
-            GameCanvas.softKeys.update();
+            GameCanvas.jqSprite.update();
             // The label lets the nested switch on the system-menu row leave the whole page switch
             // at once with break block11.
             block11 : switch (state) {
@@ -389,49 +389,49 @@ public final class GameMenuScreen {
                     // left and right sit 49 px down at each side. Up and down step the cursor by 1
                     // and wrap over 0..7. Left and right step by 4 to change column and wrap by 8,
                     // so cursor 2 moving left becomes 6.
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
                         if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor - 1) >= 0) break;
                         gameMenuScreen2.cursor = 7;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                         GameCanvas.playClickSound();
                         if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor + 1) <= 7) break;
                         gameMenuScreen2.cursor = 0;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX, GameCanvas.menuOriginY + 49, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44)) {
                         GameCanvas.playClickSound();
                         if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor - 4) >= 0) break;
                         gameMenuScreen2.cursor = gameMenuScreen2.cursor + 8;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 143 - 44, GameCanvas.menuOriginY + 49, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44)) {
                         GameCanvas.playClickSound();
                         if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor + 4) <= 7) break;
                         gameMenuScreen2.cursor = gameMenuScreen2.cursor - 8;
                         break;
                     }
-                    if (GameCanvas.isTapped(gameMenuScreen2.panelX, gameMenuScreen2.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen2.panelX, gameMenuScreen2.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
                         // Grid index i opens page i + 1, so pages 1..8 follow the icon order.
                         GameMenuScreen.setState(gameMenuScreen2.cursor + 1);
                         break;
                     }
-                    if (!GameCanvas.isTapped(gameMenuScreen2.panelX, gameMenuScreen2.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen2.panelX, gameMenuScreen2.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
-                    GameCanvas.openScene(11);
+                    GameCanvas.switchScene(11);
                     break;
                 }
                 case 1: {
                     GameMenuScreen gameMenuScreen3 = gameMenuScreen;
                     // On the stats page, the confirm button only plays the click sound.
-                    if (GameCanvas.isTapped(gameMenuScreen.panelX, gameMenuScreen3.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen.panelX, gameMenuScreen3.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
                         break;
                     }
-                    if (!GameCanvas.isTapped(gameMenuScreen3.panelX, gameMenuScreen3.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen3.panelX, gameMenuScreen3.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     break;
@@ -442,7 +442,7 @@ public final class GameMenuScreen {
                     // is the upgrade confirm dialog.
                     if (actionMode == 0) {
                         int n2;
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
                             if (selectedRow == 0) {
                                 if (scrollTop == 0) {
@@ -453,18 +453,18 @@ public final class GameMenuScreen {
                             } else {
                                 --selectedRow;
                             }
-                        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
                             n2 = 0;
-                            if (GameCanvas.player.slots != null) {
-                                n2 = GameCanvas.player.slots.length > 4 ? 4 : GameCanvas.player.slots.length;
+                            if (GameCanvas.game.slots != null) {
+                                n2 = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
                             }
                             // On the last visible row, down scrolls the window instead. For
                             // example, with 6 slots, row 3 and scrollTop 2 reach index 5, and
                             // scrolling stops there.
                             if (selectedRow >= n2 - 1) {
                                 selectedRow = n2 - 1;
-                                if (GameCanvas.player.slots != null && selectedRow + scrollTop < GameCanvas.player.slots.length - 1) {
+                                if (GameCanvas.game.slots != null && selectedRow + scrollTop < GameCanvas.game.slots.length - 1) {
                                     ++scrollTop;
                                 }
                             } else {
@@ -473,44 +473,44 @@ public final class GameMenuScreen {
                         }
                     }
                     if (actionMode == 1) {
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
                             if ((gameMenuScreen4.subOption = gameMenuScreen4.subOption - 1) < 0) {
                                 gameMenuScreen4.subOption = 1;
                             }
-                        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
                             if ((gameMenuScreen4.subOption = gameMenuScreen4.subOption + 1) > 1) {
                                 gameMenuScreen4.subOption = 0;
                             }
                         }
                     }
-                    if (GameCanvas.isTapped(gameMenuScreen4.panelX, gameMenuScreen4.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen4.panelX, gameMenuScreen4.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
-                        // A slot at level -1 is raised to 0 for its cost. With skillUsesGold set,
+                        // A slot at level -1 is raised to 0 for its cost. With unlockFlag1 set,
                         // only the cost is checked. Otherwise the character level must also reach
                         // requiredLevel. Every outcome drops back to actionMode 0, so the confirm
                         // dialog closes either way.
                         if (actionMode == 2) {
-                            if (GameCanvas.player.slots[selectedRow + scrollTop].level == -1) {
-                                if (GameCanvas.player.slots[selectedRow + scrollTop].cost <= GameCanvas.player.timeLeft) {
-                                    if (EquipMenu.skillUsesGold) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.slots[selectedRow + scrollTop].cost;
+                            if (GameCanvas.game.slots[selectedRow + scrollTop].level == -1) {
+                                if (GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost <= GameCanvas.game.timeLeft) {
+                                    if (EquipMenu.unlockFlag1) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost;
                                         // slotLevels is written before rebuildSlots is called.
                                         // Keep this order so the slots are rebuilt from the new
                                         // level.
                                         PlayerData.slotLevels[selectedRow + scrollTop] = 0;
-                                        GameCanvas.player.rebuildSlots();
+                                        GameCanvas.game.rebuildSlots();
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
                                         actionMode = 0;
                                         break;
                                     }
-                                    if (GameCanvas.player.getLevel() >= GameCanvas.player.slots[selectedRow + scrollTop].requiredLevel) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.slots[selectedRow + scrollTop].cost;
+                                    if (GameCanvas.game.getLevel() >= GameCanvas.game.slots[selectedRow + scrollTop].requiredLevel) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost;
                                         PlayerData.slotLevels[selectedRow + scrollTop] = 0;
-                                        GameCanvas.player.rebuildSlots();
+                                        GameCanvas.game.rebuildSlots();
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
@@ -533,12 +533,12 @@ public final class GameMenuScreen {
                             // the cost. If the slot is already at maxLevel nothing happens and the
                             // dialog stays open. Non-gold mode checks the character level first,
                             // then the maximum, then the cost.
-                            if (EquipMenu.skillUsesGold) {
-                                if (GameCanvas.player.slots[selectedRow + scrollTop].level < GameCanvas.player.slots[selectedRow + scrollTop].maxLevel) {
-                                    if (GameCanvas.player.slots[selectedRow + scrollTop].cost <= GameCanvas.player.timeLeft) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.slots[selectedRow + scrollTop].cost;
+                            if (EquipMenu.unlockFlag1) {
+                                if (GameCanvas.game.slots[selectedRow + scrollTop].level < GameCanvas.game.slots[selectedRow + scrollTop].maxLevel) {
+                                    if (GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost <= GameCanvas.game.timeLeft) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost;
                                         PlayerData.slotLevels[selectedRow + scrollTop]++;
-                                        GameCanvas.player.rebuildSlots();
+                                        GameCanvas.game.rebuildSlots();
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
@@ -551,17 +551,17 @@ public final class GameMenuScreen {
                                     actionMode = 0;
                                     break;
                                 }
-                            } else if (GameCanvas.player.getLevel() < GameCanvas.player.slots[selectedRow + scrollTop].requiredLevel) {
+                            } else if (GameCanvas.game.getLevel() < GameCanvas.game.slots[selectedRow + scrollTop].requiredLevel) {
                                 messageText = "人物等级不够";
                                 showMessage = true;
                                 messageType = 2;
                                 actionMode = 0;
                             } else {
-                                if (GameCanvas.player.slots[selectedRow + scrollTop].level < GameCanvas.player.slots[selectedRow + scrollTop].maxLevel) {
-                                    if (GameCanvas.player.slots[selectedRow + scrollTop].cost <= GameCanvas.player.timeLeft) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.slots[selectedRow + scrollTop].cost;
+                                if (GameCanvas.game.slots[selectedRow + scrollTop].level < GameCanvas.game.slots[selectedRow + scrollTop].maxLevel) {
+                                    if (GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost <= GameCanvas.game.timeLeft) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost;
                                         PlayerData.slotLevels[selectedRow + scrollTop]++;
-                                        GameCanvas.player.rebuildSlots();
+                                        GameCanvas.game.rebuildSlots();
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
@@ -580,10 +580,10 @@ public final class GameMenuScreen {
                         }
                         // Confirming in the option box stops on a maxed slot before either option
                         // is acted on. Option 0 goes to the confirm dialog. Option 1 hands the
-                        // absolute slot index to EquipMenu, with targetType 0 marking a skill
+                        // absolute slot index to EquipMenu, with upgradeType 0 marking a skill
                         // slot.
                         if (actionMode == 1) {
-                            if (GameCanvas.player.slots[selectedRow + scrollTop].level >= GameCanvas.player.slots[selectedRow + scrollTop].maxLevel) {
+                            if (GameCanvas.game.slots[selectedRow + scrollTop].level >= GameCanvas.game.slots[selectedRow + scrollTop].maxLevel) {
                                 messageText = "已达到最大等级";
                                 showMessage = true;
                                 messageType = 0;
@@ -595,11 +595,11 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (gameMenuScreen4.subOption != 1) break;
-                            EquipMenu.targetIndex = selectedRow + scrollTop;
-                            EquipMenu.targetType = 0;
+                            EquipMenu.selectedSlot = selectedRow + scrollTop;
+                            EquipMenu.upgradeType = 0;
                             actionMode = 0;
                             gameMenuScreen4.subOption = 0;
-                            EquipMenu.open(1);
+                            EquipMenu.prepareItem(1);
                             break;
                         }
                         if (actionMode != 0) break;
@@ -608,7 +608,7 @@ public final class GameMenuScreen {
                     }
                     // Back unwinds one level at a time: confirm dialog (2) to option box (1),
                     // option box to list (0), and list to the grid.
-                    if (!GameCanvas.isTapped(gameMenuScreen4.panelX, gameMenuScreen4.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen4.panelX, gameMenuScreen4.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     if (actionMode == 0) {
                         GameCanvas.playClickSound();
@@ -628,7 +628,7 @@ public final class GameMenuScreen {
                 }
                 case 3: {
                     GameMenuScreen gameMenuScreen5 = gameMenuScreen;
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
                         // The equipment cursor wraps over a fixed 0..3 and moves only in mode 0.
                         // In mode 1 the same keys toggle subOption between 0 and 1.
@@ -639,7 +639,7 @@ public final class GameMenuScreen {
                         gameMenuScreen5.subOption = 1;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                         GameCanvas.playClickSound();
                         if (actionMode == 0 && ++listCursor > 3) {
                             listCursor = 0;
@@ -648,17 +648,17 @@ public final class GameMenuScreen {
                         gameMenuScreen5.subOption = 0;
                         break;
                     }
-                    if (GameCanvas.isTapped(gameMenuScreen5.panelX, gameMenuScreen5.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen5.panelX, gameMenuScreen5.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
                         if (actionMode == 2) {
-                            // A successful upgrade deducts the cost first, then calls applyLevel
-                            // with the item's current level + 1. An item whose requiredLevel is
+                            // A successful upgrade deducts the cost first, then calls setItem
+                            // with the item's current itemId + 1. An item whose requiredLevel is
                             // 100 or more is left unchanged, and the dialog stays open.
-                            if (GameCanvas.player.items[listCursor].requiredLevel < 100) {
-                                if (EquipMenu.equipUsesGold) {
-                                    if (GameCanvas.player.items[listCursor].cost <= GameCanvas.player.timeLeft) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.items[listCursor].cost;
-                                        GameCanvas.player.applyLevel(listCursor, GameCanvas.player.items[listCursor].level + 1);
+                            if (GameCanvas.game.items[listCursor].requiredLevel < 100) {
+                                if (EquipMenu.unlockFlag2) {
+                                    if (GameCanvas.game.items[listCursor].cost <= GameCanvas.game.timeLeft) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.items[listCursor].cost;
+                                        GameCanvas.game.setItem(listCursor, GameCanvas.game.items[listCursor].itemId + 1);
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
@@ -671,10 +671,10 @@ public final class GameMenuScreen {
                                     actionMode = 0;
                                     break;
                                 }
-                                if (GameCanvas.player.getLevel() >= GameCanvas.player.items[listCursor].requiredLevel) {
-                                    if (GameCanvas.player.items[listCursor].cost <= GameCanvas.player.timeLeft) {
-                                        GameCanvas.player.timeLeft -= GameCanvas.player.items[listCursor].cost;
-                                        GameCanvas.player.applyLevel(listCursor, GameCanvas.player.items[listCursor].level + 1);
+                                if (GameCanvas.game.getLevel() >= GameCanvas.game.items[listCursor].requiredLevel) {
+                                    if (GameCanvas.game.items[listCursor].cost <= GameCanvas.game.timeLeft) {
+                                        GameCanvas.game.timeLeft -= GameCanvas.game.items[listCursor].cost;
+                                        GameCanvas.game.setItem(listCursor, GameCanvas.game.items[listCursor].itemId + 1);
                                         messageText = "升级成功";
                                         showMessage = true;
                                         messageType = 0;
@@ -703,7 +703,7 @@ public final class GameMenuScreen {
                         if (actionMode != 1) break;
                         // In the option box, an item whose requiredLevel is 90 or more gets the
                         // max-level message instead of the two options.
-                        if (GameCanvas.player.items[listCursor].requiredLevel >= 90) {
+                        if (GameCanvas.game.items[listCursor].requiredLevel >= 90) {
                             messageText = "达到最高等级";
                             showMessage = true;
                             messageType = 0;
@@ -716,16 +716,16 @@ public final class GameMenuScreen {
                             break;
                         }
                         if (gameMenuScreen5.subOption != 1) break;
-                        // targetType 1 marks an equipment entry for EquipMenu. Here the index is
+                        // upgradeType 1 marks an equipment entry for EquipMenu. Here the index is
                         // listCursor alone, because this page has no scroll offset.
-                        EquipMenu.targetIndex = listCursor;
-                        EquipMenu.targetType = 1;
+                        EquipMenu.selectedSlot = listCursor;
+                        EquipMenu.upgradeType = 1;
                         actionMode = 0;
                         gameMenuScreen5.subOption = 0;
-                        EquipMenu.open(1);
+                        EquipMenu.prepareItem(1);
                         break;
                     }
-                    if (!GameCanvas.isTapped(gameMenuScreen5.panelX, gameMenuScreen5.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen5.panelX, gameMenuScreen5.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     if (actionMode == 0) {
                         GameCanvas.playClickSound();
@@ -748,21 +748,21 @@ public final class GameMenuScreen {
                     // stats, 3 the sale confirmation, and 4 the result with stats. Left and right
                     // switch between the two tabs and reset the scroll position.
                     if (itemState == 0) {
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX, GameCanvas.menuOriginY + 49, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44)) {
                             GameCanvas.playClickSound();
                             if ((subTab = subTab - 1) < 0) {
                                 subTab = 1;
                             }
                             scrollTop = 0;
                             selectedRow = 0;
-                        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 143 - 44, GameCanvas.menuOriginY + 49, 44, 44)) {
+                        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44)) {
                             GameCanvas.playClickSound();
                             if ((subTab = subTab + 1) > 1) {
                                 subTab = 0;
                             }
                             scrollTop = 0;
                             selectedRow = 0;
-                        } else if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             if (itemState == 0) {
                                 GameCanvas.playClickSound();
@@ -777,26 +777,26 @@ public final class GameMenuScreen {
                     // would delay each transition by one input pass.
                     switch (subTab) {
                         case 0: {
-                            if (itemState == 0 && GameCanvas.player.battleState.consumables != null) {
-                                GameMenuScreen.moveSelection(GameCanvas.player.battleState.consumables.length);
-                                if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                            if (itemState == 0 && GameCanvas.game.battleState.consumables != null) {
+                                GameMenuScreen.moveSelection(GameCanvas.game.battleState.consumables.length);
+                                if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
                                     gameMenuScreen6.subOption = 0;
                                 }
                             }
                             if (itemState == 1) {
-                                if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                                if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                                     GameCanvas.playClickSound();
                                     if ((gameMenuScreen6.subOption = gameMenuScreen6.subOption - 1) < 0) {
                                         gameMenuScreen6.subOption = 1;
                                     }
-                                } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                                } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                                     GameCanvas.playClickSound();
                                     if ((gameMenuScreen6.subOption = gameMenuScreen6.subOption + 1) > 1) {
                                         gameMenuScreen6.subOption = 0;
                                     }
-                                } else if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     if (gameMenuScreen6.subOption == 0) {
                                         // Kind 6 takes effect straight from the option box without
@@ -805,11 +805,11 @@ public final class GameMenuScreen {
                                         // example, value 50 with defense 20/40 gives a net change
                                         // of +30. The item is removed and the list resets to the
                                         // top.
-                                        if (GameCanvas.player.battleState.consumables[selectedRow + scrollTop].kind == 6) {
-                                            GameCanvas.player.combo += GameCanvas.player.battleState.consumables[selectedRow + scrollTop].value;
-                                            GameCanvas.player.combo -= GameCanvas.player.getDefensePower() - GameCanvas.player.getDefense();
-                                            GameCanvas.player.refreshDefense();
-                                            GameCanvas.player.battleState.removeItem(GameCanvas.player.battleState.consumables[selectedRow + scrollTop].id, 1);
+                                        if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 6) {
+                                            GameCanvas.game.combo += GameCanvas.game.battleState.consumables[selectedRow + scrollTop].value;
+                                            GameCanvas.game.combo -= GameCanvas.game.getDefensePower() - GameCanvas.game.getDefense();
+                                            GameCanvas.game.refreshDefense();
+                                            GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                             itemState = 0;
                                             selectedRow = 0;
                                             scrollTop = 0;
@@ -819,7 +819,7 @@ public final class GameMenuScreen {
                                     } else {
                                         itemState = 3;
                                     }
-                                } else if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     subTab = 0;
                                     itemState = 0;
@@ -828,33 +828,33 @@ public final class GameMenuScreen {
                                 }
                             }
                             if (itemState == 2) {
-                                if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                                if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     // Kind 0 is applied only while getAttack() > 0, and kind 1
                                     // only while getDefense() > 0. For any other kind, or a zero
                                     // stat, the tap does nothing and the dialog stays at state 2.
-                                    if (GameCanvas.player.battleState.consumables[selectedRow + scrollTop].kind == 0) {
-                                        if (GameCanvas.player.getAttack() > 0) {
-                                            GameCanvas.player.applyBonus(GameCanvas.player.battleState.consumables[selectedRow + scrollTop]);
-                                            GameCanvas.player.battleState.removeItem(GameCanvas.player.battleState.consumables[selectedRow + scrollTop].id, 1);
+                                    if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 0) {
+                                        if (GameCanvas.game.getAttack() > 0) {
+                                            GameCanvas.game.applyBonus(GameCanvas.game.battleState.consumables[selectedRow + scrollTop]);
+                                            GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                             itemState = 4;
                                             selectedRow = 0;
                                             scrollTop = 0;
                                         }
-                                    } else if (GameCanvas.player.battleState.consumables[selectedRow + scrollTop].kind == 1 && GameCanvas.player.getDefense() > 0) {
-                                        GameCanvas.player.applyBonus(GameCanvas.player.battleState.consumables[selectedRow + scrollTop]);
-                                        GameCanvas.player.battleState.removeItem(GameCanvas.player.battleState.consumables[selectedRow + scrollTop].id, 1);
+                                    } else if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 1 && GameCanvas.game.getDefense() > 0) {
+                                        GameCanvas.game.applyBonus(GameCanvas.game.battleState.consumables[selectedRow + scrollTop]);
+                                        GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                         itemState = 4;
                                         selectedRow = 0;
                                         scrollTop = 0;
                                     }
-                                } else if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
                                 }
                             }
                             if (itemState == 4) {
-                                if (!GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) break;
+                                if (!GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) break;
                                 GameCanvas.playClickSound();
                                 itemState = 0;
                                 selectedRow = 0;
@@ -862,19 +862,19 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (itemState != 3) break;
-                            if (GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                            if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
                                 GameCanvas.playClickSound();
                                 // Selling always adds a fixed 10, which matches the price text
                                 // drawn in the sale dialog. One unit is removed and the list
                                 // returns to the top.
-                                GameCanvas.player.timeLeft += 10;
-                                GameCanvas.player.battleState.removeItem(GameCanvas.player.battleState.consumables[selectedRow + scrollTop].id, 1);
+                                GameCanvas.game.timeLeft += 10;
+                                GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                 itemState = 0;
                                 selectedRow = 0;
                                 scrollTop = 0;
                                 break;
                             }
-                            if (!GameCanvas.isTapped(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) break;
+                            if (!GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) break;
                             GameCanvas.playClickSound();
                             subTab = 0;
                             itemState = 1;
@@ -884,24 +884,24 @@ public final class GameMenuScreen {
                         }
                         case 1: {
                             // The second tab only browses. No actions are bound to its entries.
-                            if (itemState != 0 || GameCanvas.player.battleState.materials == null) break;
-                            GameMenuScreen.moveSelection(GameCanvas.player.battleState.materials.length);
+                            if (itemState != 0 || GameCanvas.game.battleState.materials == null) break;
+                            GameMenuScreen.moveSelection(GameCanvas.game.battleState.materials.length);
                             break;
                         }
                     }
                     break;
                 }
                 case 5: {
-                    GameCanvas.player.mapState.handleInput();
+                    GameCanvas.game.mapState.handleInput();
                     break;
                 }
                 case 6: {
-                    GameCanvas.player.saveData.handleInput();
+                    GameCanvas.game.saveData.handleInput();
                     break;
                 }
                 case 7: {
                     GameMenuScreen gameMenuScreen7 = gameMenuScreen;
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
                         if (selectedRow <= 0) {
                             if (scrollTop <= 0) {
@@ -915,7 +915,7 @@ public final class GameMenuScreen {
                         --selectedRow;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                    if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                         GameCanvas.playClickSound();
                         // Same four-row window as the list drawing. Down moves the row until the
                         // last visible row, then scrolls, and stops on the final entry.
@@ -929,7 +929,7 @@ public final class GameMenuScreen {
                         ++scrollTop;
                         break;
                     }
-                    if (!GameCanvas.isTapped(gameMenuScreen7.panelX, gameMenuScreen7.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen7.panelX, gameMenuScreen7.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     scrollTop = 0;
@@ -939,7 +939,7 @@ public final class GameMenuScreen {
                 case 8: {
                     GameMenuScreen gameMenuScreen8 = gameMenuScreen;
                     if (dialogState == 0) {
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
                             if (selectedRow > 0) {
                                 --selectedRow;
@@ -953,7 +953,7 @@ public final class GameMenuScreen {
                             selectedRow = 0;
                             break;
                         }
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
                             int n4 = gameMenuScreen8.menuItems.length > 5 ? 5 : gameMenuScreen8.menuItems.length;
                             if (selectedRow < n4 - 1) {
@@ -965,62 +965,62 @@ public final class GameMenuScreen {
                             ++scrollTop;
                             break;
                         }
-                        if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             GameMenuScreen.setState(0);
                             scrollTop = 0;
                             selectedRow = 0;
                             break;
                         }
-                        if (!GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) break;
+                        if (!GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) break;
                         GameCanvas.playClickSound();
                         // The action depends on the absolute row selectedRow + scrollTop, which
                         // matches the order of menuItems. Reordering that array changes which
                         // action each row runs.
                         switch (selectedRow + scrollTop) {
                             case 0: {
-                                GameCanvas.saveSlot = 0;
+                                GameCanvas.sceneIndex = 0;
                                 // Save and load both start on slot 0 and read all three slots
                                 // before the picker opens, so the slot summaries are current.
                                 for (int i = 0; i < 3; ++i) {
-                                    GameCanvas.readSlot(i);
+                                    GameCanvas.checkSlot(i);
                                 }
                                 dialogState = 2;
-                                GameCanvas.refreshSlots();
+                                GameCanvas.loadScores();
                                 break block11;
                             }
                             case 1: {
-                                GameCanvas.saveSlot = 0;
+                                GameCanvas.sceneIndex = 0;
                                 for (int i = 0; i < 3; ++i) {
-                                    GameCanvas.readSlot(i);
+                                    GameCanvas.checkSlot(i);
                                 }
                                 dialogState = 3;
-                                GameCanvas.refreshSlots();
+                                GameCanvas.loadScores();
                                 break block11;
                             }
                             case 2: {
-                                // Row 2 only starts a shake effect; it opens no dialog.
-                                GameCanvas.shakeEffect.startShake(1, 10);
+                                // Row 2 only calls mboxClient.a(1, 10); it opens no dialog.
+                                GameCanvas.mboxClient.a(1, 10);
                                 break block11;
                             }
                             case 3: {
-                                // The wrap width of fontSize * 8 matches the inset computed when
+                                // The wrap width of charWidth * 8 matches the inset computed when
                                 // the help text is drawn. Changing one without the other shifts
                                 // the text off centre.
-                                GameCanvas.helpLines = BackgroundRenderer.wrapText(MenuText.helpTexts[3], BackgroundRenderer.fontSize << 3);
+                                GameCanvas.helpLines = BackgroundRenderer.wrapText(MenuText.helpTexts[3], BackgroundRenderer.charWidth << 3);
                                 dialogState = 50;
                                 gameMenuScreen8.helpScroll = 0;
                                 break block11;
                             }
                             case 4: {
-                                if (GameCanvas.musicOn) {
-                                    GameCanvas.musicOn = false;
+                                if (GameCanvas.soundEnabled) {
+                                    GameCanvas.soundEnabled = false;
                                     messageText = "音乐关闭";
                                     showMessage = true;
                                     messageType = 0;
                                     break block11;
                                 }
-                                GameCanvas.musicOn = true;
+                                GameCanvas.soundEnabled = true;
                                 messageText = "音乐开启";
                                 showMessage = true;
                                 messageType = 0;
@@ -1038,115 +1038,115 @@ public final class GameMenuScreen {
                     // menu, and 50 is the help page. Back goes from 20 to 2, from 30 to 3, and
                     // from the other dialogs to 0.
                     if (dialogState == 2) {
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
-                            // saveSlot wraps within 0..2 in both directions. For example, 0 moves
+                            // sceneIndex wraps within 0..2 in both directions. For example, 0 moves
                             // up to 2.
-                            if ((GameCanvas.saveSlot = GameCanvas.saveSlot - 1) < 0) {
-                                GameCanvas.saveSlot = 2;
+                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex - 1) < 0) {
+                                GameCanvas.sceneIndex = 2;
                             }
-                        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.saveSlot = GameCanvas.saveSlot + 1) > 2) {
-                                GameCanvas.saveSlot = 0;
+                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex + 1) > 2) {
+                                GameCanvas.sceneIndex = 0;
                             }
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 20;
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 20) {
-                        if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             // The write order is kept: the slot is stored, then the file is
                             // written, then all three slot summaries are re-read so the picker
                             // shows the new save next time.
-                            GameCanvas.saveToSlot(GameCanvas.saveSlot);
-                            GameCanvas.writeSaveFile();
+                            GameCanvas.saveSlot(GameCanvas.sceneIndex);
+                            GameCanvas.saveScores();
                             for (int i = 0; i < 3; ++i) {
-                                GameCanvas.readSlot(i);
+                                GameCanvas.checkSlot(i);
                             }
                             messageText = "存档成功";
                             showMessage = true;
                             messageType = 0;
                             dialogState = 0;
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 2;
                         }
                         break;
                     }
                     if (dialogState == 3) {
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.saveSlot = GameCanvas.saveSlot - 1) < 0) {
-                                GameCanvas.saveSlot = 2;
+                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex - 1) < 0) {
+                                GameCanvas.sceneIndex = 2;
                             }
-                        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+                        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.saveSlot = GameCanvas.saveSlot + 1) > 2) {
-                                GameCanvas.saveSlot = 0;
+                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex + 1) > 2) {
+                                GameCanvas.sceneIndex = 0;
                             }
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 30;
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 30) {
-                        if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
-                            if (GameCanvas.slotUsed[GameCanvas.saveSlot]) {
+                            if (GameCanvas.archiveExists[GameCanvas.sceneIndex]) {
                                 // Loading runs clear, load slot, reset EquipMenu, reset game, then
                                 // switches to screen 4. An unused slot shows a message and returns
                                 // to the menu list instead.
-                                GameCanvas.clearGameState();
-                                GameCanvas.loadFromSlot(GameCanvas.saveSlot);
-                                EquipMenu.reset();
                                 GameCanvas.resetGame();
-                                gameMenuScreen8.gameCanvas.setScreen(4);
+                                GameCanvas.loadSlot(GameCanvas.sceneIndex);
+                                EquipMenu.loadRoleData();
+                                GameCanvas.rebuildTileLists();
+                                gameMenuScreen8.gameCanvas.changeState(4);
                             } else {
                                 messageText = "没有存档";
                                 showMessage = true;
                                 messageType = 0;
                                 dialogState = 0;
                             }
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 3;
                         }
                         break;
                     }
                     if (dialogState == 40) {
-                        if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
-                            gameMenuScreen8.gameCanvas.setScreen(2);
-                        } else if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                            gameMenuScreen8.gameCanvas.changeState(2);
+                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 50) {
-                        if (GameCanvas.isTapped(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                             break;
                         }
-                        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+                        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
                             if (gameMenuScreen8.helpScroll <= 0) break;
                             --gameMenuScreen8.helpScroll;
                             break;
                         }
-                        if (!GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) break;
+                        if (!GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) break;
                         GameCanvas.playClickSound();
                         // helpScroll stays within 0..helpLines.length - 1, so the last help line
                         // can be scrolled up to the top of the window.
@@ -1182,28 +1182,28 @@ public final class GameMenuScreen {
 
     /**
      * Draws the attack and defense bars at an offset from (n, n2). The first clip shows a 32x45
-     * window of uiImages[4], starting 20 px below the image's top.
+     * window of listImages[4], starting 20 px below the image's top.
      */
     private void drawPlayerStats(Graphics g, int n, int n2) {
         g.setClip(n + 90, n2 + 9 + 20, 32, 45);
-        g.drawImage(GameCanvas.uiImages[4], n + 90, n2 + 9, 0);
+        g.drawImage(GameCanvas.listImages[4], n + 90, n2 + 9, 0);
         BackgroundRenderer.resetClip(g);
-        g.drawImage(GameCanvas.barImage, n + 124, n2 + 32, 0);
-        g.setClip(n + 124 + 1, n2 + 32 + 1, 43 * GameCanvas.player.getAttack() / GameCanvas.player.getAttackPower(), 4);
+        g.drawImage(GameCanvas.caoImage, n + 124, n2 + 32, 0);
+        g.setClip(n + 124 + 1, n2 + 32 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
         g.setColor(16744584);
         g.fillRect(n + 124 + 1, n2 + 32 + 1, 43, 2);
         g.setColor(14484556);
         g.fillRect(n + 124 + 1, n2 + 32 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
-        g.drawImage(GameCanvas.barImage, n + 124, n2 + 54, 0);
-        g.setClip(n + 124 + 1, n2 + 54 + 1, 43 * GameCanvas.player.getDefense() / GameCanvas.player.getDefensePower(), 4);
+        g.drawImage(GameCanvas.caoImage, n + 124, n2 + 54, 0);
+        g.setClip(n + 124 + 1, n2 + 54 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
         g.setColor(9567741);
         g.fillRect(n + 124 + 1, n2 + 54 + 1, 43, 2);
         g.setColor(1166079);
         g.fillRect(n + 124 + 1, n2 + 54 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
-        BackgroundRenderer.drawText(g, GameCanvas.player.getAttack() + "/" + GameCanvas.player.getAttackPower(), GameCanvas.fonts[2], n + 124, n2 + 39);
-        BackgroundRenderer.drawText(g, GameCanvas.player.getDefense() + "/" + GameCanvas.player.getDefensePower(), GameCanvas.fonts[2], n + 124, n2 + 61);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], n + 124, n2 + 39);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], n + 124, n2 + 61);
     }
 
     private void drawEquipmentList(Graphics g, int panelX, int panelY) {
@@ -1211,28 +1211,28 @@ public final class GameMenuScreen {
         if (!showMessage) {
             GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
         }
-        g.drawImage(GameCanvas.uiImages[1], panelX, panelY, 0);
-        BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], panelX + 5, panelY + 1, 26, 13, 2);
-        g.drawImage(GameCanvas.uiImages[21], panelX, panelY + 148, 0);
+        g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 2);
+        g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
         int i = 0;
         while (i < PlayerData.equipSlots) {
-            g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (i << 5), 17);
+            g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (i << 5), 17);
             ++i;
         }
-        g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (listCursor << 5), 17);
+        g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (listCursor << 5), 17);
         i = 0;
         while (i < PlayerData.equipSlots) {
             g.setColor(0x533E00);
-            g.drawString(GameCanvas.player.items[i].name, panelX + 32 + 56, panelY + 20 + (i << 5) + 5, 17);
-            BackgroundRenderer.drawIconCell(g, GameCanvas.uiImages[22], panelX + 25, panelY + 20 + 5 + (i << 5), 20, 20, i);
+            g.drawString(GameCanvas.game.items[i].name, panelX + 32 + 56, panelY + 20 + (i << 5) + 5, 17);
+            BackgroundRenderer.drawFrame(g, GameCanvas.listImages[22], panelX + 25, panelY + 20 + 5 + (i << 5), 20, 20, i);
             ++i;
         }
         if (actionMode == 0 && !showMessage) {
-            g.drawImage(GameCanvas.uiImages[8], panelX + 130, panelY + 30 + (listCursor << 5), 0);
+            g.drawImage(GameCanvas.listImages[8], panelX + 130, panelY + 30 + (listCursor << 5), 0);
         }
-        GameCanvas.drawWrappedText(g, 0, ItemDescriptions.buildApparelDescription(GameCanvas.player.items[listCursor]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+        GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildApparelDescription(GameCanvas.game.items[listCursor]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
         if (actionMode == 1 && !showMessage) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
             g.setColor(0);
             if (subOption == 0) {
                 g.setColor(0xff0000);
@@ -1243,20 +1243,20 @@ public final class GameMenuScreen {
                 g.setColor(0xff0000);
             }
             g.drawString("直接升满", GameCanvas.screenWidth / 2, panelY + 104 - 44 + 4 + 22, 17);
-            g.drawImage(GameCanvas.uiImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
+            g.drawImage(GameCanvas.listImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
         }
         if (actionMode == 2) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 55, 160, 74, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 55, 160, 74, 9481585);
             g.setColor(0);
             g.drawString("是否升级装备？", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4, 17);
             g.setColor(0xff0000);
             // In gold mode only the cost line is shown. Otherwise the level requirement and the
             // cost appear 22 px apart.
-            if (EquipMenu.equipUsesGold) {
-                g.drawString("（需要" + GameCanvas.player.items[listCursor].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 33, 17);
+            if (EquipMenu.unlockFlag2) {
+                g.drawString("（需要" + GameCanvas.game.items[listCursor].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 33, 17);
             } else {
-                g.drawString("（需要人物" + GameCanvas.player.items[listCursor].requiredLevel + "级）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 22, 17);
-                g.drawString("（需要" + GameCanvas.player.items[listCursor].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 44, 17);
+                g.drawString("（需要人物" + GameCanvas.game.items[listCursor].requiredLevel + "级）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 22, 17);
+                g.drawString("（需要" + GameCanvas.game.items[listCursor].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 44, 17);
             }
         }
     }
@@ -1270,40 +1270,40 @@ public final class GameMenuScreen {
         if (!showMessage) {
             GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
         }
-        g.drawImage(GameCanvas.uiImages[21], panelX, panelY + 148, 0);
+        g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
         int n = 0;
         while (n < 4) {
-            g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (n << 5), 17);
+            g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 20 + (n << 5), 17);
             ++n;
         }
-        g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
-        int n2 = GameCanvas.player.slots.length > 4 ? 4 : GameCanvas.player.slots.length;
+        g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
+        int n2 = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
         int n3 = 0;
         while (n3 < n2) {
             g.setColor(0x533E00);
-            g.drawString(GameCanvas.player.slots[n3 + scrollTop].name, panelX + 32 + 56, panelY + 20 + (n3 << 5) + 5, 17);
+            g.drawString(GameCanvas.game.slots[n3 + scrollTop].name, panelX + 32 + 56, panelY + 20 + (n3 << 5) + 5, 17);
             // Icon frames are chosen by absolute slot index, so scrolling keeps each icon with its
             // slot.
-            BackgroundRenderer.drawIconCell(g, GameCanvas.uiImages[23], panelX + 25, panelY + 20 + 5 + (n3 << 5), 20, 20, n3 + scrollTop);
-            g.drawImage(GameCanvas.uiImages[10], panelX + 32 + 116 - 23, panelY + 20 + 4 + (n3 << 5) + 6, 0);
+            BackgroundRenderer.drawFrame(g, GameCanvas.listImages[23], panelX + 25, panelY + 20 + 5 + (n3 << 5), 20, 20, n3 + scrollTop);
+            g.drawImage(GameCanvas.listImages[10], panelX + 32 + 116 - 23, panelY + 20 + 4 + (n3 << 5) + 6, 0);
             // Below maxLevel the number shown is the next level, so level 2 shows 3. At maxLevel
             // an image replaces the number.
-            if (GameCanvas.player.slots[n3 + scrollTop].level < GameCanvas.player.slots[n3 + scrollTop].maxLevel) {
-                BackgroundRenderer.drawTextCentered(g, "" + (GameCanvas.player.slots[n3 + scrollTop].level + 1), GameCanvas.fonts[3], panelX + 32 + 116 + 4 - 5, panelY + 20 + 4 + 13 + (n3 << 5) - 6);
+            if (GameCanvas.game.slots[n3 + scrollTop].level < GameCanvas.game.slots[n3 + scrollTop].maxLevel) {
+                BackgroundRenderer.drawTextCentered(g, "" + (GameCanvas.game.slots[n3 + scrollTop].level + 1), GameCanvas.nIcons[3], panelX + 32 + 116 + 4 - 5, panelY + 20 + 4 + 13 + (n3 << 5) - 6);
             } else {
-                g.drawImage(GameCanvas.uiImages[11], panelX + 32 + 116 - 3 - 3, panelY + 20 + 4 + 13 + (n3 << 5) - 4, 0);
+                g.drawImage(GameCanvas.listImages[11], panelX + 32 + 116 - 3 - 3, panelY + 20 + 4 + 13 + (n3 << 5) - 4, 0);
             }
             ++n3;
         }
-        GameCanvas.drawScrollbar(g, selectedRow + scrollTop, GameCanvas.player.slots.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
-        GameCanvas.drawWrappedText(g, 0, ItemDescriptions.buildSkillDescription(GameCanvas.player.slots[selectedRow + scrollTop], false), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+        GameCanvas.drawProgressBar(g, selectedRow + scrollTop, GameCanvas.game.slots.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
+        GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[selectedRow + scrollTop], false), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
         if (actionMode == 0 && !showMessage) {
-            g.drawImage(GameCanvas.uiImages[8], panelX + 125 - 5 - 78, panelY + 5 + 30 + (selectedRow << 5), 0);
+            g.drawImage(GameCanvas.listImages[8], panelX + 125 - 5 - 78, panelY + 5 + 30 + (selectedRow << 5), 0);
         }
-        g.drawImage(GameCanvas.uiImages[1], panelX, panelY, 0);
-        BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], panelX + 5, panelY + 1, 26, 13, 1);
+        g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 1);
         if (actionMode == 1 && !showMessage) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
             g.setColor(0);
             if (subOption == 0) {
                 g.setColor(0xff0000);
@@ -1314,18 +1314,18 @@ public final class GameMenuScreen {
                 g.setColor(0xff0000);
             }
             g.drawString("直接升满", GameCanvas.screenWidth / 2, panelY + 104 - 44 + 4 + 22, 17);
-            g.drawImage(GameCanvas.uiImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
+            g.drawImage(GameCanvas.listImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
         }
         if (actionMode == 2) {
-            GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 55, 160, 74, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 55, 160, 74, 9481585);
             g.setColor(0);
             g.drawString("是否升级技能？", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4, 17);
             g.setColor(0xff0000);
-            if (EquipMenu.skillUsesGold) {
-                g.drawString("（需要" + GameCanvas.player.slots[selectedRow + scrollTop].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 33, 17);
+            if (EquipMenu.unlockFlag1) {
+                g.drawString("（需要" + GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 33, 17);
             } else {
-                g.drawString("（需要人物" + GameCanvas.player.slots[selectedRow + scrollTop].requiredLevel + "级）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 22, 17);
-                g.drawString("（需要" + GameCanvas.player.slots[selectedRow + scrollTop].cost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 44, 17);
+                g.drawString("（需要人物" + GameCanvas.game.slots[selectedRow + scrollTop].requiredLevel + "级）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 22, 17);
+                g.drawString("（需要" + GameCanvas.game.slots[selectedRow + scrollTop].upgradeCost + "金钱）", GameCanvas.screenWidth / 2, panelY + 104 - 55 + 4 + 44, 17);
             }
         }
     }
@@ -1335,53 +1335,53 @@ public final class GameMenuScreen {
         if (!showMessage && itemState != 4) {
             GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
         }
-        g.drawImage(GameCanvas.uiImages[21], panelX, panelY + 148, 0);
-        g.drawImage(GameCanvas.uiImages[20], panelX - 3, panelY - 5, 0);
-        g.drawImage(GameCanvas.uiImages[1], panelX, panelY, 0);
-        BackgroundRenderer.drawTabLabel(g, GameCanvas.uiImages[2], panelX + 5, panelY + 1, 26, 13, 3);
+        g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
+        g.drawImage(GameCanvas.listImages[20], panelX - 3, panelY - 5, 0);
+        g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 3);
         // Each tab image holds two 13 px frames stacked vertically, and the 26x13 clip shows one
         // of them. Unselected tabs show the top frame. The selected tab is redrawn 13 px higher,
         // so its lower frame fills the clip.
         g.setClip(panelX + tabOffsets[0], panelY + 6, 26, 13);
-        g.drawImage(GameCanvas.uiImages[12], panelX + tabOffsets[0], panelY + 6, 0);
+        g.drawImage(GameCanvas.listImages[12], panelX + tabOffsets[0], panelY + 6, 0);
         g.setClip(panelX + tabOffsets[1], panelY + 6, 26, 13);
-        g.drawImage(GameCanvas.uiImages[13], panelX + tabOffsets[1], panelY + 6, 0);
+        g.drawImage(GameCanvas.listImages[13], panelX + tabOffsets[1], panelY + 6, 0);
         if (subTab == 0) {
             g.setClip(panelX + tabOffsets[0], panelY + 6, 26, 13);
-            g.drawImage(GameCanvas.uiImages[12], panelX + tabOffsets[0], panelY + 6 - 13, 0);
+            g.drawImage(GameCanvas.listImages[12], panelX + tabOffsets[0], panelY + 6 - 13, 0);
         }
         if (subTab == 1) {
             g.setClip(panelX + tabOffsets[1], panelY + 6, 26, 13);
-            g.drawImage(GameCanvas.uiImages[13], panelX + tabOffsets[1], panelY + 6 - 13, 0);
+            g.drawImage(GameCanvas.listImages[13], panelX + tabOffsets[1], panelY + 6 - 13, 0);
         }
         BackgroundRenderer.resetClip(g);
         switch (subTab) {
             case 0: {
-                if (GameCanvas.player.battleState.consumables != null) {
-                    int n = GameCanvas.player.battleState.consumables.length > maxVisibleRows ? maxVisibleRows : GameCanvas.player.battleState.consumables.length;
+                if (GameCanvas.game.battleState.consumables != null) {
+                    int n = GameCanvas.game.battleState.consumables.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.consumables.length;
                     int i = 0;
                     while (i < n) {
-                        g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
+                        g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
                         ++i;
                     }
-                    g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
+                    g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
                     i = 0;
                     while (i < n) {
-                        if (i + scrollTop < GameCanvas.player.battleState.consumables.length) {
+                        if (i + scrollTop < GameCanvas.game.battleState.consumables.length) {
                             g.setColor(0x533E00);
-                            g.drawString(GameCanvas.player.battleState.consumables[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
-                            BackgroundRenderer.drawText(g, "*" + GameCanvas.player.battleState.consumables[i + scrollTop].quantity, GameCanvas.fonts[1], panelX + 32 + 110, panelY + 23 + 4 + 13 + i * 30);
-                            BackgroundRenderer.drawIconCell(g, GameCanvas.uiImages[24], panelX + 25, panelY + 23 + 5 + i * 30, 20, 20, i + scrollTop);
+                            g.drawString(GameCanvas.game.battleState.consumables[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
+                            BackgroundRenderer.drawText(g, "*" + GameCanvas.game.battleState.consumables[i + scrollTop].quantity, GameCanvas.nIcons[1], panelX + 32 + 110, panelY + 23 + 4 + 13 + i * 30);
+                            BackgroundRenderer.drawFrame(g, GameCanvas.listImages[24], panelX + 25, panelY + 23 + 5 + i * 30, 20, 20, i + scrollTop);
                         }
                         ++i;
                     }
-                    GameCanvas.drawScrollbar(g, selectedRow + scrollTop, GameCanvas.player.battleState.consumables.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
-                    GameCanvas.drawWrappedText(g, 0, ItemDescriptions.buildItemEffectText(GameCanvas.player.battleState.consumables[selectedRow + scrollTop]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+                    GameCanvas.drawProgressBar(g, selectedRow + scrollTop, GameCanvas.game.battleState.consumables.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
+                    GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.consumables[selectedRow + scrollTop]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
                     if (actionMode == 0 && !showMessage) {
-                        g.drawImage(GameCanvas.uiImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
+                        g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
                     }
                     if (itemState == 1) {
-                        GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+                        GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
                         g.setColor(0);
                         if (subOption == 0) {
                             g.setColor(0xff0000);
@@ -1392,10 +1392,10 @@ public final class GameMenuScreen {
                             g.setColor(0xff0000);
                         }
                         g.drawString("出售物品", GameCanvas.screenWidth / 2, panelY + 104 - 44 + 4 + 22, 17);
-                        g.drawImage(GameCanvas.uiImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
+                        g.drawImage(GameCanvas.listImages[8], GameCanvas.screenWidth / 2 + 40, panelY + 104 - 44 + 11 + subOption * 22, 0);
                     }
                     if (itemState == 2 || itemState == 4) {
-                        GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+                        GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
                         // The offsets passed here cancel out panelX and panelY: the first is
                         // panelX - 18 + 8 - panelX = -10 and the second is 104 - 44 + 32 = 92. The
                         // stats bars therefore land at x = -10 + 124 = 114 and y = 92 + 32 = 124
@@ -1403,7 +1403,7 @@ public final class GameMenuScreen {
                         this.drawPlayerStats(g, panelX - 18 + 8 - panelX, panelY + 104 - 44 + 32 - panelY);
                     }
                     if (itemState == 3) {
-                        GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+                        GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
                         g.setColor(0);
                         g.drawString("是否出售？", GameCanvas.screenWidth / 2, panelY + 104 - 44 + 4, 17);
                         g.drawString("出售价格10", GameCanvas.screenWidth / 2, BackgroundRenderer.lineHeight + (panelY + 104 - 44 + 4), 17);
@@ -1419,36 +1419,36 @@ public final class GameMenuScreen {
                     break;
                 }
                 GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
-                GameCanvas.drawPanelBox(g, GameCanvas.panelBackground, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
+                GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
                 this.drawPlayerStats(g, panelX - 18 + 8 - panelX, panelY + 104 - 44 + 32 - panelY);
                 break;
             }
             case 1: {
-                if (GameCanvas.player.battleState.materials == null) {
+                if (GameCanvas.game.battleState.materials == null) {
                     g.setColor(0);
                     g.drawString("无", GameCanvas.screenWidth / 2, panelY + 60, 17);
                     break;
                 }
-                int n = GameCanvas.player.battleState.materials.length > maxVisibleRows ? maxVisibleRows : GameCanvas.player.battleState.materials.length;
+                int n = GameCanvas.game.battleState.materials.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.materials.length;
                 int i = 0;
                 while (i < n) {
-                    g.drawImage(GameCanvas.uiImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
+                    g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
                     ++i;
                 }
-                g.drawImage(GameCanvas.uiImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
+                g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
                 i = 0;
                 while (i < n) {
-                    if (i + scrollTop < GameCanvas.player.battleState.materials.length) {
+                    if (i + scrollTop < GameCanvas.game.battleState.materials.length) {
                         g.setColor(0x533E00);
-                        g.drawString(GameCanvas.player.battleState.materials[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
-                        BackgroundRenderer.drawText(g, "*" + GameCanvas.player.battleState.materials[i + scrollTop].quantity, GameCanvas.fonts[1], panelX + 32 + 110, panelY + 23 + 4 + 13 + i * 30);
+                        g.drawString(GameCanvas.game.battleState.materials[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
+                        BackgroundRenderer.drawText(g, "*" + GameCanvas.game.battleState.materials[i + scrollTop].quantity, GameCanvas.nIcons[1], panelX + 32 + 110, panelY + 23 + 4 + 13 + i * 30);
                     }
                     ++i;
                 }
-                GameCanvas.drawScrollbar(g, selectedRow + scrollTop, GameCanvas.player.battleState.materials.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
-                GameCanvas.drawWrappedText(g, 0, ItemDescriptions.buildItemEffectText(GameCanvas.player.battleState.materials[selectedRow + scrollTop]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+                GameCanvas.drawProgressBar(g, selectedRow + scrollTop, GameCanvas.game.battleState.materials.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
+                GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildItemEffectText(GameCanvas.game.battleState.materials[selectedRow + scrollTop]), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
                 if (actionMode == 0 && !showMessage) {
-                    g.drawImage(GameCanvas.uiImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
+                    g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
                 }
                 GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
                 break;
@@ -1462,7 +1462,7 @@ public final class GameMenuScreen {
      * nothing.
      */
     private static void moveSelection(int maxItems) {
-        if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY, 44, 44)) {
+        if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
             GameCanvas.playClickSound();
             if (selectedRow > 0) {
                 --selectedRow;
@@ -1472,7 +1472,7 @@ public final class GameMenuScreen {
                 scrollTop = 0;
                 selectedRow = 0;
             }
-        } else if (GameCanvas.isPressed(GameCanvas.menuOriginX + 71 - 22, GameCanvas.menuOriginY + 143 - 44, 44, 44)) {
+        } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
             GameCanvas.playClickSound();
             int visibleRows = maxItems > maxVisibleRows ? (int)maxVisibleRows : maxItems;
             if (selectedRow >= visibleRows - 1) {

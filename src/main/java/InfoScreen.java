@@ -29,8 +29,8 @@ public final class InfoScreen {
         int panelX = (GameCanvas.screenWidth - panelWidth) / 2 + 5;
         int panelY = (GameCanvas.screenHeight >> 1) - 15;
         int panelHeight = 35;
-        BackgroundRenderer.drawBackground(g);
-        GameCanvas.drawFrame(g, GameCanvas.panelStyle, panelX, panelY, 230, panelHeight);
+        BackgroundRenderer.renderBackground(g);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, panelX, panelY, 230, panelHeight);
         g.setColor(0);
         // Anchor 17 is TOP | HCENTER, so the text is centred on the screen.
         g.drawString(text, GameCanvas.screenWidth >> 1, panelY + 7, 17);
@@ -39,16 +39,16 @@ public final class InfoScreen {
     static void handleClick() {
         int hitWidth = 80;
         int hitHeight = 75;
-        if (GameCanvas.isPointerIn(GameCanvas.pointerX, GameCanvas.pointerY, hitWidth, hitHeight)) {
-            GameCanvas.dismissPanel();
+        if (GameCanvas.clickedIn(GameCanvas.menuIconX, GameCanvas.hintY, hitWidth, hitHeight)) {
+            GameCanvas.resetKeys();
             // Kind 0 adds time to the player. Any other kind is applied to the battle state. Both
             // then go to screen 11.
             if (infoPanel.kind == 0) {
-                GameCanvas.player.timeLeft += infoPanel.amount;
+                GameCanvas.game.timeLeft += infoPanel.amount;
             } else {
-                GameCanvas.player.battleState.applyEffect(infoPanel.target, infoPanel.amount);
+                GameCanvas.game.battleState.applyEffect(infoPanel.target, infoPanel.amount);
             }
-            GameCanvas.setScreen(11);
+            GameCanvas.switchScene(11);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ItemDescriptions {
      * Quest index 0 to 4 gives a task line with its point reward. Any other index returns an empty
      * string.
      */
-    static String buildHelpText(Quest quest) {
+    static String buildHelpText(Item2 quest) {
         int i = quest.index;
         // The checks are separate ifs, not else-if, but only one can match because i holds a
         // single value.
@@ -78,9 +78,9 @@ public final class ItemDescriptions {
      * mana. Effects 4 to 8 print no number. Any other effect returns an empty string.
      */
     static String buildItemEffectText(Item item) {
-        int i = item.effect;
-        int j = item.percent;
-        int k = item.power;
+        int i = item.id;
+        int j = item.hpPercent;
+        int k = item.mpPercent;
         String s = "";
         if (i == 0) s = new StringBuffer().append(s).append("回复生命").append(j).append("%，紫金入药，十分难得。").toString();
         if (i == 1) s = new StringBuffer().append(s).append("回复生命").append(j).append("%，万年药引，大补异常。").toString();
@@ -100,15 +100,15 @@ public final class ItemDescriptions {
      * follows is the same in both branches. A pattern outside 0 to 5 adds nothing, so a learned
      * skill with such a pattern gets an empty string.
      */
-    static String buildSkillDescription(Skill skill, boolean learned) {
+    static String buildSkillDescription(EquipSlot skill, boolean learned) {
         String s = "";
-        int pattern = skill.pattern;
-        int j = skill.damagePercent;
+        int pattern = skill.type;
+        int j = skill.rate;
         if (!learned) {
-            if (skill.currentLevel < skill.maxLevel) {
-                s = new StringBuffer().append(s).append(skill.level == 0 ? 1 : skill.level).append("级可学习，").append("继续升级需要").append(skill.upgradeCost).append("金钱。").toString();
+            if (skill.level < skill.maxLevel) {
+                s = new StringBuffer().append(s).append(skill.requiredLevel == 0 ? 1 : skill.requiredLevel).append("级可学习，").append("继续升级需要").append(skill.upgradeCost).append("金钱。").toString();
             } else {
-                s = new StringBuffer().append(s).append(skill.level == 0 ? 1 : skill.level).append("级可学习。").toString();
+                s = new StringBuffer().append(s).append(skill.requiredLevel == 0 ? 1 : skill.requiredLevel).append("级可学习。").toString();
             }
             if (pattern == 0) s = new StringBuffer().append(s).append("两段单体伤害，每击造成").append(j).append("%伤害。").toString();
             if (pattern == 1) s = new StringBuffer().append(s).append("五段全体伤害，每击造成").append(j).append("%伤害。").toString();
@@ -132,8 +132,8 @@ public final class ItemDescriptions {
      * to 40 returns the description unchanged. StringBuffer.append turns a null description into
      * the text "null".
      */
-    public static String buildApparelDescription(Equipment apparel) {
-        int i = apparel.typeId;
+    public static String buildApparelDescription(Apparel apparel) {
+        int i = apparel.itemId;
         String s = apparel.description;
         if (i == 0) s = new StringBuffer().append(s).append("普通衣服，寻常百姓经常穿着。").toString();
         if (i == 1) s = new StringBuffer().append(s).append("寻常衣服，做工精致。").toString();

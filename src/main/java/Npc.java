@@ -77,6 +77,16 @@ public final class Npc {
     MagicEffect tagSprite = null;
     private MagicEffect bubbleSprite = null;
     int lastFrameCount = 0;
+    public boolean interactPending = false;
+    public int interactIndex = 0;
+    public boolean countsStep = false;
+    public boolean taken = false;
+    public boolean persistent = false;
+    public boolean solid = false;
+    public boolean savedSolid = false;
+    public boolean inBattle = false;
+    public boolean onPlayer = false;
+    public int effectSpriteValue = 0;
 
     /**
      * Copies the template into a new MagicEffect, so this NPC's animation state is its own. All
@@ -150,8 +160,8 @@ public final class Npc {
         // boxX and boxY to get the far edges.
         this.hitX = this.sprite.getBoxWidth(0);
         this.hitY = this.sprite.getBoxHeight(0);
-        // For example, a sprite with 14 frames gives a hitOffset of 4.
-        this.hitOffset = this.sprite.getFrameCount() - 10;
+        // For example, a frame 48 pixels high gives a hitOffset of 38.
+        this.hitOffset = this.sprite.getHeight() - 10;
     }
 
     public Npc(int type) {
@@ -216,7 +226,7 @@ public final class Npc {
         this.boxY = this.sprite.getBoxY(0);
         this.hitX = this.sprite.getBoxWidth(0);
         this.hitY = this.sprite.getBoxHeight(0);
-        this.hitOffset = this.sprite.getFrameCount() - 10;
+        this.hitOffset = this.sprite.getHeight() - 10;
         this.tagSprite = null;
         this.tagSprite = new MagicEffect("/npc/biaoq.sprite", "/npc/biaoq.png");
         this.bubbleSprite = null;
@@ -311,7 +321,7 @@ public final class Npc {
      * overwritten. slot must be within 0 to 8.
      */
     public final void startSlot(int slot, int x, int y, boolean flag) {
-        this.lastFrameCount = this.sprite.getFrameCount();
+        this.lastFrameCount = this.sprite.getHeight();
         int target;
         if (this.slotUsed[slot]) {
             if (slot < 4) {

@@ -37,6 +37,10 @@ public final class PlayerData {
     public EquipSlot[] availableSlots = null;
     public static int[] rewardTiers = new int[]{0, 0, 1};
     int[] slotOffsets = new int[]{0, 10, 20, 30};
+    int expNeeded = 0;
+    int previousLevel = 0;
+    boolean hasBattleEvent = false;
+    static boolean achievementsLocked = false;
 
     /**
      * initialize must run first, because it creates mapState and the items. The level is applied
@@ -187,20 +191,20 @@ public final class PlayerData {
      * only while attack is above 0, and only when exactly one of the percents is nonzero.
      */
     public final void applyBonus(Item item) {
-        if (item.type == 0 || item.type == 1 || item.type == 2) {
-            if (item.type == 2) {
-                if (item.attackPercent == 100 && item.defensePercent == 100) {
+        if (item.kind == 0 || item.kind == 1 || item.kind == 2) {
+            if (item.kind == 2) {
+                if (item.hpPercent == 100 && item.mpPercent == 100) {
                     this.values[1] = this.getAttackPower();
                     this.values[2] = this.getDefensePower();
                 } else {
-                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.attackPercent / 100, this.getAttackPower());
-                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.defensePercent / 100, this.getDefensePower());
+                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.hpPercent / 100, this.getAttackPower());
+                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.mpPercent / 100, this.getDefensePower());
                 }
             } else if (this.getAttack() > 0) {
-                if (item.attackPercent > 0 && item.defensePercent == 0) {
-                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.attackPercent / 100, this.getAttackPower());
-                } else if (item.attackPercent == 0 && item.defensePercent > 0) {
-                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.defensePercent / 100, this.getDefensePower());
+                if (item.hpPercent > 0 && item.mpPercent == 0) {
+                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.hpPercent / 100, this.getAttackPower());
+                } else if (item.hpPercent == 0 && item.mpPercent > 0) {
+                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.mpPercent / 100, this.getDefensePower());
                 }
             }
         }

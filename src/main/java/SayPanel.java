@@ -34,7 +34,7 @@ public final class SayPanel {
         try {
             // Text is wrapped to six character widths. On any failure, a single empty line is used
             // so paint() still has something to draw.
-            this.sayLines = BackgroundRenderer.wrapLines(BackgroundRenderer.loadText("/say/127.say", GameCanvas.encoding), 6 * BackgroundRenderer.charWidth);
+            this.sayLines = BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/127.say", GameCanvas.hintAlpha), 6 * BackgroundRenderer.charWidth);
         } catch (Exception e) {
             this.sayLines = new String[1];
             this.sayLines[0] = "";
@@ -43,8 +43,8 @@ public final class SayPanel {
     }
 
     final void handleInput() {
-        if (GameCanvas.isTouched(GameCanvas.padX, GameCanvas.padY + 49, 44, 44)) {
-            GameCanvas.clearTouch();
+        if (GameCanvas.clickedIn(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44)) {
+            GameCanvas.resetKeys();
             // Both arrows cycle between tabs 0 and 1. Switching tabs returns the list to its top.
             --this.tab;
             if (this.tab < 0) {
@@ -53,8 +53,8 @@ public final class SayPanel {
 
             this.scrollOffset = 0;
             this.selected = 0;
-        } else if (GameCanvas.isTouched(GameCanvas.padX + 143 - 44, GameCanvas.padY + 49, 44, 44)) {
-            GameCanvas.clearTouch();
+        } else if (GameCanvas.clickedIn(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44)) {
+            GameCanvas.resetKeys();
             ++this.tab;
             if (this.tab > 1) {
                 this.tab = 0;
@@ -62,8 +62,8 @@ public final class SayPanel {
 
             this.scrollOffset = 0;
             this.selected = 0;
-        } else if (GameCanvas.isButtonTouched(this.panelX, this.panelY + 60, 86, 37)) {
-            GameCanvas.clearTouch();
+        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+            GameCanvas.resetKeys();
             this.tab = 0;
             this.scrollTop = 0;
             this.scrollOffset = 0;
@@ -73,8 +73,8 @@ public final class SayPanel {
             GameMenuScreen.setState(0);
         } else {
             int visibleCount;
-            if (GameCanvas.isTouched(GameCanvas.padX + 71 - 22, GameCanvas.padY, 44, 44)) {
-                GameCanvas.clearTouch();
+            if (GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
+                GameCanvas.resetKeys();
                 // The list position is selected, a row on screen, plus scrollOffset. Up moves the
                 // highlight first and scrolls only at the top row.
                 if (this.selected > 0) {
@@ -86,8 +86,8 @@ public final class SayPanel {
                     this.scrollOffset = 0;
                 }
 
-            } else if (GameCanvas.isTouched(GameCanvas.padX + 71 - 22, GameCanvas.padY + 143 - 44, 44, 44)) {
-                GameCanvas.clearTouch();
+            } else if (GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
+                GameCanvas.resetKeys();
                 if (entryCount > maxVisible) {
                     visibleCount = maxVisible;
                 } else {
@@ -114,8 +114,8 @@ public final class SayPanel {
         if (!GameMenuScreen.showMessage) {
             int buttonX = this.panelX;
             int buttonY = this.panelY + 60;
-            g.drawImage(GameCanvas.buttonImages[12], buttonX, buttonY, 0);
-            g.drawImage(GameCanvas.buttonImages[9], buttonX + 11, buttonY + 3, 0);
+            g.drawImage(GameCanvas.iconImages[12], buttonX, buttonY, 0);
+            g.drawImage(GameCanvas.iconImages[9], buttonX + 11, buttonY + 3, 0);
         }
 
         if (this.tab == 1) {
@@ -125,24 +125,24 @@ public final class SayPanel {
             g.fillRect(x + 5, y + 147, 166, 34);
         }
 
-        g.drawImage(GameCanvas.panelImages[21], x, y + 148, 0);
-        g.drawImage(GameCanvas.panelImages[20], x - 3, y - 5, 0);
-        g.drawImage(GameCanvas.panelImages[1], x, y, 0);
-        BackgroundRenderer.drawFrame(g, GameCanvas.panelImages[2], x + 5, y + 1, 26, 13, 4);
+        g.drawImage(GameCanvas.listImages[21], x, y + 148, 0);
+        g.drawImage(GameCanvas.listImages[20], x - 3, y - 5, 0);
+        g.drawImage(GameCanvas.listImages[1], x, y, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], x + 5, y + 1, 26, 13, 4);
         g.setClip(x + tabOffsets[0], y + 6, 26, 13);
-        g.drawImage(GameCanvas.panelImages[14], x + tabOffsets[0], y + 6, 0);
+        g.drawImage(GameCanvas.listImages[14], x + tabOffsets[0], y + 6, 0);
         g.setClip(x + tabOffsets[1], y + 6, 26, 13);
-        g.drawImage(GameCanvas.panelImages[15], x + tabOffsets[1], y + 6, 0);
+        g.drawImage(GameCanvas.listImages[15], x + tabOffsets[1], y + 6, 0);
         if (this.tab == 0) {
             g.setClip(x + tabOffsets[0], y + 6, 26, 13);
             // The image is drawn 13 px higher inside the same 26x13 clip. This shows the rows 13
             // px below its top, the selected look.
-            g.drawImage(GameCanvas.panelImages[14], x + tabOffsets[0], y + 6 - 13, 0);
+            g.drawImage(GameCanvas.listImages[14], x + tabOffsets[0], y + 6 - 13, 0);
         }
 
         if (this.tab == 1) {
             g.setClip(x + tabOffsets[1], y + 6, 26, 13);
-            g.drawImage(GameCanvas.panelImages[15], x + tabOffsets[1], y + 6 - 13, 0);
+            g.drawImage(GameCanvas.listImages[15], x + tabOffsets[1], y + 6 - 13, 0);
         }
 
         int visibleCount;
@@ -170,10 +170,10 @@ public final class SayPanel {
             }
 
             for (row = 0; row < visibleCount; ++row) {
-                g.drawImage(GameCanvas.panelImages[7], GameCanvas.screenWidth / 2, y + 23 + row * 30, 17);
+                g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, y + 23 + row * 30, 17);
             }
 
-            g.drawImage(GameCanvas.panelImages[6], GameCanvas.screenWidth / 2, y + 23 + this.selected * 30, 17);
+            g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, y + 23 + this.selected * 30, 17);
 
             for (row = 0; row < visibleCount; ++row) {
                 textX = x + 32;
@@ -184,9 +184,9 @@ public final class SayPanel {
                     // Locked entries show a placeholder. Unlocked ones show their label, plus a
                     // tick once rewarded.
                     if (unlocked[row + this.scrollOffset]) {
-                        g.drawString(GameCanvas.gameScreen.sayPanel.entries[row + this.scrollOffset].label, textX + 56, rowY + row * 30 + 5, 17);
+                        g.drawString(GameCanvas.game.mapState.entries[row + this.scrollOffset].label, textX + 56, rowY + row * 30 + 5, 17);
                         if (rewarded[row + this.scrollOffset]) {
-                            g.drawImage(GameCanvas.tickImage, textX + 130, rowY + row * 30 + 5, 24);
+                            g.drawImage(GameCanvas.lqImage, textX + 130, rowY + row * 30 + 5, 24);
                         }
                     } else {
                         g.drawString("？？？？", textX + 56, rowY + row * 30 + 5, 17);
@@ -197,7 +197,7 @@ public final class SayPanel {
             // Tab 1 needs both resetUnlocks() and loadEntries() to have run, or this indexing
             // throws.
             if (unlocked[this.selected + this.scrollOffset]) {
-                GameCanvas.drawWrappedText(g, 0, ItemDescriptions.buildApparelDescription(this.entries[this.selected + this.scrollOffset]), x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.lineHeight);
+                GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildHelpText(this.entries[this.selected + this.scrollOffset]), x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.lineHeight);
             } else {
                 g.setColor(0);
                 g.drawString("未开启", GameCanvas.screenWidth / 2, y + 147 + 6, 17);
@@ -206,7 +206,7 @@ public final class SayPanel {
             row = x + 32 + 112;
             textX = row + 23;
             rowY = y + 20 + 3;
-            GameCanvas.drawScrollBar(g, this.selected + this.scrollOffset, entryCount, textX, rowY, 4, 120);
+            GameCanvas.drawProgressBar(g, this.selected + this.scrollOffset, entryCount, textX, rowY, 4, 120);
         }
 
     }

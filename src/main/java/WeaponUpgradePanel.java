@@ -49,8 +49,8 @@ public final class WeaponUpgradePanel {
         if (state == 0) {
             // The state checks are plain ifs, not else-ifs, so a state set here is handled again
             // by the next block in this same call.
-            if (GameCanvas.isTapped(panelX, panelY, 86, 37)) {
-                GameCanvas.clearInput();
+            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+                GameCanvas.resetKeys();
                 // 检查武器是否已解锁
                 if (!unlocked[0 + selected]) {
                     GameMenuScreen.messageText = "此神器未开启";
@@ -60,34 +60,34 @@ public final class WeaponUpgradePanel {
                     state = 1;  // 进入子菜单
                     subSelected = 0;
                 }
-            } else if (GameCanvas.isTapped(panelX, panelY + 60, 86, 37)) {
+            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
                 // 返回上级菜单
-                GameCanvas.clearInput();
+                GameCanvas.resetKeys();
                 state = 0;
                 subState = 0;
                 selected = 0;
                 GameMenuScreen.setState(0);
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX, GameCanvas.pointerY + 49, 44, 44)) {
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44)) {
                 // 向左选择武器
-                GameCanvas.clearInput();
+                GameCanvas.resetKeys();
                 selected--;
                 // Left and right wrap through all six slots, 0 to 5.
                 if (selected < 0) selected = 5;
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX + 143 - 44, GameCanvas.pointerY + 49, 44, 44)) {
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44)) {
                 // 向右选择武器
-                GameCanvas.clearInput();
+                GameCanvas.resetKeys();
                 selected++;
                 if (selected > 5) selected = 0;
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX + 71 - 22, GameCanvas.pointerY, 44, 44)) {
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                 // 向上选择武器（3列布局）
-                GameCanvas.clearInput();
+                GameCanvas.resetKeys();
                 selected = selected - 3;
                 // Up and down move by one row of three and wrap between the two rows, e.g. slot 1
                 // minus 3 is -2, plus 6 gives 4.
                 if (selected < 0) selected += 6;
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX + 71 - 22, GameCanvas.pointerY + 143 - 44, 44, 44)) {
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                 // 向下选择武器（3列布局）
-                GameCanvas.clearInput();
+                GameCanvas.resetKeys();
                 selected = selected + 3;
                 // Slot 4 plus 3 is 7, minus 6 gives 1.
                 if (selected > 5) selected -= 6;
@@ -98,8 +98,8 @@ public final class WeaponUpgradePanel {
         if (state == 1) {
             // Both submenu options are refused at max level, so state 2 is only reached while the
             // level is below its maximum.
-            if (GameCanvas.isTapped(panelX, panelY, 86, 37)) {
-                GameCanvas.clearInput();
+            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+                GameCanvas.resetKeys();
                 // 检查是否已满级
                 if (levels[0 + selected] < maxLevels[0 + selected]) {
                     if (subSelected == 0) {
@@ -107,27 +107,27 @@ public final class WeaponUpgradePanel {
                         state = 2;
                     } else if (subSelected == 1) {
                         // 调用装备菜单直接满级
-                        EquipMenu.targetSlot = 0 + selected;
+                        EquipMenu.selectedSlot = 0 + selected;
                         // Slot and mode go into EquipMenu before openMenu(1), the last call here.
-                        EquipMenu.menuMode = 2;
+                        EquipMenu.upgradeType = 2;
                         state = 0;
                         subSelected = 0;
-                        EquipMenu.openMenu(1);
+                        EquipMenu.prepareItem(1);
                     }
                 } else {
                     GameMenuScreen.messageText = "达到最高等级";
                     GameMenuScreen.showMessage = true;
                     state = 0;
                 }
-            } else if (GameCanvas.isTapped(panelX, panelY + 60, 86, 37)) {
-                GameCanvas.clearInput();
+            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
+                GameCanvas.resetKeys();
                 state = 0;
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX + 71 - 22, GameCanvas.pointerY, 44, 44)) {
-                GameCanvas.clearInput();
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
+                GameCanvas.resetKeys();
                 subSelected--;
                 if (subSelected < 0) subSelected = 1;
-            } else if (GameCanvas.isTapArea(GameCanvas.pointerX + 71 - 22, GameCanvas.pointerY + 143 - 44, 44, 44)) {
-                GameCanvas.clearInput();
+            } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
+                GameCanvas.resetKeys();
                 subSelected++;
                 if (subSelected > 1) subSelected = 0;
             }
@@ -135,14 +135,14 @@ public final class WeaponUpgradePanel {
 
         // 状态2：确认升级
         if (state == 2) {
-            if (GameCanvas.isTapped(panelX, panelY, 86, 37)) {
-                GameCanvas.clearInput();
+            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+                GameCanvas.resetKeys();
                 // 计算升级所需金钱（500 * 等级值）
                 int cost = 500 * levels[0 + selected];
                 // The money checked and spent is playerData.timeLeft; equal to the cost is enough.
-                if (cost <= GameCanvas.playerData.timeLeft) {
+                if (cost <= GameCanvas.game.timeLeft) {
                     // 金钱足够，扣除并升级
-                    GameCanvas.playerData.timeLeft -= cost;
+                    GameCanvas.game.timeLeft -= cost;
                     // No max check here, since state 2 is reached only from state 1 below the
                     // maximum; one upgrade at most reaches it.
                     levels[0 + selected]++;
@@ -157,8 +157,8 @@ public final class WeaponUpgradePanel {
                     GameMenuScreen.messageType = 1;
                     state = 0;
                 }
-            } else if (GameCanvas.isTapped(panelX, panelY + 60, 86, 37)) {
-                GameCanvas.clearInput();
+            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
+                GameCanvas.resetKeys();
                 // Back from the confirm step returns to the submenu, not to the weapon list.
                 state = 1;
             }
@@ -172,27 +172,27 @@ public final class WeaponUpgradePanel {
         int[] yOffsets = {32, 92};
 
         // 绘制上方按钮
-        g.drawImage(GameCanvas.uiImages[12], panelX, panelY, 0);
-        g.drawImage(GameCanvas.uiImages[8], panelX + 11, panelY + 3, 0);
+        g.drawImage(GameCanvas.iconImages[12], panelX, panelY, 0);
+        g.drawImage(GameCanvas.iconImages[8], panelX + 11, panelY + 3, 0);
 
         // 如果没有消息显示，绘制下方按钮
         if (!GameMenuScreen.showMessage) {
-            g.drawImage(GameCanvas.uiImages[12], panelX, panelY + 60, 0);
-            g.drawImage(GameCanvas.uiImages[9], panelX + 11, panelY + 3 + 60, 0);
+            g.drawImage(GameCanvas.iconImages[12], panelX, panelY + 60, 0);
+            g.drawImage(GameCanvas.iconImages[9], panelX + 11, panelY + 3 + 60, 0);
         }
 
         // 绘制标签页背景
-        g.drawImage(GameCanvas.iconImages[1], x, y, 0);
-        BackgroundRenderer.drawFrame(g, GameCanvas.iconImages[2], x + 5, y + 1, 26, 13, 5);
+        g.drawImage(GameCanvas.listImages[1], x, y, 0);
+        BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], x + 5, y + 1, 26, 13, 5);
 
         // 绘制底部说明区域背景
-        g.drawImage(GameCanvas.iconImages[21], x, y + 148, 0);
+        g.drawImage(GameCanvas.listImages[21], x, y + 148, 0);
 
         // 绘制6个武器槽位
         for (int i = 0; i < 6; i++) {
             // i % 3 picks the column and i / 3 the row, e.g. slot 4 is at x + 88, y + 92; anchor
             // 17 is HCENTER | TOP.
-            g.drawImage(GameCanvas.iconImages[9], x + xOffsets[i % 3], y + yOffsets[i / 3], 17);
+            g.drawImage(GameCanvas.listImages[9], x + xOffsets[i % 3], y + yOffsets[i / 3], 17);
         }
 
         // 绘制选中武器的名称
@@ -200,7 +200,7 @@ public final class WeaponUpgradePanel {
         g.drawString(skillNames[0 + selected], GameCanvas.screenWidth / 2, y + 10, 17);
 
         // 绘制选中武器的指示光标
-        g.drawImage(GameCanvas.iconImages[8], x + xOffsets[selected % 3] + 10, y + yOffsets[selected / 3] + 38, 0);
+        g.drawImage(GameCanvas.listImages[8], x + xOffsets[selected % 3] + 10, y + yOffsets[selected / 3] + 38, 0);
 
         // 设置描述文本
         String description = null;
@@ -244,8 +244,8 @@ public final class WeaponUpgradePanel {
         }
 
         // 绘制描述文本
-        GameCanvas.drawText(g, 0, description, x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.textColor);
-        BackgroundRenderer.restoreClip(g);
+        GameCanvas.drawTextBox(g, 0, description, x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.lineHeight);
+        BackgroundRenderer.resetClip(g);
 
         // 绘制武器图标和等级信息
         for (int i = 0; i < 6; i++) {
@@ -253,22 +253,22 @@ public final class WeaponUpgradePanel {
             // array needs at least 12 images.
             if (unlocked[0 + i]) {
                 // 绘制已开启的武器图标
-                g.drawImage(GameCanvas.numberImages[i + 0 + 6], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
+                g.drawImage(GameCanvas.sqIcons[i + 0 + 6], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
                 // 绘制等级标记
-                g.drawImage(GameCanvas.iconImages[10], x + xOffsets[i % 3] - 20, y + yOffsets[i / 3] + 30, 0);
+                g.drawImage(GameCanvas.listImages[10], x + xOffsets[i % 3] - 20, y + yOffsets[i / 3] + 30, 0);
 
                 // 如果已满级，绘制满级图标
                 if (levels[0 + i] == maxLevels[0 + i]) {
                     // At max level a marker image replaces the level number.
-                    g.drawImage(GameCanvas.iconImages[11], x + xOffsets[i % 3] - 20 + 17, y + yOffsets[i / 3] + 33, 0);
+                    g.drawImage(GameCanvas.listImages[11], x + xOffsets[i % 3] - 20 + 17, y + yOffsets[i / 3] + 33, 0);
                 } else {
                     // 绘制当前等级
-                    BackgroundRenderer.drawLabel(g, "" + levels[0 + i], GameCanvas.fonts[3],
+                    BackgroundRenderer.drawText(g, "" + levels[0 + i], GameCanvas.nIcons[3],
                         x + xOffsets[i % 3] - 20 + 20, y + yOffsets[i / 3] + 31);
                 }
             } else {
                 // 未开启的武器只显示未开启图标
-                g.drawImage(GameCanvas.numberImages[0 + i], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
+                g.drawImage(GameCanvas.sqIcons[0 + i], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
             }
         }
 
@@ -276,7 +276,7 @@ public final class WeaponUpgradePanel {
         if (state == 1 && !GameMenuScreen.showMessage) {
             // menuY is y + 60, the same place as in the confirm overlay below.
             int menuY = y + 104 - 44;
-            GameCanvas.fillPanel(g, GameCanvas.panelStyle, x + 8, menuY, 160, 52, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, x + 8, menuY, 160, 52, 9481585);
             g.setColor(0);
 
             // 提升等级选项
@@ -293,7 +293,7 @@ public final class WeaponUpgradePanel {
             g.drawString("直接满级", GameCanvas.screenWidth / 2, menuY + 4 + 22, 17);
 
             // 绘制选中光标
-            g.drawImage(GameCanvas.iconImages[8],
+            g.drawImage(GameCanvas.listImages[8],
                 GameCanvas.screenWidth / 2 + 40,
                 menuY + 11 + subSelected * 22, 0);
         }
@@ -301,7 +301,7 @@ public final class WeaponUpgradePanel {
         // 状态2：绘制确认升级界面
         if (state == 2) {
             int menuY = y + 104 - 44;
-            GameCanvas.fillPanel(g, GameCanvas.panelStyle, x + 8, menuY, 160, 52, 9481585);
+            GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, x + 8, menuY, 160, 52, 9481585);
             g.setColor(0);
             g.drawString("是否升级神器？", GameCanvas.screenWidth / 2, menuY + 4, 17);
             g.setColor(0xFF0000);
@@ -325,7 +325,7 @@ public final class WeaponUpgradePanel {
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = false;
             // 如果记录中该武器已拥有，则解锁
-            if (UnlockRecord.slotOwned[i]) {
+            if (PlayerData.slotOwned[i]) {
                 unlocked[i] = true;
             }
         }
@@ -337,7 +337,7 @@ public final class WeaponUpgradePanel {
             // An unowned slot starts at level 1; an owned slot is set straight to its maximum.
             levels[i] = 1;  // 默认等级1
             // 如果记录中该武器已拥有，则设为满级
-            if (UnlockRecord.slotOwned[i]) {
+            if (PlayerData.slotOwned[i]) {
                 levels[i] = maxLevels[i];
             }
         }

@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A small bitmap font of 12 x 12 glyphs. load(name) reads /font/name.png, one row of glyph
+ * cells, and /font/name.txt, the characters of those cells in the same order (UTF-8).
+ */
+public class ButtonArea {
+	private static final int cell = 12;
+	private Image glyphs = null;
+	private String characters = "";
+
+	void load(String name) {
+		glyphs = BackgroundRenderer.loadImage("/font/" + name + ".png");
+		characters = BackgroundRenderer.readResource("/font/" + name + ".txt").trim();
+	}
+
+	/** Draws text from x, y (left, or centre with HCENTER, or right with RIGHT), top at y. */
+	void drawString(Graphics g, String text, int x, int y, int anchor) {
+		if ((anchor & Graphics.HCENTER) != 0) {
+			x -= text.length() * cell / 2;
+		} else if ((anchor & Graphics.RIGHT) != 0) {
+			x -= text.length() * cell;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			int index = characters.indexOf(text.charAt(i));
+			if (index >= 0) {
+				BackgroundRenderer.drawFrame(g, glyphs, x + i * cell, y, cell, cell, index);
+			}
+		}
+	}
+}

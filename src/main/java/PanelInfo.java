@@ -1,0 +1,21 @@
+/**
+ * The reward of one chest: a row {kind, amount, target} of ItemDescriptions.apparelTable. Kind 0
+ * is money; any other kind gives amount of item target.
+ */
+public class PanelInfo {
+	String text;
+	int kind;
+	int amount;
+	int target;
+
+	PanelInfo(int id) {
+		kind = ItemDescriptions.apparelTable[id][0];
+		amount = ItemDescriptions.apparelTable[id][1];
+		target = ItemDescriptions.apparelTable[id][2];
+		if (kind == 0) {
+			text = "获得金钱" + amount;
+		} else {
+			text = "获得" + ItemDescriptions.treasureNames[target] + "×" + amount;
+		}
+	}
+}
