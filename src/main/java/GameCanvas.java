@@ -6650,6 +6650,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		// Runs before anything is written so the tile lists written below are current.
 		try {
 			rebuildTileLists();
+			saveHeroState();
 			if (game.battleState.itemData == null) {
 				KeyState.initialized = true;
 			} else {
