@@ -242,7 +242,7 @@ public final class BattleScene
         // on both axes, and such an actor must exist. The EnemyInfo arguments subtract 90, which
         // maps that range to 0 to 10.
         for(int k = 1; k < GameCanvas.spriteCount; k++)
-          if(GameCanvas.sprites[k].active && GameCanvas.sprites[k].npcType >= 90 && GameCanvas.sprites[k].npcType <= 100 && Math.abs(GameCanvas.sprites[k].posX - GameCanvas.player.posX) < 80 && Math.abs(GameCanvas.sprites[k].posY - GameCanvas.player.posY) < 80)
+          if(GameCanvas.sprites[k].enabled && GameCanvas.sprites[k].npcType >= 90 && GameCanvas.sprites[k].npcType <= 100 && Math.abs(GameCanvas.sprites[k].posX - GameCanvas.player.posX) < 80 && Math.abs(GameCanvas.sprites[k].posY - GameCanvas.player.posY) < 80)
             enemySprites[i] = GameCanvas.sprites[k];
 
         enemySprites[i].posX = enemyPositions[i][0] - 300;
@@ -254,7 +254,7 @@ public final class BattleScene
     }
     cursorSprites = new Npc[enemyCount];
     playerCursor = new Npc(GameCanvas.attackSound, -10, cursorPos[0], cursorPos[1]);
-    playerCursor.setBubbleFrame(3);
+    playerCursor.forceAnimation(3);
     for(i = 0; i < cursorSprites.length; i++)
     {
       cursorSprites[i] = new Npc(GameCanvas.attackSound, -10, enemyPositions[i][0], enemyPositions[i][1]);
@@ -636,7 +636,7 @@ public final class BattleScene
     {
       if(sprites[order[k3]] == null)
         continue;
-      if(sprites[order[k3]].active)
+      if(sprites[order[k3]].enabled)
         sprites[order[k3]].paint(g, 0, 0);
       // Each sprite carries floating text slots. A used slot rises 5 px per drawn frame. When
       // slotFrame reaches 50 the state becomes 4, the text is drawn once more at that height, and
@@ -1241,7 +1241,7 @@ public final class BattleScene
       if(effectSprites != null)
       {
         for(int i1 = 0; i1 < effectCount; i1++)
-          if(effectSprites[i1].active)
+          if(effectSprites[i1].enabled)
             effectSprites[i1].update();
 
       }
@@ -1267,7 +1267,7 @@ public final class BattleScene
             for(int m = 0; m < effectCount; m++)   //处理特效
             {
               if(effectSprites[m].onPlayer)
-                effectSprites[m].active = false;
+                effectSprites[m].enabled = false;
             }
             for(int m = 0; m < enemyCount; m++)    //处理敌人
             {
@@ -1286,7 +1286,7 @@ public final class BattleScene
             for(int m = 0; m < effectCount; m++)   //处理特效
             {
               if(effectSprites[m].onPlayer)
-                effectSprites[m].active = false;
+                effectSprites[m].enabled = false;
             }
             for(int m = 0; m < enemyCount; m++)    //处理敌人
             {
@@ -1336,38 +1336,38 @@ public final class BattleScene
         {
           boolean stillMoving = false;
           boolean stillMoving2 = false;
-          if(playerCursor.active)
+          if(playerCursor.enabled)
           {
             if(playerCursor.sprite.currentFrame == 3)
             {
               GameCanvas.sprites[0].posX = cursorPos[0];
               GameCanvas.sprites[0].posY = cursorPos[1];
-              GameCanvas.sprites[0].active = true;
+              GameCanvas.sprites[0].enabled = true;
             }
             if(playerCursor.isFinished())
-              playerCursor.active = false;
+              playerCursor.enabled = false;
             playerCursor.update();
           }
           for(int i2 = 0; i2 < cursorSprites.length; i2++)
-            if(cursorSprites[i2].active)
+            if(cursorSprites[i2].enabled)
             {
               if(cursorSprites[i2].sprite.currentFrame == 3)
                 enemySprites[i2].posX = enemyPositions[i2][0];
               if(cursorSprites[i2].isFinished())
-                cursorSprites[i2].active = false;
+                cursorSprites[i2].enabled = false;
               cursorSprites[i2].update();
             }
 
           for(int i2 = 0; i2 < cursorSprites.length; i2++)
-            if(cursorSprites[i2].active)
+            if(cursorSprites[i2].enabled)
               stillMoving2 = true;
 
           if(!stillMoving2 && turnCounter == 0)
           {
-            playerCursor.active = true;
+            playerCursor.enabled = true;
             turnCounter++;
           }
-          if(playerCursor.active)
+          if(playerCursor.enabled)
             stillMoving = true;
           if(!stillMoving && turnCounter == 1)
           {
@@ -2100,7 +2100,7 @@ public final class BattleScene
               if(enemies[i1].hp > 0)
               {
                 enemies[i1].hp = 0;
-                enemySprites[i1].active = false;
+                enemySprites[i1].enabled = false;
                 spawnEffect(10, 0, enemySprites[i1].posX, enemySprites[i1].posY, false);
               }
 
@@ -2132,10 +2132,10 @@ public final class BattleScene
           {
             boolean cursorMoving = false;
             boolean enemyMoving = false;
-            if(playerCursor.active)
+            if(playerCursor.enabled)
             {
               if(playerCursor.isFinished())
-                playerCursor.active = false;
+                playerCursor.enabled = false;
               playerCursor.update();
               cursorMoving = true;
             }
@@ -2144,7 +2144,7 @@ public final class BattleScene
             // nor can be selected.
             for(int i2 = 0; i2 < enemySprites.length; i2++)
             {
-              if(!enemySprites[i2].active || enemySprites[i2].state != 2)
+              if(!enemySprites[i2].enabled || enemySprites[i2].animIndex != 2)
                 continue;
               if(enemySprites[i2].isFinished())
               {
@@ -2152,7 +2152,7 @@ public final class BattleScene
                 if(enemies[i2].hp <= 0)
                 {
                   spawnEffect(10, 0, enemySprites[i2].posX, enemySprites[i2].posY, false);
-                  enemySprites[i2].active = false;
+                  enemySprites[i2].enabled = false;
                   enemyActive[i2] = false;
                   enemyTargeted[i2] = false;
                 }
@@ -2190,9 +2190,9 @@ public final class BattleScene
               break;
 
               case 10:
-              GameCanvas.sprites[0].active = false;
-              playerCursor.setBubbleFrame(0);
-              playerCursor.active = true;
+              GameCanvas.sprites[0].enabled = false;
+              playerCursor.forceAnimation(0);
+              playerCursor.enabled = true;
               enemyPhase = 1;
               break;
 
@@ -2203,7 +2203,7 @@ public final class BattleScene
                 // slot.
                 GameCanvas.sprites[0].posX = slotPositions[1][0] + 100;
                 GameCanvas.sprites[0].posY = slotPositions[1][1] + 1;
-                GameCanvas.sprites[0].active = true;
+                GameCanvas.sprites[0].enabled = true;
                 for(int i3 = 0; i3 < enemyTargeted.length; i3++)
                   if(enemyTargeted[i3])
                     enemySprites[i3].posX = enemyPositions[i3][0];
@@ -2269,16 +2269,16 @@ public final class BattleScene
             int target = targetState[1];
             boolean cursorMoving = false;
             boolean enemyMoving = false;
-            if(playerCursor.active)
+            if(playerCursor.enabled)
             {
               if(playerCursor.isFinished())
-                playerCursor.active = false;
+                playerCursor.enabled = false;
               playerCursor.update();
               cursorMoving = true;
             }
             for(int j3 = 0; j3 < enemySprites.length; j3++)
             {
-              if(!enemySprites[j3].active || enemySprites[j3].state != 2)
+              if(!enemySprites[j3].enabled || enemySprites[j3].animIndex != 2)
                 continue;
               if(enemySprites[j3].isFinished())
               {
@@ -2286,7 +2286,7 @@ public final class BattleScene
                 if(enemies[j3].hp <= 0)
                 {
                   spawnEffect(10, 0, enemySprites[j3].posX, enemySprites[j3].posY, false);
-                  enemySprites[j3].active = false;
+                  enemySprites[j3].enabled = false;
                   enemyActive[j3] = false;
                   enemyTargeted[j3] = false;
                 }
@@ -2302,9 +2302,9 @@ public final class BattleScene
               break;
 
               case 0:
-              GameCanvas.sprites[0].active = false;
-              playerCursor.setBubbleFrame(0);
-              playerCursor.active = true;
+              GameCanvas.sprites[0].enabled = false;
+              playerCursor.forceAnimation(0);
+              playerCursor.enabled = true;
               enemyPhase = 1;
               break;
 
@@ -2313,7 +2313,7 @@ public final class BattleScene
               {
                 GameCanvas.sprites[0].posX = enemySprites[target].posX + 60;
                 GameCanvas.sprites[0].posY = enemySprites[target].posY + 1;
-                GameCanvas.sprites[0].active = true;
+                GameCanvas.sprites[0].enabled = true;
                 enemySprites[target].posX = enemyPositions[target][0];
                 GameCanvas.sprites[0].setAnimation(16);
                 enemyPhase = 2;
@@ -2380,9 +2380,9 @@ public final class BattleScene
               GameCanvas.game.combo -= cost;
             } else
             {
+              GameCanvas.game.setDefense(GameCanvas.game.getDefense() - (cost - GameCanvas.game.combo));
               GameCanvas.game.combo = 0;
               GameCanvas.game.hasBattleEvent = false;
-              GameCanvas.game.setDefense(GameCanvas.game.getDefense() - (cost - GameCanvas.game.combo));
             }
             if(GameCanvas.game.slots[targetState[1]].targetKind == 0)
             {
@@ -2515,7 +2515,7 @@ public final class BattleScene
           GameCanvas.resetKeys();
           for(int k3 = 0; k3 < GameCanvas.spriteCount; k3++)
             if(GameCanvas.sprites[k3].inBattle)
-              GameCanvas.sprites[k3].active = false;
+              GameCanvas.sprites[k3].enabled = false;
           GameCanvas.switchScene(121);
         }
         break;
@@ -2529,7 +2529,7 @@ public final class BattleScene
           rewardShown = true;
           for(int i1 = 0; i1 < GameCanvas.spriteCount; i1++)
             if(GameCanvas.sprites[i1].inBattle)
-              GameCanvas.sprites[i1].active = false;
+              GameCanvas.sprites[i1].enabled = false;
 
           if(GameCanvas.eventPending)
           {
@@ -2630,15 +2630,15 @@ public final class BattleScene
   private void performComboSkill(int i, int j)
   {
     boolean stillMoving = false;
-    if(playerCursor.active)
+    if(playerCursor.enabled)
     {
       if(playerCursor.isFinished())
-        playerCursor.active = false;
+        playerCursor.enabled = false;
       playerCursor.update();
       stillMoving = true;
     }
     for(int i2 = 0; i2 < targetIndices.length; i2++)
-      if(enemySprites[targetIndices[i2]].state == 2 && enemySprites[targetIndices[i2]].active && enemySprites[targetIndices[i2]].isFinished())
+      if(enemySprites[targetIndices[i2]].animIndex == 2 && enemySprites[targetIndices[i2]].enabled && enemySprites[targetIndices[i2]].isFinished())
         enemySprites[targetIndices[i2]].setAnimation(0);
 
     switch(subStep)
@@ -2652,9 +2652,9 @@ public final class BattleScene
         case 0:
         if(j == 2)
         {
-          GameCanvas.sprites[0].active = false;
-          playerCursor.setBubbleFrame(0);
-          playerCursor.active = true;
+          GameCanvas.sprites[0].enabled = false;
+          playerCursor.forceAnimation(0);
+          playerCursor.enabled = true;
           moveStep = 1;
         }
         if(j == 3)
@@ -2672,7 +2672,7 @@ public final class BattleScene
         {
           GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
           GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
-          GameCanvas.sprites[0].active = true;
+          GameCanvas.sprites[0].enabled = true;
           GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
           moveStep = 2;
           hitCount = 0;
@@ -2757,7 +2757,7 @@ public final class BattleScene
       }
 
       for(int i5 = 0; i5 < targetCount; i5++)
-        if(enemySprites[targetIndices[i5]].state != 0 && enemySprites[targetIndices[i5]].active && enemySprites[targetIndices[i5]].isFinished())
+        if(enemySprites[targetIndices[i5]].animIndex != 0 && enemySprites[targetIndices[i5]].enabled && enemySprites[targetIndices[i5]].isFinished())
           enemySprites[targetIndices[i5]].setAnimation(0);
 
       hitCount++;
@@ -2785,7 +2785,7 @@ public final class BattleScene
           GameCanvas.sprites[0].setAnimation(12);
         boolean stillMoving3 = false;
         for(int i6 = 0; i6 < targetCount; i6++)
-          if(enemySprites[targetIndices[i6]].state != 0 && enemySprites[targetIndices[i6]].active)
+          if(enemySprites[targetIndices[i6]].animIndex != 0 && enemySprites[targetIndices[i6]].enabled)
             if(enemySprites[targetIndices[i6]].isFinished())
               enemySprites[targetIndices[i6]].setAnimation(0);
             else
@@ -2801,7 +2801,7 @@ public final class BattleScene
             if(enemies[targetIndices[i7]].hp <= 0)
             {
               spawnEffect(10, 0, enemySprites[targetIndices[i7]].posX, enemySprites[targetIndices[i7]].posY, false);
-              enemySprites[targetIndices[i7]].active = false;
+              enemySprites[targetIndices[i7]].enabled = false;
               enemyActive[targetIndices[i7]] = false;
               enemyTargeted[targetIndices[i7]] = false;
             }
@@ -2848,18 +2848,18 @@ public final class BattleScene
   private void performAreaSkill(int i)
   {
     boolean stillMoving = false;
-    if(playerCursor.active)
+    if(playerCursor.enabled)
     {
       if(playerCursor.isFinished())
-        playerCursor.active = false;
+        playerCursor.enabled = false;
       playerCursor.update();
       stillMoving = true;
     }
     for(int i2 = 0; i2 < targetIndices.length; i2++)
-      if(enemySprites[targetIndices[i2]].state == 2 && enemySprites[targetIndices[i2]].active && enemySprites[targetIndices[i2]].isFinished())
+      if(enemySprites[targetIndices[i2]].animIndex == 2 && enemySprites[targetIndices[i2]].enabled && enemySprites[targetIndices[i2]].isFinished())
         enemySprites[targetIndices[i2]].setAnimation(0);
 
-    if(GameCanvas.sprites[0].state != 12 && GameCanvas.sprites[0].isFinished())
+    if(GameCanvas.sprites[0].animIndex != 12 && GameCanvas.sprites[0].isFinished())
       GameCanvas.sprites[0].setAnimation(12);
     switch(subStep)
     {
@@ -2883,7 +2883,7 @@ public final class BattleScene
         {
           GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
           GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
-          GameCanvas.sprites[0].active = true;
+          GameCanvas.sprites[0].enabled = true;
           GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[hitCount]);
           moveStep = 2;
           hitCount = 0;
@@ -2892,10 +2892,9 @@ public final class BattleScene
         break;
 
         case 2:
-        // Waits on sprite.animation, not currentFrame, compared with the first magicChain entry
-        // for the type. Setting hideActors here makes render bob the shadow image until the first
+        // Waits for the cast animation to reach the first magicChain frame for the type. Setting hideActors here makes render bob the shadow image until the first
         // hit.
-        if(GameCanvas.sprites[0].sprite.animation == magicChain[GameCanvas.game.slots[i].type][0])
+        if(GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][0])
         {
           if(GameCanvas.game.slots[i].targets > 1)
             flash1 = true;
@@ -2909,9 +2908,9 @@ public final class BattleScene
         break;
 
         case 10:
-        GameCanvas.sprites[0].active = false;
-        playerCursor.setBubbleFrame(0);
-        playerCursor.active = true;
+        GameCanvas.sprites[0].enabled = false;
+        playerCursor.forceAnimation(0);
+        playerCursor.enabled = true;
         moveStep = 1;
         break;
 
@@ -2986,7 +2985,7 @@ public final class BattleScene
       }
 
       for(int i5 = 0; i5 < targetCount; i5++)
-        if(enemySprites[targetIndices[i5]].state != 0 && enemySprites[targetIndices[i5]].active && enemySprites[targetIndices[i5]].isFinished())
+        if(enemySprites[targetIndices[i5]].animIndex != 0 && enemySprites[targetIndices[i5]].enabled && enemySprites[targetIndices[i5]].isFinished())
           enemySprites[targetIndices[i5]].setAnimation(0);
 
       hitCount++;
@@ -3006,7 +3005,7 @@ public final class BattleScene
       {
         boolean stillMoving3 = false;
         for(int i6 = 0; i6 < targetCount; i6++)
-          if(enemySprites[targetIndices[i6]].state != 0 && enemySprites[targetIndices[i6]].active)
+          if(enemySprites[targetIndices[i6]].animIndex != 0 && enemySprites[targetIndices[i6]].enabled)
             if(enemySprites[targetIndices[i6]].isFinished())
               enemySprites[targetIndices[i6]].setAnimation(0);
             else
@@ -3022,7 +3021,7 @@ public final class BattleScene
             if(enemies[targetIndices[i8]].hp <= 0)
             {
               spawnEffect(10, 0, enemySprites[targetIndices[i8]].posX, enemySprites[targetIndices[i8]].posY, false);
-              enemySprites[targetIndices[i8]].active = false;
+              enemySprites[targetIndices[i8]].enabled = false;
               enemyActive[targetIndices[i8]] = false;
               enemyTargeted[targetIndices[i8]] = false;
             }
@@ -3206,16 +3205,16 @@ public final class BattleScene
   {
     boolean stillMoving = false;
     for(int i2 = 0; i2 < effectCount; i2++)
-      if(effectSprites[i2].state == effectState)
+      if(effectSprites[i2].animIndex == effectState)
         if(effectSprites[i2].kind != 10 && effectSprites[i2].kind != 12)
         {
-          if(effectSprites[i2].active)
+          if(effectSprites[i2].enabled)
           {
             stillMoving = true;
             break;
           }
         } else
-        if(effectSprites[i2].active)
+        if(effectSprites[i2].enabled)
         {
           stillMoving = true;
           break;
@@ -3367,7 +3366,7 @@ public final class BattleScene
           GameCanvas.sprites[0].posX = savedX;
         // Continues once the dodge step is active, or once the hero's hit animation 13, or
         // animation 31 set for sword 4, has finished.
-        if(!savedFlag && (savedFlag || GameCanvas.sprites[0].state != 13 || !GameCanvas.sprites[0].isFinished()) && (savedFlag || GameCanvas.sprites[0].state != 31 || !GameCanvas.sprites[0].isFinished()))
+        if(!savedFlag && (savedFlag || GameCanvas.sprites[0].animIndex != 13 || !GameCanvas.sprites[0].isFinished()) && (savedFlag || GameCanvas.sprites[0].animIndex != 31 || !GameCanvas.sprites[0].isFinished()))
         {
           break;
         }
@@ -3402,7 +3401,7 @@ public final class BattleScene
         case 3:
         attackPhase = 0;
         enemySprites[targetIndex].setAnimation(0);
-        if(enemySprites[targetIndex].active)
+        if(enemySprites[targetIndex].enabled)
         {
           for(int i = 0; i < enemySprites[targetIndex].slotUsed.length; i++)
             enemySprites[targetIndex].slotUsed[i] = false;
@@ -3495,13 +3494,13 @@ public final class BattleScene
         {
           boolean stillMoving = false;
           for(int i1 = 0; i1 < enemySprites.length; i1++)
-            if(enemySprites[i1].active)
+            if(enemySprites[i1].enabled)
               if(enemySprites[i1].isFinished())
               {
                 if(enemies[i1].hp <= 0)
                 {
                   spawnEffect(10, 0, enemySprites[i1].posX, enemySprites[i1].posY, false);
-                  enemySprites[i1].active = false;
+                  enemySprites[i1].enabled = false;
                   enemyActive[i1] = false;
                   enemyTargeted[i1] = false;
                 }
@@ -3597,13 +3596,13 @@ public final class BattleScene
           GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
 
-        if(GameCanvas.sprites[0].state == 13 && GameCanvas.sprites[0].isFinished())
+        if(GameCanvas.sprites[0].animIndex == 13 && GameCanvas.sprites[0].isFinished())
           GameCanvas.sprites[0].setAnimation(12);
         subStep = 3;
         break;
 
         case 3:
-        if(GameCanvas.sprites[0].state == 13 && GameCanvas.sprites[0].isFinished())
+        if(GameCanvas.sprites[0].animIndex == 13 && GameCanvas.sprites[0].isFinished())
           GameCanvas.sprites[0].setAnimation(12);
         waitCounter++;
         if(waitCounter > 2)
@@ -3626,7 +3625,7 @@ public final class BattleScene
         case 4:
         {
           boolean stillMoving = false;
-          if(GameCanvas.sprites[0].state == 13)
+          if(GameCanvas.sprites[0].animIndex == 13)
           {
             if(GameCanvas.sprites[0].isFinished())
               GameCanvas.sprites[0].setAnimation(12);
@@ -3850,7 +3849,7 @@ public final class BattleScene
     // The result screen is shown, and confirm accepted, only after every effect has stopped.
     boolean flagOver = true;
     for(int i = 0; i < effectCount; i++)
-      if(effectSprites[i] != null && effectSprites[i].active)
+      if(effectSprites[i] != null && effectSprites[i].enabled)
         flagOver = false;
 
     if(flagOver)
@@ -3866,7 +3865,7 @@ public final class BattleScene
         }
         for(int i = 0; i < GameCanvas.spriteCount; i++)
           if(GameCanvas.sprites[i].inBattle)
-            GameCanvas.sprites[i].active = false;
+            GameCanvas.sprites[i].enabled = false;
 
         GameCanvas.switchScene(121);
       }
@@ -4110,13 +4109,13 @@ public final class BattleScene
   public final void refreshEnemyFlags()
   {
     for(int i = 0; i < enemyActive.length; i++)
-      if(!enemySprites[i].active)
+      if(!enemySprites[i].enabled)
         enemyActive[i] = false;
       else
         enemyActive[i] = true;
 
     for(int i = 0; i < enemyTargeted.length; i++)
-      if(!enemySprites[i].active)
+      if(!enemySprites[i].enabled)
         enemyTargeted[i] = false;
       else
         enemyTargeted[i] = true;
@@ -4150,11 +4149,11 @@ public final class BattleScene
       newEffect = new Npc(GameCanvas.jiaxueSprite, kind, posX, posY + 5);
     newEffect.onPlayer = onPlayer;
     newEffect.setAnimation(value);
-    newEffect.active = true;
+    newEffect.enabled = true;
     boolean needAdd = true;
     for(int i4 = 0; i4 < effectCount; i4++)
     {
-      if(effectSprites[i4].kind != kind || effectSprites[i4].active)
+      if(effectSprites[i4].kind != kind || effectSprites[i4].enabled)
         continue;
       effectSprites[i4] = newEffect;
       needAdd = false;
@@ -4192,11 +4191,11 @@ public final class BattleScene
       newEffect = new Npc(GameCanvas.musicPlayer, 11, posX, posY + 5);
     newEffect.onPlayer = false;
     newEffect.setAnimation(anim);
-    newEffect.active = true;
+    newEffect.enabled = true;
     boolean needAdd = true;
     for(int j4 = 0; j4 < effectCount; j4++)
     {
-      if(effectSprites[j4].kind != 11 || effectSprites[j4].active)
+      if(effectSprites[j4].kind != 11 || effectSprites[j4].enabled)
         continue;
       effectSprites[j4] = newEffect;
       needAdd = false;

@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     if (sprites[i2].npcType >= 90 && sprites[i2].npcType <= 100 && !hudHidden && !locked) {
                         Npc pickup = sprites[i2];
                         if (pickup.npcType >= 90 && pickup.npcType <= 100) {
-                            if (pickup.active) {
+                            if (pickup.enabled) {
                                 // A flying hero never collects pickups.
                                 if (pickup.overlaps(player.posX - (player.width >> 1), player.posY - (player.height >> 1), player)
                                         && !tutorialDone) {
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 // pickup reappears at its home position on the 301st frame.
                                 if (pickup.counter > 300) {
                                     pickup.counter = 0;
-                                    pickup.active = true;
+                                    pickup.enabled = true;
                                     pickup.taken = false;
                                     pickup.posX = pickup.scrollX;
                                     pickup.posY = pickup.scrollY;
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				}
 				huoooSprite = new MagicEffect("/scene/huooo.sprite", "/scene/huooo.png");
 				nqnqSprite = new MagicEffect("/battle/nqnq.sprite", "/battle/nqnq.png");
-				spriteList = new MagicEffect[2];
+				spriteList = new MagicEffect[3];
 				for (int i = 0; i < spriteList.length; i++) {
 					spriteList[i] = new MagicEffect("/spr/miao.sprite", "/spr/miao.png");
 				}
@@ -6973,14 +6973,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		if (!initialized) {
 			initialized = true;
 			BattleScene.enemyCount = 0;
-			sprites[0].active = false;
+			sprites[0].enabled = false;
 			if (!eventPending) {
 				// Nearby active sprites of kinds 90..100 join the battle
 				int index;
 				// Index 0 was just deactivated, so the scan starts at 1. The range check is a
 				// square of 80 pixels on each axis, not a circle.
 				for(index = 1; index < spriteCount; ++index) {
-					if (sprites[index].active && sprites[index].npcType >= 90 && sprites[index].npcType <= 100 && Math.abs(sprites[index].posX - player.posX) < 80 && Math.abs(sprites[index].posY - player.posY) < 80) {
+					if (sprites[index].enabled && sprites[index].npcType >= 90 && sprites[index].npcType <= 100 && Math.abs(sprites[index].posX - player.posX) < 80 && Math.abs(sprites[index].posY - player.posY) < 80) {
 						++BattleScene.enemyCount;
 						sprites[index].inBattle = true;
 					}
