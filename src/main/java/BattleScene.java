@@ -2486,7 +2486,7 @@ public final class BattleScene
                 // Shows the amount applyItem stored in effectSpriteValue; nothing is shown at zero
                 // hit points.
                 attackType = 3;
-                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
               }
               subMode = 3;
             }
@@ -2752,7 +2752,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -2980,7 +2980,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].animIndex, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -3148,7 +3148,7 @@ public final class BattleScene
               attackType = 3;
               int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
               GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
-              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
               GameCanvas.game.setAttack(healed);
               if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
                 GameCanvas.sprites[0].setAnimation(12);
@@ -3166,7 +3166,7 @@ public final class BattleScene
             attackType = 3;
             int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
             GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
-            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
             GameCanvas.game.setAttack(healed);
             if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(12);
@@ -3466,7 +3466,7 @@ public final class BattleScene
           GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
         subPhase = 1;
-        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
         break;
 
         case 20:
@@ -3592,7 +3592,7 @@ public final class BattleScene
           }
           if(!autoBattle)
             GameCanvas.sprites[0].effectSpriteValue = 1;
-          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].animIndex, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
           GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
 
@@ -3943,7 +3943,7 @@ public final class BattleScene
       enemyAlive[i] = true;
       GameCanvas.spriteList[i].setAnimation(0);
       enemySprites[i].effectSpriteValue = enemies[i].maxHp;
-      enemySprites[i].startSlot(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
+      enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
       damageSum++;
       showDamage = true;
       damageFrame = 0;
@@ -3964,7 +3964,7 @@ public final class BattleScene
         popupFrame = 0;
         enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
       }
-      enemySprites[i].startSlot(enemySprites[i].animIndex, attackType, enemySprites[i].effectSpriteValue, false);
+      enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
       if(attackType != 1)
       {
         damageSum++;

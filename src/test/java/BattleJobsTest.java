@@ -1,0 +1,235 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J18 battle, J28 level up, J26 achievements and level rewards, J21 剑境: played from a new game
+ * (chapter 2 on map 0, where a type-90 monster stands at (424,296)).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleJobsTest {
+	static final int CONFIRM_X = 540, CONFIRM_Y = 118, CANCEL_Y = 178;
+	static final int UP_X = 91, UP_Y = 227, DOWN_Y = 326, LEFT_X = 42, RIGHT_X = 141, SIDE_Y = 276;
+
+	@BeforeClass
+	public static void toChapterTwo() {
+		GameDriver.newGame();
+		settle(2);
+	}
+
+	/** Plays through the opening scenes (dialogue, story page, notices) until the world of the chapter. */
+	static void settle(int chapter) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!(GameDriver.gameState() == 5 && GameCanvas.player != null && GameDriver.subState() == 11 && !GameCanvas.locked
+				&& (Integer) GameDriver.get("savedLives") == chapter)) {
+			assertTrue("opening scenes end", System.currentTimeMillis() < end);
+			if (GameDriver.subState() == 10 || GameDriver.subState() == 14) {
+				GameDriver.tap(320, 180);
+			}
+			if (GameDriver.subState() == 16) {
+				GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
+			}
+			GameDriver.sleep(300);
+		}
+		GameDriver.sleep(300);
+	}
+
+	/** Holds a d-pad key until the hero passes x (dx) or y (dy), or stops. */
+	static void walk(int dx, int dy, int x, int y) {
+		for (int i = 0; i < 60 && GameDriver.subState() == 11; i++) {
+			Npc hero = GameCanvas.player;
+			if (dx != 0 && (dx > 0 ? hero.posX >= x : hero.posX <= x) || dy != 0 && (dy > 0 ? hero.posY >= y : hero.posY <= y)) {
+				return;
+			}
+			GameDriver.hold(dx > 0 ? RIGHT_X : dx < 0 ? LEFT_X : UP_X, dy > 0 ? DOWN_Y : dy < 0 ? UP_Y : SIDE_Y, 100);
+		}
+	}
+
+	static Object battle(String name) {
+		Object scene = GameDriver.get("battleScreen");
+		try {
+			Field field = BattleScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(scene);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int count(int id) {
+		int row = GameCanvas.game.battleState.indexOf(id);
+		return row < 0 ? 0 : GameCanvas.game.battleState.itemData[row][1];
+	}
+
+	static int battleState() {
+		return GameDriver.get("battleScreen") == null ? -1 : (Integer) battle("state");
+	}
+
+	static void waitBattle(int state) {
+		try {
+			GameDriver.waitFor("battle state " + state, () -> {
+				if (battleState() >= 0 && (Boolean) battle("showMessage")) {
+					GameDriver.tap(320, 180);
+				}
+				return battleState() == state;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " at battle state " + battleState() + " message " + battle("showMessage"));
+		}
+		if (state == 12) {
+			GameDriver.waitFor("the rewards", () -> (Boolean) battle("wonFlag"));
+		}
+	}
+
+	/** Taps the confirm button until the battle leaves the state. */
+	static void confirmIn(int state) {
+		waitBattle(state);
+		long end = System.currentTimeMillis() + 10000;
+		while (battleState() == state && System.currentTimeMillis() < end) {
+			GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		}
+	}
+
+	/** Dismisses the notices that world ticks raise (e.g. achievements), returning their texts. */
+	static String notices() {
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			GameDriver.sleep(300);
+			if (GameDriver.subState() != 14 || (Boolean) GameDriver.get("isTalkMode")) {
+				break;
+			}
+			texts.append(String.join("", (String[]) GameDriver.get("helpLines"))).append('/');
+			GameDriver.sleep(1300);
+			GameDriver.tap(320, 180);
+		}
+		return texts.toString();
+	}
+
+	@Test
+	public void a_touchingTheMonsterStartsAFightWonWithALevelUp() {
+		Npc monster = GameCanvas.sprites[4];
+		assertEquals(90, monster.npcType);
+		assertTrue("a map monster can be fought at once", monster.enabled);
+		int level = GameCanvas.game.getLevel();
+		int money = GameCanvas.game.timeLeft;
+		int points = PlayerData.counter;
+		walk(0, 1, 0, 264);
+		walk(1, 0, 412, 0);
+		walk(0, 1, 0, 300);
+		GameDriver.waitFor("the battle", () -> GameDriver.subState() == 120);
+		EnemyInfo enemy = ((EnemyInfo[]) battle("enemies"))[0];
+		assertSame(monster, ((Npc[]) battle("enemySprites"))[0]);
+		confirmIn(2);
+		confirmIn(3);
+		waitBattle(12);
+		assertEquals(0, enemy.hp);
+		assertEquals(3 * enemy.level * EquipMenu.expMultiplier, battle("expGained"));
+		assertEquals(money + enemy.level * EquipMenu.attackBonus, GameCanvas.game.timeLeft);
+		assertEquals(points + 1, PlayerData.counter);
+		confirmIn(12);
+		// J28: the level-up page
+		assertEquals(10, battleState());
+		assertEquals(level, GameCanvas.game.previousLevel);
+		assertTrue(GameCanvas.game.getLevel() > level);
+		assertEquals(GameCanvas.game.getAttackPower(), GameCanvas.game.getAttack());
+		confirmIn(10);
+		GameDriver.waitFor("the world", () -> GameDriver.subState() == 11 && GameDriver.get("battleScreen") == null);
+		assertFalse("the beaten monster waits to respawn", monster.enabled);
+	}
+
+	@Test
+	public void b_commandCrossShopItemsAndAnAreaSkill() {
+		Npc monster = GameCanvas.sprites[4];
+		GameDriver.waitFor("the monster's respawn and the fight", () -> GameDriver.subState() == 120);
+		waitBattle(2);
+		int money = GameCanvas.game.timeLeft;
+		int herbs = count(0);
+		// shop (row 0, right of the centre): buy one 柴胡草
+		GameDriver.tap(RIGHT_X, SIDE_Y);
+		confirmIn(2);
+		assertEquals(5, battleState());
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		assertEquals(money - ItemDescriptions.skillTable[0][1], GameCanvas.game.timeLeft);
+		assertEquals(herbs + 1, count(0));
+		int used = GameCanvas.game.battleState.consumables[0].id;
+		int items = count(used);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CANCEL_Y);
+		// items (row 3, below): use it; the enemy turn follows and the menu comes back
+		waitBattle(2);
+		GameDriver.tap(UP_X, DOWN_Y);
+		confirmIn(2);
+		assertEquals(6, battleState());
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.waitFor("the enemy turn", () -> battleState() == 9);
+		waitBattle(2);
+		assertEquals(items - 1, count(used));
+		// skills (row 1, left): 火龙傲天 hits every enemy, timed by its effect frames
+		int mana = GameCanvas.game.getDefense();
+		GameDriver.tap(LEFT_X, SIDE_Y);
+		confirmIn(2);
+		assertEquals(4, battleState());
+		GameDriver.tap(UP_X, DOWN_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		waitBattle(12);
+		assertEquals(mana - GameCanvas.game.slots[1].cost, GameCanvas.game.getDefense());
+		confirmIn(12);
+		GameDriver.waitFor("the world", () -> GameDriver.subState() == 11 && GameDriver.get("battleScreen") == null);
+		assertFalse(monster.enabled);
+	}
+
+	@Test
+	public void c_achievementsAndTheLevelReward() {
+		// Chapter 13 is reached through the story; the later steps start from it.
+		GameDriver.set("savedLives", 13);
+		String texts = notices();
+		assertTrue(texts, texts.contains("获得成就" + ItemDescriptions.achievementNames[5]));
+		int index = (Integer) GameDriver.get("nextAchievementIndex");
+		GameDriver.tap(34, 133);
+		assertEquals(21, GameDriver.subState());
+		assertArrayEquals(BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/999.say", index), 168), (String[]) GameDriver.get("creditText"));
+		GameDriver.tap(500, 328);
+		assertEquals(index + 1, GameDriver.get("nextAchievementIndex"));
+		notices();
+		assertEquals(11, GameDriver.subState());
+	}
+
+	@Test
+	public void d_swordRealmBossUnlocksItsWeapon() {
+		GameDriver.tap(34, 83);
+		assertEquals("是否进入剑境？", String.join("", (String[]) GameDriver.get("helpLines")));
+		GameDriver.sleep(1300);
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		GameDriver.waitFor("map 6", () -> (Integer) GameDriver.get("currentMap") == 6 && GameDriver.gameState() == 5 && GameCanvas.player != null);
+		GameDriver.sleep(500);
+		walk(0, 1, 0, 200);
+		walk(-1, 0, 138, 0);
+		assertEquals(120, GameCanvas.player.cooldown);
+		GameDriver.tap(550, 297);
+		assertEquals(14, GameDriver.subState());
+		GameDriver.sleep(1300);
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		GameDriver.waitFor("the boss fight", () -> GameDriver.subState() == 120);
+		int points = PlayerData.counter;
+		// the first scripted fight opens with its five help pages
+		confirmIn(15);
+		waitBattle(2);
+		// 破 counted as paid: its effect flag, as the purchase sets it
+		GameCanvas.menuClosing = true;
+		waitBattle(12);
+		assertTrue(WeaponUpgradePanel.unlocked[1]);
+		assertEquals(points + 500, PlayerData.counter);
+		confirmIn(12);
+		GameDriver.waitFor("map 6 again", () -> GameDriver.get("battleScreen") == null && GameDriver.subState() != 121);
+		assertFalse(GameCanvas.eventPending || GameCanvas.eventRunning);
+		assertEquals(6, GameDriver.get("currentMap"));
+	}
+}
