@@ -3270,11 +3270,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             boolean targetFound = false;
             for (int i2 = 0; i2 < spriteCount; i2++) {
                 if (sprites[i2] != null) {
-                    if (sprites[i2].active) {
+                    if (sprites[i2].enabled) {
                         if (sprites[i2].npcType == 64 && sprites[i2].animIndex == 1) {
                             targetFound = true;
                             Npc target = sprites[i2];
-                            if (target.active) {
+                            if (target.enabled) {
                                 // the pointer arrow is only needed while the target is outside the view
                                 if (target.posX + target.width / 2 > -cameraOffsetX && target.posY + target.height / 2 > -cameraOffsetY
                                         && target.posX - target.width / 2 < -cameraOffsetX + screenWidth
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     runScript();
                 }
                 for (int i2 = 0; i2 < spriteCount; i2++) {
-                    if (sprites[i2] != null && sprites[i2].active) {
+                    if (sprites[i2] != null && sprites[i2].enabled) {
                         if (sprites[i2].attacking) {
                             Npc actor = sprites[i2];
                             // A locked actor is released only once its effect reports finished. A

@@ -144,7 +144,6 @@ public final class Npc {
         this.phase = 0;
         this.npcType = -1;
         this.enabled = true;
-        this.active = true;
         this.animIndex = 0;
         this.sprite = null;
         this.sprite = effect;
@@ -211,7 +210,6 @@ public final class Npc {
         this.initialized = false;
         this.frame = -1;
         this.enabled = true;
-        this.active = true;
         this.scrollX = 0;
         this.scrollY = 0;
         this.animIndex = 0;
