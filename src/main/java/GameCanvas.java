@@ -4726,12 +4726,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         mboxClient.a(1, 10);
                         break;
                     case 3:
-                        mboxClient.a(2005);
                         // Clears the previous result so the board starts in the loading state, and
-                        // restarts the 50-call timeout.
+                        // restarts the 50-call timeout, before asking: the answer may come at once.
                         loadTimer = 0;
                         rankFetched = false;
                         statusText = "";
+                        mboxClient.a(2005);
                         subState = 7;
                         break;
                     case 4:
