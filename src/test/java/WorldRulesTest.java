@@ -77,7 +77,7 @@ public class WorldRulesTest {
 		}
 		call("loadCartoon", new Class[] { int.class }, 13);
 		int[][] last = (int[][]) GameDriver.get("tileMap");
-		assertArrayEquals(new int[][] { { 0, 51, 0, 0 }, { 10, 99, 0, 0 } }, last);
+		assertArrayEquals(new int[][] { { 0, 51, 0, 0 }, { 3, 10, 0, 0 }, { 10, 99, 0, 0 } }, last);
 		call("loadCartoon", new Class[] { int.class }, 69);
 		assertTrue("a missing cartoon keeps the rows it had", last == GameDriver.get("tileMap"));
 		GameDriver.set("locked", false);
