@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J18 battle, J28 level up, J26 achievements and level rewards, J21 剑境: played from a new game
- * (chapter 2 on map 0, where a type-90 monster stands at (424,296)).
+ * (chapter 2 on map 0; a type-90 monster stands at (424,200) on map 3, behind the door in map 0's bottom wall).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -48,6 +48,16 @@ public class BattleJobsTest {
 			}
 			GameDriver.hold(dx > 0 ? RIGHT_X : dx < 0 ? LEFT_X : UP_X, dy > 0 ? DOWN_Y : dy < 0 ? UP_Y : SIDE_Y, 100);
 		}
+	}
+
+	/** From the start on map 0 down through the door in its bottom wall to map 3, the hero above the monster. */
+	static void toMapThree() {
+		walk(0, 1, 0, 264);
+		walk(1, 0, 412, 0);
+		GameDriver.canvas.pointerPressed(UP_X, DOWN_Y);
+		GameDriver.waitFor("the door to map 3", () -> (Integer) GameDriver.get("currentMap") == 3);
+		GameDriver.canvas.pointerReleased(UP_X, DOWN_Y);
+		GameDriver.waitFor("map 3", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && GameCanvas.player != null);
 	}
 
 	static Object battle(String name) {
@@ -112,18 +122,18 @@ public class BattleJobsTest {
 
 	@Test
 	public void a_touchingTheMonsterStartsAFightWonWithALevelUp() {
-		Npc monster = GameCanvas.sprites[4];
+		toMapThree();
+		Npc monster = GameCanvas.sprites[2];
 		assertEquals(90, monster.npcType);
 		assertTrue("a map monster can be fought at once", monster.enabled);
 		int level = GameCanvas.game.getLevel();
 		int money = GameCanvas.game.timeLeft;
 		int points = PlayerData.counter;
-		walk(0, 1, 0, 264);
-		walk(1, 0, 412, 0);
-		walk(0, 1, 0, 300);
+		walk(0, 1, 0, 204);
 		GameDriver.waitFor("the battle", () -> GameDriver.subState() == 120);
 		EnemyInfo enemy = ((EnemyInfo[]) battle("enemies"))[0];
 		assertSame(monster, ((Npc[]) battle("enemySprites"))[0]);
+		assertTrue("a level from map 3's zone: " + enemy.level, enemy.level >= 1 && enemy.level <= 3);
 		confirmIn(2);
 		confirmIn(3);
 		waitBattle(12);
@@ -144,7 +154,7 @@ public class BattleJobsTest {
 
 	@Test
 	public void b_commandCrossShopItemsAndAnAreaSkill() {
-		Npc monster = GameCanvas.sprites[4];
+		Npc monster = GameCanvas.sprites[2];
 		GameDriver.waitFor("the monster's respawn and the fight", () -> GameDriver.subState() == 120);
 		waitBattle(2);
 		int money = GameCanvas.game.timeLeft;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battle rules in fights against the map-0 monster: hit, dodge and crit rolls, armour, skill
+ * Battle rules in fights against the map-3 monster: hit, dodge and crit rolls, armour, skill
  * damage, the free revive on defeat, rewards with their multipliers and the level-up loop.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,9 +19,8 @@ public class BattleRulesTest {
 	public static void toTheMonster() {
 		GameDriver.newGame();
 		BattleJobsTest.settle(2);
-		BattleJobsTest.walk(0, 1, 0, 264);
-		BattleJobsTest.walk(1, 0, 412, 0);
-		BattleJobsTest.walk(0, 1, 0, 300);
+		BattleJobsTest.toMapThree();
+		BattleJobsTest.walk(0, 1, 0, 204);
 		GameDriver.waitFor("the battle", () -> GameDriver.subState() == 120);
 		BattleJobsTest.waitBattle(2);
 	}
@@ -89,14 +88,14 @@ public class BattleRulesTest {
 	public void b_defeatOffersTheFreeReviveAndTheFightGoesOn() {
 		EnemyInfo enemy = enemy();
 		enemy.damage = 100000000;
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.waitFor("the revive offer", () -> EquipMenu.isShowingDialog || BattleJobsTest.battleState() == 2);
-		if (!EquipMenu.isShowingDialog) {
-			// the hero dodged; the next blow lands
-			attack();
-			GameDriver.waitFor("the revive offer", () -> EquipMenu.isShowingDialog);
-		}
+		// a dodged blow gives the menu back; attack again until one lands
+		GameDriver.waitFor("the revive offer", () -> {
+			if (BattleJobsTest.battleState() == 2) {
+				GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+				GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+			}
+			return EquipMenu.isShowingDialog;
+		});
 		assertTrue(GameCanvas.game.getAttack() <= 0);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);

@@ -37,9 +37,12 @@ public class WorldRulesTest {
 		assertEquals(14, (door[10] << 7) + door[11]);
 		int[] quest = (int[]) ((Vector) GameDriver.get("sceneEntryData")).elementAt(1);
 		assertEquals(40, quest[6]);
+		assertEquals(3, ((int[]) ((Vector) GameDriver.get("sceneEntryData")).elementAt(3))[7]);
+		assertEquals("gw001", scene("/map/map3.scene").elementAt(1));
+		assertEquals(90, ((int[]) ((Vector) GameDriver.get("sceneEntryData")).elementAt(1))[6]);
 		assertEquals("jigua", scene("/map/map70.scene").elementAt(0));
 		assertEquals(1, ((int[]) ((Vector) GameDriver.get("sceneEntryData")).elementAt(0))[0]);
-		assertEquals(0, scene("/map/map3.scene").size());
+		assertEquals(0, scene("/map/map8.scene").size());
 		assertNull(GameDriver.get("mapName"));
 	}
 
@@ -164,6 +167,14 @@ public class WorldRulesTest {
 
 	@Test
 	public void g_doorRuleTakesTheHeroToTheTarget() {
+		assertTrue(doorCheck(416, 305, 1));
+		arrive(3);
+		assertEquals(416, hero().posX);
+		assertEquals(80, hero().posY);
+		assertTrue(doorCheck(416, 60, 0));
+		arrive(0);
+		assertEquals(272, hero().posY);
+		assertEquals(0, hero().step);
 		assertTrue(doorCheck(560, 232, 3));
 		assertEquals("no overlap, no change", 5, GameDriver.gameState());
 		assertTrue(doorCheck(580, 232, 3));
