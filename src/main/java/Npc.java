@@ -143,6 +143,8 @@ public final class Npc {
     public Npc(MagicEffect effect) {
         this.phase = 0;
         this.npcType = -1;
+        this.enabled = true;
+        this.active = true;
         this.animIndex = 0;
         this.sprite = null;
         this.sprite = effect;
@@ -208,6 +210,8 @@ public final class Npc {
     public Npc(int type, MagicEffect effect) {
         this.initialized = false;
         this.frame = -1;
+        this.enabled = true;
+        this.active = true;
         this.scrollX = 0;
         this.scrollY = 0;
         this.animIndex = 0;
