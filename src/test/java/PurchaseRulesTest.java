@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.cldc.sms.Connection;
+
+/** Rules of the SMS purchases: refusals grant nothing, paid purchases apply and are saved, licence gates. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseRulesTest {
+
+	@BeforeClass
+	public static void toWorld() {
+		GameDriver.newGame();
+		PurchaseJobsTest.settle();
+	}
+
+	/** 混元金丹 (item 12): refused shows 升级失败 and keeps the level; paid adds 10 levels and resets its count. */
+	@Test
+	public void a_levelPill() throws Exception {
+		int level = GameCanvas.game.getLevel();
+		PurchaseJobsTest.openShopItem(2);
+		PurchaseJobsTest.buy();
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("升级失败"));
+		assertEquals(level, GameCanvas.game.getLevel());
+		assertEquals(0, PurchaseJobsTest.smsRecords());
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+
+		Connection.paid = true;
+		try {
+			PurchaseJobsTest.openShopItem(2);
+			PurchaseJobsTest.buy();
+		} finally {
+			Connection.paid = false;
+		}
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("升级成功"));
+		assertEquals(level + 10, GameCanvas.game.getLevel());
+		assertEquals(0, savedCount(12));
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		GameDriver.tap(500, 330);
+		leaveNotices();
+	}
+
+	/** Activation door (chapter 16, map 11 -> 12): closed unpaid; a two-message activation opens it at the second message. */
+	@Test
+	public void b_activationDoor() throws Exception {
+		GameCanvas.savedLives = 16;
+		Method enterMap = GameCanvas.class.getDeclaredMethod("enterMap", int.class, int.class, int.class, int.class);
+		enterMap.setAccessible(true);
+		// as a door does: the event table starts empty, and the map is entered
+		GameDriver.set("eventMap", null);
+		enterMap.invoke(GameDriver.canvas, 11, 34, 14, 3);
+		GameDriver.waitFor("map 11", () -> GameDriver.gameState() == 5 && currentMap() == 11);
+		leaveNotices();
+		walkRightUntil(() -> EquipMenu.isShowingDialog);
+		assertEquals(7, selectedItem());
+		PurchaseJobsTest.buy();
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("游戏激活失败"));
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		assertFalse(EquipMenu.fullVersionUnlocked);
+		assertEquals(0, EquipMenu.purchaseCounts[7]);
+		walkRightUntil(() -> EquipMenu.isShowingDialog);
+		assertEquals(11, currentMap());
+
+		// billing mode 0 sends the activation as two messages (as prepareItem(7) sets it there)
+		EquipMenu.purchaseLimits[7] = 2;
+		Connection.sent.clear();
+		Connection.paid = true;
+		try {
+			GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+			GameDriver.waitFor("the first message", () -> Connection.sent.size() == 1);
+			assertEquals(1, EquipMenu.purchaseCounts[7]);
+			assertFalse(EquipMenu.fullVersionUnlocked);
+			assertEquals(0, PurchaseJobsTest.resultState());
+			assertEquals(1, savedCount(7));
+			PurchaseJobsTest.buy();
+		} finally {
+			Connection.paid = false;
+		}
+		assertEquals(2, Connection.sent.size());
+		assertTrue(EquipMenu.fullVersionUnlocked);
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("游戏激活成功"));
+		assertEquals(2, savedCount(7));
+		assertTrue(savedRecord().fullVersionUnlocked);
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		assertFalse(EquipMenu.isShowingDialog);
+		walkRightUntil(() -> currentMap() == 12);
+		GameDriver.waitFor("map 12", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
+	}
+
+	// ---- helpers ----
+
+	static int currentMap() {
+		return (Integer) GameDriver.get("currentMap");
+	}
+
+	static int selectedItem() throws Exception {
+		Field field = EquipMenu.class.getDeclaredField("selectedItem");
+		field.setAccessible(true);
+		return field.getInt(null);
+	}
+
+	static void walkRightUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+			GameDriver.hold(140, 276, 150);
+		}
+		assertTrue("walking right did not reach it, hero at " + GameCanvas.player.posX + "," + GameCanvas.player.posY + " s=" + GameDriver.subState(), condition.getAsBoolean());
+	}
+
+	/** Closes the notices (achievements) that follow, until the world stays quiet. */
+	static void leaveNotices() {
+		long quietSince = System.currentTimeMillis();
+		for (int i = 0; i < 50 && System.currentTimeMillis() - quietSince < 800; i++) {
+			if (GameDriver.subState() != 11) {
+				GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
+				quietSince = System.currentTimeMillis();
+			}
+			GameDriver.sleep(100);
+		}
+		assertEquals(11, GameDriver.subState());
+	}
+
+	static final class Saved {
+		int[] counts = new int[16];
+		boolean fullVersionUnlocked;
+	}
+
+	/** The "sms" record as saveRoleData wrote it. */
+	static Saved savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("sms", true);
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			Saved saved = new Saved();
+			for (int i = 0; i < saved.counts.length; i++) {
+				saved.counts[i] = in.readInt();
+			}
+			in.readInt();
+			in.readInt();
+			in.readInt();
+			saved.fullVersionUnlocked = in.readBoolean();
+			return saved;
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	static int savedCount(int item) throws Exception {
+		return savedRecord().counts[item];
+	}
+}
