@@ -17,6 +17,8 @@ import org.microemu.cldc.sms.Connection;
 /** Rules of the SMS purchases: refusals grant nothing, paid purchases apply and are saved, licence gates. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseRulesTest {
+	@org.junit.Rule
+	public org.junit.rules.Timeout timeout = org.junit.rules.Timeout.seconds(60);
 
 	@BeforeClass
 	public static void toWorld() {
@@ -97,7 +99,103 @@ public class PurchaseRulesTest {
 		GameDriver.waitFor("map 12", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
 	}
 
+	/** 破 (item 10) in a scripted fight: refused shows 使用破失败 and the fight goes on; paid starts the kill-all sequence. */
+	@Test
+	public void c_battlePo() throws Exception {
+		startScriptedFight();
+		// 破 is row 4, on top of the command cross
+		for (int i = 0; i < 4 && battleInt("cursorRow") != 4; i++) {
+			GameDriver.tap(90, 226);
+		}
+		assertEquals(4, battleInt("cursorRow"));
+		GameDriver.tap(540, 118);
+		GameDriver.waitFor("the 破 dialog", () -> EquipMenu.isShowingDialog);
+		assertEquals(10, selectedItem());
+		PurchaseJobsTest.buy();
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("使用破失败"));
+		assertFalse(GameCanvas.menuClosing);
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		assertFalse(EquipMenu.isShowingDialog);
+		GameDriver.sleep(300);
+		assertNotEquals(7, battleInt("state"));
+
+		GameDriver.waitFor("the command cross", () -> battleInt("state") == 2);
+		GameDriver.tap(540, 118);
+		GameDriver.waitFor("the 破 dialog", () -> EquipMenu.isShowingDialog);
+		Connection.paid = true;
+		try {
+			PurchaseJobsTest.buy();
+		} finally {
+			Connection.paid = false;
+		}
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("使用破成功"));
+		assertEquals(0, savedCount(10));
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		GameDriver.waitFor("the kill-all sequence", () -> battleInt("state") == 7);
+		// victory: the rewards (12) and level-up (10) pages are closed with confirm, messages with a tap
+		for (int i = 0; i < 30 && GameDriver.get("battleScreen") != null; i++) {
+			boolean page = battleInt("state") == 12 || battleInt("state") == 10;
+			GameDriver.tap(page ? 540 : 320, page ? 118 : 180);
+		}
+		GameDriver.waitFor("the map", () -> GameDriver.subState() != 120 && GameDriver.subState() != 121);
+		leaveNotices();
+	}
+
+	/** Boss defeat after activation: the revive (item 11) is no longer free; refused shows 复活队友失败, no revive item, back to the title. */
+	@Test
+	public void d_reviveRefused() throws Exception {
+		assertTrue(EquipMenu.fullVersionUnlocked);
+		startScriptedFight();
+		GameCanvas.game.setAttack(0);
+		GameDriver.waitFor("the revive dialog", () -> EquipMenu.isShowingDialog);
+		assertEquals(11, selectedItem());
+		int revives = reviveItems();
+		PurchaseJobsTest.buy();
+		assertTrue(PurchaseJobsTest.dialogTexts().contains("复活队友失败"));
+		assertFalse(GameCanvas.menuOpen);
+		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		assertEquals(revives, reviveItems());
+		GameDriver.waitFor("the title", () -> GameDriver.gameState() == 3);
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * Starts the chapter-4 scripted fight as a script's end row of type 3 does, with the fight intro
+	 * already seen (as a saved game has it), so the command cross opens at once.
+	 */
+	static void startScriptedFight() throws Exception {
+		Config.bonusIntroShown = true;
+		GameCanvas.eventPending = true;
+		GameCanvas.eventRunning = false;
+		GameCanvas.eventTimer = 4;
+		for (String name : new String[] { "saveHeroState", "resetCamera" }) {
+			Method method = GameCanvas.class.getDeclaredMethod(name);
+			method.setAccessible(true);
+			method.invoke(GameDriver.canvas);
+		}
+		GameDriver.waitFor("the battle", () -> GameDriver.subState() == 120);
+		GameDriver.waitFor("the command cross", () -> battleInt("state") == 2);
+	}
+
+	static Object battleField(String name) {
+		try {
+			Field field = BattleScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(GameDriver.get("battleScreen"));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int battleInt(String name) {
+		return (Integer) battleField(name);
+	}
+
+	static int reviveItems() {
+		int row = GameCanvas.game.battleState.indexOf(5);
+		return row < 0 ? 0 : GameCanvas.game.battleState.itemData[row][1];
+	}
 
 	static int currentMap() {
 		return (Integer) GameDriver.get("currentMap");
@@ -113,7 +211,7 @@ public class PurchaseRulesTest {
 		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
 			GameDriver.hold(140, 276, 150);
 		}
-		assertTrue("walking right did not reach it, hero at " + GameCanvas.player.posX + "," + GameCanvas.player.posY + " s=" + GameDriver.subState(), condition.getAsBoolean());
+		assertTrue("walking right did not reach it", condition.getAsBoolean());
 	}
 
 	/** Closes the notices (achievements) that follow, until the world stays quiet. */
