@@ -2892,8 +2892,8 @@ public final class BattleScene
         break;
 
         case 2:
-        // Waits for the cast animation to reach the first magicChain frame for the type. Setting hideActors here makes render bob the shadow image until the first
-        // hit.
+        // Waits for the cast animation to reach the first magicChain frame for the type. Setting
+        // hideActors here makes render bob the shadow image until the first hit.
         if(GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][0])
         {
           if(GameCanvas.game.slots[i].targets > 1)
