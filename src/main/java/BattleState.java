@@ -1,7 +1,8 @@
 /**
  * The bag of the game's PlayerData. itemData holds {id, count} rows (saved with the game, null
- * while empty); GameCanvas.rebuildTileLists makes one Item per row in items and sorts them into consumables (kinds 0, 1, 2,
- * 3, 6), weapons (kind 4) and materials (kind 5). A stack holds at most 99.
+ * while empty); GameCanvas.rebuildTileLists makes one Item per row in items and sorts them into
+ * consumables (kinds 0, 1, 2, 3, 6), weapons (kind 4) and materials (kind 5). A stack holds at
+ * most 99.
  */
 public class BattleState {
 	static final int maxStack = 99;

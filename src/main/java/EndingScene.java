@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The closing scene after the last dialogue: a framed "全剧终" on black shows for a while, then GameCanvas.endingTimer is set to 1 so the canvas returns to the world.
+ * The closing scene after the last dialogue: a framed "全剧终" on black shows for a while, then
+ * GameCanvas.endingTimer is set to 1 so the canvas returns to the world.
  */
 public class EndingScene {
 	private static final int length = 100;
