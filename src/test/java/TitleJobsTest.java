@@ -64,6 +64,7 @@ public class TitleJobsTest {
 		assertTrue(screen().contains("开启音乐吗？"));
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		GameDriver.waitFor("the title", () -> GameDriver.gameState() == 3 && GameDriver.subState() == 1);
+		GameDriver.waitFor("the sampler to see the title", () -> states.lastElement() == 3);
 		assertEquals("[0, 1, 2, 3]", states.toString());
 		String tip = String.join("", (String[]) GameDriver.get("hintLines"));
 		assertTrue(tip, java.util.Arrays.asList(MenuText.tipTexts).contains(tip));
