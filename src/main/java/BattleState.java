@@ -40,11 +40,6 @@ public class BattleState {
 		rebuild();
 	}
 
-	/** A chest or a reward: the same as addItem. */
-	void applyEffect(int id, int count) {
-		addItem(id, count);
-	}
-
 	void removeItem(int id, int count) {
 		int row = indexOf(id);
 		if (row < 0) {

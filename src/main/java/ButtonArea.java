@@ -15,13 +15,8 @@ public class ButtonArea {
 		characters = BackgroundRenderer.readResource("/font/" + name + ".txt").trim();
 	}
 
-	/** Draws text from x, y (left, or centre with HCENTER, or right with RIGHT), top at y. */
+	/** Draws text with its top left corner at x, y (the only anchor the game uses). */
 	void drawString(Graphics g, String text, int x, int y, int anchor) {
-		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= text.length() * cell / 2;
-		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= text.length() * cell;
-		}
 		for (int i = 0; i < text.length(); i++) {
 			int index = characters.indexOf(text.charAt(i));
 			if (index >= 0) {

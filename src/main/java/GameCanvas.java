@@ -506,11 +506,6 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		savedTimer++;
 	}
 
-	// Keeps the sprites that follow the hero on it once the hero has moved.
-	private void updateViewport() {
-		alignSpritesToHero();
-	}
-
 	// Clears what an earlier script left on screen before a new script runs.
 	private void resetScene() {
 		resetIntro();
@@ -3699,7 +3694,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         sprites[0].setAnimation(player.step + 4);
                                         tutorialDone = false;
                                         // Leaves the whole labelled block. For this frame the
-                                        // d-pad, the sprites[0] position sync and updateViewport
+                                        // d-pad, the sprites[0] position sync and alignSpritesToHero
                                         // are skipped. Collision and event checks below still run.
                                         break handleInput;
                                     }
@@ -3839,9 +3834,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 sprites[0].posX = player.posX;
                                 sprites[0].posY = player.posY;
                             }
-                            // The viewport is updated after the hero's position has settled for
-                            // this frame.
-                            updateViewport();
+                            // The followers are placed after the hero's position has settled
+                            // for this frame.
+                            alignSpritesToHero();
                         }
                     }
                     if (player != null) {

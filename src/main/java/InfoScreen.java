@@ -46,7 +46,7 @@ public final class InfoScreen {
             if (infoPanel.kind == 0) {
                 GameCanvas.game.timeLeft += infoPanel.amount;
             } else {
-                GameCanvas.game.battleState.applyEffect(infoPanel.target, infoPanel.amount);
+                GameCanvas.game.battleState.addItem(infoPanel.target, infoPanel.amount);
             }
             GameCanvas.switchScene(11);
         }

@@ -14,19 +14,14 @@ public class BagRulesTest {
 		MenuJobsTest.toFreePlay();
 	}
 
-	private static int count(int id) {
-		BattleState bag = GameCanvas.game.battleState;
-		return bag.indexOf(id) < 0 ? 0 : bag.itemData[bag.indexOf(id)][1];
-	}
-
 	@Test
 	public void a_stacksAndBuckets() {
 		BattleState bag = GameCanvas.game.battleState;
 		bag.addItem(0, 90);
 		bag.addItem(0, 20);
-		assertEquals(99, count(0));
+		assertEquals(99, BattleJobsTest.count(0));
 		bag.addItem(1, 150);
-		assertEquals(99, count(1));
+		assertEquals(99, BattleJobsTest.count(1));
 		bag.addItem(3, 0);
 		assertEquals(-1, bag.indexOf(3));
 		bag.addItem(2, 1);
@@ -51,11 +46,11 @@ public class BagRulesTest {
 		MenuJobsTest.ok();
 		MenuJobsTest.ok();
 		assertEquals(2, MenuJobsTest.menu("itemState"));
-		assertEquals(99, count(0));
+		assertEquals(99, BattleJobsTest.count(0));
 		game.setAttack(1);
 		MenuJobsTest.ok();
 		assertEquals(4, MenuJobsTest.menu("itemState"));
-		assertEquals(98, count(0));
+		assertEquals(98, BattleJobsTest.count(0));
 		assertEquals(1 + game.getAttackPower() / 4, game.getAttack());
 		MenuJobsTest.ok();
 		// sell the single 百花露 (row 2): +10 and its row is gone

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -61,14 +60,7 @@ public class BattleJobsTest {
 	}
 
 	static Object battle(String name) {
-		Object scene = GameDriver.get("battleScreen");
-		try {
-			Field field = BattleScene.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(scene);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return GameDriver.field(BattleScene.class, GameDriver.get("battleScreen"), name);
 	}
 
 	static int count(int id) {

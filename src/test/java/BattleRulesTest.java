@@ -30,6 +30,16 @@ public class BattleRulesTest {
 	}
 
 	/** Confirms the centre command (attack) and its target, then waits for the menu again. */
+	/** Casts skill 0 on the first enemy and waits out the enemy's turn. */
+	static void castFirstSkill() {
+		GameDriver.tap(BattleJobsTest.LEFT_X, BattleJobsTest.SIDE_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
+		GameDriver.waitFor("the enemy turn", () -> BattleJobsTest.battleState() == 9);
+		BattleJobsTest.waitBattle(2);
+	}
+
 	static void attack() {
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
@@ -62,24 +72,14 @@ public class BattleRulesTest {
 		int hp = enemy.hp;
 		int mana = GameCanvas.game.getDefense();
 		int base = power * GameCanvas.game.slots[0].rate / 100;
-		GameDriver.tap(BattleJobsTest.LEFT_X, BattleJobsTest.SIDE_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.waitFor("the enemy turn", () -> BattleJobsTest.battleState() == 9);
-		BattleJobsTest.waitBattle(2);
+		castFirstSkill();
 		loss = hp - enemy.hp;
 		assertTrue("skill damage " + loss + " from " + base, loss >= 2 * (base * 90 / 100) && loss <= 4 * (base * 110 / 100));
 		assertEquals(mana - GameCanvas.game.slots[0].cost, GameCanvas.game.getDefense());
 		// mana from the store is taken first, the rest from the hero's mana
 		GameCanvas.game.combo = 4;
 		mana = GameCanvas.game.getDefense();
-		GameDriver.tap(BattleJobsTest.LEFT_X, BattleJobsTest.SIDE_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		GameDriver.waitFor("the enemy turn", () -> BattleJobsTest.battleState() == 9);
-		BattleJobsTest.waitBattle(2);
+		castFirstSkill();
 		assertEquals(0, GameCanvas.game.combo);
 		assertEquals(mana - (GameCanvas.game.slots[0].cost - 4), GameCanvas.game.getDefense());
 	}

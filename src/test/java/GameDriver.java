@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -19,13 +20,33 @@ final class GameDriver {
 	}
 
 	static Object get(String name) {
+		return field(GameCanvas.class, canvas, name);
+	}
+
+	/** A field declared in type, of owner (null for a static), whatever its access. */
+	static Object field(Class<?> type, Object owner, String name) {
 		try {
-			Field field = GameCanvas.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(canvas);
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Runs the GameCanvas method of that name and number of arguments, whatever its access. */
+	static Object call(String name, Object... args) {
+		for (Method method : GameCanvas.class.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				try {
+					method.setAccessible(true);
+					return method.invoke(canvas, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	static void set(String name, Object value) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,28 +41,7 @@ public class MenuJobsTest {
 	}
 
 	static Object menu(String name) {
-		try {
-			Field field = GameMenuScreen.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static void call(String name, Object... args) {
-		for (Method method : GameCanvas.class.getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-				try {
-					method.setAccessible(true);
-					method.invoke(GameDriver.canvas, args);
-					return;
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-			}
-		}
-		throw new AssertionError(name);
+		return GameDriver.field(GameMenuScreen.class, null, name);
 	}
 
 	static void ok() {
@@ -126,7 +103,7 @@ public class MenuJobsTest {
 	}
 
 	static void talk(int id) {
-		call("startDialog", id, 0);
+		GameDriver.call("startDialog", id, 0);
 		GameDriver.waitFor("dialogue " + id + " ends", () -> {
 			if (GameDriver.subState() == 10) {
 				GameDriver.tap(320, 180);
@@ -198,9 +175,7 @@ public class MenuJobsTest {
 		freePlay();
 		openPage(5);
 		GameDriver.tap(RIGHT_X, SIDE_Y);
-		Field tab = SayPanel.class.getDeclaredField("tab");
-		tab.setAccessible(true);
-		assertEquals(1, tab.get(GameCanvas.game.mapState));
+		assertEquals(1, GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "tab"));
 		leaveMenu();
 		int points = PlayerData.counter;
 		talk(41);
@@ -239,7 +214,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void e_j24_endingPlaysThenTheTitle() {
-		call("loadCartoon", 13);
+		GameDriver.call("loadCartoon", 13);
 		GameDriver.waitFor("the ending", () -> {
 			if (GameDriver.subState() == 10) {
 				GameDriver.tap(320, 180);

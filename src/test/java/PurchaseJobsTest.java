@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 
@@ -122,15 +121,9 @@ public class PurchaseJobsTest {
 	}
 
 	/** Taps 购买 and waits until the purchase has an answer. */
-	static void buy() throws Exception {
+	static void buy() {
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		GameDriver.waitFor("the purchase answer", () -> {
-			try {
-				return resultState() != 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		GameDriver.waitFor("the purchase answer", () -> resultState() != 0);
 	}
 
 	static void closeNotice() {
@@ -144,10 +137,8 @@ public class PurchaseJobsTest {
 		return GameCanvas.tutorialDone;
 	}
 
-	static int resultState() throws Exception {
-		Field field = EquipMenu.class.getDeclaredField("resultState");
-		field.setAccessible(true);
-		return field.getInt(null);
+	static int resultState() {
+		return (Integer) GameDriver.field(EquipMenu.class, null, "resultState");
 	}
 
 	/** The strings the purchase dialog draws now. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -56,11 +54,9 @@ public class PurchaseRulesTest {
 	@Test
 	public void b_activationDoor() throws Exception {
 		GameCanvas.savedLives = 16;
-		Method enterMap = GameCanvas.class.getDeclaredMethod("enterMap", int.class, int.class, int.class, int.class);
-		enterMap.setAccessible(true);
 		// as a door does: the event table starts empty, and the map is entered
 		GameDriver.set("eventMap", null);
-		enterMap.invoke(GameDriver.canvas, 11, 34, 14, 3);
+		GameDriver.call("enterMap", 11, 34, 14, 3);
 		GameDriver.waitFor("map 11", () -> GameDriver.gameState() == 5 && currentMap() == 11);
 		leaveNotices();
 		walkRightUntil(() -> EquipMenu.isShowingDialog);
@@ -149,12 +145,12 @@ public class PurchaseRulesTest {
 		GameCanvas.game.setAttack(0);
 		GameDriver.waitFor("the revive dialog", () -> EquipMenu.isShowingDialog);
 		assertEquals(11, selectedItem());
-		int revives = reviveItems();
+		int revives = BattleJobsTest.count(5);
 		PurchaseJobsTest.buy();
 		assertTrue(PurchaseJobsTest.dialogTexts().contains("复活队友失败"));
 		assertFalse(GameCanvas.menuOpen);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		assertEquals(revives, reviveItems());
+		assertEquals(revives, BattleJobsTest.count(5));
 		GameDriver.waitFor("the title", () -> GameDriver.gameState() == 3);
 	}
 
@@ -169,42 +165,22 @@ public class PurchaseRulesTest {
 		GameCanvas.eventPending = true;
 		GameCanvas.eventRunning = false;
 		GameCanvas.eventTimer = 4;
-		for (String name : new String[] { "saveHeroState", "resetCamera" }) {
-			Method method = GameCanvas.class.getDeclaredMethod(name);
-			method.setAccessible(true);
-			method.invoke(GameDriver.canvas);
-		}
+		GameDriver.call("saveHeroState");
+		GameDriver.call("resetCamera");
 		GameDriver.waitFor("the battle", () -> GameDriver.subState() == 120);
 		GameDriver.waitFor("the command cross", () -> battleInt("state") == 2);
 	}
 
-	static Object battleField(String name) {
-		try {
-			Field field = BattleScene.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(GameDriver.get("battleScreen"));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static int battleInt(String name) {
-		return (Integer) battleField(name);
-	}
-
-	static int reviveItems() {
-		int row = GameCanvas.game.battleState.indexOf(5);
-		return row < 0 ? 0 : GameCanvas.game.battleState.itemData[row][1];
+		return (Integer) BattleJobsTest.battle(name);
 	}
 
 	static int currentMap() {
 		return (Integer) GameDriver.get("currentMap");
 	}
 
-	static int selectedItem() throws Exception {
-		Field field = EquipMenu.class.getDeclaredField("selectedItem");
-		field.setAccessible(true);
-		return field.getInt(null);
+	static int selectedItem() {
+		return (Integer) GameDriver.field(EquipMenu.class, null, "selectedItem");
 	}
 
 	static void walkRightUntil(java.util.function.BooleanSupplier condition) {

@@ -229,13 +229,7 @@ public class WorldJobsTest {
 	/** Paints the world once and looks for the white title text at the top centre. */
 	private static boolean whiteAtTop() {
 		Image image = Image.createImage(640, 360);
-		try {
-			java.lang.reflect.Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
-			paint.setAccessible(true);
-			paint.invoke(GameDriver.canvas, image.getGraphics());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		GameDriver.canvas.paint(image.getGraphics());
 		int[] pixels = new int[160 * 20];
 		image.getRGB(pixels, 0, 160, 240, 0, 160, 20);
 		for (int pixel : pixels) {

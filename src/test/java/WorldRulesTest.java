@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -48,7 +47,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void b_mapReaderTakesLayersCollisionAndTileSize() {
-		call("loadMap", new Class[] { String.class }, "/map/m0.map");
+		GameDriver.call("loadMap", "/map/m0.map");
 		assertEquals(41, GameDriver.get("mapCols"));
 		assertEquals(23, GameDriver.get("mapRows"));
 		assertEquals(16, GameDriver.get("tileWidth"));
@@ -67,21 +66,21 @@ public class WorldRulesTest {
 
 	@Test
 	public void c_cartoonReaderTakesTheShiftedRows() {
-		call("loadCartoon", new Class[] { int.class }, 1);
+		GameDriver.call("loadCartoon", 1);
 		assertArrayEquals(new int[][] { { 3, 10, 0, 0 }, { 0, 1, 0, 0 }, { 15, 0, 0, 0 }, { 6, 0, 0, 0 }, { 12, 7, 0, 0 }, { 10, 1, 0, 0 } },
 				(int[][]) GameDriver.get("tileMap"));
 		assertTrue((Boolean) GameDriver.get("locked"));
 		assertEquals(0, GameDriver.get("stepCount"));
-		call("loadCartoon", new Class[] { int.class }, 2);
+		GameDriver.call("loadCartoon", 2);
 		assertArrayEquals(new int[][] { { 0, 5, 1, 0 }, { 13, 10, 0, 0 }, { 10, 0, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
 		for (int id = 5; id <= 11; id++) {
-			call("loadCartoon", new Class[] { int.class }, id);
+			GameDriver.call("loadCartoon", id);
 			assertArrayEquals(new int[][] { { 10, 2, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
 		}
-		call("loadCartoon", new Class[] { int.class }, 13);
+		GameDriver.call("loadCartoon", 13);
 		int[][] last = (int[][]) GameDriver.get("tileMap");
 		assertArrayEquals(new int[][] { { 0, 51, 0, 0 }, { 3, 10, 0, 0 }, { 10, 99, 0, 0 } }, last);
-		call("loadCartoon", new Class[] { int.class }, 69);
+		GameDriver.call("loadCartoon", 69);
 		assertTrue("a missing cartoon keeps the rows it had", last == GameDriver.get("tileMap"));
 		GameDriver.set("locked", false);
 	}
@@ -171,6 +170,9 @@ public class WorldRulesTest {
 		arrive(3);
 		assertEquals(416, hero().posX);
 		assertEquals(80, hero().posY);
+		// the monster roams towards the hero; home again, it stays clear of the door
+		sprite(90).posX = sprite(90).scrollX;
+		sprite(90).posY = sprite(90).scrollY;
 		assertTrue(doorCheck(416, 60, 0));
 		arrive(0);
 		assertEquals(272, hero().posY);
@@ -236,21 +238,11 @@ public class WorldRulesTest {
 		throw new AssertionError("no sprite of type " + type);
 	}
 
-	private static Object call(String name, Class[] types, Object... args) {
-		try {
-			Method method = GameCanvas.class.getDeclaredMethod(name, types);
-			method.setAccessible(true);
-			return method.invoke(GameDriver.canvas, args);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static Vector scene(String path) {
 		GameDriver.set("mapName", null);
 		GameDriver.set("sceneEntryNames", new Vector());
 		GameDriver.set("sceneEntryData", new Vector());
-		call("parseSceneFile", new Class[] { String.class }, path);
+		GameDriver.call("parseSceneFile", path);
 		return (Vector) GameDriver.get("sceneEntryNames");
 	}
 
@@ -270,12 +262,12 @@ public class WorldRulesTest {
 
 	private static boolean canMove(int x, int y, int step) {
 		place(x, y, step);
-		return (Boolean) call("canMovePlayer", new Class[0]);
+		return (Boolean) GameDriver.call("canMovePlayer");
 	}
 
 	private static boolean doorCheck(int x, int y, int step) {
 		place(x, y, step);
-		return (Boolean) call("checkTransitions", new Class[0]);
+		return (Boolean) GameDriver.call("checkTransitions");
 	}
 
 	private static void arrive(int map) {
@@ -285,7 +277,7 @@ public class WorldRulesTest {
 	}
 
 	private static void enter(int map, int tileX, int tileY, int direction) {
-		call("enterMap", new Class[] { int.class, int.class, int.class, int.class }, map, tileX, tileY, direction);
+		GameDriver.call("enterMap", map, tileX, tileY, direction);
 		arrive(map);
 	}
 

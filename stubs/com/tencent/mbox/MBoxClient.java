@@ -13,7 +13,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class MBoxClient {
 	private final InfoListener listener;
+	/** Uploaded scores, best first, and the names beside them. */
 	private final Vector scores = new Vector();
+	private final Vector names = new Vector();
 
 	public MBoxClient(MIDlet app, String config, InfoListener listener, Canvas canvas, int width, int height,
 			int leftSoftKey, int rightSoftKey, int channel, int gameId, String extra) {
@@ -30,7 +32,7 @@ public class MBoxClient {
 			if (i > 0) {
 				rows.append("|#|");
 			}
-			rows.append((String) scores.elementAt(i));
+			rows.append(scores.elementAt(i)).append('|').append(names.elementAt(i));
 		}
 		listener.a(12, new ResponseInfo(0, rows.toString()));
 	}
@@ -41,13 +43,12 @@ public class MBoxClient {
 
 	/** Uploads a score and answers with a short message. */
 	public void a(int score, String name, int a, int b, String c, String d, String e) {
-		String row = score + "|" + name;
 		int i = 0;
-		while (i < scores.size() && Integer.parseInt(((String) scores.elementAt(i)).substring(0,
-				((String) scores.elementAt(i)).indexOf('|'))) >= score) {
+		while (i < scores.size() && ((Integer) scores.elementAt(i)).intValue() >= score) {
 			i++;
 		}
-		scores.insertElementAt(row, i);
+		scores.insertElementAt(Integer.valueOf(score), i);
+		names.insertElementAt(name, i);
 		listener.a(3, new ResponseInfo(0, "积分" + score + "上传成功"));
 	}
 }
