@@ -49,6 +49,20 @@ final class GameDriver {
 		throw new AssertionError("no method " + name);
 	}
 
+	/**
+	 * Runs a method that starts a map load as the game thread would: with the loop held on the
+	 * pause flag, so that it cannot load the map before the method has set which one.
+	 */
+	static Object callHeld(String name, Object... args) {
+		set("active", true);
+		sleep(100);
+		try {
+			return call(name, args);
+		} finally {
+			set("active", false);
+		}
+	}
+
 	static void set(String name, Object value) {
 		try {
 			Field field = GameCanvas.class.getDeclaredField(name);

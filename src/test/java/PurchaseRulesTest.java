@@ -56,7 +56,7 @@ public class PurchaseRulesTest {
 		GameCanvas.savedLives = 16;
 		// as a door does: the event table starts empty, and the map is entered
 		GameDriver.set("eventMap", null);
-		GameDriver.call("enterMap", 11, 34, 14, 3);
+		GameDriver.callHeld("enterMap", 11, 34, 14, 3);
 		GameDriver.waitFor("map 11", () -> GameDriver.gameState() == 5 && currentMap() == 11);
 		leaveNotices();
 		walkRightUntil(() -> EquipMenu.isShowingDialog);

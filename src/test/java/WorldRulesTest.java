@@ -267,7 +267,7 @@ public class WorldRulesTest {
 
 	private static boolean doorCheck(int x, int y, int step) {
 		place(x, y, step);
-		return (Boolean) GameDriver.call("checkTransitions");
+		return (Boolean) GameDriver.callHeld("checkTransitions");
 	}
 
 	private static void arrive(int map) {
@@ -277,7 +277,7 @@ public class WorldRulesTest {
 	}
 
 	private static void enter(int map, int tileX, int tileY, int direction) {
-		GameDriver.call("enterMap", map, tileX, tileY, direction);
+		GameDriver.callHeld("enterMap", map, tileX, tileY, direction);
 		arrive(map);
 	}
 
