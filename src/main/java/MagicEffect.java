@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,27 +31,20 @@ public class MagicEffect {
 
 	public MagicEffect(String spritePath, String imagePath) {
 		String[] lines = BackgroundRenderer.splitText(BackgroundRenderer.readResource(spritePath), "\n");
-		int frameCount = 0;
-		int animationCount = 0;
-		for (int i = 0; i < lines.length; i++) {
-			if (lines[i].startsWith("frame")) {
-				frameCount++;
-			} else if (lines[i].startsWith("anim")) {
-				animationCount++;
-			}
-		}
-		frames = new int[frameCount][];
-		animations = new int[animationCount][];
-		frameCount = 0;
-		animationCount = 0;
+		Vector frameRows = new Vector();
+		Vector animationRows = new Vector();
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i].trim();
 			if (line.startsWith("frame")) {
-				frames[frameCount++] = numbers(line);
+				frameRows.addElement(numbers(line));
 			} else if (line.startsWith("anim")) {
-				animations[animationCount++] = numbers(line);
+				animationRows.addElement(numbers(line));
 			}
 		}
+		frames = new int[frameRows.size()][];
+		frameRows.copyInto(frames);
+		animations = new int[animationRows.size()][];
+		animationRows.copyInto(animations);
 		image = BackgroundRenderer.loadImage(imagePath);
 	}
 
@@ -62,21 +57,18 @@ public class MagicEffect {
 	}
 
 	private static int[] numbers(String line) {
+		Vector values = new Vector();
 		String[] words = BackgroundRenderer.splitText(line, " ");
-		int count = 0;
 		for (int i = 1; i < words.length; i++) {
 			if (words[i].length() > 0) {
-				count++;
+				values.addElement(words[i]);
 			}
 		}
-		int[] values = new int[count];
-		count = 0;
-		for (int i = 1; i < words.length; i++) {
-			if (words[i].length() > 0) {
-				values[count++] = Integer.parseInt(words[i]);
-			}
+		int[] result = new int[values.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Integer.parseInt((String) values.elementAt(i));
 		}
-		return values;
+		return result;
 	}
 
 	public void setPosition(int x, int y) {
