@@ -126,10 +126,13 @@ public class BattleJobsTest {
 		EnemyInfo enemy = ((EnemyInfo[]) battle("enemies"))[0];
 		assertSame(monster, ((Npc[]) battle("enemySprites"))[0]);
 		assertTrue("a level from map 3's zone: " + enemy.level, enemy.level >= 1 && enemy.level <= 3);
-		confirmIn(2);
-		confirmIn(3);
+		// An enemy dodges one blow in fifty (EnemyInfo.dodgeRate); the menu then comes back for another.
+		do {
+			confirmIn(2);
+			confirmIn(3);
+			GameDriver.waitFor("the blow", () -> enemy.hp == 0 || battleState() == 2);
+		} while (enemy.hp > 0);
 		waitBattle(12);
-		assertEquals(0, enemy.hp);
 		assertEquals(3 * enemy.level * EquipMenu.expMultiplier, battle("expGained"));
 		assertEquals(money + enemy.level * EquipMenu.attackBonus, GameCanvas.game.timeLeft);
 		assertEquals(points + 1, PlayerData.counter);
