@@ -21,9 +21,9 @@ public class EnemyInfo {
 		name = ItemDescriptions.monsterNames[type];
 		category = type;
 		this.level = level;
-		maxHp = (60 + 40 * level) * (tier >= 10 ? 3 : 1);
+		maxHp = 60 + 40 * level;
 		hp = maxHp;
-		damage = 15 + 8 * level + 2 * tier;
+		damage = 15 + 6 * level + 2 * tier;
 		dodgeRate = 200 + 10 * tier;
 		critRate = 200 + 10 * tier;
 		if (tier >= 10) {

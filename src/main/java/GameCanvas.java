@@ -1236,6 +1236,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             g.drawImage(iconImages[6], iconX + 23, 73, 0);
             g.drawImage(iconImages[0], iconX, 110, 0);
             g.drawImage(iconImages[5], iconX + 23, 123, 0);
+            g.drawImage(iconImages[13], 0, 10, 0);
+            g.drawImage(iconImages[3], 1, 24, 0);
             if(canEnterHell) {
                g.drawImage(iconImages[13], 0, 110, 0);
                g.drawImage(iconImages[4], 1, 124, 0);
@@ -3682,6 +3684,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                     switchScene(21);
                                 }
                             }
+                            if (rankSelection == -1 && clickedIn(0, 10, 68, 46)) {
+                                resetKeys();
+                                switchScene(22);
+                            }
                             if (rankSelection == -1 && clickedIn(rightColumnX, 110, 68, 46)) {
                                 resetKeys();
                                 // Map 2 refuses the flight toggle and only shows a message.
@@ -3714,8 +3720,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             // The d-pad is a 143 x 143 box at (20, 205) with 44 x 44 keys: up at
                             // (69, 205), down at (69, 304), left at (20, 254), right at (119,
                             // 254). Only one key acts per frame, checked in that order, and the
-                            // action button is checked only when no key is held.
-                            if (hoveringButton(menuX + 71 - 22, menuY, 44, 44)) {
+                            // action button is checked only when no key is held. The keypad's
+                            // direction flags, also set by setTrigger's push back, act as keys.
+                            if (hoveringButton(menuX + 71 - 22, menuY, 44, 44) || paused) {
                                 rankSelection = 0;
                                 player.setStep((byte) 0);
                                 if (!tutorialDone) {
@@ -3734,7 +3741,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(0);
                                     }
                                 }
-                            } else if (hoveringButton(menuX + 71 - 22, menuY + 143 - 44, 44, 44)) {
+                            } else if (hoveringButton(menuX + 71 - 22, menuY + 143 - 44, 44, 44) || moveDown) {
                                 rankSelection = 1;
                                 player.setStep((byte) 1);
                                 if (!tutorialDone) {
@@ -3752,7 +3759,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(1);
                                     }
                                 }
-                            } else if (hoveringButton(menuX, menuY + 49, 44, 44)) {
+                            } else if (hoveringButton(menuX, menuY + 49, 44, 44) || dirty) {
                                 player.setStep((byte) 2);
                                 rankSelection = 2;
                                 if (!tutorialDone) {
@@ -3770,7 +3777,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(2);
                                     }
                                 }
-                            } else if (hoveringButton(menuX + 143 - 44, menuY + 49, 44, 44)) {
+                            } else if (hoveringButton(menuX + 143 - 44, menuY + 49, 44, 44) || flagReady) {
                                 player.setStep((byte) 3);
                                 rankSelection = 3;
                                 if (!tutorialDone) {
@@ -8489,6 +8496,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         sceneReady = false;
                         introActive = true;
+                        // The picture shows until the right soft key that its hint names; the next
+                        // row ends it.
+                        if (downPressed) {
+                            resetKeys();
+                            ++stepCount;
+                        }
                         break;
                     case 23: {
                         introActive = false;

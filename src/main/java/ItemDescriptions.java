@@ -28,7 +28,7 @@ public final class ItemDescriptions {
      */
     static final int itemPrices[] = {100, 100, 100, 200, 300, 100, 200, 300, 400, 100, 300, 500, 100, 500, 500, 500, 500, 100, 100};
 
-    static final int apparelTable[][] = {{0, 100, 0}, {0, 200, 0}, {1, 1, 0}, {1, 1, 1}, {1, 1, 2}, {1, 1, 3}, {1, 1, 4}};
+    static final int apparelTable[][] = {{0, 100, 0}, {0, 200, 0}, {1, 1, 0}, {1, 1, 1}, {1, 1, 2}, {1, 1, 3}, {1, 1, 4}, {1, 10, 5}, {0, 5000, 0}, {0, 20000, 0}};
 
     /**
      * Some names repeat, so a name alone does not identify a row.

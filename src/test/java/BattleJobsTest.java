@@ -7,8 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18 battle, J28 level up, J26 achievements and level rewards, J21 剑境: played from a new game
- * (chapter 2 on map 0; a type-90 monster stands at (424,200) on map 3, behind the door in map 0's bottom wall).
+ * J18 battle and J28 level up: played from a new game (chapter 2 on map 0; a type-90 monster
+ * stands at (424,200) on map 3, behind the door in map 0's bottom wall). The scripted fight, the
+ * level rewards and 剑境 are played in the story (StoryJobsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -189,52 +190,5 @@ public class BattleJobsTest {
 		confirmIn(12);
 		GameDriver.waitFor("the world", () -> GameDriver.subState() == 11 && GameDriver.get("battleScreen") == null);
 		assertFalse(monster.enabled);
-	}
-
-	@Test
-	public void c_achievementsAndTheLevelReward() {
-		// Chapter 13 is reached through the story; the later steps start from it.
-		GameDriver.set("savedLives", 13);
-		String texts = notices();
-		assertTrue(texts, texts.contains("获得成就" + ItemDescriptions.achievementNames[5]));
-		int index = (Integer) GameDriver.get("nextAchievementIndex");
-		GameDriver.tap(34, 133);
-		assertEquals(21, GameDriver.subState());
-		assertArrayEquals(BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/999.say", index), 168), (String[]) GameDriver.get("creditText"));
-		GameDriver.tap(500, 328);
-		assertEquals(index + 1, GameDriver.get("nextAchievementIndex"));
-		notices();
-		assertEquals(11, GameDriver.subState());
-	}
-
-	@Test
-	public void d_swordRealmBossUnlocksItsWeapon() {
-		GameDriver.tap(34, 83);
-		assertEquals("是否进入剑境？", String.join("", (String[]) GameDriver.get("helpLines")));
-		GameDriver.sleep(1300);
-		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		GameDriver.waitFor("map 6", () -> (Integer) GameDriver.get("currentMap") == 6 && GameDriver.gameState() == 5 && GameCanvas.player != null);
-		GameDriver.sleep(500);
-		walk(0, 1, 0, 200);
-		walk(-1, 0, 138, 0);
-		assertEquals(120, GameCanvas.player.cooldown);
-		GameDriver.tap(550, 297);
-		assertEquals(14, GameDriver.subState());
-		GameDriver.sleep(1300);
-		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		GameDriver.waitFor("the boss fight", () -> GameDriver.subState() == 120);
-		int points = PlayerData.counter;
-		// the first scripted fight opens with its five help pages
-		confirmIn(15);
-		waitBattle(2);
-		// 破 counted as paid: its effect flag, as the purchase sets it
-		GameCanvas.menuClosing = true;
-		waitBattle(12);
-		assertTrue(WeaponUpgradePanel.unlocked[1]);
-		assertEquals(points + 500, PlayerData.counter);
-		confirmIn(12);
-		GameDriver.waitFor("map 6 again", () -> GameDriver.get("battleScreen") == null && GameDriver.subState() != 121);
-		assertFalse(GameCanvas.eventPending || GameCanvas.eventRunning);
-		assertEquals(6, GameDriver.get("currentMap"));
 	}
 }

@@ -213,22 +213,140 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void e_j24_endingPlaysThenTheTitle() {
-		GameDriver.call("loadCartoon", 13);
-		GameDriver.waitFor("the ending", () -> {
-			if (GameDriver.subState() == 10) {
-				GameDriver.tap(320, 180);
+	public void e_j17_questsFortyTwoToFortyFiveByPlay() {
+		// map 1, right of map 0: quest 43 asks for the 花非花 of its chest and gives a token
+		BattleJobsTest.walk(0, 1, 0, 264);
+		BattleJobsTest.walk(1, 0, 560, 0);
+		BattleJobsTest.walk(0, -1, 0, 232);
+		door(1, 0, 1);
+		questNpc(1, 43);
+		assertEquals(-1, GameCanvas.game.battleState.indexOf(6));
+		chest(1, 1);
+		assertEquals(1, BattleJobsTest.count(4));
+		questNpc(1, 43);
+		assertEquals(1, BattleJobsTest.count(6));
+		// back through map 0 and down to map 3: quest 42 asks for the ten flowers of its chest
+		BattleJobsTest.walk(-1, 0, 104, 0);
+		BattleJobsTest.walk(0, 1, 0, 232);
+		door(-1, 0, 0);
+		BattleJobsTest.walk(0, 1, 0, 264);
+		BattleJobsTest.walk(-1, 0, 424, 0);
+		door(0, 1, 3);
+		questNpc(-1, 42);
+		chest(-1, 10);
+		int money = GameCanvas.game.timeLeft;
+		questNpc(-1, 42);
+		assertEquals(money + 500, GameCanvas.game.timeLeft);
+		assertEquals(0, BattleJobsTest.count(5));
+		// maps 24 and 33, through the doors on the right: each chest holds the money its quest asks
+		row(288);
+		BattleJobsTest.walk(1, 0, 560, 0);
+		BattleJobsTest.walk(0, -1, 0, 232);
+		door(1, 0, 24);
+		for (int quest = 44; quest <= 45; quest++) {
+			questNpc(1, quest);
+			chest(1, quest == 44 ? 5000 : 20000);
+			money = GameCanvas.game.timeLeft;
+			questNpc(1, quest);
+			assertEquals(quest == 44 ? money - 5000 : money - 20000, GameCanvas.game.timeLeft);
+			if (quest == 44) {
+				assertEquals(1, BattleJobsTest.count(7));
+				BattleJobsTest.walk(0, 1, 0, 232);
+				door(1, 0, 33);
 			}
-			return GameDriver.subState() == 30;
-		});
-		assertNotNull(GameDriver.get("endingScene"));
-		GameDriver.waitFor("back from the ending", () -> GameDriver.subState() != 30);
-		assertNull(GameDriver.get("endingScene"));
-		GameDriver.waitFor("the title", () -> GameDriver.gameState() == 3 && GameDriver.subState() == 1);
+		}
+		assertTrue(WeaponUpgradePanel.unlocked[5]);
+		openPage(5);
+		GameDriver.tap(RIGHT_X, SIDE_Y);
+		Item2[] entries = (Item2[]) GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "entries");
+		for (int i = 1; i <= 4; i++) {
+			down(1);
+			assertTrue(SayPanel.unlocked[i] && SayPanel.rewarded[i] && TitleJobsTest.screen().contains(entries[i].label));
+		}
+		leaveMenu();
+	}
+
+	/** Holds the d-pad toward the door until the next map stands. */
+	static void door(int dx, int dy, int map) {
+		int x = dx > 0 ? RIGHT_X : dx < 0 ? LEFT_X : PAD_X, y = dy > 0 ? DOWN_Y : dy < 0 ? UP_Y : SIDE_Y;
+		GameDriver.canvas.pointerPressed(x, y);
+		GameDriver.waitFor("the door to map " + map, () -> (Integer) GameDriver.get("currentMap") == map);
+		GameDriver.canvas.pointerReleased(x, y);
+		GameDriver.waitFor("map " + map, () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && GameCanvas.player != null);
+		GameDriver.sleep(300);
+	}
+
+	/** Steps away from the sprite the hero stands against, out of its column. */
+	static void stepBack(int dx) {
+		BattleJobsTest.walk(-dx, 0, GameCanvas.player.posX - dx * 40, 0);
+	}
+
+	/** Steps up or down in short presses until the hero reaches the row at y. */
+	static void row(int y) {
+		boolean down = GameCanvas.player.posY < y;
+		for (int i = 0; i < 300 && (down ? GameCanvas.player.posY < y : GameCanvas.player.posY > y); i++) {
+			GameDriver.hold(PAD_X, down ? DOWN_Y : UP_Y, 30);
+		}
+	}
+
+	/** Walks until the hero stands against a sprite of the type, then presses the action button. */
+	static void face(int dx, int type) {
+		for (int i = 0; i < 60 && !(GameCanvas.player.interactPending && GameCanvas.player.cooldown == type); i++) {
+			GameDriver.hold(dx > 0 ? RIGHT_X : LEFT_X, SIDE_Y, 80);
+		}
+		assertEquals(type, GameCanvas.player.cooldown);
+		GameDriver.tap(550, 297);
+	}
+
+	/** Talks to the quest NPC: the first talk accepts the quest, the talk once it is done takes the reward. */
+	static void questNpc(int dx, int type) {
+		int state = KeyState.keyStates[type];
+		if (state == 1) {
+			GameDriver.waitFor("quest " + type + " done", () -> KeyState.keyStates[type] == 2);
+		}
+		freePlay();
+		int points = PlayerData.counter;
+		if (state != 0) {
+			stepBack(dx);
+		}
+		row(130);
+		face(dx, type);
+		GameDriver.waitFor("the talk", () -> GameDriver.subState() != 11);
+		if (state == 0) {
+			GameDriver.waitFor("the quest prompt", () -> {
+				if (GameDriver.subState() == 10) {
+					GameDriver.tap(320, 180);
+				}
+				return GameDriver.subState() == 20;
+			});
+			GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
+		}
+		freePlay();
+		assertEquals(state == 0 ? 1 : 2, KeyState.keyStates[type]);
+		assertEquals(state != 0, SayPanel.rewarded[type - 41]);
+		// the quest's points; an achievement's may come with them
+		assertTrue(PlayerData.counter >= points + (state == 0 ? 0 : ((int[]) GameDriver.field(SayPanel.class, null, "rewards"))[type - 41]));
+	}
+
+	/** Opens the chest the hero walks against and takes what it holds. */
+	static void chest(int dx, int amount) {
+		int money = GameCanvas.game.timeLeft;
+		stepBack(dx);
+		row(288);
+		face(dx, 65);
+		GameDriver.waitFor("the chest panel", () -> GameDriver.subState() == 15);
+		GameDriver.tap(550, 297);
+		GameDriver.waitFor("the chest given", () -> GameDriver.subState() != 15);
+		// a notice may follow (an achievement)
+		freePlay();
+		assertEquals(amount >= 100 ? money + amount : money, GameCanvas.game.timeLeft);
 	}
 
 	@Test
 	public void f_j5_continueFromTheTitle() {
+		systemRow(5);
+		ok();
+		GameDriver.waitFor("the title", () -> GameDriver.gameState() == 3 && GameDriver.subState() == 1);
 		GameDriver.tap(407, 324);
 		GameDriver.tap(320, 323);
 		assertEquals(5, GameDriver.subState());
@@ -362,7 +480,6 @@ public class MenuJobsTest {
 	public void r4_questCompletionRules() {
 		BattleState bag = GameCanvas.game.battleState;
 		KeyState.keyStates[42] = 1;
-		KeyState.keyStates[43] = 1;
 		KeyState.keyStates[44] = 1;
 		KeyState.keyStates[45] = 1;
 		bag.addItem(5, 9);
@@ -371,37 +488,16 @@ public class MenuJobsTest {
 		bag.addItem(7, 1);
 		GameDriver.sleep(300);
 		freePlay();
-		// 9 of 10 flowers; no 花非花; token 6 and the money but not on map 24 or 33
+		// 9 of 10 flowers; token 6 and the money but not on map 24 or 33
 		assertEquals(1, KeyState.keyStates[42]);
-		assertEquals(1, KeyState.keyStates[43]);
 		assertEquals(1, KeyState.keyStates[44]);
 		assertEquals(1, KeyState.keyStates[45]);
 		bag.addItem(5, 1);
-		bag.addItem(4, 1);
-		GameDriver.waitFor("quests 42 and 43 done", () -> KeyState.keyStates[42] == 2 && KeyState.keyStates[43] == 2);
+		GameDriver.waitFor("quest 42 done", () -> KeyState.keyStates[42] == 2);
 		talk(42);
-		assertEquals(-1, bag.indexOf(5));
 		assertEquals(30500, GameCanvas.game.timeLeft);
-		talk(43);
-		assertEquals(-1, bag.indexOf(4));
-		assertEquals(2, bag.itemData[bag.indexOf(6)][1]);
 		// a repeat talk gives nothing more
 		talk(42);
 		assertEquals(30500, GameCanvas.game.timeLeft);
-		GameDriver.set("currentMap", 24);
-		GameDriver.waitFor("quest 44 done", () -> KeyState.keyStates[44] == 2);
-		GameDriver.set("currentMap", 0);
-		assertEquals(1, KeyState.keyStates[45]);
-		talk(44);
-		assertEquals(25500, GameCanvas.game.timeLeft);
-		assertEquals(2, bag.itemData[bag.indexOf(7)][1]);
-		GameDriver.set("currentMap", 33);
-		GameDriver.waitFor("quest 45 done", () -> KeyState.keyStates[45] == 2);
-		GameDriver.set("currentMap", 0);
-		talk(45);
-		assertEquals(5500, GameCanvas.game.timeLeft);
-		assertTrue(WeaponUpgradePanel.unlocked[5]);
-		assertEquals(1, bag.itemData[bag.indexOf(6)][1]);
-		assertTrue(SayPanel.rewarded[1] && SayPanel.rewarded[2] && SayPanel.rewarded[3] && SayPanel.rewarded[4]);
 	}
 }

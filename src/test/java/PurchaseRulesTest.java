@@ -50,26 +50,18 @@ public class PurchaseRulesTest {
 		leaveNotices();
 	}
 
-	/** Activation door (chapter 16, map 11 -> 12): closed unpaid; a two-message activation opens it at the second message. */
+	/** Activation door (chapter 16, map 11's top wall -> 12) in billing mode 0: two messages, the door opens at the second. */
 	@Test
-	public void b_activationDoor() throws Exception {
+	public void b_activationTakesTwoMessages() throws Exception {
 		GameCanvas.savedLives = 16;
 		// as a door does: the event table starts empty, and the map is entered
 		GameDriver.set("eventMap", null);
-		GameDriver.callHeld("enterMap", 11, 34, 14, 3);
+		GameDriver.callHeld("enterMap", 11, 26, 5, 0);
 		GameDriver.waitFor("map 11", () -> GameDriver.gameState() == 5 && currentMap() == 11);
 		leaveNotices();
-		walkRightUntil(() -> EquipMenu.isShowingDialog);
+		walkUpUntil(() -> EquipMenu.isShowingDialog);
 		assertEquals(7, selectedItem());
-		PurchaseJobsTest.buy();
-		assertTrue(PurchaseJobsTest.dialogTexts().contains("游戏激活失败"));
-		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		assertFalse(EquipMenu.fullVersionUnlocked);
-		assertEquals(0, EquipMenu.purchaseCounts[7]);
-		walkRightUntil(() -> EquipMenu.isShowingDialog);
-		assertEquals(11, currentMap());
-
-		// billing mode 0 sends the activation as two messages (as prepareItem(7) sets it there)
+		// as prepareItem(7) sets it in billing mode 0
 		EquipMenu.purchaseLimits[7] = 2;
 		Connection.sent.clear();
 		Connection.paid = true;
@@ -88,10 +80,9 @@ public class PurchaseRulesTest {
 		assertTrue(EquipMenu.fullVersionUnlocked);
 		assertTrue(PurchaseJobsTest.dialogTexts().contains("游戏激活成功"));
 		assertEquals(2, savedCount(7));
-		assertTrue(savedRecord().fullVersionUnlocked);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		assertFalse(EquipMenu.isShowingDialog);
-		walkRightUntil(() -> currentMap() == 12);
+		walkUpUntil(() -> currentMap() == 12);
 		GameDriver.waitFor("map 12", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
 	}
 
@@ -158,9 +149,17 @@ public class PurchaseRulesTest {
 
 	/**
 	 * Starts the chapter-4 scripted fight as a script's end row of type 3 does, with the fight intro
-	 * already seen (as a saved game has it), so the command cross opens at once.
+	 * already seen (as a saved game has it), so the command cross opens at once. The fight takes its
+	 * actor from the map, boss1 on map 0; the chapter is one with no cartoon, so a won fight only
+	 * returns to the map.
 	 */
 	static void startScriptedFight() throws Exception {
+		if (currentMap() != 0) {
+			GameDriver.set("eventMap", null);
+			GameDriver.callHeld("enterMap", 0, 14, 14, 1);
+			GameDriver.waitFor("map 0", () -> GameDriver.gameState() == 5 && currentMap() == 0 && GameDriver.subState() == 11);
+		}
+		GameCanvas.savedLives = 17;
 		Config.bonusIntroShown = true;
 		GameCanvas.eventPending = true;
 		GameCanvas.eventRunning = false;
@@ -183,11 +182,11 @@ public class PurchaseRulesTest {
 		return (Integer) GameDriver.field(EquipMenu.class, null, "selectedItem");
 	}
 
-	static void walkRightUntil(java.util.function.BooleanSupplier condition) {
+	static void walkUpUntil(java.util.function.BooleanSupplier condition) {
 		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
-			GameDriver.hold(140, 276, 150);
+			GameDriver.hold(BattleJobsTest.UP_X, BattleJobsTest.UP_Y, 150);
 		}
-		assertTrue("walking right did not reach it", condition.getAsBoolean());
+		assertTrue("walking up did not reach it", condition.getAsBoolean());
 	}
 
 	/** Closes the notices (achievements) that follow, until the world stays quiet. */

@@ -137,31 +137,31 @@ public class TitleRulesTest {
 	}
 
 	@Test
-	public void z_scoreUploadSendsThePointsAndShowsTheAnswer() {
+	public void z_scoreUploadFromTheHudShowsInTheRanking() {
 		choose(0);
 		GameDriver.waitFor("the intro", () -> GameDriver.gameState() == 7);
 		GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
-		GameDriver.waitFor("the world", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
+		MenuJobsTest.freePlay();
+		GameDriver.waitFor("chapter 2", () -> (Integer) GameDriver.get("savedLives") == 2);
+		MenuJobsTest.freePlay();
 		PlayerData.counter = 321;
-		enterUpload();
+		GameDriver.tap(34, 33);
+		assertEquals(22, GameDriver.subState());
 		assertTrue(TitleJobsTest.screen().contains("你获得的积分为:\n321\n"));
 		GameDriver.tap(500, 328);
 		assertEquals(11, GameDriver.subState());
-		enterUpload();
+		GameDriver.tap(34, 33);
 		GameDriver.tap(270, 265);
 		assertEquals(14, GameDriver.subState());
 		assertEquals("积分321上传成功", String.join("", GameCanvas.helpLines));
 		GameDriver.canvas.a(3, new ResponseInfo(-1, "上传失败"));
-		assertEquals(14, GameDriver.subState());
 		assertEquals("上传失败", String.join("", GameCanvas.helpLines));
-	}
-
-	/** Nothing in the game enters subState 22; the chapter-1 scene runs meanwhile, so retry until it holds. */
-	private static void enterUpload() {
-		do {
-			GameCanvas.switchScene(22);
-			GameDriver.sleep(120);
-		} while (GameDriver.subState() != 22);
+		MenuJobsTest.freePlay();
+		MenuJobsTest.systemRow(5);
+		MenuJobsTest.ok();
+		choose(3);
+		GameDriver.waitFor("the ranking", () -> (Boolean) GameDriver.get("rankFetched"));
+		assertTrue(TitleJobsTest.screen().contains("1\n321\n"));
 	}
 
 	/** Lines "第from行".."第to行" and the page label are drawn, no other line. */

@@ -34,7 +34,7 @@ public class WorldJobsTest {
 		assertEquals(224, hero().posX);
 		assertEquals(224, hero().posY);
 		assertTrue((Boolean) GameDriver.get("locked"));
-		assertEquals(6, ((int[][]) GameDriver.get("tileMap")).length);
+		assertEquals(7, ((int[][]) GameDriver.get("tileMap")).length);
 		GameDriver.waitFor("the first script row after the wait", () -> GameDriver.subState() == 10);
 	}
 
@@ -44,7 +44,7 @@ public class WorldJobsTest {
 		assertEquals(BackgroundRenderer.loadText("/say/1.say", 0), text("dialogLines"));
 		tapWhenShown();
 		GameDriver.waitFor("the story page", () -> GameDriver.subState() == 16);
-		assertEquals(2, GameDriver.get("stepCount"));
+		assertEquals(3, GameDriver.get("stepCount"));
 		assertEquals(BackgroundRenderer.loadText("/say/story0.say", 0), text("mapNames2"));
 		GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
 		GameDriver.waitFor("the notice", () -> GameDriver.subState() == 14);
@@ -165,10 +165,17 @@ public class WorldJobsTest {
 		walk(UP, () -> hero().posY <= 235);
 		walk(RIGHT, () -> (Integer) GameDriver.get("currentMap") == 7);
 		GameDriver.waitFor("map 7", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
-		walk(LEFT, () -> hero().posX <= 330);
-		walk(DOWN, () -> GameDriver.subState() == 14);
+		walk(LEFT, () -> hero().posX <= 312);
+		walk(UP, () -> GameDriver.subState() == 14);
 		assertEquals("还是先别回蜀山派", ((String[]) GameDriver.get("helpLines"))[0]);
 		assertEquals(7, GameDriver.get("currentMap"));
+		// closing it pushes the hero back from the door, into the world
+		int y = hero().posY;
+		GameDriver.sleep(1300);
+		GameDriver.tap(320, 180);
+		GameDriver.waitFor("pushed back", () -> hero().posY > y);
+		GameDriver.sleep(300);
+		assertEquals(11, GameDriver.subState());
 	}
 
 	private static Npc hero() {

@@ -67,19 +67,18 @@ public class WorldRulesTest {
 	@Test
 	public void c_cartoonReaderTakesTheShiftedRows() {
 		GameDriver.call("loadCartoon", 1);
-		assertArrayEquals(new int[][] { { 3, 10, 0, 0 }, { 0, 1, 0, 0 }, { 15, 0, 0, 0 }, { 6, 0, 0, 0 }, { 12, 7, 0, 0 }, { 10, 1, 0, 0 } },
+		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 3, 10, 0, 0 }, { 0, 1, 0, 0 }, { 15, 0, 0, 0 }, { 6, 0, 0, 0 }, { 12, 7, 0, 0 }, { 10, 1, 0, 0 } },
 				(int[][]) GameDriver.get("tileMap"));
 		assertTrue((Boolean) GameDriver.get("locked"));
 		assertEquals(0, GameDriver.get("stepCount"));
 		GameDriver.call("loadCartoon", 2);
-		assertArrayEquals(new int[][] { { 0, 5, 1, 0 }, { 13, 10, 0, 0 }, { 10, 0, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
-		for (int id = 5; id <= 11; id++) {
-			GameDriver.call("loadCartoon", id);
-			assertArrayEquals(new int[][] { { 10, 2, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
-		}
-		GameDriver.call("loadCartoon", 13);
+		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 30, 5, 0, 48 }, { 25, 0, 0, 0 }, { 0, 5, 1, 0 }, { 13, 10, 0, 0 }, { 10, 0, 0, 0 } },
+				(int[][]) GameDriver.get("tileMap"));
+		GameDriver.call("loadCartoon", 6);
+		assertArrayEquals(new int[][] { { 22, 0, 0, 0 }, { 23, 0, 0, 0 }, { 10, 2, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
+		GameDriver.call("loadCartoon", 16);
 		int[][] last = (int[][]) GameDriver.get("tileMap");
-		assertArrayEquals(new int[][] { { 0, 51, 0, 0 }, { 3, 10, 0, 0 }, { 10, 99, 0, 0 } }, last);
+		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 51, 0, 0 }, { 3, 10, 0, 0 }, { 10, 99, 0, 0 } }, last);
 		GameDriver.call("loadCartoon", 69);
 		assertTrue("a missing cartoon keeps the rows it had", last == GameDriver.get("tileMap"));
 		GameDriver.set("locked", false);
@@ -158,7 +157,7 @@ public class WorldRulesTest {
 		GameDriver.set("savedLives", 2);
 		assertFalse("the trigger stops the step", canMove(224, 145, 0));
 		assertTrue("and starts its script", (Boolean) GameDriver.get("locked"));
-		assertEquals(5, ((int[][]) GameDriver.get("tileMap"))[0][1]);
+		assertEquals(5, ((int[][]) GameDriver.get("tileMap"))[3][1]);
 		GameDriver.set("locked", false);
 		hero().posX = 224;
 		hero().posY = 224;
@@ -220,7 +219,7 @@ public class WorldRulesTest {
 		assertTrue(doorCheck(60, 232, 2));
 		GameDriver.waitFor("map 0", () -> (Integer) GameDriver.get("currentMap") == 0 && GameDriver.gameState() == 5);
 		assertTrue((Boolean) GameDriver.get("locked"));
-		assertArrayEquals(new int[][] { { 0, 27, 0, 0 }, { 10, 3, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
+		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 27, 0, 0 }, { 10, 3, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
 		assertEquals(34 * 16, hero().posX);
 	}
 
