@@ -189,7 +189,7 @@ public class WorldRulesTest {
 	public void h_lockedDoorNoticeByChapter() {
 		GameDriver.set("savedLives", 13);
 		enter(7, 20, 16, 1);
-		assertTrue(doorCheck(328, 305, 1));
+		assertTrue(doorCheck(311, 61, 0));
 		assertEquals(14, GameDriver.subState());
 		assertEquals("还是先别回蜀山派", ((String[]) GameDriver.get("helpLines"))[0]);
 		assertEquals(7, GameDriver.get("currentMap"));
@@ -197,7 +197,7 @@ public class WorldRulesTest {
 		GameDriver.set("blocked", false);
 		GameDriver.set("savedLives", 12);
 		hold();
-		assertTrue(doorCheck(328, 305, 1));
+		assertTrue(doorCheck(311, 61, 0));
 		arrive(4);
 	}
 
