@@ -54,10 +54,17 @@ public class BattleJobsTest {
 	static void toMapThree() {
 		walk(0, 1, 0, 264);
 		walk(1, 0, 412, 0);
-		GameDriver.canvas.pointerPressed(UP_X, DOWN_Y);
-		GameDriver.waitFor("the door to map 3", () -> (Integer) GameDriver.get("currentMap") == 3);
-		GameDriver.canvas.pointerReleased(UP_X, DOWN_Y);
-		GameDriver.waitFor("map 3", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && GameCanvas.player != null);
+		door(0, 1, 3);
+	}
+
+	/** Holds the d-pad toward the door until the next map stands. */
+	static void door(int dx, int dy, int map) {
+		int x = dx > 0 ? RIGHT_X : dx < 0 ? LEFT_X : UP_X, y = dy > 0 ? DOWN_Y : dy < 0 ? UP_Y : SIDE_Y;
+		GameDriver.canvas.pointerPressed(x, y);
+		GameDriver.waitFor("the door to map " + map, () -> (Integer) GameDriver.get("currentMap") == map);
+		GameDriver.canvas.pointerReleased(x, y);
+		GameDriver.waitFor("map " + map, () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && GameCanvas.player != null);
+		GameDriver.sleep(300);
 	}
 
 	static Object battle(String name) {

@@ -218,7 +218,7 @@ public class MenuJobsTest {
 		BattleJobsTest.walk(0, 1, 0, 264);
 		BattleJobsTest.walk(1, 0, 560, 0);
 		BattleJobsTest.walk(0, -1, 0, 232);
-		door(1, 0, 1);
+		BattleJobsTest.door(1, 0, 1);
 		questNpc(1, 43);
 		assertEquals(-1, GameCanvas.game.battleState.indexOf(6));
 		chest(1, 1);
@@ -228,10 +228,10 @@ public class MenuJobsTest {
 		// back through map 0 and down to map 3: quest 42 asks for the ten flowers of its chest
 		BattleJobsTest.walk(-1, 0, 104, 0);
 		BattleJobsTest.walk(0, 1, 0, 232);
-		door(-1, 0, 0);
+		BattleJobsTest.door(-1, 0, 0);
 		BattleJobsTest.walk(0, 1, 0, 264);
 		BattleJobsTest.walk(-1, 0, 424, 0);
-		door(0, 1, 3);
+		BattleJobsTest.door(0, 1, 3);
 		questNpc(-1, 42);
 		chest(-1, 10);
 		int money = GameCanvas.game.timeLeft;
@@ -242,7 +242,7 @@ public class MenuJobsTest {
 		row(288);
 		BattleJobsTest.walk(1, 0, 560, 0);
 		BattleJobsTest.walk(0, -1, 0, 232);
-		door(1, 0, 24);
+		BattleJobsTest.door(1, 0, 24);
 		for (int quest = 44; quest <= 45; quest++) {
 			questNpc(1, quest);
 			chest(1, quest == 44 ? 5000 : 20000);
@@ -252,7 +252,7 @@ public class MenuJobsTest {
 			if (quest == 44) {
 				assertEquals(1, BattleJobsTest.count(7));
 				BattleJobsTest.walk(0, 1, 0, 232);
-				door(1, 0, 33);
+				BattleJobsTest.door(1, 0, 33);
 			}
 		}
 		assertTrue(WeaponUpgradePanel.unlocked[5]);
@@ -264,16 +264,6 @@ public class MenuJobsTest {
 			assertTrue(SayPanel.unlocked[i] && SayPanel.rewarded[i] && TitleJobsTest.screen().contains(entries[i].label));
 		}
 		leaveMenu();
-	}
-
-	/** Holds the d-pad toward the door until the next map stands. */
-	static void door(int dx, int dy, int map) {
-		int x = dx > 0 ? RIGHT_X : dx < 0 ? LEFT_X : PAD_X, y = dy > 0 ? DOWN_Y : dy < 0 ? UP_Y : SIDE_Y;
-		GameDriver.canvas.pointerPressed(x, y);
-		GameDriver.waitFor("the door to map " + map, () -> (Integer) GameDriver.get("currentMap") == map);
-		GameDriver.canvas.pointerReleased(x, y);
-		GameDriver.waitFor("map " + map, () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && GameCanvas.player != null);
-		GameDriver.sleep(300);
 	}
 
 	/** Steps away from the sprite the hero stands against, out of its column. */
