@@ -37,8 +37,7 @@ public class StoryJobsTest {
 	@Test
 	public void b_chapterThreeDoorLeadsToTheScriptedFight() {
 		BattleJobsTest.walk(0, 1, 0, 224);
-		BattleJobsTest.walk(1, 0, 2000, 0);
-		GameDriver.waitFor("map 1", () -> GameDriver.gameState() == 5 && (Integer) GameDriver.get("currentMap") == 1 && GameCanvas.player != null);
+		BattleJobsTest.door(1, 0, 1);
 		BattleJobsTest.walk(-1, 0, 0, 0);
 		through("the scripted fight", () -> GameDriver.subState() == 120);
 		assertEquals(0, GameDriver.get("currentMap"));
@@ -122,8 +121,7 @@ public class StoryJobsTest {
 		assertEquals(9, GameDriver.get("currentMap"));
 		free(15);
 		BattleJobsTest.walk(0, 1, 0, 224);
-		BattleJobsTest.walk(1, 0, 2000, 0);
-		GameDriver.waitFor("map 11", () -> GameDriver.gameState() == 5 && (Integer) GameDriver.get("currentMap") == 11 && GameCanvas.player != null);
+		BattleJobsTest.door(1, 0, 11);
 		BattleJobsTest.walk(0, -1, 0, 0);
 		free(16);
 		assertEquals(11, GameDriver.get("currentMap"));
