@@ -70,7 +70,8 @@ public class StoryJobsTest {
 
 	@Test
 	public void d_levelRewardShowsItsText() {
-		assertTrue(seen.toString(), seen.toString().contains("获得成就" + ItemDescriptions.achievementNames[5]));
+		// the achievement can come a few ticks after free play starts
+		through("the achievement notice", () -> seen.toString().contains("获得成就" + ItemDescriptions.achievementNames[5]) && GameDriver.subState() == 11);
 		int index = (Integer) GameDriver.get("nextAchievementIndex");
 		GameDriver.tap(34, 133);
 		assertEquals(21, GameDriver.subState());
