@@ -115,7 +115,7 @@ public class WorldRulesTest {
 		assertEquals("北边有妖气，多加小心！", BackgroundRenderer.loadText("/say/5.say", 1));
 		assertEquals("", BackgroundRenderer.loadText("/say/5.say", 3));
 		assertEquals("", BackgroundRenderer.loadText("/say/none.say", 0));
-		assertEquals("等级奖励19：金钱1900", BackgroundRenderer.loadText("/say/999.say", 18));
+		assertEquals("人物等级已达到95级", BackgroundRenderer.loadText("/say/999.say", 18));
 		int cell = BackgroundRenderer.charWidth;
 		assertArrayEquals(new String[] { "一二", "三" }, BackgroundRenderer.wrapText("一二三", 2 * cell + 1));
 		assertArrayEquals(new String[] { "一", "二三" }, BackgroundRenderer.wrapText("一\n二三", 5 * cell));
