@@ -126,6 +126,16 @@ public class PurchaseJobsTest {
 		GameDriver.waitFor("the purchase answer", () -> resultState() != 0);
 	}
 
+	/** Buys with the billing stand-in answering paid for this purchase only. */
+	static void buyPaid() {
+		Connection.paid = true;
+		try {
+			buy();
+		} finally {
+			Connection.paid = false;
+		}
+	}
+
 	static void closeNotice() {
 		for (int i = 0; i < 10 && GameDriver.subState() != 11; i++) {
 			GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);

@@ -35,13 +35,8 @@ public class PurchaseRulesTest {
 		assertEquals(0, PurchaseJobsTest.smsRecords());
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 
-		Connection.paid = true;
-		try {
-			PurchaseJobsTest.openShopItem(2);
-			PurchaseJobsTest.buy();
-		} finally {
-			Connection.paid = false;
-		}
+		PurchaseJobsTest.openShopItem(2);
+		PurchaseJobsTest.buyPaid();
 		assertTrue(PurchaseJobsTest.dialogTexts().contains("升级成功"));
 		assertEquals(level + 10, GameCanvas.game.getLevel());
 		assertEquals(0, savedCount(12));
@@ -109,12 +104,7 @@ public class PurchaseRulesTest {
 		GameDriver.waitFor("the command cross", () -> battleInt("state") == 2);
 		GameDriver.tap(540, 118);
 		GameDriver.waitFor("the 破 dialog", () -> EquipMenu.isShowingDialog);
-		Connection.paid = true;
-		try {
-			PurchaseJobsTest.buy();
-		} finally {
-			Connection.paid = false;
-		}
+		PurchaseJobsTest.buyPaid();
 		assertTrue(PurchaseJobsTest.dialogTexts().contains("使用破成功"));
 		assertEquals(0, savedCount(10));
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);

@@ -5,7 +5,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import org.microemu.cldc.sms.Connection;
 
 /**
  * The story played as a user plays it, one session from a new game to the end: the chapter
@@ -140,12 +139,7 @@ public class StoryJobsTest {
 		assertEquals(0, PurchaseJobsTest.smsRecords());
 		PurchaseRulesTest.walkUpUntil(() -> EquipMenu.isShowingDialog);
 		assertEquals(11, PurchaseRulesTest.currentMap());
-		Connection.paid = true;
-		try {
-			PurchaseJobsTest.buy();
-		} finally {
-			Connection.paid = false;
-		}
+		PurchaseJobsTest.buyPaid();
 		assertTrue(PurchaseJobsTest.dialogTexts().contains("游戏激活成功"));
 		assertTrue(EquipMenu.fullVersionUnlocked);
 		assertTrue(PurchaseRulesTest.savedRecord().fullVersionUnlocked);
