@@ -271,11 +271,10 @@ public class MenuJobsTest {
 		BattleJobsTest.walk(-dx, 0, GameCanvas.player.posX - dx * 40, 0);
 	}
 
-	/** Steps up or down in short presses until the hero reaches the row at y. */
+	/** Steps up or down in short presses until the hero stands within 2 px of y (a step is 5 px), stepping back when a press carried him past it. */
 	static void row(int y) {
-		boolean down = GameCanvas.player.posY < y;
-		for (int i = 0; i < 300 && (down ? GameCanvas.player.posY < y : GameCanvas.player.posY > y); i++) {
-			GameDriver.hold(PAD_X, down ? DOWN_Y : UP_Y, 30);
+		for (int i = 0; i < 300 && Math.abs(GameCanvas.player.posY - y) > 2; i++) {
+			GameDriver.hold(PAD_X, GameCanvas.player.posY < y ? DOWN_Y : UP_Y, 30);
 		}
 	}
 
