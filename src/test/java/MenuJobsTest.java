@@ -29,15 +29,7 @@ public class MenuJobsTest {
 
 	/** Taps through dialogues, notices and story pages until the hero walks freely. */
 	static void freePlay() {
-		GameDriver.waitFor("free play", () -> {
-			int sub = GameDriver.subState();
-			if (sub == 10 || sub == 14) {
-				GameDriver.tap(320, 180);
-			} else if (sub == 16) {
-				GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
-			}
-			return GameDriver.gameState() == 5 && GameDriver.subState() == 11 && !(Boolean) GameDriver.get("locked");
-		});
+		StoryJobsTest.through("free play", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11 && !GameCanvas.locked);
 	}
 
 	static Object menu(String name) {

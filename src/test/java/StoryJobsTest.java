@@ -5,7 +5,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-
 /**
  * The story played as a user plays it, one session from a new game to the end: the chapter
  * scenes (J15) with their moving sprite and CG, the scripted fight (J18), the level reward (J26),

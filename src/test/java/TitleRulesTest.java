@@ -141,9 +141,7 @@ public class TitleRulesTest {
 		choose(0);
 		GameDriver.waitFor("the intro", () -> GameDriver.gameState() == 7);
 		GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
-		MenuJobsTest.freePlay();
-		GameDriver.waitFor("chapter 2", () -> (Integer) GameDriver.get("savedLives") == 2);
-		MenuJobsTest.freePlay();
+		StoryJobsTest.free(2);
 		PlayerData.counter = 321;
 		GameDriver.tap(34, 33);
 		assertEquals(22, GameDriver.subState());
