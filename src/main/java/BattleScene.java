@@ -3370,6 +3370,7 @@ public final class BattleScene
         {
           break;
         }
+        savedFlag = false;
         if(GameCanvas.game.getAttack() <= 0)
         {
           GameCanvas.sprites[0].setAnimation(15);

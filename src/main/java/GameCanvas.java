@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // Exit from this corner works only while cameraX is 1, which menu item 8 sets.
                 if (this.cameraX == 1) {
                     try {
-                        if (soundEnabled == true) {
+                        if (soundEnabled == true && music != null) {
                             music.stop();
                             music.deallocate();
                             music.close();
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         if (this.cameraX == 2) {
                             try {
-                                if (soundEnabled == true) {
+                                if (soundEnabled == true && music != null) {
                                     music.stop();
                                     music.deallocate();
                                     music.close();
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             if (clickedIn(0, screenHeight - 51, 51, 51)) {
                 playClickSound();
                 try {
-                    if (soundEnabled == true) {
+                    if (soundEnabled == true && music != null) {
                         music.stop();
                         music.deallocate();
                         music.close();
@@ -6412,6 +6412,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 					if (music.getState() == 300) {
 						music.deallocate();
+						music.close();
 					}
 
 					music = null;
@@ -7265,6 +7266,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     chunk = new byte[1];
                 }
             }
+            stream.close();
         } catch (Exception e) {
             Exception error = e;
             error.printStackTrace();

@@ -878,8 +878,6 @@ public final class GameMenuScreen {
                             GameCanvas.playClickSound();
                             subTab = 0;
                             itemState = 1;
-                            selectedRow = 0;
-                            scrollTop = 0;
                             break;
                         }
                         case 1: {

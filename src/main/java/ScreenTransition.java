@@ -72,7 +72,7 @@ public final class ScreenTransition {
                             int halfTile = tileSize / 2;
                             for (int i = 0; i < totalRows2; ++i) {
                                 int currentRowHeight = tileSize - (step - i) * speed;
-                                fillColorRect(g, 0, halfTile + i * tileSize - currentRowHeight / 2, w, currentRowHeight, color);
+                                fillColorRect(g, x, y + halfTile + i * tileSize - currentRowHeight / 2, w, currentRowHeight, color);
                             }
                         } else {
                             // Centre of the bottom band. Band i starts growing i steps later and
@@ -81,7 +81,7 @@ public final class ScreenTransition {
                             int lastCenter = h - tileSize / 2;
                             for (int i = 0; i < totalRows2; ++i) {
                                 int currentRowHeight2 = (step - i) * speed;
-                                fillColorRect(g, 0, lastCenter - i * tileSize - currentRowHeight2 / 2, w, currentRowHeight2, color);
+                                fillColorRect(g, x, y + lastCenter - i * tileSize - currentRowHeight2 / 2, w, currentRowHeight2, color);
                             }
                         }
                         // Runs until the band after the last one would have reached a full tile,
@@ -183,7 +183,7 @@ public final class ScreenTransition {
                             }
                             g.drawRGB(aRGBData, 0, w, fillX, fillY, w, h, true);
                         }
-                        if (alpha < 255 || alpha > 0) {
+                        if (alpha < 255) {
                             ++step;
                         } else {
                             step = 0;

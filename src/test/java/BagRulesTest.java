@@ -60,6 +60,11 @@ public class BagRulesTest {
 		MenuJobsTest.down(1);
 		MenuJobsTest.ok();
 		assertEquals(3, MenuJobsTest.menu("itemState"));
+		// back in the sale dialog reopens the option box on the same row
+		MenuJobsTest.back();
+		assertEquals(1, MenuJobsTest.menu("itemState"));
+		MenuJobsTest.ok();
+		assertEquals(3, MenuJobsTest.menu("itemState"));
 		MenuJobsTest.ok();
 		assertEquals(money + 10, game.timeLeft);
 		assertEquals(-1, bag.indexOf(2));

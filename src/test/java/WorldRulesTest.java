@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules the world jobs rest on: the scene, map, cartoon, sheet and text readers on the shipped
- * files, the step rule (walls, bounds, sprites, triggers) and the door rule, run by the game's own
- * methods. For the step and door rules the world tick is held (an unused subState) while the hero
+ * files, the step rule (walls, bounds, sprites, triggers), the door rule and the script's wipe and
+ * fade, run by the game's own methods. For the step and door rules the world tick is held (an unused subState) while the hero
  * is placed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -221,6 +223,24 @@ public class WorldRulesTest {
 		assertTrue((Boolean) GameDriver.get("locked"));
 		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 27, 0, 0 }, { 10, 3, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
 		assertEquals(34 * 16, hero().posX);
+	}
+
+	@Test
+	public void k_wipeFillsItsAreaAndTheFadeEnds() {
+		GameDriver.start();
+		Image image = Image.createImage(640, 360);
+		Graphics g = image.getGraphics();
+		for (int frames = 0; ScreenTransition.runTransition(g, true, false, 2, 100, 50, 200, 100, 0xff, 5, 20); frames++) {
+			assertTrue("the wipe ends", frames < 50);
+		}
+		int[] pixels = new int[200 * 100];
+		image.getRGB(pixels, 0, 200, 100, 50, 200, 100);
+		for (int pixel : pixels) {
+			assertEquals(0xff, pixel & 0xffffff);
+		}
+		for (int frames = 0; ScreenTransition.runTransition(g, true, false, 7, 0, 0, 40, 20, 0xff0000, 5, 20); frames++) {
+			assertTrue("the fade ends", frames < 50);
+		}
 	}
 
 	private static Npc hero() {
