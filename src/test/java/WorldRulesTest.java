@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The rules the world jobs rest on: the scene, map, cartoon, sheet and text readers on the shipped
  * files, the step rule (walls, bounds, sprites, triggers), the door rule and the script's wipe and
- * fade, run by the game's own methods. For the step and door rules the world tick is held (an unused subState) while the hero
- * is placed.
+ * fade, run by the game's own methods. For the step and door rules the world tick is held (an
+ * unused subState) while the hero is placed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldRulesTest {
@@ -227,7 +227,6 @@ public class WorldRulesTest {
 
 	@Test
 	public void k_wipeFillsItsAreaAndTheFadeEnds() {
-		GameDriver.start();
 		Image image = Image.createImage(640, 360);
 		Graphics g = image.getGraphics();
 		for (int frames = 0; ScreenTransition.runTransition(g, true, false, 2, 100, 50, 200, 100, 0xff, 5, 20); frames++) {
