@@ -253,11 +253,11 @@ public final class BattleScene
 
     }
     cursorSprites = new Npc[enemyCount];
-    playerCursor = new Npc(GameCanvas.attackSound, -10, cursorPos[0], cursorPos[1]);
+    playerCursor = new Npc(GameCanvas.bao11Sprite, -10, cursorPos[0], cursorPos[1]);
     playerCursor.forceAnimation(3);
     for(i = 0; i < cursorSprites.length; i++)
     {
-      cursorSprites[i] = new Npc(GameCanvas.attackSound, -10, enemyPositions[i][0], enemyPositions[i][1]);
+      cursorSprites[i] = new Npc(GameCanvas.bao11Sprite, -10, enemyPositions[i][0], enemyPositions[i][1]);
       cursorSprites[i].setAnimation(2);
     }
 
@@ -4133,7 +4133,7 @@ public final class BattleScene
   {
     Npc newEffect = null;
     if(kind == 10)
-      newEffect = new Npc(GameCanvas.deathSound, kind, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.deathSprite, kind, posX, posY + 5);
     else
     if(kind == 13)
     {
@@ -4183,13 +4183,13 @@ public final class BattleScene
     if(effect == 4)
       newEffect = new Npc(GameCanvas.fireEffect, 11, posX, posY + 5);
     if(effect == 5)
-      newEffect = new Npc(GameCanvas.deathSound, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.deathSprite, 11, posX, posY + 5);
     if(effect == 6)
-      newEffect = new Npc(GameCanvas.attackSound, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.bao11Sprite, 11, posX, posY + 5);
     if(effect == 7)
       newEffect = new Npc(GameCanvas.bao22Sprite, 11, posX, posY + 5);
     if(effect == 8)
-      newEffect = new Npc(GameCanvas.musicPlayer, 11, posX, posY + 5);
+      newEffect = new Npc(GameCanvas.bloodSprite, 11, posX, posY + 5);
     newEffect.onPlayer = false;
     newEffect.setAnimation(anim);
     newEffect.enabled = true;

@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static Image background = null;
 	private static Image borderTile = null;
 	private static MagicEffect arrowPointer = null;
-	private static Image leftButton2 = null;
-	private static Image cornerIcon = null;
+	private static Image yesImage = null;
+	private static Image noImage = null;
 	private Image backgroundImage = null;
 	private static Image[] backgrounds = null;
 	private Image icon = null;
@@ -90,18 +90,18 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private Image[] uiImages = null;
 	private static MagicEffect flashEffect = null;
 	static MagicEffect shanSprite = null;
-	static MagicEffect attackSound = null;
+	static MagicEffect bao11Sprite = null;
 	static MagicEffect bao22Sprite = null;
 	static MagicEffect blastEffect = null;
 	static MagicEffect burstEffect = null;
 	static MagicEffect chargeEffect = null;
 	static MagicEffect fireEffect = null;
-	static MagicEffect deathSound = null;	
-	static MagicEffect musicPlayer = null;
+	static MagicEffect deathSprite = null;	
+	static MagicEffect bloodSprite = null;
 	
 	private Image bannerImage = null;
 	private Image bottomBarImage = null;
-	private MagicEffect coinSound = null;
+	private MagicEffect heroSprite = null;
 	private static boolean sceneReady = false;
 	private static int dialogState = -1;
 	private int introTicks = 0;
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 		// Built from app, so app has to be assigned first.
 		sms = new QQSMS(app);
-		leftButton2 = BackgroundRenderer.loadImage("/touch/touch_yes.png");
-		cornerIcon = BackgroundRenderer.loadImage("/touch/touch_no.png");
+		yesImage = BackgroundRenderer.loadImage("/touch/touch_yes.png");
+		noImage = BackgroundRenderer.loadImage("/touch/touch_no.png");
 
 		// Passes this canvas both as the InfoListener and as a second argument, along with the
 		// current screen size. The size is read at this moment, so any resize must happen before
@@ -461,18 +461,18 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		battleBgImage = null;
 		finishImage = null;
 		lqImage = null;
-		coinSound = null;
+		heroSprite = null;
 		bgTileA = null;
 		flashEffect = null;
 		shanSprite = null;
-		attackSound = null;
+		bao11Sprite = null;
 		bao22Sprite = null;
 		blastEffect = null;
 		burstEffect = null;
 		chargeEffect = null;
 		fireEffect = null;
-		deathSound = null;
-		musicPlayer = null;
+		deathSprite = null;
+		bloodSprite = null;
 		bannerImage = null;
 		bottomBarImage = null;
 		mapImage = null;
@@ -628,8 +628,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     }
                     // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the soft-key images
                     // to the bottom corners. Anchor 17 elsewhere is TOP|HCENTER.
-                    gfx.drawImage(leftButton2, 0, screenHeight, 36); // 绘制左撇按钮
-                    gfx.drawImage(cornerIcon, screenWidth, screenHeight, 40); // 绘制右撇按钮
+                    gfx.drawImage(yesImage, 0, screenHeight, 36); // 绘制左撇按钮
+                    gfx.drawImage(noImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
                 }
 
                 // 绘制更多界面
@@ -653,8 +653,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         gfx2.drawString("游戏音效：关", screenWidth / 2, 60, 17);
                     }
 
-                    gfx2.drawImage(leftButton2, 0, screenHeight, 36); // 绘制左撇按钮
-                    gfx2.drawImage(cornerIcon, screenWidth, screenHeight, 40); // 绘制右撇按钮
+                    gfx2.drawImage(yesImage, 0, screenHeight, 36); // 绘制左撇按钮
+                    gfx2.drawImage(noImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
                 }
                 if (subState == 7) {
                     drawRanking(gfx);
@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     gfx.drawString("是否退出游戏？", screenWidth / 2, screenHeight / 2 - 11, 17);
                     // On exit confirmation the two soft-key images swap corners compared with the
                     // other screens.
-                    gfx.drawImage(cornerIcon, 0, screenHeight, 36); // 绘制左撇按钮
-                    gfx.drawImage(leftButton2, screenWidth, screenHeight, 40); // 绘制右撇按钮
+                    gfx.drawImage(noImage, 0, screenHeight, 36); // 绘制左撇按钮
+                    gfx.drawImage(yesImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
                 }
 
 
@@ -685,8 +685,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     if (cameraX == 1) { // 如果是确定退出
                         gfx.setColor(-1);
                         gfx.drawString("确定退出", screenWidth / 2, screenHeight / 2 - 11, 17);
-                        gfx.drawImage(cornerIcon, 0, screenHeight, 36); // 绘制左撇按钮
-                        gfx.drawImage(leftButton2, screenWidth, screenHeight, 40); // 绘制右撇按钮
+                        gfx.drawImage(noImage, 0, screenHeight, 36); // 绘制左撇按钮
+                        gfx.drawImage(yesImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
                     }
                 }
                 break;
@@ -735,8 +735,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 gfx.drawString(str1, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
                 gfx.drawString(str2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
                 gfx.drawString(str3, screenWidth >> 1, (screenHeight >> 1) + 33, 17);
-                gfx.drawImage(leftButton2, 0, screenHeight, 36);// 绘制左撇按钮
-                gfx.drawImage(cornerIcon, screenWidth, screenHeight, 40);// 绘制右撇按钮
+                gfx.drawImage(yesImage, 0, screenHeight, 36);// 绘制左撇按钮
+                gfx.drawImage(noImage, screenWidth, screenHeight, 40);// 绘制右撇按钮
                 break;
 
             default:
@@ -1281,8 +1281,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                g.drawString(endingText[line], screenWidth / 2, boxY + 4 + line * BackgroundRenderer.lineHeight, 17);
             }
 
-            g.drawImage(leftButton2, 0, screenHeight, 36);
-            g.drawImage(cornerIcon, screenWidth, screenHeight, 40);
+            g.drawImage(yesImage, 0, screenHeight, 36);
+            g.drawImage(noImage, screenWidth, screenHeight, 40);
          }
 
          if(subState == 12) {
@@ -1770,8 +1770,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			}
 			// Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, pinning the icons to the screen
 			// corners.
-			g.drawImage(leftButton2, 0, screenHeight, 36);
-			g.drawImage(cornerIcon, screenWidth, screenHeight, 40);
+			g.drawImage(yesImage, 0, screenHeight, 36);
+			g.drawImage(noImage, screenWidth, screenHeight, 40);
 			return;
 		}
 		// the panel opens in three growing steps before its content is shown
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		{
 			BackgroundRenderer.drawText(g, "\u7ffb\u9875", 20, screenHeight - 25, 1525021, 7535032, 0);
 		}
-		g.drawImage(cornerIcon, screenWidth, screenHeight, 40);
+		g.drawImage(noImage, screenWidth, screenHeight, 40);
 	}
 	
 	private void drawMoreScreen(Graphics g)
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		{
 			BackgroundRenderer.drawText(g, "\u66f4\u591a", 20, screenHeight - 25, 1525021, 7535032, 0);
 		}
-		g.drawImage(cornerIcon, screenWidth, screenHeight, 40);
+		g.drawImage(noImage, screenWidth, screenHeight, 40);
 	}
 	
 	public static final void drawFade(Graphics g, int fromX, int fromY, int top,
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		int added = 0;
 		String name = null;
 		
-		MagicEffect effect0 = canvas.coinSound;
+		MagicEffect effect0 = canvas.heroSprite;
 		Npc npc;
 		npc = new Npc(one, effect0);
 		npc.persistent = true;
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				canvas.uiImages[0] = BackgroundRenderer.loadImage("/game_ui/uichu.png");
 				canvas.uiImages[1] = BackgroundRenderer.loadImage("/game_ui/xitong.png");
 				GameCanvas canvas1 = this;
-				this.coinSound = new MagicEffect("/npc/npc01.sprite", "/npc/npc01.png");
+				this.heroSprite = new MagicEffect("/npc/npc01.sprite", "/npc/npc01.png");
 				flashEffect = null;
 				flashEffect = new MagicEffect("/spr/flash.sprite", "/spr/flash.png");
 				shanSprite = null;
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				burstEffect = new MagicEffect("/spr/guzhu.sprite", "/spr/guzhu.png");
 				chargeEffect = new MagicEffect("/npc/npc07.sprite", "/npc/npc07.png");
 				fireEffect = new MagicEffect("/npc/npc26.sprite", "/npc/npc26.png");
-				deathSound = new MagicEffect("/spr/siwan.sprite", "/spr/siwan.png");
-				attackSound = new MagicEffect("/spr/bao11.sprite", "/spr/bao11.png");
+				deathSprite = new MagicEffect("/spr/siwan.sprite", "/spr/siwan.png");
+				bao11Sprite = new MagicEffect("/spr/bao11.sprite", "/spr/bao11.png");
 				bao22Sprite = new MagicEffect("/spr/bao22.sprite", "/spr/bao22.png");
-				musicPlayer = new MagicEffect("/spr/xue.sprite", "/spr/xue.png");
+				bloodSprite = new MagicEffect("/spr/xue.sprite", "/spr/xue.png");
 				sIcons = new Image[3];
 				for (int i = 0; i < this.sIcons.length; i++) {
 					sIcons[i] = BackgroundRenderer.loadImage(new StringBuffer().append("/game_ui/s").append(i).append(".png").toString());
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         // 底部按钮和图标
         g.setColor(0);
         BackgroundRenderer.drawText(g, "QQ社区", 4, screenHeight, 0x17451D, 0x72F9B8, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(cornerIcon, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // instead. iconIds needs at least three entries, since [1] and [2] offset the
                 // drawing.
                 if (currentEffect == null) {
-                    currentEffect = deathSound;
+                    currentEffect = deathSprite;
                     currentEffect.start(0);
                 }
                 currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
