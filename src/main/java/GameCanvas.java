@@ -49,13 +49,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	public static int frameCount2 = 0;	
 	
 	private static iApp app = null;
-	static boolean leftPressed = false;
+	static boolean leftSoftPressed = false;
+	static boolean rightSoftPressed = false;
+	static boolean firePressed = false;
+	static boolean upPressed = false;
 	static boolean downPressed = false;
-	static boolean fireReleased = false;
-	static boolean paused = false;
-	static boolean moveDown = false;
-	static boolean dirty = false;	
-	static boolean flagReady = false;
+	static boolean leftPressed = false;	
+	static boolean rightPressed = false;
 	static int spriteCount;
 	private static int effectCount;
 	private static int imageCacheCount = 0;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static int sceneIndex = 0;
 	static int tickCount = 0;
 	static int frameTicks = 0;
-	private static boolean active = false;
-	private static boolean resumeFlag = false;
+	private static boolean paused = false;
+	private static boolean soundBeforePause = false;
 	private boolean blocked = false;
 	private boolean levelDone = false;
 	private int arrowSide = 0;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         int itemHeight;
         gfx.setFont(font);
         // 处理暂停状态
-        if (active) {
+        if (paused) {
             // The counter wraps from 999 back to 0. The pause prompt below is shown while
             // frameCount2 % 15 is 0 to 10, so it is visible 11 frames out of every 15.
             if (++frameCount2 > 999) {
@@ -2006,9 +2006,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
             if (System.currentTimeMillis() - lastFrameTime >= 40L) {
                lastFrameTime = System.currentTimeMillis();
-               // While active is set, input handling replaces the whole state dispatch for the
+               // While paused is set, input handling replaces the whole state dispatch for the
                // tick.
-               if (active) {
+               if (paused) {
                   this.playMusic(0);
                } else {
                   switch (gameState) {
@@ -2178,18 +2178,18 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                               break;
                            case 17:
                               boolean unhandled = true;
-                              if (paused) {
+                              if (upPressed) {
                                  resetKeys();
                                  --this.itemIndex;
                                  // itemIndex is clamped to 0..dialogOptions.length - 1.
-                                 // dialogOptions must be non-null whenever moveDown is set in this
+                                 // dialogOptions must be non-null whenever downPressed is set in this
                                  // subState.
                                  if (this.itemIndex < 0) {
                                     this.itemIndex = 0;
                                  }
                               }
 
-                              if (moveDown) {
+                              if (downPressed) {
                                  resetKeys();
                                  ++this.itemIndex;
                                  if (this.itemIndex > this.dialogOptions.length - 1) {
@@ -2197,8 +2197,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                  }
                               }
 
-                              // Nothing is chosen until fire is released or leftPressed is set.
-                              if (!fireReleased && !leftPressed) {
+                              // Nothing is chosen until firePressed or leftSoftPressed is set.
+                              if (!firePressed && !leftSoftPressed) {
                                  break;
                               }
 
@@ -2979,10 +2979,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 	protected final void hideNotify() {
 		resetKeys();
-		active = true;
-		// Records in resumeFlag that sound was on, then mutes while the canvas is hidden.
+		paused = true;
+		// Records in soundBeforePause that sound was on, then mutes while the canvas is hidden.
 		if (soundEnabled) {
-			resumeFlag = true;
+			soundBeforePause = true;
 		}
 
 		soundEnabled = false;
@@ -3563,16 +3563,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // In script mode the pressed flags drive the hero, with priority up, down, left,
             // right. The flags set by actorsHidden are consumed here on the following frame.
             if (locked) {
-                if (paused) {
+                if (upPressed) {
                     player.setStep((byte) 0);
                     slideCameraStep(0);
-                } else if (moveDown) {
+                } else if (downPressed) {
                     player.setStep((byte) 1);
                     slideCameraStep(1);
-                } else if (dirty) {
+                } else if (leftPressed) {
                     player.setStep((byte) 2);
                     slideCameraStep(2);
-                } else if (flagReady) {
+                } else if (rightPressed) {
                     player.setStep((byte) 3);
                     slideCameraStep(3);
                 }
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             // 254). Only one key acts per frame, checked in that order, and the
                             // action button is checked only when no key is held. The keypad's
                             // direction flags, also set by setTrigger's push back, act as keys.
-                            if (hoveringButton(menuX + 71 - 22, menuY, 44, 44) || paused) {
+                            if (hoveringButton(menuX + 71 - 22, menuY, 44, 44) || upPressed) {
                                 rankSelection = 0;
                                 player.setStep((byte) 0);
                                 if (!tutorialDone) {
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(0);
                                     }
                                 }
-                            } else if (hoveringButton(menuX + 71 - 22, menuY + 143 - 44, 44, 44) || moveDown) {
+                            } else if (hoveringButton(menuX + 71 - 22, menuY + 143 - 44, 44, 44) || downPressed) {
                                 rankSelection = 1;
                                 player.setStep((byte) 1);
                                 if (!tutorialDone) {
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(1);
                                     }
                                 }
-                            } else if (hoveringButton(menuX, menuY + 49, 44, 44) || dirty) {
+                            } else if (hoveringButton(menuX, menuY + 49, 44, 44) || leftPressed) {
                                 player.setStep((byte) 2);
                                 rankSelection = 2;
                                 if (!tutorialDone) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(2);
                                     }
                                 }
-                            } else if (hoveringButton(menuX + 143 - 44, menuY + 49, 44, 44) || flagReady) {
+                            } else if (hoveringButton(menuX + 143 - 44, menuY + 49, 44, 44) || rightPressed) {
                                 player.setStep((byte) 3);
                                 rankSelection = 3;
                                 if (!tutorialDone) {
@@ -3862,16 +3862,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 int targetX = dragX;
                 int targetY = dragY;
                 if (targetX > player.posX / tileSize) {
-                    flagReady = true;
+                    rightPressed = true;
                 } else if (targetX < player.posX / tileSize) {
-                    dirty = true;
+                    leftPressed = true;
                 } else {
-                    flagReady = false;
-                    dirty = false;
+                    rightPressed = false;
+                    leftPressed = false;
                     if (targetY > player.posY / tileSize) {
-                        moveDown = true;
+                        downPressed = true;
                     } else if (targetY < player.posY / tileSize) {
-                        paused = true;
+                        upPressed = true;
                     } else {
                         resetKeys();
                         resetFade();
@@ -3970,13 +3970,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		busy = true;
 		autoPlay = true;
 		if (trigger == 0)
-			paused = true;
+			upPressed = true;
 		if (trigger == 1)
-			moveDown = true;
+			downPressed = true;
 		if (trigger == 2)
-			dirty = true;
+			leftPressed = true;
 		if (trigger == 3)
-			flagReady = true;
+			rightPressed = true;
 	}
 
 	/**
@@ -6282,12 +6282,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	public final void keyPressed(int keyCode) {
 		// While the pause page is shown, only fire keys do anything; they close it and turn
 		// sound back on if it was on before the pause.
-		if (active) {
+		if (paused) {
 			if (keyCode == 53 || keyCode == -5) {
-				active = false;
-				if (resumeFlag) {
+				paused = false;
+				if (soundBeforePause) {
 					soundEnabled = true;
-					resumeFlag = false;
+					soundBeforePause = false;
 					return;
 				}
 				soundEnabled = false;
@@ -6301,43 +6301,43 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			case -11:
 			case -7:
 			case 22:
-				downPressed = true;
+				rightSoftPressed = true;
 				return;
 			case -21:
 			case -6:
 			case 21:
-				leftPressed = true;
+				leftSoftPressed = true;
 				return;
 			case -5:
 			case 53:
-				fireReleased = true;
+				firePressed = true;
 				return;
 			case -4:
 			case 54:
 				// Direction keys are ignored while a dialog or overlay is open, except in
 				// sub-state 17.
 				if (!dialogActive && !dialogOpen || subState == 17) {
-					flagReady = true;
+					rightPressed = true;
 					return;
 				}
 				break;
 			case -3:
 			case 52:
 				if (!dialogActive && !dialogOpen || subState == 17) {
-					dirty = true;
+					leftPressed = true;
 					return;
 				}
 				break;
 			case -2:
 			case 56:
 				if (!dialogActive && !dialogOpen || subState == 17) {
-					moveDown = true;
+					downPressed = true;
 				}
 				break;
 			case -1:
 			case 50:
 				if (!dialogActive && !dialogOpen || subState == 17) {
-					paused = true;
+					upPressed = true;
 					return;
 				}
 			}
@@ -6355,32 +6355,32 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		case -11:
 		case -7:
 		case 22:
-			downPressed = false;
+			rightSoftPressed = false;
 			return;
 		case -21:
 		case -6:
 		case 21:
-			leftPressed = false;
+			leftSoftPressed = false;
 			return;
 		case -5:
 		case 53:
-			fireReleased = false;
+			firePressed = false;
 			return;
 		case -4:
 		case 54:
-			flagReady = false;
+			rightPressed = false;
 			return;
 		case -3:
 		case 52:
-			dirty = false;
+			leftPressed = false;
 			return;
 		case -2:
 		case 56:
-			moveDown = false;
+			downPressed = false;
 			break;
 		case -1:
 		case 50:
-			paused = false;
+			upPressed = false;
 			return;
 		}
 	}
@@ -6389,13 +6389,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		// Also zeroes counter2, so call this wherever both key flags and that counter must start
 		// fresh.
 		counter2 = 0;
-		leftPressed = false;
+		leftSoftPressed = false;
+		rightSoftPressed = false;
+		firePressed = false;
+		upPressed = false;
 		downPressed = false;
-		fireReleased = false;
-		paused = false;
-		moveDown = false;
-		dirty = false;
-		flagReady = false;
+		leftPressed = false;
+		rightPressed = false;
 	}
 
 
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         introActive = true;
                         // The picture shows until the right soft key that its hint names; the next
                         // row ends it.
-                        if (downPressed) {
+                        if (rightSoftPressed) {
                             resetKeys();
                             ++stepCount;
                         }

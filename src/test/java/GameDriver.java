@@ -54,12 +54,12 @@ final class GameDriver {
 	 * pause flag, so that it cannot load the map before the method has set which one.
 	 */
 	static Object callHeld(String name, Object... args) {
-		set("active", true);
+		set("paused", true);
 		sleep(100);
 		try {
 			return call(name, args);
 		} finally {
-			set("active", false);
+			set("paused", false);
 		}
 	}
 

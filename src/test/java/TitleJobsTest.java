@@ -169,15 +169,15 @@ public class TitleJobsTest {
 	public void j_pauseWaitsForKey5AndRestoresTheSound() {
 		MIDlet app = (MIDlet) GameDriver.get("app");
 		Display.getDisplay(app).setCurrent(new Form("其他"));
-		GameDriver.waitFor("the pause", () -> (Boolean) GameDriver.get("active"));
+		GameDriver.waitFor("the pause", () -> (Boolean) GameDriver.get("paused"));
 		assertTrue(screen().startsWith("游戏暂停\n"));
 		GameDriver.waitFor("the music to stop", () -> GameDriver.get("music") == null);
 		Display.getDisplay(app).setCurrent(GameDriver.canvas);
 		GameDriver.key(-7);
 		GameDriver.key(52);
-		assertTrue((Boolean) GameDriver.get("active"));
+		assertTrue((Boolean) GameDriver.get("paused"));
 		GameDriver.key(53);
-		assertFalse((Boolean) GameDriver.get("active"));
+		assertFalse((Boolean) GameDriver.get("paused"));
 		assertTrue(GameCanvas.soundEnabled);
 		waitForMenuMusic();
 	}

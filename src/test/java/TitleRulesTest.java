@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleRulesTest {
-	static final String[] FLAGS = { "downPressed", "leftPressed", "fireReleased", "flagReady", "dirty", "moveDown", "paused" };
+	static final String[] FLAGS = { "rightSoftPressed", "leftSoftPressed", "firePressed", "rightPressed", "leftPressed", "downPressed", "upPressed" };
 	static final int[][] CODES = { { -7, -11, -22, 22 }, { -6, -21, 21 }, { -5, 53 }, { -4, 54 }, { -3, 52 }, { -2, 56 }, { -1, 50 } };
 
 	@BeforeClass
@@ -47,12 +47,12 @@ public class TitleRulesTest {
 		for (int code : new int[] { -4, -3, -2, -1, -6, -7, -5 }) {
 			GameDriver.canvas.keyPressed(code);
 		}
-		assertEquals("[downPressed, leftPressed, fireReleased]", raised());
+		assertEquals("[rightSoftPressed, leftSoftPressed, firePressed]", raised());
 		GameCanvas.resetKeys();
 		GameDriver.set("subState", 17);
 		GameDriver.canvas.keyPressed(-2);
 		GameDriver.set("subState", 1);
-		assertEquals("[moveDown]", raised());
+		assertEquals("[downPressed]", raised());
 		GameDriver.set("dialogActive", false);
 		GameCanvas.resetKeys();
 		// busy ignores every key; the pause page takes only 5 and fire.
@@ -63,9 +63,9 @@ public class TitleRulesTest {
 		GameDriver.canvas.keyPressed(-7);
 		GameDriver.canvas.keyPressed(50);
 		assertEquals("[]", raised());
-		assertTrue((Boolean) GameDriver.get("active"));
+		assertTrue((Boolean) GameDriver.get("paused"));
 		GameDriver.canvas.keyPressed(-5);
-		assertFalse((Boolean) GameDriver.get("active"));
+		assertFalse((Boolean) GameDriver.get("paused"));
 		assertFalse(GameCanvas.soundEnabled);
 		assertEquals("[]", raised());
 	}
