@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static int currentZone = 0;
 	private static int scrollOffset = 0;
 	private static int currentMap = 0;
-	private int charIndex = 0;
+	private int titleItem = 0;
 	private static int frameCount = 0;
 	private int dialogPage;
 
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private int textSpeed = 1;
 	private Image dialogPortrait = null;
 
-	private int cameraX = 0;
+	private int exitPrompt = 0;
 	
 	private int cameraLeft = 0;
 	private static String[] mapNames2 = null;
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static int menuOffset = 0;
 	static boolean saveRequested = false;
 	static boolean loadRequested = false;
-	static int[] slotLevels = { 0, 0, 0 };
-	static int[] slotMaps = { 0, 0, 0 };
+	static int[] slotMapIds = { 0, 0, 0 };
+	static int[] slotHeroLevels = { 0, 0, 0 };
 	private static int rankPage = 0;
 	private static int rankIndex = 0;
 	private static boolean rankLoaded = false;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     // 绘制右箭头
                     BackgroundRenderer.drawTile(gfx, backgrounds[2], (byte) 2, arrowX, itemHeight + 7);
                     // 绘制头像
-                    gfx.drawImage(backgrounds[charIndex + 3], screenWidth / 2, itemHeight + 5, 17);
+                    gfx.drawImage(backgrounds[titleItem + 3], screenWidth / 2, itemHeight + 5, 17);
                 }
                 if (subState == 5) {
                     // 绘制背景图
@@ -612,13 +612,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             String str;
                             // Ids below 60 index mapNames. Ids from 60 index regionNames at id
                             // - 60, so the map range is 60 to 70.
-                            if (slotLevels[row] < 60) {
-                                str = ""+mapNames[slotLevels[row]];
+                            if (slotMapIds[row] < 60) {
+                                str = ""+mapNames[slotMapIds[row]];
                             } else {
-                                str = ""+regionNames[slotLevels[row] - 60];
+                                str = ""+regionNames[slotMapIds[row] - 60];
                             }
                             gfx.drawString(str, screenWidth / 2, y + 3 + (row << 1) * BackgroundRenderer.lineHeight, 17);
-                            gfx.drawString("人物等级：" + slotMaps[row], screenWidth / 2, y + 3 + (row << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
+                            gfx.drawString("人物等级：" + slotHeroLevels[row], screenWidth / 2, y + 3 + (row << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
                         } else {
                             gfx.setColor(0);
                             // An empty slot's text is pushed down half a line so it sits in the
@@ -677,12 +677,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     // per help line.
                     drawItemList(gfx, 120, screenHeight / 2 - 20 * helpLines.length / 2, screenWidth - 240, 10 + 22 * helpLines.length);
                 }
-                // This is drawn after every sub-screen, so while cameraX is non-zero it covers
+                // This is drawn after every sub-screen, so while exitPrompt is non-zero it covers
                 // whatever subState drew.
-                if (cameraX > 0) {
+                if (exitPrompt > 0) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    if (cameraX == 1) { // 如果是确定退出
+                    if (exitPrompt == 1) { // 如果是确定退出
                         gfx.setColor(-1);
                         gfx.drawString("确定退出", screenWidth / 2, screenHeight / 2 - 11, 17);
                         gfx.drawImage(noImage, 0, screenHeight, 36); // 绘制左撇按钮
@@ -2722,9 +2722,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			return;
 		}
 		case 3:
-			cameraX = 0;
+			exitPrompt = 0;
 			cameraLeft = 0;
-			charIndex = 0;
+			titleItem = 0;
 
 			for (int i = 0; i < 3; ++i) {
 				checkSlot(i);
@@ -4672,25 +4672,25 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // 左箭头
             if (clickedIn(screenWidth / 2 - 70 - 34, screenHeight - 50 + 7, 34, 15)) {
                 playClickSound();
-                // charIndex wraps to stay within 0..mainMenuItems.length-1.
-                charIndex--;
-                if (charIndex < 0) {
-                    charIndex = MenuText.mainMenuItems.length - 1;
+                // titleItem wraps to stay within 0..mainMenuItems.length-1.
+                titleItem--;
+                if (titleItem < 0) {
+                    titleItem = MenuText.mainMenuItems.length - 1;
                 }
             }
             // 右箭头
             if (clickedIn(screenWidth / 2 + 70, screenHeight - 50 + 7, 34, 15)) {
                 playClickSound();
-                charIndex++;
-                if (charIndex > MenuText.mainMenuItems.length - 1) {
-                    charIndex = 0;
+                titleItem++;
+                if (titleItem > MenuText.mainMenuItems.length - 1) {
+                    titleItem = 0;
                 }
             }
             // 右下角：确认退出
             if (clickedIn(screenWidth - 51, screenHeight - 51, 51, 51)) {
                 playClickSound();
-                // Exit from this corner works only while cameraX is 1, which menu item 8 sets.
-                if (this.cameraX == 1) {
+                // Exit from this corner works only while exitPrompt is 1, which menu item 8 sets.
+                if (this.exitPrompt == 1) {
                     try {
                         if (soundEnabled == true && music != null) {
                             music.stop();
@@ -4705,8 +4705,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // 左下角：取消退出
             if (clickedIn(0, screenHeight - 51, 51, 51)) {
                 playClickSound();
-                if (this.cameraX == 1) {
-                    this.cameraX = 0;
+                if (this.exitPrompt == 1) {
+                    this.exitPrompt = 0;
                     // Returning here ends this call, so the same touch is not also tested against
                     // the confirm button or later screens.
                     return;
@@ -4715,7 +4715,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // 确认选择
             if (clickedIn(screenWidth / 2 - 52, screenHeight - 50 + 5, 104, 17)) {
                 playClickSound();
-                switch (charIndex) {
+                switch (titleItem) {
                     case 0:
                         changeState(6);
                         break;
@@ -4767,17 +4767,17 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 8:
-                        // Each touch flips cameraX between 0 and 1 and returns at once, so one
+                        // Each touch flips exitPrompt between 0 and 1 and returns at once, so one
                         // touch flips it only once.
-                        if (this.cameraX == 0) {
-                            this.cameraX = 1;
+                        if (this.exitPrompt == 0) {
+                            this.exitPrompt = 1;
                             return;
                         }
-                        if (this.cameraX == 1) {
-                            this.cameraX = 0;
+                        if (this.exitPrompt == 1) {
+                            this.exitPrompt = 0;
                             return;
                         }
-                        if (this.cameraX == 2) {
+                        if (this.exitPrompt == 2) {
                             try {
                                 if (soundEnabled == true && music != null) {
                                     music.stop();
@@ -6661,8 +6661,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			}
 
 			// slot is also the index into these three-entry arrays, so only 0 to 2 fit.
-			slotLevels[slot] = currentMap;
-			slotMaps[slot] = game.values[0];
+			slotMapIds[slot] = currentMap;
+			slotHeroLevels[slot] = game.values[0];
 			RecordStore store = RecordStore.openRecordStore("wwtw" + slot, true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(byteStream);
@@ -7804,17 +7804,17 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     public static void loadScores() {
         try {
             RecordStore store = RecordStore.openRecordStore("cd", true);
-            // Record 1 holds six ints: the three slotLevels, then the three slotMaps (24
+            // Record 1 holds six ints: the three slotMapIds, then the three slotHeroLevels (24
             // bytes). The read order must match saveScores. A failure partway leaves the remaining
             // entries at their current values.
             if (store.getNumRecords() > 0) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataStream = new DataInputStream(stream);
-                for (int i = 0; i < slotLevels.length; ++i) {
-                    slotLevels[i] = dataStream.readInt();
+                for (int i = 0; i < slotMapIds.length; ++i) {
+                    slotMapIds[i] = dataStream.readInt();
                 }
-                for (int i = 0; i < slotMaps.length; ++i) {
-                    slotMaps[i] = dataStream.readInt();
+                for (int i = 0; i < slotHeroLevels.length; ++i) {
+                    slotHeroLevels[i] = dataStream.readInt();
                 }
                 dataStream.close();
                 stream.close();
@@ -7830,11 +7830,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             RecordStore store = RecordStore.openRecordStore("cd", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(stream);
-            for (int i = 0; i < slotLevels.length; ++i) {
-                dataOut.writeInt(slotLevels[i]);
+            for (int i = 0; i < slotMapIds.length; ++i) {
+                dataOut.writeInt(slotMapIds[i]);
             }
-            for (int i = 0; i < slotMaps.length; ++i) {
-                dataOut.writeInt(slotMaps[i]);
+            for (int i = 0; i < slotHeroLevels.length; ++i) {
+                dataOut.writeInt(slotHeroLevels[i]);
             }
             byte[] data = stream.toByteArray();
             // A new record store gives its first record id 1, so record 1 is the one loadScores

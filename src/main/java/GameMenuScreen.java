@@ -314,12 +314,12 @@ public final class GameMenuScreen {
                     g.setColor(0);
                     // Slot codes below 60 index mapNames directly. Codes of 60 and above index
                     // regionNames after subtracting 60, so 63 reads regionNames[3].
-                    if (GameCanvas.slotLevels[n] < 60) {
-                        g.drawString("" + GameCanvas.mapNames[GameCanvas.slotLevels[n]], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
+                    if (GameCanvas.slotMapIds[n] < 60) {
+                        g.drawString("" + GameCanvas.mapNames[GameCanvas.slotMapIds[n]], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
                     } else {
-                        g.drawString("" + GameCanvas.regionNames[GameCanvas.slotLevels[n] - 60], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
+                        g.drawString("" + GameCanvas.regionNames[GameCanvas.slotMapIds[n] - 60], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight, 17);
                     }
-                    g.drawString("人物等级：" + GameCanvas.slotMaps[n], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
+                    g.drawString("人物等级：" + GameCanvas.slotHeroLevels[n], GameCanvas.screenWidth / 2, n3 + 3 + (n << 1) * BackgroundRenderer.lineHeight + BackgroundRenderer.lineHeight, 17);
                 } else {
                     g.setColor(0);
                     // An empty slot's single line is pushed down half a line to sit centred in its

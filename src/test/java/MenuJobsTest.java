@@ -332,8 +332,8 @@ public class MenuJobsTest {
 		GameDriver.tap(320, 323);
 		assertEquals(5, GameDriver.subState());
 		assertArrayEquals(new boolean[] { false, true, false }, GameCanvas.archiveExists);
-		assertEquals(0, GameCanvas.slotLevels[1]);
-		assertEquals(50, GameCanvas.slotMaps[1]);
+		assertEquals(0, GameCanvas.slotMapIds[1]);
+		assertEquals(50, GameCanvas.slotHeroLevels[1]);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		assertEquals(14, GameDriver.subState());
 		assertEquals("没有存档", ((String[]) GameDriver.get("helpLines"))[0]);

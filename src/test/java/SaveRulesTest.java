@@ -61,8 +61,8 @@ public class SaveRulesTest {
 		int timer = (Integer) GameDriver.get("savedTimer");
 		MenuJobsTest.slot(0, 2);
 		assertEquals("存档成功", MenuJobsTest.message());
-		assertEquals(0, GameCanvas.slotLevels[2]);
-		assertEquals(44, GameCanvas.slotMaps[2]);
+		assertEquals(0, GameCanvas.slotMapIds[2]);
+		assertEquals(44, GameCanvas.slotHeroLevels[2]);
 		int x = ((Npc) GameDriver.get("player")).posX;
 		// everything else, then the rules: a locked skill loads at 10, an owned sword unlocked at its maximum
 		PlayerData.slotLevels = new int[6];

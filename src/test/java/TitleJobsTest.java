@@ -80,14 +80,14 @@ public class TitleJobsTest {
 	@Test
 	public void c_carouselCyclesTheNineItems() {
 		GameDriver.tap(LEFT_X, ARROW_Y);
-		assertEquals(8, GameDriver.get("charIndex"));
+		assertEquals(8, GameDriver.get("titleItem"));
 		assertTrue(images().contains(((Image[]) GameDriver.get("backgrounds"))[11]));
 		GameDriver.tap(RIGHT_X, ARROW_Y);
-		assertEquals(0, GameDriver.get("charIndex"));
+		assertEquals(0, GameDriver.get("titleItem"));
 		assertTrue(images().contains(((Image[]) GameDriver.get("backgrounds"))[3]));
 		for (int i = 1; i <= 9; i++) {
 			GameDriver.tap(RIGHT_X, ARROW_Y);
-			assertEquals(i % 9, GameDriver.get("charIndex"));
+			assertEquals(i % 9, GameDriver.get("titleItem"));
 		}
 	}
 
@@ -186,10 +186,10 @@ public class TitleJobsTest {
 	public void z_exitAsksThenEndsTheMidlet() {
 		MIDlet app = (MIDlet) GameDriver.get("app");
 		choose(8);
-		assertEquals(1, GameDriver.get("cameraX"));
+		assertEquals(1, GameDriver.get("exitPrompt"));
 		assertTrue(screen().contains("确定退出"));
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
-		assertEquals(0, GameDriver.get("cameraX"));
+		assertEquals(0, GameDriver.get("exitPrompt"));
 		assertNotNull(MIDletBridge.getMIDletContext(app));
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
 		Player music = (Player) GameDriver.get("music");
@@ -207,7 +207,7 @@ public class TitleJobsTest {
 	/** Turns the carousel to the item and touches its label. */
 	private static void choose(int item) {
 		GameDriver.waitFor("the carousel", () -> GameDriver.gameState() == 3 && GameDriver.subState() == 1);
-		while ((Integer) GameDriver.get("charIndex") != item) {
+		while ((Integer) GameDriver.get("titleItem") != item) {
 			GameDriver.tap(RIGHT_X, ARROW_Y);
 		}
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);

@@ -183,7 +183,7 @@ public class TitleRulesTest {
 
 	private static void choose(int item) {
 		GameDriver.waitFor("the carousel", () -> GameDriver.gameState() == 3 && GameDriver.subState() == 1);
-		while ((Integer) GameDriver.get("charIndex") != item) {
+		while ((Integer) GameDriver.get("titleItem") != item) {
 			GameDriver.tap(TitleJobsTest.RIGHT_X, TitleJobsTest.ARROW_Y);
 		}
 		GameDriver.tap(TitleJobsTest.CONFIRM_X, TitleJobsTest.CONFIRM_Y);
