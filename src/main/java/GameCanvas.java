@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	/**
 	 * Several static fields below are computed from these two values once, when the class is
-	 * initialised (menuY, menuIconX, hintY, linesPerPage). Changing the size later does not update
+	 * initialised (menuY, actionButtonX, actionButtonY, linesPerPage). Changing the size later does not update
 	 * them.
 	 */
 	public static int screenWidth = 640;
@@ -119,11 +119,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	/**
 	 * 640 - 130 = 510 with the default width.
 	 */
-	static int menuIconX = screenWidth - 130;
+	static int actionButtonX = screenWidth - 130;
 	/**
 	 * 360 - 100 = 260 with the default height.
 	 */
-	static int hintY = screenHeight - 100;
+	static int actionButtonY = screenHeight - 100;
 	static int fadeAlpha2 = 0;
 
 	private int textSpeed = 1;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private String[] cgText = null;
 	private static int exitDirection = 0;
 	private int[] saveData = { 0, 0, 0, 0 };
-	static int sceneIndex = 0;
+	static int archiveIndex = 0;
 	static int tickCount = 0;
 	static int frameTicks = 0;
 	private static boolean paused = false;
@@ -160,10 +160,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private int arrowSide = 0;
 	private boolean blinkArrows = false;
 	private static int heroStatus = 0;
-	private static boolean autoPlay = false;
-	private static int dragStartX = 0;
-	private static int comboCount = 0;
-	private static int comboTimer = 0;
+	private static boolean sliding = false;
+	private static int slideStartX = 0;
+	private static int slideStartY = 0;
+	private static int slideLength = 0;
 	private boolean autoMode = false;
 	static boolean tutorialDone = false;
 	private boolean isTalkMode = false;
@@ -330,9 +330,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static boolean locked = false;
 	private boolean introDone2 = false;
 	static int stepCount = 0;
-	private boolean actorsHidden = false;
-	private int dragX = 0;
-	private int dragY = 0;
+	private boolean walkingToTarget = false;
+	private int targetTileX = 0;
+	private int targetTileY = 0;
 	static String[] helpLines = null;
 	static String pendingSceneName = null;
 	private static String[] endingText = null;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		endLines = null;
 		comboActive = false;
 		blackoutMode = false;
-		actorsHidden = false;
+		walkingToTarget = false;
 		highlightIdA = -1;
 		highlightIdB = -1;
 		resetKeys();
@@ -604,8 +604,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
                     gfx.setColor(9876112);
                     // The highlight is inset 3 px on each side (240 - 6 = 234) and is one two-line
-                    // row high, offset by sceneIndex.
-                    gfx.fillRect(centerY + 3, y + 3 + 2 * BackgroundRenderer.lineHeight * sceneIndex, 234, 2 * BackgroundRenderer.lineHeight);
+                    // row high, offset by archiveIndex.
+                    gfx.fillRect(centerY + 3, y + 3 + 2 * BackgroundRenderer.lineHeight * archiveIndex, 234, 2 * BackgroundRenderer.lineHeight);
                     for (int row = 0; row < 3; row++) {
                         if (archiveExists[row]) {
                             gfx.setColor(0);
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                g.drawImage(iconImages[4], 1, 124, 0);
             }
 
-            g.drawImage(iconImages[7], menuIconX, hintY, 0);
-            g.drawImage(iconImages[8], menuIconX + 10, hintY + 22, 0);
+            g.drawImage(iconImages[7], actionButtonX, actionButtonY, 0);
+            g.drawImage(iconImages[8], actionButtonX + 10, actionButtonY + 22, 0);
          }
 
          if(!locked && !this.hudHidden && subState != 12 && subState != 20 && subState != 14 && subState != 21 && subState != 22) {
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 blinkArrows = false;
             }
             // In script mode the pressed flags drive the hero, with priority up, down, left,
-            // right. The flags set by actorsHidden are consumed here on the following frame.
+            // right. The flags set by walkingToTarget are consumed here on the following frame.
             if (locked) {
                 if (upPressed) {
                     player.setStep((byte) 0);
@@ -3615,43 +3615,43 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             sprites[0].posX = player.posX;
                             sprites[0].posY = player.posY;
                             updateLevers();
-                            if (autoPlay) {
-                                // A slide ends once the hero has covered comboTimer * 5 px
-                                // along its facing axis. For example, comboTimer 8 ends after
+                            if (sliding) {
+                                // A slide ends once the hero has covered slideLength * 5 px
+                                // along its facing axis. For example, slideLength 8 ends after
                                 // 40 px.
-                                if (player.step == 0 && Math.abs(player.posY - comboCount) >= comboTimer * 5) {
-                                    autoPlay = false;
+                                if (player.step == 0 && Math.abs(player.posY - slideStartY) >= slideLength * 5) {
+                                    sliding = false;
                                     busy = false;
-                                    dragStartX = 0;
-                                    comboCount = 0;
-                                    comboTimer = 0;
+                                    slideStartX = 0;
+                                    slideStartY = 0;
+                                    slideLength = 0;
                                     blocked = false;
                                     resetKeys();
                                 }
-                                if (player.step == 1 && Math.abs(player.posY - comboCount) >= comboTimer * 5) {
-                                    autoPlay = false;
+                                if (player.step == 1 && Math.abs(player.posY - slideStartY) >= slideLength * 5) {
+                                    sliding = false;
                                     busy = false;
-                                    dragStartX = 0;
-                                    comboCount = 0;
-                                    comboTimer = 0;
+                                    slideStartX = 0;
+                                    slideStartY = 0;
+                                    slideLength = 0;
                                     blocked = false;
                                     resetKeys();
                                 }
-                                if (player.step == 2 && Math.abs(player.posX - dragStartX) >= comboTimer * 5) {
-                                    autoPlay = false;
+                                if (player.step == 2 && Math.abs(player.posX - slideStartX) >= slideLength * 5) {
+                                    sliding = false;
                                     busy = false;
-                                    dragStartX = 0;
-                                    comboCount = 0;
-                                    comboTimer = 0;
+                                    slideStartX = 0;
+                                    slideStartY = 0;
+                                    slideLength = 0;
                                     blocked = false;
                                     resetKeys();
                                 }
-                                if (player.step == 3 && Math.abs(player.posX - dragStartX) >= comboTimer * 5) {
-                                    autoPlay = false;
+                                if (player.step == 3 && Math.abs(player.posX - slideStartX) >= slideLength * 5) {
+                                    sliding = false;
                                     busy = false;
-                                    dragStartX = 0;
-                                    comboCount = 0;
-                                    comboTimer = 0;
+                                    slideStartX = 0;
+                                    slideStartY = 0;
+                                    slideLength = 0;
                                     blocked = false;
                                     resetKeys();
                                 }
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(3);
                                     }
                                 }
-                            } else if (clickedIn(menuIconX, hintY, 80, 75)) {
+                            } else if (clickedIn(actionButtonX, actionButtonY, 80, 75)) {
                                 resetKeys();
                                 if (player.interactPending) {
                                     // Type 65 switches toggle only once (while their action is not
@@ -3857,10 +3857,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // Positions are compared in whole tiles, so the walk ends when the hero's tile matches
             // the target tile, not at an exact pixel. Left and right stay pressed until the column
             // matches.
-            if (actorsHidden) {
+            if (walkingToTarget) {
                 // walk to the target tile: first horizontally, then vertically
-                int targetX = dragX;
-                int targetY = dragY;
+                int targetX = targetTileX;
+                int targetY = targetTileY;
                 if (targetX > player.posX / tileSize) {
                     rightPressed = true;
                 } else if (targetX < player.posX / tileSize) {
@@ -3960,22 +3960,22 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	}
 	
 	/**
-	 * Saves the player's current position into dragStartX and comboCount. Triggers 0 to 3 each
+	 * Saves the player's current position into slideStartX and slideStartY. Directions 0 to 3 each
 	 * raise one flag; any other value raises none.
 	 */
-	static void setTrigger(int trigger, int extra) {
-		dragStartX = player.posX;
-		comboCount = player.posY;
-		comboTimer = 1;
+	static void setTrigger(int direction, int extra) {
+		slideStartX = player.posX;
+		slideStartY = player.posY;
+		slideLength = 1;
 		busy = true;
-		autoPlay = true;
-		if (trigger == 0)
+		sliding = true;
+		if (direction == 0)
 			upPressed = true;
-		if (trigger == 1)
+		if (direction == 1)
 			downPressed = true;
-		if (trigger == 2)
+		if (direction == 2)
 			leftPressed = true;
-		if (trigger == 3)
+		if (direction == 3)
 			rightPressed = true;
 	}
 
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     case 1:
                         subState = 5;
                         loadScores();
-                        sceneIndex = 0;
+                        archiveIndex = 0;
                         break;
                     case 2:
                         mboxClient.a(1, 10);
@@ -4801,24 +4801,24 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             int y = screenHeight / 2 - h / 2;
             int ih = 2 * BackgroundRenderer.lineHeight;
             if (clickedIn(x + 3, y + 3 + 0, 234, 2 * BackgroundRenderer.lineHeight)) {
-                sceneIndex = 0;
+                archiveIndex = 0;
             }
             if (clickedIn(x + 3, y + 3 + 2 * BackgroundRenderer.lineHeight, 234, 2 * BackgroundRenderer.lineHeight)) {
-                sceneIndex = 1;
+                archiveIndex = 1;
 
             }
             if (clickedIn(x + 3, y + 3 + (ih << 1), 234, 2 * BackgroundRenderer.lineHeight)) {
-                sceneIndex = 2;
+                archiveIndex = 2;
 
             }
             if (clickedIn(0, screenHeight - 51, 51, 51)) {
                 playClickSound();
                 // A slot loads only if archiveExists marks it. The scene is cleared before
                 // loadSlot, and the tile lists are rebuilt after it.
-                if (archiveExists[sceneIndex]) {
+                if (archiveExists[archiveIndex]) {
                     offsetX = offsetY = 0;
                     resetGame();
-                    loadSlot(sceneIndex);
+                    loadSlot(archiveIndex);
                     rebuildTileLists();
                     inGame = true;
                     changeState(4);
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 if (effects[i].collides(px, py, player, 2))
                 {
                     effects[i].setFrame(1);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 42)
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 3))
                 {
                     effects[i].setFrame(2);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 18)
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 4))
                 {
                     effects[i].setFrame(3);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 18)
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 5))
                 {
                     effects[i].setFrame(4);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 25)
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 6))
                 {
                     effects[i].setFrame(5);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 40)
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 9))
                 {
                     effects[i].setFrame(6);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 21)
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 7))
                 {
                     effects[i].setFrame(7);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 37)
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 else if (effects[i].collides(px, py, player, 8))
                 {
                     effects[i].setFrame(8);
-                    if (clickedIn(menuIconX, hintY, 80, 75))
+                    if (clickedIn(actionButtonX, actionButtonY, 80, 75))
                     {
                         playClickSound();
                         if (savedLives >= 34)
@@ -7168,10 +7168,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     // Cartoon files store each byte shifted by 10: "<n>" gives the row count, then rows "~a,b,c,d|".
     private void loadCartoon(int cartoonId) {
         sceneReady = true;
-        autoPlay = false;
-        dragStartX = 0;
-        comboCount = 0;
-        comboTimer = 0;
+        sliding = false;
+        slideStartX = 0;
+        slideStartY = 0;
+        slideLength = 0;
         tutorialDone = false;
         // Per-sprite timers and flags are cleared so no motion from the previous cartoon carries
         // over.
@@ -7287,9 +7287,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     }
 
     private void resetFade() {
-        actorsHidden = false;
-        dragX = 0;
-        dragY = 0;
+        walkingToTarget = false;
+        targetTileX = 0;
+        targetTileY = 0;
         // The player's step returns to 4 on both axes.
         player.stepX = 4;
         player.stepY = 4;
@@ -8066,12 +8066,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         int dragXX = arg3;
                         int dragYY = arg2;
                         // This latches once, so later passes over the row change nothing until
-                        // actorsHidden is cleared. The pixel target is divided by tileSize, which
+                        // walkingToTarget is cleared. The pixel target is divided by tileSize, which
                         // must be non-zero. The row does not advance stepCount itself.
-                        if (!this.actorsHidden) {
-                            this.actorsHidden = true;
-                            this.dragX = dragXX / tileSize;
-                            this.dragY = dragYY / tileSize;
+                        if (!this.walkingToTarget) {
+                            this.walkingToTarget = true;
+                            this.targetTileX = dragXX / tileSize;
+                            this.targetTileY = dragYY / tileSize;
                             player.stepX = 12;
                             player.stepY = 12;
                             busy = true;
@@ -8159,17 +8159,17 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     case 9:
                         final int dragX2X = this.tileMap[idx][1];
-                        if (!this.actorsHidden) {
+                        if (!this.walkingToTarget) {
                             // The target tile comes from the first sprite of the type. If none
-                            // matches, dragX and dragY keep their previous values.
+                            // matches, targetTileX and targetTileY keep their previous values.
                             for (int i = 0; i < spriteCount; ++i) {
                                 if (sprites[i] != null && sprites[i].npcType == dragX2X) {
-                                    this.dragX = sprites[i].posX / tileSize;
-                                    this.dragY = sprites[i].posY / tileSize;
+                                    this.targetTileX = sprites[i].posX / tileSize;
+                                    this.targetTileY = sprites[i].posY / tileSize;
                                     break;
                                 }
                             }
-                            this.actorsHidden = true;
+                            this.walkingToTarget = true;
                             player.stepX = 12;
                             player.stepY = 12;
                             busy = true;

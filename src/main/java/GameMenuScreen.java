@@ -305,9 +305,9 @@ public final class GameMenuScreen {
             int n3 = GameCanvas.screenHeight / 2 - n / 2;
             GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, n2, n3, 160, n, 9481585);
             g.setColor(0xdfd37f);
-            // The highlight band moves two lines per slot. With lineHeight 16, sceneIndex 1 puts it
+            // The highlight band moves two lines per slot. With lineHeight 16, archiveIndex 1 puts it
             // 3 + 32 = 35 px below the box top.
-            g.fillRect(n2 + 3, n3 + 3 + 2 * BackgroundRenderer.lineHeight * GameCanvas.sceneIndex, 154, 2 * BackgroundRenderer.lineHeight);
+            g.fillRect(n2 + 3, n3 + 3 + 2 * BackgroundRenderer.lineHeight * GameCanvas.archiveIndex, 154, 2 * BackgroundRenderer.lineHeight);
             n = 0;
             while (n < 3) {
                 if (GameCanvas.archiveExists[n]) {
@@ -977,7 +977,7 @@ public final class GameMenuScreen {
                         // action each row runs.
                         switch (selectedRow + scrollTop) {
                             case 0: {
-                                GameCanvas.sceneIndex = 0;
+                                GameCanvas.archiveIndex = 0;
                                 // Save and load both start on slot 0 and read all three slots
                                 // before the picker opens, so the slot summaries are current.
                                 for (int i = 0; i < 3; ++i) {
@@ -988,7 +988,7 @@ public final class GameMenuScreen {
                                 break block11;
                             }
                             case 1: {
-                                GameCanvas.sceneIndex = 0;
+                                GameCanvas.archiveIndex = 0;
                                 for (int i = 0; i < 3; ++i) {
                                     GameCanvas.checkSlot(i);
                                 }
@@ -1038,15 +1038,15 @@ public final class GameMenuScreen {
                     if (dialogState == 2) {
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
-                            // sceneIndex wraps within 0..2 in both directions. For example, 0 moves
+                            // archiveIndex wraps within 0..2 in both directions. For example, 0 moves
                             // up to 2.
-                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex - 1) < 0) {
-                                GameCanvas.sceneIndex = 2;
+                            if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex - 1) < 0) {
+                                GameCanvas.archiveIndex = 2;
                             }
                         } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex + 1) > 2) {
-                                GameCanvas.sceneIndex = 0;
+                            if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
+                                GameCanvas.archiveIndex = 0;
                             }
                         } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
@@ -1063,7 +1063,7 @@ public final class GameMenuScreen {
                             // The write order is kept: the slot is stored, then the file is
                             // written, then all three slot summaries are re-read so the picker
                             // shows the new save next time.
-                            GameCanvas.saveSlot(GameCanvas.sceneIndex);
+                            GameCanvas.saveSlot(GameCanvas.archiveIndex);
                             GameCanvas.saveScores();
                             for (int i = 0; i < 3; ++i) {
                                 GameCanvas.checkSlot(i);
@@ -1081,13 +1081,13 @@ public final class GameMenuScreen {
                     if (dialogState == 3) {
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex - 1) < 0) {
-                                GameCanvas.sceneIndex = 2;
+                            if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex - 1) < 0) {
+                                GameCanvas.archiveIndex = 2;
                             }
                         } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if ((GameCanvas.sceneIndex = GameCanvas.sceneIndex + 1) > 2) {
-                                GameCanvas.sceneIndex = 0;
+                            if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
+                                GameCanvas.archiveIndex = 0;
                             }
                         } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
@@ -1101,12 +1101,12 @@ public final class GameMenuScreen {
                     if (dialogState == 30) {
                         if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
-                            if (GameCanvas.archiveExists[GameCanvas.sceneIndex]) {
+                            if (GameCanvas.archiveExists[GameCanvas.archiveIndex]) {
                                 // Loading runs clear, load slot, reset EquipMenu, reset game, then
                                 // switches to screen 4. An unused slot shows a message and returns
                                 // to the menu list instead.
                                 GameCanvas.resetGame();
-                                GameCanvas.loadSlot(GameCanvas.sceneIndex);
+                                GameCanvas.loadSlot(GameCanvas.archiveIndex);
                                 EquipMenu.loadRoleData();
                                 GameCanvas.rebuildTileLists();
                                 gameMenuScreen8.gameCanvas.changeState(4);

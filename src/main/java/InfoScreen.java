@@ -39,7 +39,7 @@ public final class InfoScreen {
     static void handleClick() {
         int hitWidth = 80;
         int hitHeight = 75;
-        if (GameCanvas.clickedIn(GameCanvas.menuIconX, GameCanvas.hintY, hitWidth, hitHeight)) {
+        if (GameCanvas.clickedIn(GameCanvas.actionButtonX, GameCanvas.actionButtonY, hitWidth, hitHeight)) {
             GameCanvas.resetKeys();
             // Kind 0 adds time to the player. Any other kind is applied to the battle state. Both
             // then go to screen 11.

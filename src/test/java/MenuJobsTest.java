@@ -342,7 +342,7 @@ public class MenuJobsTest {
 		GameDriver.tap(320, 323);
 		int lineHeight = BackgroundRenderer.lineHeight;
 		GameDriver.tap(320, 180 - (6 + 6 * lineHeight) / 2 + 3 + 3 * lineHeight);
-		assertEquals(1, GameDriver.get("sceneIndex"));
+		assertEquals(1, GameDriver.get("archiveIndex"));
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		GameDriver.waitFor("the saved world", () -> GameDriver.gameState() == 5 && GameDriver.subState() == 11);
 		assertEquals(2, GameDriver.get("savedLives"));
