@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static int spriteCount;
 	private static int effectCount;
 	private static int imageCacheCount = 0;
-	private static String[] actionNames = new String[100];
-	private static Image[] animFrames = new Image[100];
+	private static String[] cachedImagePaths = new String[100];
+	private static Image[] cachedImages = new Image[100];
 	static Npc player = null;
 	static Npc[] sprites = new Npc[100];
 	private Sprite[] effects = new Sprite[100];
@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 	public static MBoxClient mboxClient;
 	static GameCanvas instance;
-	private static ButtonArea normalFont;
-	private static ButtonArea leftButton;
-	private static ButtonArea rightButton;
+	private static ButtonArea petNameFont;
+	private static ButtonArea personalityFont;
+	private static ButtonArea npcNameFont;
 
 	static boolean connected = false;
 	static int pendingSteps = 0;
@@ -99,10 +99,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static MagicEffect deathSprite = null;	
 	static MagicEffect bloodSprite = null;
 	
-	private Image bannerImage = null;
-	private Image bottomBarImage = null;
+	private Image mapBackImage = null;
+	private Image cornerImage = null;
 	private MagicEffect heroSprite = null;
-	private static boolean sceneReady = false;
+	private static boolean screenCovered = false;
 	private static int dialogState = -1;
 	private int introTicks = 0;
 	
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	static int fadeAlpha2 = 0;
 
 	private int textSpeed = 1;
-	private Image dialogPortrait = null;
+	private Image speakerNameImage = null;
 
 	private int exitPrompt = 0;
 	
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static int currentTrack = -1;
 
 	static boolean[] archiveExists = { false, false, false };
-	private int[] actorOffsets = null;
+	private int[] shownChars = null;
 	static PlayerData game = null;
 	private static BattleScene battleScreen = null;
 	private boolean hudHidden = false;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 	// Drops references to loaded images and animations so they can be collected.
 	private void releaseResources() {
-		dialogPortrait = null;
+		speakerNameImage = null;
 		iconImages = null;
 		bossSprite = null;
 		dptsImages = null;
@@ -473,8 +473,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		fireEffect = null;
 		deathSprite = null;
 		bloodSprite = null;
-		bannerImage = null;
-		bottomBarImage = null;
+		mapBackImage = null;
+		cornerImage = null;
 		mapImage = null;
 		bgTileA = null;
 		bgTileB = null;
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         }
 
         BackgroundRenderer.renderBackground( gfx);
-        // When sceneReady is set, everything already painted is covered in black, except in loading
+        // When screenCovered is set, everything already painted is covered in black, except in loading
         // states 2, 4, 6 and 45, which stay visible.
-        if (!sceneReady || gameState == 4 || gameState == 2 || gameState == 6 || gameState == 45) {
+        if (!screenCovered || gameState == 4 || gameState == 2 || gameState == 6 || gameState == 45) {
             return;
         }
         gfx.setColor(0);
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          // Map 70 gets a banner overlay that scrolls with the camera; effects on this map are
          // never culled.
          if(currentMap == 70) {
-            g.drawImage(this.bannerImage, this.cameraOffsetX, this.cameraOffsetY, 0);
+            g.drawImage(this.mapBackImage, this.cameraOffsetX, this.cameraOffsetY, 0);
          }
 
          BackgroundRenderer.resetClip(g);
@@ -1196,10 +1196,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          // One corner image is mirrored into all four screen corners, so it is expected to be half
          // the screen width.
          if(currentMap == 21 || currentMap == 22 || currentMap == 23 || currentMap == 24 || currentMap == 25 || currentMap == 26 || currentMap == 45 || currentMap == 6) {
-            g.drawImage(this.bottomBarImage, 0, 0, 0);
-            BackgroundRenderer.drawTile(g, this.bottomBarImage, (byte)2, screenWidth / 2, 0);
-            BackgroundRenderer.drawTile(g, this.bottomBarImage, (byte)3, screenWidth / 2, screenHeight - this.bottomBarImage.getHeight());
-            BackgroundRenderer.drawTile(g, this.bottomBarImage, (byte)1, 0, screenHeight - this.bottomBarImage.getHeight());
+            g.drawImage(this.cornerImage, 0, 0, 0);
+            BackgroundRenderer.drawTile(g, this.cornerImage, (byte)2, screenWidth / 2, 0);
+            BackgroundRenderer.drawTile(g, this.cornerImage, (byte)3, screenWidth / 2, screenHeight - this.cornerImage.getHeight());
+            BackgroundRenderer.drawTile(g, this.cornerImage, (byte)1, 0, screenHeight - this.cornerImage.getHeight());
          }
 
          // frameCount2 % 20 > 3 shows the arrow for 16 of every 20 frames and hides it for the
@@ -1484,8 +1484,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
                g.drawImage(frameImage, left - 105, screenHeight - 90, 0);
                g.drawImage(sideImage, left + 1, screenHeight - 50 - 1 - 37, 0);
-               if(this.dialogPortrait != null) {
-                  g.drawImage(this.dialogPortrait, left + 42, screenHeight - 50 - 1 - 37 + 7, 17);
+               if(this.speakerNameImage != null) {
+                  g.drawImage(this.speakerNameImage, left + 42, screenHeight - 50 - 1 - 37 + 7, 17);
                }
             } else {
                if(headImage != null) {
@@ -1494,8 +1494,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
                g.drawImage(frameImage, left - 105, screenHeight - 90, 0);
                g.drawImage(sideImage, screenWidth - 84 - left, screenHeight - 50 - 1 - 37, 0);
-               if(this.dialogPortrait != null) {
-                  g.drawImage(this.dialogPortrait, screenWidth - 84 - left + 41, screenHeight - 50 - 1 - 37 + 7, 17);
+               if(this.speakerNameImage != null) {
+                  g.drawImage(this.speakerNameImage, screenWidth - 84 - left + 41, screenHeight - 50 - 1 - 37 + 7, 17);
                }
             }
 
@@ -1503,13 +1503,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // 12: 640 / 12 = 53, 52 * 12 = 624, margin 8.
             int margin = (screenWidth - (screenWidth / BackgroundRenderer.charWidth - 1) * BackgroundRenderer.charWidth) / 2;
             // A page shows the line at dialogPage and the one after it; the last line is shown
-            // alone. actorOffsets needs at least two entries, and a dialogPage past the end draws
+            // alone. shownChars needs at least two entries, and a dialogPage past the end draws
             // no text.
             if(this.dialogPage < this.dialogLines.length - 1) {
-               drawMarkedText(g, this.dialogLines[this.dialogPage], left + margin, textY + 4 - 8, 1584902, 16711680, this.actorOffsets[0]);
-               drawMarkedText(g, this.dialogLines[this.dialogPage + 1], left + margin, textY + 4 - 8 + BackgroundRenderer.lineHeight, 1584902, 16711680, this.actorOffsets[1]);
+               drawMarkedText(g, this.dialogLines[this.dialogPage], left + margin, textY + 4 - 8, 1584902, 16711680, this.shownChars[0]);
+               drawMarkedText(g, this.dialogLines[this.dialogPage + 1], left + margin, textY + 4 - 8 + BackgroundRenderer.lineHeight, 1584902, 16711680, this.shownChars[1]);
             } else if(this.dialogPage == this.dialogLines.length - 1) {
-               drawMarkedText(g, this.dialogLines[this.dialogPage], left + margin, textY + 4 - 8, 1584902, 16711680, this.actorOffsets[0]);
+               drawMarkedText(g, this.dialogLines[this.dialogPage], left + margin, textY + 4 - 8, 1584902, 16711680, this.shownChars[0]);
             }
 
             busy = false;
@@ -2054,12 +2054,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
 
                         this.requestFrame();
-                        normalFont = new ButtonArea();
-                        normalFont.load("mj");
-                        leftButton = new ButtonArea();
-                        leftButton.load("mj_70");
-                        rightButton = new ButtonArea();
-                        rightButton.load("mj_40");
+                        petNameFont = new ButtonArea();
+                        petNameFont.load("mj");
+                        personalityFont = new ButtonArea();
+                        personalityFont.load("mj_70");
+                        npcNameFont = new ButtonArea();
+                        npcNameFont.load("mj_40");
                         EquipMenu.loadRoleData();
                         this.requestFrame();
                         this.icon = BackgroundRenderer.loadImage("/ui/qdin.png");
@@ -2473,12 +2473,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
       // A dialog already running in subState 10 is never restarted, and the call is then ignored
       // entirely.
       if (subState != 10) {
-         this.dialogPortrait = null;
+         this.speakerNameImage = null;
          this.textSpeed = 1;
          this.dialogActive = true;
-         this.actorOffsets = new int[2];
-         this.actorOffsets[0] = 0;
-         this.actorOffsets[1] = 0;
+         this.shownChars = new int[2];
+         this.shownChars[0] = 0;
+         this.shownChars[1] = 0;
          this.dialogLines = null;
          this.dialogId = id;
          headImage = null;
@@ -2494,12 +2494,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          // 40–45 index npcNames, and every other id, including 46–69, indexes petNames directly.
          if (id >= 40 && (id <= 45 || id >= 70)) {
             if (id >= 70) {
-               this.dialogPortrait = createTextImage(leftButton, ItemDescriptions.personalityTypes[id - 70], 0);
+               this.speakerNameImage = createTextImage(personalityFont, ItemDescriptions.personalityTypes[id - 70], 0);
             } else if (id >= 40 && id <= 45) {
-               this.dialogPortrait = createTextImage(rightButton, ItemDescriptions.npcNames[id - 40], 0);
+               this.speakerNameImage = createTextImage(npcNameFont, ItemDescriptions.npcNames[id - 40], 0);
             }
          } else {
-            this.dialogPortrait = createTextImage(normalFont, ItemDescriptions.petNames[id], 0);
+            this.speakerNameImage = createTextImage(petNameFont, ItemDescriptions.petNames[id], 0);
          }
 
          resetKeys();
@@ -2544,16 +2544,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
    private void advanceDialog() {
       try {
          // reveal the two visible lines character by character
-         if (this.actorOffsets[0] < this.dialogLines[this.dialogPage].length()) {
-            this.actorOffsets[0] += this.textSpeed;
+         if (this.shownChars[0] < this.dialogLines[this.dialogPage].length()) {
+            this.shownChars[0] += this.textSpeed;
          } else {
-            this.actorOffsets[0] = this.dialogLines[this.dialogPage].length();
+            this.shownChars[0] = this.dialogLines[this.dialogPage].length();
             if (this.dialogLines.length > this.dialogPage + 1
-                  && this.actorOffsets[0] == this.dialogLines[this.dialogPage].length()) {
-               if (this.actorOffsets[1] < this.dialogLines[this.dialogPage + 1].length()) {
-                  this.actorOffsets[1] += this.textSpeed;
+                  && this.shownChars[0] == this.dialogLines[this.dialogPage].length()) {
+               if (this.shownChars[1] < this.dialogLines[this.dialogPage + 1].length()) {
+                  this.shownChars[1] += this.textSpeed;
                } else {
-                  this.actorOffsets[1] = this.dialogLines[this.dialogPage + 1].length();
+                  this.shownChars[1] = this.dialogLines[this.dialogPage + 1].length();
                }
             }
          }
@@ -2570,14 +2570,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // A touch ends the dialog only when both visible lines are fully revealed. An earlier
             // touch just raises textSpeed to 6, so the first tap speeds up the text and a later
             // tap closes it.
-            if (this.actorOffsets[0] >= this.dialogLines[this.dialogPage].length()
+            if (this.shownChars[0] >= this.dialogLines[this.dialogPage].length()
                   && (this.dialogLines.length <= this.dialogPage + 1
-                        || this.actorOffsets[1] >= this.dialogLines[this.dialogPage + 1].length())) {
+                        || this.shownChars[1] >= this.dialogLines[this.dialogPage + 1].length())) {
                frameCount2 = 0;
                this.dialogPage = 0;
-               this.actorOffsets[0] = 0;
-               this.actorOffsets[1] = 0;
-               this.dialogPortrait = null;
+               this.shownChars[0] = 0;
+               this.shownChars[1] = 0;
+               this.speakerNameImage = null;
 
                // Ending a dialog clears the talking flag on every listed sprite.
                for (int index = 0; index < spriteCount; index++) {
@@ -2652,14 +2652,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             }
 
             resetKeys();
-            if (this.actorOffsets[0] >= this.dialogLines[this.dialogPage].length()
+            if (this.shownChars[0] >= this.dialogLines[this.dialogPage].length()
                   && (this.dialogLines.length <= this.dialogPage + 1
-                        || this.actorOffsets[1] >= this.dialogLines[this.dialogPage + 1].length())) {
+                        || this.shownChars[1] >= this.dialogLines[this.dialogPage + 1].length())) {
                // Non-last page: once both lines are shown, a touch moves to the next pair and
                // resets the speed to 1.
                this.dialogPage += 2;
-               this.actorOffsets[0] = 0;
-               this.actorOffsets[1] = 0;
+               this.shownChars[0] = 0;
+               this.shownChars[1] = 0;
                this.textSpeed = 1;
                return;
             }
@@ -2747,8 +2747,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			hintLines = BackgroundRenderer.wrapText(MenuText.tipTexts[tipIndex],
 					((GameCanvas.screenWidth / BackgroundRenderer.charWidth) - 2)
 							* BackgroundRenderer.charWidth);
-			bannerImage = null;
-			bottomBarImage = null;
+			mapBackImage = null;
+			cornerImage = null;
 			repaint();
 			serviceRepaints();
 			return;
@@ -4482,11 +4482,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			loadMap(new StringBuffer().append(prefix).append(mapName).append(".map").toString());
 			requestFrame();
 			if (currentMap == 70) {
-				this.bannerImage = BackgroundRenderer.loadImage("/scene/mapback.jpg");
+				this.mapBackImage = BackgroundRenderer.loadImage("/scene/mapback.jpg");
 			}
 			if (currentMap == 21 || currentMap == 22 || currentMap == 23 || currentMap == 24 || currentMap == 25 || currentMap == 26 || currentMap == 45
 					|| currentMap == 6) {
-				this.bottomBarImage = BackgroundRenderer.loadImage("/mj.png");
+				this.cornerImage = BackgroundRenderer.loadImage("/mj.png");
 			}
 			// Depends on clearSprites above, so the hero ends up in sprites[0], which the next
 			// lines copy from.
@@ -4978,11 +4978,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     private static void clearImageCache() {
         // The static references are dropped before System.gc() so the cached images can be
         // collected, unless something else still holds them.
-        actionNames = null;
-        animFrames = null;
+        cachedImagePaths = null;
+        cachedImages = null;
         System.gc();
-        actionNames = new String[100];
-        animFrames = new Image[100];
+        cachedImagePaths = new String[100];
+        cachedImages = new Image[100];
         imageCacheCount = 0;
     }
 
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
         // 查找缓存中是否已存在该图片
         for (int i = 0; i < imageCacheCount; i++) {
-            if (imagePath.compareTo(actionNames[i]) == 0) {
+            if (imagePath.compareTo(cachedImagePaths[i]) == 0) {
                 cacheIndex = i;
                 break;
             }
@@ -5008,15 +5008,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
         // 缓存命中
         if (cacheIndex != -1) {
-            return animFrames[cacheIndex];
+            return cachedImages[cacheIndex];
         }
 
         // 缓存未命中，加载新图片
-        actionNames[imageCacheCount] = imagePath;
-        animFrames[imageCacheCount] = BackgroundRenderer.loadImage(imagePath);
+        cachedImagePaths[imageCacheCount] = imagePath;
+        cachedImages[imageCacheCount] = BackgroundRenderer.loadImage(imagePath);
         imageCacheCount++;
 
-        return animFrames[imageCacheCount - 1];
+        return cachedImages[imageCacheCount - 1];
     }
 
     /**
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
     // Cartoon files store each byte shifted by 10: "<n>" gives the row count, then rows "~a,b,c,d|".
     private void loadCartoon(int cartoonId) {
-        sceneReady = true;
+        screenCovered = true;
         sliding = false;
         slideStartX = 0;
         slideStartY = 0;
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         moveGroup(g1, g2, cb);
                         break;
                     case 12:
-                        sceneReady = false;
+                        screenCovered = false;
                         final int fadeActioncode = this.tileMap[idx][1];
                         final int fadeduration = this.tileMap[idx][2];
                         final int fadeColor = this.tileMap[idx][3];
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     case 15:
                         final int fadeStatus = this.tileMap[idx][1];
                         final int msgID = this.tileMap[idx][2];
-                        sceneReady = false;
+                        screenCovered = false;
                         menuSelection = fadeStatus;
                         eventFlag = 0;
                         this.deathSoundDone = true;
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             eventFlag = 0;
                             this.introTicks = 0;
                         }
-                        sceneReady = false;
+                        screenCovered = false;
                         introActive = true;
                         // The picture shows until the right soft key that its hint names; the next
                         // row ends it.

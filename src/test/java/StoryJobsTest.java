@@ -26,7 +26,7 @@ public class StoryJobsTest {
 		BattleJobsTest.walk(0, -1, 0, 120);
 		GameDriver.waitFor("the scene's dialogue", () -> GameDriver.subState() == 10);
 		assertEquals(y - 48, guard.posY);
-		assertFalse("the cover is lifted", (Boolean) GameDriver.get("sceneReady"));
+		assertFalse("the cover is lifted", (Boolean) GameDriver.get("screenCovered"));
 		through("the quiz", () -> GameDriver.subState() == 17);
 		GameDriver.key(-5);
 		free(3);

@@ -80,7 +80,7 @@ public class WorldJobsTest {
 		GameDriver.tap(ACTION_X, ACTION_Y);
 		GameDriver.waitFor("the dialogue", () -> GameDriver.subState() == 10);
 		assertEquals(5, GameDriver.get("dialogId"));
-		assertNotNull("name label", GameDriver.get("dialogPortrait"));
+		assertNotNull("name label", GameDriver.get("speakerNameImage"));
 		assertEquals(BackgroundRenderer.loadText("/say/5.say", 0), text("dialogLines"));
 		assertTrue(((String[]) GameDriver.get("dialogLines")).length >= 3);
 		tapWhenShown();
@@ -227,7 +227,7 @@ public class WorldJobsTest {
 		GameDriver.waitFor("the whole page", () -> {
 			String[] lines = (String[]) GameDriver.get("dialogLines");
 			int page = (Integer) GameDriver.get("dialogPage");
-			int[] shown = (int[]) GameDriver.get("actorOffsets");
+			int[] shown = (int[]) GameDriver.get("shownChars");
 			return shown[0] >= lines[page].length() && (page + 1 >= lines.length || shown[1] >= lines[page + 1].length());
 		});
 		GameDriver.tap(320, 180);

@@ -302,7 +302,7 @@ public class WorldRulesTest {
 	private static void tapWhenShown() {
 		GameDriver.waitFor("the whole page", () -> {
 			String[] lines = (String[]) GameDriver.get("dialogLines");
-			int[] shown = (int[]) GameDriver.get("actorOffsets");
+			int[] shown = (int[]) GameDriver.get("shownChars");
 			return shown[0] >= lines[0].length();
 		});
 		GameDriver.tap(320, 180);
