@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private int exitPrompt = 0;
 	
 	private int cameraLeft = 0;
-	private static String[] mapNames2 = null;
+	private static String[] subtitleLines = null;
 	private String[] hintLines = null;
 	private int[] chapterTable = {
 			70, 0, 1, 0, 0,
@@ -145,11 +145,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			30, 30, 31, 35, 35,
 			39, 39, 40, 43, 44,
 			44, 45, 0, 0, 0 };
-	private static int eventFlag = 0;
+	private static int textScroll = 0;
 	private Image[] cgImages = null;
 	private String[] cgText = null;
 	private static int exitDirection = 0;
-	private int[] saveData = { 0, 0, 0, 0 };
+	private int[] returnPoint = { 0, 0, 0, 0 };
 	static int archiveIndex = 0;
 	static int tickCount = 0;
 	static int frameTicks = 0;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private boolean highlighted = false;
 	private boolean choiceMade = false;
 	private int choice = 0;
-	private int pendingTask = 0;
+	private int pendingQuest = 0;
 	private String mapName = null;
 	private Vector sceneEntryNames = null;
 	private Vector sceneEntryData = null;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	 */
 	private static int linesPerPage = (screenHeight - 60) / 22;
 	private boolean hasMorePages = false;
-	private int mapIndex = 0;
+	private int helpTopic = 0;
 	private boolean hasNextAboutPage = false;
 	private int aboutPage = 0;
 	private int morePage = 0;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawPanel(g, panelImages, 0, 0, screenWidth, screenHeight);
-		BackgroundRenderer.drawText(g, MenuText.helpMenuItems[this.mapIndex],
+		BackgroundRenderer.drawText(g, MenuText.helpMenuItems[this.helpTopic],
 			screenWidth >> 1, 10, 1525021, 7535032, 17);
 		BackgroundRenderer.drawTile(g, arrowImage, (byte) 4, screenWidth / 2
 			- 10 - 100, 12);
@@ -2305,20 +2305,20 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
                               if (clickedIn(0, screenHeight - 51, 51, 51)) {
                                  resetKeys();
-                                 if (this.pendingTask == 40) {
-                                    KeyState.keyStates[this.pendingTask] = 1;
-                                    refreshGroup(this.pendingTask);
-                                    SayPanel.unlock(this.pendingTask - 40);
+                                 if (this.pendingQuest == 40) {
+                                    KeyState.keyStates[this.pendingQuest] = 1;
+                                    refreshGroup(this.pendingQuest);
+                                    SayPanel.unlock(this.pendingQuest - 40);
                                     this.startSceneEvent("\u63a5\u5230\u652f\u7ebf\u4efb\u52a1", false);
                                  }
 
                                  // SayPanel slots skip quest 41: task 40 unlocks slot 0, and tasks
-                                 // 42–45 unlock slots 1–4 (pendingTask - 41).
-                                 if (this.pendingTask == 42 || this.pendingTask == 43 || this.pendingTask == 44
-                                       || this.pendingTask == 45) {
-                                    KeyState.keyStates[this.pendingTask] = 1;
-                                    refreshGroup(this.pendingTask);
-                                    SayPanel.unlock(this.pendingTask - 41);
+                                 // 42–45 unlock slots 1–4 (pendingQuest - 41).
+                                 if (this.pendingQuest == 42 || this.pendingQuest == 43 || this.pendingQuest == 44
+                                       || this.pendingQuest == 45) {
+                                    KeyState.keyStates[this.pendingQuest] = 1;
+                                    refreshGroup(this.pendingQuest);
+                                    SayPanel.unlock(this.pendingQuest - 41);
                                     this.startSceneEvent("\u63a5\u5230\u652f\u7ebf\u4efb\u52a1", false);
                                  }
                               }
@@ -2396,8 +2396,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         this.playMusic(1);
                         // The intro ends by itself after 160 logic ticks, at least 6.4 seconds at
                         // 40 ms each, or earlier when the skip corner is touched.
-                        if (eventFlag < 160) {
-                           ++eventFlag;
+                        if (textScroll < 160) {
+                           ++textScroll;
                         } else {
                            resetKeys();
                            this.introDone = true;
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                } else if (this.dialogId >= 40 && this.dialogId <= 45 && this.dialogId != 41) {
                   if (KeyState.keyStates[this.dialogId] == 0) {
                      confirmText = "\u662f\u5426\u63a5\u6536\u6b64\u4efb\u52a1\uff1f";
-                     this.pendingTask = this.dialogId;
+                     this.pendingQuest = this.dialogId;
                      switchScene(20);
                   } else if (this.dialogId == 42 && KeyState.keyStates[this.dialogId] == 2 && !SayPanel.rewarded[1]) {
                      SayPanel.markRewarded(1);
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			cgText = null;
 			menuLabels = null;
 			messages = null;
-			mapNames2 = null;
+			subtitleLines = null;
 			frameCount = 0;
 			player = null;
 			spriteCount = 0;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			cgImages = null;
 			cgText = null;
 			subState = 0;
-			mapNames2 = null;
+			subtitleLines = null;
 			frameCount = 0;
 			player = null;
 			spriteCount = 0;
@@ -2777,13 +2777,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			return;
 		}
 		case 7:
-			GameCanvas.eventFlag = 0;
+			GameCanvas.textScroll = 0;
 			subState = 0;
 			return;
 		case 45:
 			menuLabels = null;
 			messages = null;
-			mapNames2 = null;
+			subtitleLines = null;
 			player = null;
 			spriteCount = 0;
 			effectCount = 0;
@@ -2831,10 +2831,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				GameCanvas.screenHeight - 20);
 		// 文字自下而上滚动
 		for (int line = 0; line < cgText.length; ++line) {
-			// Each line sits 20 px below the previous one and moves up as eventFlag grows; the
+			// Each line sits 20 px below the previous one and moves up as textScroll grows; the
 			// colours are white (0xFFFFFF) and red (0xFF0000).
 			drawMarkedText(graphics, cgText[line], left,
-					GameCanvas.screenHeight - 20 + line * 20 - eventFlag,
+					GameCanvas.screenHeight - 20 + line * 20 - textScroll,
 					16777215, 16711680, cgText[line].length());
 		}
 
@@ -2870,10 +2870,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				if (choice == -1) {
 					// Keeps the current map and player position so the player can be put back
 					// after map 6.
-					saveData[0] = currentMap;
-					saveData[1] = player.posX;
-					saveData[2] = player.posY;
-					saveData[3] = player.step;
+					returnPoint[0] = currentMap;
+					returnPoint[1] = player.posX;
+					returnPoint[2] = player.posY;
+					returnPoint[3] = player.step;
 
 					enterMap(6, 18, 5, 1);
 				} else if (choice == 0) {
@@ -4737,8 +4737,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         subState = 7;
                         break;
                     case 4:
-                        mapIndex = 0;
-                        menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[mapIndex], screenWidth - 60);
+                        helpTopic = 0;
+                        menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[helpTopic], screenWidth - 60);
                         resetTextPaging();
                         subState = 2;
                         break;
@@ -4846,19 +4846,19 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // a touch triggers at most one of these three.
             if (clickedIn(screenWidth / 2 - 80 - 60, 0, 60, 30)) {
                 playClickSound();
-                mapIndex--;
-                if (mapIndex < 0) {
-                    mapIndex = MenuText.helpTexts.length - 1;
+                helpTopic--;
+                if (helpTopic < 0) {
+                    helpTopic = MenuText.helpTexts.length - 1;
                 }
-                menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[mapIndex], screenWidth - 60);
+                menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[helpTopic], screenWidth - 60);
                 resetTextPaging();
             } else if (clickedIn(screenWidth / 2 + 80, 0, 60, 30)) {
                 playClickSound();
-                mapIndex++;
-                if (mapIndex > MenuText.helpTexts.length - 1) {
-                    mapIndex = 0;
+                helpTopic++;
+                if (helpTopic > MenuText.helpTexts.length - 1) {
+                    helpTopic = 0;
                 }
-                menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[mapIndex], screenWidth - 60);
+                menuLabels = BackgroundRenderer.wrapText(MenuText.helpTexts[helpTopic], screenWidth - 60);
                 resetTextPaging();
             } else if (clickedIn(screenWidth - 51, screenHeight - 51, 51, 51)) {
                 playClickSound();
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
      * @param frame      初始动画
      * @param type       精灵类型
      * @param phase      所属章节
-     * @param mapIndex   写入精灵的 frame
+     * @param helpTopic   写入精灵的 frame
      */
     private static void addSprite(String spriteName, int posX, int posY, int frame, int type, int phase, int mapIndex) {
         MagicEffect spriteData = null;
@@ -5821,16 +5821,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 else
                                 {
                                     // 回到记录的地点
-                                    int mapId = saveData[0];
-                                    int nx2 = saveData[1];
-                                    int ny2 = saveData[2];
-                                    int dir = saveData[3];
+                                    int mapId = returnPoint[0];
+                                    int nx2 = returnPoint[1];
+                                    int ny2 = returnPoint[2];
+                                    int dir = returnPoint[3];
                                     exitDirection = dir;
                                     PlayerData.rewardTiers[0] = nx2;
                                     PlayerData.rewardTiers[1] = ny2;
                                     changeState(4);
                                     currentMap = mapId;
-                                    if (saveData[0] == 2)
+                                    if (returnPoint[0] == 2)
                                     {
                                         tutorialDone = true;
                                     }
@@ -7333,12 +7333,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 InfoScreen.createPanel();
                 break;
             case 16:
-                eventFlag = 0;
-                mapNames2 = null;
+                textScroll = 0;
+                subtitleLines = null;
                 // The wrap width is the screen's whole cells less two. For example, width 640 with
                 // charWidth 16 gives (40 - 2) * 16 = 608, leaving one cell on each side.
                 // paintSubtitles centres with the same formula, so both must change together.
-                mapNames2 = BackgroundRenderer.wrapText(BackgroundRenderer.loadText(new StringBuffer().append("/say/story").append(menuSelection).append(".say").toString(), 0), (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth);
+                subtitleLines = BackgroundRenderer.wrapText(BackgroundRenderer.loadText(new StringBuffer().append("/say/story").append(menuSelection).append(".say").toString(), 0), (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth);
                 busy = false;
                 break;
             case 17:
@@ -7784,17 +7784,17 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     }
 
     private void paintSubtitles(Graphics graphics) {
-        if (mapNames2 == null) {
+        if (subtitleLines == null) {
             // Scene 16 loads these lines. Painting before that fails at once with this message.
             throw new NullPointerException("字幕没有加载进来");
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < mapNames2.length; i++) {
+        for (int i = 0; i < subtitleLines.length; i++) {
             // The block is centred vertically. With 3 lines at height 360, the first starts at 180
             // - 33 = 147, then 169 and 191. The horizontal start is half of what the wrap width
             // leaves, e.g. (640 - 608) / 2 = 16.
-            drawMarkedTextShadow(graphics, mapNames2[i], (screenWidth - (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth) / 2, screenHeight / 2 - mapNames2.length * 22 / 2 + i * 22, 12115, 1035179, 7208960, 16711680, mapNames2[i].length());
+            drawMarkedTextShadow(graphics, subtitleLines[i], (screenWidth - (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth) / 2, screenHeight / 2 - subtitleLines.length * 22 / 2 + i * 22, 12115, 1035179, 7208960, 16711680, subtitleLines[i].length());
         }
         BackgroundRenderer.renderBackground(graphics);
         // Drawn last, anchored to the bottom-right corner, so it sits above the text.
@@ -8396,14 +8396,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         final int msgID = this.tileMap[idx][2];
                         screenCovered = false;
                         menuSelection = fadeStatus;
-                        eventFlag = 0;
+                        textScroll = 0;
                         this.deathSoundDone = true;
                         this.iconIds[0] = msgID;
                         this.iconIds[1] = 0;
                         this.iconIds[2] = 0;
 
                         // The message id is stored with two zero fields, and the fade id is kept
-                        // for scene 16. eventFlag restarts from 0.
+                        // for scene 16. textScroll restarts from 0.
                         switchScene(16);
                         break;
                     case 16:
@@ -8488,12 +8488,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         // null, so rerunning the row keeps the loaded image and its timers.
                         if (savedLives == 6 && this.cgImage == null) {
                             this.cgImage = BackgroundRenderer.loadImage("/cg/cg10.jpg");
-                            eventFlag = 0;
+                            textScroll = 0;
                             this.introTicks = 0;
                         }
                         if (savedLives == 9 && this.cgImage == null) {
                             this.cgImage = BackgroundRenderer.loadImage("/cg/cg20.jpg");
-                            eventFlag = 0;
+                            textScroll = 0;
                             this.introTicks = 0;
                         }
                         screenCovered = false;

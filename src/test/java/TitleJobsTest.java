@@ -118,7 +118,7 @@ public class TitleJobsTest {
 		assertEquals(2, GameDriver.subState());
 		assertTrue(screen().contains(MenuText.helpMenuItems[0]));
 		GameDriver.tap(430, 15);
-		assertEquals(1, GameDriver.get("mapIndex"));
+		assertEquals(1, GameDriver.get("helpTopic"));
 		String page = screen();
 		assertTrue(page.contains(MenuText.helpMenuItems[1]));
 		for (String line : (String[]) GameDriver.get("menuLabels")) {
@@ -126,7 +126,7 @@ public class TitleJobsTest {
 		}
 		GameDriver.tap(210, 15);
 		GameDriver.tap(210, 15);
-		assertEquals(4, GameDriver.get("mapIndex"));
+		assertEquals(4, GameDriver.get("helpTopic"));
 		assertTrue(screen().contains(MenuText.helpMenuItems[4]));
 		back();
 	}

@@ -107,7 +107,7 @@ public class TitleRulesTest {
 			MenuText.helpTexts[4] = text.toString();
 			choose(4);
 			GameDriver.tap(210, 15);
-			assertEquals(4, GameDriver.get("mapIndex"));
+			assertEquals(4, GameDriver.get("helpTopic"));
 			assertPage(1, 13, "更多");
 			GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 			assertPage(14, 26, "更多");
@@ -117,7 +117,7 @@ public class TitleRulesTest {
 			assertPage(1, 13, "更多");
 			GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 			GameDriver.tap(430, 15);
-			assertEquals(0, GameDriver.get("mapIndex"));
+			assertEquals(0, GameDriver.get("helpTopic"));
 			assertEquals(0, GameDriver.get("morePage"));
 			assertFalse((Boolean) GameDriver.get("hasMorePages"));
 			GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);

@@ -45,7 +45,7 @@ public class WorldJobsTest {
 		tapWhenShown();
 		GameDriver.waitFor("the story page", () -> GameDriver.subState() == 16);
 		assertEquals(3, GameDriver.get("stepCount"));
-		assertEquals(BackgroundRenderer.loadText("/say/story0.say", 0), text("mapNames2"));
+		assertEquals(BackgroundRenderer.loadText("/say/story0.say", 0), text("subtitleLines"));
 		GameDriver.tap(GameDriver.NO_X, GameDriver.NO_Y);
 		GameDriver.waitFor("the notice", () -> GameDriver.subState() == 14);
 		assertEquals(BackgroundRenderer.loadText("/say/ts.say", 0), text("helpLines"));

@@ -206,7 +206,7 @@ public class WorldRulesTest {
 	@Test
 	public void i_swordRealmExitReturnsToTheSavedPoint() {
 		enter(6, 18, 5, 1);
-		GameDriver.set("saveData", new int[] { 1, 200, 216, 2 });
+		GameDriver.set("returnPoint", new int[] { 1, 200, 216, 2 });
 		assertTrue(doorCheck(296, 305, 1));
 		arrive(1);
 		assertEquals(200, hero().posX);
