@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private boolean initialized = false;	
 	private static EndingScene endingScene = null;
 	public static int endingTimer = 0;	
-	private static GameMenuScreen cityScreen = null;
+	private static GameMenuScreen menuScreen = null;
 	static Image[] panelImages = null;
 	private static Image headImage = null;
 	static Image head0Image = null;
@@ -312,9 +312,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static Image[] dptsImages = null;
 	static Image[] nqImages = null;
 	static Image[] iconImages = null;
-	static int counter2 = 0;
-	private static int savedTimer = 0;
-	private int[][] tileMap = null;
+	static int marqueeOffset = 0;
+	private static int playTime = 0;
+	private int[][] cartoonRows = null;
 	private int animTick = 0;
 	private boolean dialogOpen = false;
 	private boolean blackoutMode = false;
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static String[] endingText = null;
 	private static String confirmText = null;
 	private static String[] creditText = null;
-	private static int nextAchievementIndex = 0;
-	private static boolean canEnterHell = false;
+	private static int levelRewardIndex = 0;
+	private static boolean levelRewardReady = false;
 	private int animFrame = 0;
 	private boolean deathSoundDone = false;
 	static int savedLives = 0;
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		dptsImages = null;
 		nqImages = null;
 		battleScreen = null;
-		cityScreen = null;
+		menuScreen = null;
 		panelImages = null;
 		headImage = null;
 		head0Image = null;
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 	// Counts the frames played in the world; the count is saved with the slot.
 	private void updateTimers() {
-		savedTimer++;
+		playTime++;
 	}
 
 	// Clears what an earlier script left on screen before a new script runs.
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             g.drawImage(iconImages[5], iconX + 23, 123, 0);
             g.drawImage(iconImages[13], 0, 10, 0);
             g.drawImage(iconImages[3], 1, 24, 0);
-            if(canEnterHell) {
+            if(levelRewardReady) {
                g.drawImage(iconImages[13], 0, 110, 0);
                g.drawImage(iconImages[4], 1, 124, 0);
             }
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          }
 
          if(subState == 12) {
-            cityScreen.paint(g);
+            menuScreen.paint(g);
             drawNavIcons(g);
          }
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                               this.updateGame();
                               break;
                            case 12:
-                              cityScreen.handleInput();
+                              menuScreen.handleInput();
                               break;
                            case 13:
                               this.handleInput();
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                               // 310) and is 86 by 37 pixels.
                               if (clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                                  resetKeys();
-                                 ++nextAchievementIndex;
+                                 ++levelRewardIndex;
                                  switchScene(11);
                               }
                               break;
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			releaseResources();
 			GameCanvas.clearImageCache();
 
-			counter2 = 0;
+			marqueeOffset = 0;
 			return;
 		}
 		case 3:
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 					if (locked) {
 						// A cartoon step whose second value is 32 grants one item 8 before
 						// advancing.
-						if (tileMap[stepCount][1] == 32) {
+						if (cartoonRows[stepCount][1] == 32) {
 							game.battleState.addItem(8, 1);
 						}
 						stepCount++;
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             updateTimers();
             // The reward flag stays set until the left-column button at y = 110 is tapped and
             // consumes it.
-            if (!canEnterHell && savedLives > 5 && game.getLevel() >= ItemDescriptions.levelPercents[nextAchievementIndex]) {
-                canEnterHell = true;
+            if (!levelRewardReady && savedLives > 5 && game.getLevel() >= ItemDescriptions.levelPercents[levelRewardIndex]) {
+                levelRewardReady = true;
             }
             triggerEvents();
             updateEffects();
@@ -3679,8 +3679,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             }
                             if (rankSelection == -1 && clickedIn(0, 110, 68, 46)) {
                                 resetKeys();
-                                if (canEnterHell) {
-                                    canEnterHell = false;
+                                if (levelRewardReady) {
+                                    levelRewardReady = false;
                                     switchScene(21);
                                 }
                             }
@@ -6386,9 +6386,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	}
 
 	public static void resetKeys() {
-		// Also zeroes counter2, so call this wherever both key flags and that counter must start
+		// Also zeroes marqueeOffset, so call this wherever both key flags and that counter must start
 		// fresh.
-		counter2 = 0;
+		marqueeOffset = 0;
 		leftSoftPressed = false;
 		rightSoftPressed = false;
 		firePressed = false;
@@ -6615,15 +6615,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				currentMap = input.readInt();
 				PlayerData.maxLevel = input.readInt();
 				PlayerData.counter = input.readInt();
-				nextAchievementIndex = input.readInt();
-				canEnterHell = input.readBoolean();
+				levelRewardIndex = input.readInt();
+				levelRewardReady = input.readBoolean();
 				game.timeLeft = input.readInt();
 				game.combo = input.readInt();
 				game.dirty = input.readBoolean();
 				savedLives = input.readInt();
 				tutorialDone = input.readBoolean();
 				menuOffset = input.readInt();
-				savedTimer = input.readInt();
+				playTime = input.readInt();
 				Config.bonusIntroShown = input.readBoolean();
 				menuTimer = input.readInt();
 				menuIndex = input.readInt();
@@ -6747,15 +6747,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			output.writeInt(currentMap);
 			output.writeInt(PlayerData.maxLevel);
 			output.writeInt(PlayerData.counter);
-			output.writeInt(nextAchievementIndex);
-			output.writeBoolean(canEnterHell);
+			output.writeInt(levelRewardIndex);
+			output.writeBoolean(levelRewardReady);
 			output.writeInt(game.timeLeft);
 			output.writeInt(game.combo);
 			output.writeBoolean(game.dirty);
 			output.writeInt(savedLives);
 			output.writeBoolean(tutorialDone);
 			output.writeInt(menuOffset);
-			output.writeInt(savedTimer);
+			output.writeInt(playTime);
 			output.writeBoolean(Config.bonusIntroShown);
 			output.writeInt(menuTimer);
 			output.writeInt(menuIndex);
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // Byte arithmetic wraps, so every stored byte decodes to something. After
                 // decoding, "<", ">", "~", "," and "|" are the only markers.
                 chunk[0] -= 10;
-                // ">" closes the header. Its text becomes the row count and sizes tileMap as
+                // ">" closes the header. Its text becomes the row count and sizes cartoonRows as
                 // rowCount rows of four ints. If the text doesn't parse, rowCount keeps its last
                 // value, 0 before the first header. An empty table then makes the first "|" throw.
                 // Clearing chunk stops the later tests from seeing ">" again.
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     try {
                         rowCount = Integer.parseInt(text.toString());
                     } catch (Exception e) {}
-                    this.tileMap = new int[rowCount][4];
+                    this.cartoonRows = new int[rowCount][4];
                     text = new StringBuffer();
                     chunk = new byte[1];
                 }
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         // "|" ends a row, and the pending text is its last value. Rows past
                         // rowCount are dropped by the break. Example: "<2>~1,2,3,4|~5,6,7,8|"
                         // yields {{1,2,3,4},{5,6,7,8}}.
-                        this.tileMap[row][col] = Integer.parseInt(text.toString());
+                        this.cartoonRows[row][col] = Integer.parseInt(text.toString());
                         text = new StringBuffer();
                         col = 0;
                         if (row < rowCount - 1)
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         if (new String(chunk).equals(",")) {
                             // A row holds at most four values. A fifth value throws
                             // ArrayIndexOutOfBoundsException and ends the load in the catch.
-                            this.tileMap[row][col++] = Integer.parseInt(text.toString());
+                            this.cartoonRows[row][col++] = Integer.parseInt(text.toString());
                             text = new StringBuffer();
                         } else {
                             text.append(new String(chunk));
@@ -7300,13 +7300,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         frameCount2 = 0;
         switch (sceneId) {
             case 11:
-                if (cityScreen != null)
-                    cityScreen = null;
+                if (menuScreen != null)
+                    menuScreen = null;
                 busy = false;
                 creditText = null;
                 break;
             case 12:
-                cityScreen = new GameMenuScreen(instance);
+                menuScreen = new GameMenuScreen(instance);
                 break;
             case 13:
                 dialogState = 0;
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             case 21:
                 // Integer division first rounds 176 down to a whole number of cells. For example,
                 // charWidth 12 gives 14 * 12 = 168.
-                creditText = BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/999.say", nextAchievementIndex), 176 / BackgroundRenderer.charWidth * BackgroundRenderer.charWidth);
+                creditText = BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/999.say", levelRewardIndex), 176 / BackgroundRenderer.charWidth * BackgroundRenderer.charWidth);
                 break;
             case 22:
                 creditText = BackgroundRenderer.wrapText("上传积分即可保存到社区并与其他QQ玩家分享！", 176 / BackgroundRenderer.charWidth * BackgroundRenderer.charWidth);
@@ -8021,14 +8021,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         graphics.setClip(arg2, arg3, 164, arg5);
         // Text width is estimated as length times charWidth. Longer text scrolls left 3 px per
         // call, starting 60 px inside the box. With 20 characters at 12 px, the offset passes 300
-        // on the 101st call and restarts. counter2 is static, so all scrolling boxes share one
+        // on the 101st call and restarts. marqueeOffset is static, so all scrolling boxes share one
         // offset.
         if (text.length() * charWidth > 164) {
-            if ((counter2 += 3) > text.length() * charWidth + 60) {
-                counter2 = 0;
+            if ((marqueeOffset += 3) > text.length() * charWidth + 60) {
+                marqueeOffset = 0;
             }
             graphics.setColor(0);
-            graphics.drawString(text, arg2 + 60 - counter2, arg3, 0);
+            graphics.drawString(text, arg2 + 60 - marqueeOffset, arg3, 0);
         } else {
             graphics.setColor(0);
             graphics.drawString(text, screenWidth >> 1, arg3, 17);
@@ -8044,25 +8044,25 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         // consecutive advancing commands chain within one call. A row that leaves stepCount alone
         // holds the script until a later call moves it on. If stepCount is past the last row,
         // nothing runs.
-        while (idx < this.tileMap.length) {
+        while (idx < this.cartoonRows.length) {
             if (stepCount == idx) {
-                switch (this.tileMap[idx][0]) {
+                switch (this.cartoonRows[idx][0]) {
                     case 0:
-                        int arg1 = this.tileMap[idx][1];
+                        int arg1 = this.cartoonRows[idx][1];
                         for (int i = 0; i < spriteCount; ++i) {
                             if (sprites[i] != null && sprites[i].npcType == arg1) {
                                 sprites[i].talking = true;
                                 sprites[i].setBubbleFrame(3);
                             }
                         }
-                        startDialog(this.tileMap[idx][1], this.tileMap[idx][2]);
+                        startDialog(this.cartoonRows[idx][1], this.cartoonRows[idx][2]);
                         break;
                     case 1:
-                        activateGroup(this.tileMap[idx][1], this.tileMap[idx][2], true);
+                        activateGroup(this.cartoonRows[idx][1], this.cartoonRows[idx][2], true);
                         break;
                     case 2:
-                        int arg3 = this.tileMap[idx][1];
-                        int arg2 = this.tileMap[idx][2];
+                        int arg3 = this.cartoonRows[idx][1];
+                        int arg2 = this.cartoonRows[idx][2];
                         int dragXX = arg3;
                         int dragYY = arg2;
                         // This latches once, so later passes over the row change nothing until
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 3:
-                        final int m5 = this.tileMap[idx][1];
+                        final int m5 = this.cartoonRows[idx][1];
                         if (!this.comboActive) {
                             this.comboActive = true;
                             this.comboLimit = m5;
@@ -8086,8 +8086,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 4:
-                        final int arg4 = this.tileMap[idx][1];
-                        final int arg5 = this.tileMap[idx][2];
+                        final int arg4 = this.cartoonRows[idx][1];
+                        final int arg5 = this.cartoonRows[idx][2];
                         cameraOffsetY = 0;
                         cameraOffsetX = 0;
                         player.posX = 0;
@@ -8114,8 +8114,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 5:
-                        final int idx2 = this.tileMap[idx][1];
-                        final int type = this.tileMap[idx][2];
+                        final int idx2 = this.cartoonRows[idx][1];
+                        final int type = this.cartoonRows[idx][2];
                         for (int i = 0; i < spriteCount; ++i) {
                             if (sprites[i] != null && sprites[i].npcType == idx2) {
                                 sprites[i].setAnimation(type);
@@ -8129,17 +8129,17 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     case 6:
                         this.dialogOpen = false;
                         // -2 means no line is shown, and dialogOpen is cleared either way.
-                        if (this.tileMap[idx][1] != -2) {
-                            startSceneEvent(BackgroundRenderer.loadText("/say/ts.say", this.tileMap[idx][1]), false);
+                        if (this.cartoonRows[idx][1] != -2) {
+                            startSceneEvent(BackgroundRenderer.loadText("/say/ts.say", this.cartoonRows[idx][1]), false);
                             break;
                         }
                         break;
                     case 7:
-                        activateSpritesByType(this.tileMap[idx][1], this.tileMap[idx][2], this.tileMap[idx][3], true);
+                        activateSpritesByType(this.cartoonRows[idx][1], this.cartoonRows[idx][2], this.cartoonRows[idx][3], true);
                         break;
                     case 8:
-                        final int type2 = this.tileMap[idx][1];
-                        final int hidden = this.tileMap[idx][2];
+                        final int type2 = this.cartoonRows[idx][1];
+                        final int hidden = this.cartoonRows[idx][2];
                         for (int i = 0; i < spriteCount; ++i) {
                             if (sprites[i] != null && sprites[i].npcType == type2) {
                                 // A value of 1 shows the matching sprites and 0 hides them; any
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 9:
-                        final int dragX2X = this.tileMap[idx][1];
+                        final int dragX2X = this.cartoonRows[idx][1];
                         if (!this.walkingToTarget) {
                             // The target tile comes from the first sprite of the type. If none
                             // matches, targetTileX and targetTileY keep their previous values.
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         break;
                     case 10: {
-                        final int endScriptType = this.tileMap[idx][1];
+                        final int endScriptType = this.cartoonRows[idx][1];
                         this.dialogOpen = false;
                         this.resetIntro();
                         for (int i = 0; i < spriteCount; ++i) {
@@ -8304,16 +8304,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     }
                     case 11:
-                        final int g1 = this.tileMap[idx][1];
-                        final int g2 = this.tileMap[idx][2];
-                        final int cb = this.tileMap[idx][3];
+                        final int g1 = this.cartoonRows[idx][1];
+                        final int g2 = this.cartoonRows[idx][2];
+                        final int cb = this.cartoonRows[idx][3];
                         moveGroup(g1, g2, cb);
                         break;
                     case 12:
                         screenCovered = false;
-                        final int fadeActioncode = this.tileMap[idx][1];
-                        final int fadeduration = this.tileMap[idx][2];
-                        final int fadeColor = this.tileMap[idx][3];
+                        final int fadeActioncode = this.cartoonRows[idx][1];
+                        final int fadeduration = this.cartoonRows[idx][2];
+                        final int fadeColor = this.cartoonRows[idx][3];
                         // Codes 10 and 16 start fadeAlpha2 at 255 and code 90 starts it at 0. Any
                         // other code keeps the current value. iconIds needs at least three
                         // entries.
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         this.iconIds[2] = fadeColor;
                         break;
                     case 13:
-                        final int prompt = this.tileMap[idx][1];
+                        final int prompt = this.cartoonRows[idx][1];
                         tabIndex = prompt;
                         this.itemIndex = 0;
                         this.dialogOptions = null;
@@ -8392,8 +8392,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         this.switchScene(17);
                         break;
                     case 15:
-                        final int fadeStatus = this.tileMap[idx][1];
-                        final int msgID = this.tileMap[idx][2];
+                        final int fadeStatus = this.cartoonRows[idx][1];
+                        final int msgID = this.cartoonRows[idx][2];
                         screenCovered = false;
                         menuSelection = fadeStatus;
                         textScroll = 0;
@@ -8420,18 +8420,18 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     case 18: {
                         this.centerOnActor(1);
                         this.dialogOpen = true;
-                        this.startSceneEvent(BackgroundRenderer.loadText("/say/help.say", this.tileMap[idx][1]), false);
+                        this.startSceneEvent(BackgroundRenderer.loadText("/say/help.say", this.cartoonRows[idx][1]), false);
                         break;
                     }
                     case 19: {
-                        this.centerOnActor(this.tileMap[idx][1]);
-                        this.centerOnActorLoad(this.tileMap[idx][1]);
+                        this.centerOnActor(this.cartoonRows[idx][1]);
+                        this.centerOnActorLoad(this.cartoonRows[idx][1]);
                         break;
                     }
                     case 20: {
-                        final int spriteType1 = this.tileMap[idx][1];
-                        final int semiCoord1 = this.tileMap[idx][2];
-                        final int semi1 = this.tileMap[idx][3];
+                        final int spriteType1 = this.cartoonRows[idx][1];
+                        final int semiCoord1 = this.cartoonRows[idx][2];
+                        final int semi1 = this.cartoonRows[idx][3];
                         this.autoMode = true;
                         tutorialDone = true;
                         for (int i = 0; i < spriteCount; ++i) {
@@ -8459,9 +8459,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     }
                     case 21:
                         final int index1 = 0;
-                        final int spriteType2 = this.tileMap[idx][1];
-                        final int semiCoord2 = this.tileMap[idx][2];
-                        final int semi2 = this.tileMap[idx][3];
+                        final int spriteType2 = this.cartoonRows[idx][1];
+                        final int semiCoord2 = this.cartoonRows[idx][2];
+                        final int semi2 = this.cartoonRows[idx][3];
                         this.autoMode = false;
                         tutorialDone = false;
                         for (int j = 0; j < spriteCount; ++j) {
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     }
                     case 24: {
-                        this.startDialog(this.tileMap[idx][1], this.tileMap[idx][2]);
+                        this.startDialog(this.cartoonRows[idx][1], this.cartoonRows[idx][2]);
                         break;
                     }
                     case 25: {
@@ -8534,16 +8534,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     }
                     case 30: {
-                        activateSpritesByType(this.tileMap[idx][1], this.tileMap[idx][2], this.tileMap[idx][3], false);
+                        activateSpritesByType(this.cartoonRows[idx][1], this.cartoonRows[idx][2], this.cartoonRows[idx][3], false);
                         break;
                     }
                     case 31: {
-                        activateGroup(this.tileMap[idx][1], this.tileMap[idx][2], false);
+                        activateGroup(this.cartoonRows[idx][1], this.cartoonRows[idx][2], false);
                         break;
                     }
                     case 32: {
-                        final int mask5 = this.tileMap[idx][1];
-                        final int otherMask = this.tileMap[idx][2];
+                        final int mask5 = this.cartoonRows[idx][1];
+                        final int otherMask = this.cartoonRows[idx][2];
                         blackoutMode = true;
                         this.highlightIdA = mask5;
                         this.highlightIdB = otherMask;
@@ -8560,7 +8560,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     }
                     case 34: {
                         this.dialogOpen = true;
-                        this.startSceneEvent(BackgroundRenderer.loadText("/say/rw.say", this.tileMap[idx][1]), false);
+                        this.startSceneEvent(BackgroundRenderer.loadText("/say/rw.say", this.cartoonRows[idx][1]), false);
                         break;
                     }
                 }

@@ -49,8 +49,8 @@ public class SaveRulesTest {
 		KeyState.keyStates[40] = 2;
 		PlayerData.maxLevel = 77;
 		PlayerData.counter = 1234;
-		GameDriver.set("nextAchievementIndex", 3);
-		GameDriver.set("canEnterHell", true);
+		GameDriver.set("levelRewardIndex", 3);
+		GameDriver.set("levelRewardReady", true);
 		game.timeLeft = 4321;
 		game.combo = 55;
 		game.dirty = true;
@@ -58,7 +58,7 @@ public class SaveRulesTest {
 		Config.bonusIntroShown = true;
 		GameCanvas.menuTimer = 8;
 		GameDriver.set("menuIndex", 9);
-		int timer = (Integer) GameDriver.get("savedTimer");
+		int timer = (Integer) GameDriver.get("playTime");
 		MenuJobsTest.slot(0, 2);
 		assertEquals("存档成功", MenuJobsTest.message());
 		assertEquals(0, GameCanvas.slotMapIds[2]);
@@ -101,14 +101,14 @@ public class SaveRulesTest {
 		assertEquals(0, GameDriver.get("currentMap"));
 		assertEquals(77, PlayerData.maxLevel);
 		assertEquals(1234, PlayerData.counter);
-		assertEquals(3, GameDriver.get("nextAchievementIndex"));
-		assertEquals(true, GameDriver.get("canEnterHell"));
+		assertEquals(3, GameDriver.get("levelRewardIndex"));
+		assertEquals(true, GameDriver.get("levelRewardReady"));
 		assertEquals(4321, game.timeLeft);
 		assertEquals(55, game.combo);
 		assertTrue(game.dirty);
 		assertEquals(2, GameCanvas.savedLives);
 		assertEquals(6, GameCanvas.menuOffset);
-		assertTrue((Integer) GameDriver.get("savedTimer") >= timer);
+		assertTrue((Integer) GameDriver.get("playTime") >= timer);
 		assertTrue(Config.bonusIntroShown);
 		assertEquals(8, GameCanvas.menuTimer);
 		assertEquals(9, GameDriver.get("menuIndex"));

@@ -70,12 +70,12 @@ public class StoryJobsTest {
 	public void d_levelRewardShowsItsText() {
 		// the achievement can come a few ticks after free play starts
 		through("the achievement notice", () -> seen.toString().contains("获得成就" + ItemDescriptions.achievementNames[5]) && GameDriver.subState() == 11);
-		int index = (Integer) GameDriver.get("nextAchievementIndex");
+		int index = (Integer) GameDriver.get("levelRewardIndex");
 		GameDriver.tap(34, 133);
 		assertEquals(21, GameDriver.subState());
 		assertArrayEquals(BackgroundRenderer.wrapText(BackgroundRenderer.loadText("/say/999.say", index), 168), (String[]) GameDriver.get("creditText"));
 		GameDriver.tap(500, 328);
-		assertEquals(index + 1, GameDriver.get("nextAchievementIndex"));
+		assertEquals(index + 1, GameDriver.get("levelRewardIndex"));
 		BattleJobsTest.notices();
 		assertEquals(11, GameDriver.subState());
 	}

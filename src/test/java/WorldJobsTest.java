@@ -34,7 +34,7 @@ public class WorldJobsTest {
 		assertEquals(224, hero().posX);
 		assertEquals(224, hero().posY);
 		assertTrue((Boolean) GameDriver.get("locked"));
-		assertEquals(7, ((int[][]) GameDriver.get("tileMap")).length);
+		assertEquals(7, ((int[][]) GameDriver.get("cartoonRows")).length);
 		GameDriver.waitFor("the first script row after the wait", () -> GameDriver.subState() == 10);
 	}
 

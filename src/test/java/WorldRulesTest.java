@@ -70,19 +70,19 @@ public class WorldRulesTest {
 	public void c_cartoonReaderTakesTheShiftedRows() {
 		GameDriver.call("loadCartoon", 1);
 		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 3, 10, 0, 0 }, { 0, 1, 0, 0 }, { 15, 0, 0, 0 }, { 6, 0, 0, 0 }, { 12, 7, 0, 0 }, { 10, 1, 0, 0 } },
-				(int[][]) GameDriver.get("tileMap"));
+				(int[][]) GameDriver.get("cartoonRows"));
 		assertTrue((Boolean) GameDriver.get("locked"));
 		assertEquals(0, GameDriver.get("stepCount"));
 		GameDriver.call("loadCartoon", 2);
 		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 30, 5, 0, 48 }, { 25, 0, 0, 0 }, { 0, 5, 1, 0 }, { 13, 10, 0, 0 }, { 10, 0, 0, 0 } },
-				(int[][]) GameDriver.get("tileMap"));
+				(int[][]) GameDriver.get("cartoonRows"));
 		GameDriver.call("loadCartoon", 6);
-		assertArrayEquals(new int[][] { { 22, 0, 0, 0 }, { 23, 0, 0, 0 }, { 10, 2, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
+		assertArrayEquals(new int[][] { { 22, 0, 0, 0 }, { 23, 0, 0, 0 }, { 10, 2, 0, 0 } }, (int[][]) GameDriver.get("cartoonRows"));
 		GameDriver.call("loadCartoon", 16);
-		int[][] last = (int[][]) GameDriver.get("tileMap");
+		int[][] last = (int[][]) GameDriver.get("cartoonRows");
 		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 51, 0, 0 }, { 3, 10, 0, 0 }, { 10, 99, 0, 0 } }, last);
 		GameDriver.call("loadCartoon", 69);
-		assertTrue("a missing cartoon keeps the rows it had", last == GameDriver.get("tileMap"));
+		assertTrue("a missing cartoon keeps the rows it had", last == GameDriver.get("cartoonRows"));
 		GameDriver.set("locked", false);
 	}
 
@@ -159,7 +159,7 @@ public class WorldRulesTest {
 		GameDriver.set("savedLives", 2);
 		assertFalse("the trigger stops the step", canMove(224, 145, 0));
 		assertTrue("and starts its script", (Boolean) GameDriver.get("locked"));
-		assertEquals(5, ((int[][]) GameDriver.get("tileMap"))[3][1]);
+		assertEquals(5, ((int[][]) GameDriver.get("cartoonRows"))[3][1]);
 		GameDriver.set("locked", false);
 		hero().posX = 224;
 		hero().posY = 224;
@@ -221,7 +221,7 @@ public class WorldRulesTest {
 		assertTrue(doorCheck(60, 232, 2));
 		GameDriver.waitFor("map 0", () -> (Integer) GameDriver.get("currentMap") == 0 && GameDriver.gameState() == 5);
 		assertTrue((Boolean) GameDriver.get("locked"));
-		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 27, 0, 0 }, { 10, 3, 0, 0 } }, (int[][]) GameDriver.get("tileMap"));
+		assertArrayEquals(new int[][] { { 12, 7, 0, 0 }, { 0, 27, 0, 0 }, { 10, 3, 0, 0 } }, (int[][]) GameDriver.get("cartoonRows"));
 		assertEquals(34 * 16, hero().posX);
 	}
 
