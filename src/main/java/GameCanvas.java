@@ -341,15 +341,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private static int levelRewardIndex = 0;
 	private static boolean levelRewardReady = false;
 	private int animFrame = 0;
-	private boolean deathSoundDone = false;
+	private boolean phaseActive = false;
 	static int savedLives = 0;
 	private Image cgImage = null;
-	private int[] iconIds = { 0, 0, 0 };
+	private int[] phaseArgs = { 0, 0, 0 };
 	private int shakeOffset = 0;
 	private MagicEffect currentEffect = null;
 	private String[] endLines = null;
-	private static int menuSelection = 0;
-	private int tabIndex = 0;
+	private static int storyIndex = 0;
+	private int promptId = 0;
 	private int itemIndex = 0;
 	private String[][] dialogOptions = null;
 	private String[] headerLines = null;
@@ -1448,8 +1448,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             EquipMenu.paintDialog(g);
          }
 
-         if(this.deathSoundDone) {
-            this.paintPhase(g, this.iconIds[0]);
+         if(this.phaseActive) {
+            this.paintPhase(g, this.phaseArgs[0]);
          }
 
          this.drawSlideTransition(g);
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                  // Selections 0–9 advance one script step and return to the world.
                                  // Selection 60 resets the run flags and reloads through state 2.
                                  // Any other value is ignored.
-                                 switch (menuSelection) {
+                                 switch (storyIndex) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                               // Some choices skip script steps. For example, tab 5 with item 1
                               // adds 9 to stepCount. selectedOption counts answers, and tabs 12
                               // and 14 jump further once it reaches 3 or 2.
-                              switch (this.tabIndex) {
+                              switch (this.promptId) {
                                  case 5:
                                     if (this.itemIndex == 0) {
                                        ++stepCount;
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                     break;
                               }
 
-                              // For an unlisted tabIndex the options are kept and subState stays
+                              // For an unlisted promptId the options are kept and subState stays
                               // 17.
                               if (!unhandled) {
                                  this.dialogOptions = null;
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // advances.
                 repaint();
                 serviceRepaints();
-                if (!deathSoundDone) {
+                if (!phaseActive) {
                     runScript();
                 }
                 for (int i2 = 0; i2 < spriteCount; i2++) {
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		// A new game starts with exit direction 1 and a fresh state object.
 		exitDirection = 1;
 		savedLives = 0;
-		menuSelection = 0;
+		storyIndex = 0;
 		currentMap = 0;
 		InfoScreen.resetTileFlags();
 		KeyState.initKeyStates();
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // The wrap width is the screen's whole cells less two. For example, width 640 with
                 // charWidth 16 gives (40 - 2) * 16 = 608, leaving one cell on each side.
                 // paintSubtitles centres with the same formula, so both must change together.
-                subtitleLines = BackgroundRenderer.wrapText(BackgroundRenderer.loadText(new StringBuffer().append("/say/story").append(menuSelection).append(".say").toString(), 0), (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth);
+                subtitleLines = BackgroundRenderer.wrapText(BackgroundRenderer.loadText(new StringBuffer().append("/say/story").append(storyIndex).append(".say").toString(), 0), (screenWidth / BackgroundRenderer.charWidth - 2) * BackgroundRenderer.charWidth);
                 busy = false;
                 break;
             case 17:
@@ -7465,13 +7465,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             case 6:
                 // Effect phases start their effect only while currentEffect is null, and clear it
                 // only when it finishes. Entering with a leftover effect continues that one
-                // instead. iconIds needs at least three entries, since [1] and [2] offset the
+                // instead. phaseArgs needs at least three entries, since [1] and [2] offset the
                 // drawing.
                 if (currentEffect == null) {
                     currentEffect = deathSprite;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7484,7 +7484,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = flashEffect;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = shanSprite;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = shanSprite;
                     currentEffect.start(1);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7542,7 +7542,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = shanSprite;
                     currentEffect.start(2);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = shanSprite;
                     currentEffect.start(3);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = chargeEffect;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = chargeEffect;
                     currentEffect.start(1);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = blastEffect;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = blastEffect;
                     currentEffect.start(1);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7620,7 +7620,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = blastEffect;
                     currentEffect.start(2);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = blastEffect;
                     currentEffect.start(3);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = fireEffect;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = fireEffect;
                     currentEffect.start(1);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = fireEffect;
                     currentEffect.start(2);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = fireEffect;
                     currentEffect.start(3);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = burstEffect;
                     currentEffect.start(0);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = burstEffect;
                     currentEffect.start(1);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = burstEffect;
                     currentEffect.start(2);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     currentEffect = burstEffect;
                     currentEffect.start(3);
                 }
-                currentEffect.paint(graphics, cameraOffsetX + iconIds[1], cameraOffsetY + iconIds[2]);
+                currentEffect.paint(graphics, cameraOffsetX + phaseArgs[1], cameraOffsetY + phaseArgs[2]);
                 currentEffect.update();
                 if (currentEffect.finished) {
                     resetWaitState();
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         cgImage = null;
         introTicks = 0;
         animFrame = 0;
-        deathSoundDone = false;
+        phaseActive = false;
     }
 
     private void paintSubtitles(Graphics graphics) {
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         final int fadeduration = this.cartoonRows[idx][2];
                         final int fadeColor = this.cartoonRows[idx][3];
                         // Codes 10 and 16 start fadeAlpha2 at 255 and code 90 starts it at 0. Any
-                        // other code keeps the current value. iconIds needs at least three
+                        // other code keeps the current value. phaseArgs needs at least three
                         // entries.
                         if (fadeActioncode == 10 || fadeActioncode == 16) {
                             fadeAlpha2 = 255;
@@ -8323,14 +8323,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         if (fadeActioncode == 90) {
                             fadeAlpha2 = 0;
                         }
-                        this.deathSoundDone = true;
-                        this.iconIds[0] = fadeActioncode;
-                        this.iconIds[1] = fadeduration;
-                        this.iconIds[2] = fadeColor;
+                        this.phaseActive = true;
+                        this.phaseArgs[0] = fadeActioncode;
+                        this.phaseArgs[1] = fadeduration;
+                        this.phaseArgs[2] = fadeColor;
                         break;
                     case 13:
                         final int prompt = this.cartoonRows[idx][1];
-                        tabIndex = prompt;
+                        promptId = prompt;
                         this.itemIndex = 0;
                         this.dialogOptions = null;
                         this.headerLines = null;
@@ -8395,12 +8395,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         final int fadeStatus = this.cartoonRows[idx][1];
                         final int msgID = this.cartoonRows[idx][2];
                         screenCovered = false;
-                        menuSelection = fadeStatus;
+                        storyIndex = fadeStatus;
                         textScroll = 0;
-                        this.deathSoundDone = true;
-                        this.iconIds[0] = msgID;
-                        this.iconIds[1] = 0;
-                        this.iconIds[2] = 0;
+                        this.phaseActive = true;
+                        this.phaseArgs[0] = msgID;
+                        this.phaseArgs[1] = 0;
+                        this.phaseArgs[2] = 0;
 
                         // The message id is stored with two zero fields, and the fade id is kept
                         // for scene 16. textScroll restarts from 0.
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     private void resetWaitState() {
         // This clears the flag set by fade rows 12 and 15. The step advances and animFrame resets
         // only while recording, but the effect and end lines are dropped either way.
-        this.deathSoundDone = false;
+        this.phaseActive = false;
         if (locked) {
             ++stepCount;
             this.animFrame = 0;

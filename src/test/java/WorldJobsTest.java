@@ -50,7 +50,7 @@ public class WorldJobsTest {
 		GameDriver.waitFor("the notice", () -> GameDriver.subState() == 14);
 		assertEquals(BackgroundRenderer.loadText("/say/ts.say", 0), text("helpLines"));
 		GameDriver.tap(320, 180);
-		GameDriver.waitFor("the flash", () -> (Boolean) GameDriver.get("deathSoundDone") && ((int[]) GameDriver.get("iconIds"))[0] == 7);
+		GameDriver.waitFor("the flash", () -> (Boolean) GameDriver.get("phaseActive") && ((int[]) GameDriver.get("phaseArgs"))[0] == 7);
 		GameDriver.waitFor("chapter 2 on the reloaded map", () -> (Integer) GameDriver.get("savedLives") == 2 && GameDriver.gameState() == 5
 				&& GameDriver.subState() == 11 && !(Boolean) GameDriver.get("locked"));
 		assertEquals(0, GameDriver.get("currentMap"));
