@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	public static boolean busy = false;
 	static String[] menuLabels = null;
 	private static String[] messages = null;
-	private int offsetX = 0;
-	private int offsetY = 0;
+	private int heroTileX = 0;
+	private int heroTileY = 0;
 	static boolean soundEnabled = false;
 	private static int currentZone = 0;
 	private static int scrollOffset = 0;
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			sprites[spriteCount++] = npc;
 		}
 		// Pixel position to 16-pixel tile index, e.g. 224 / 16 = 14.
-		offsetX = PlayerData.rewardTiers[0] / 16;
-		this.offsetY = PlayerData.rewardTiers[1] / 16;
+		heroTileX = PlayerData.rewardTiers[0] / 16;
+		this.heroTileY = PlayerData.rewardTiers[1] / 16;
 		// Type-2 entries consume tileFlags[currentMap] in file order, so the flag index advances
 		// only for them.
 		int flagIndex = 0;
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			// lines copy from.
 			loadSceneObjects(locked);
 			requestFrame();
-			int ox = this.offsetX;
-			int oy = this.offsetY;
+			int ox = this.heroTileX;
+			int oy = this.heroTileY;
 			int i1 = ox;
 			GameCanvas canvas1 = this;
 			player = new Npc(0);
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 // A slot loads only if archiveExists marks it. The scene is cleared before
                 // loadSlot, and the tile lists are rebuilt after it.
                 if (archiveExists[archiveIndex]) {
-                    offsetX = offsetY = 0;
+                    heroTileX = heroTileY = 0;
                     resetGame();
                     loadSlot(archiveIndex);
                     rebuildTileLists();
