@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	}
 
 	// Counts the frames played in the world; the count is saved with the slot.
-	private void updateTimers() {
+	private void countPlayTime() {
 		playTime++;
 	}
 
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          }
 
          if(subState == 120) {
-            this.drawBackground(g);
+            this.drawBattleScreen(g);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
    }
 
-	private static void drawBackground(Graphics g)
+	private static void drawBattleScreen(Graphics g)
 	{
 		// Tiles are 32 px (i << 5 is i * 32), and the extra column and row cover the remainder, so
 		// 640 x 360 takes 21 x 12 tiles. They go first so the battle scene and any dialog paint
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         this.changeState(3);
                         break;
                      case 3:
-                        this.setQQIconVisible();
+                        this.handleTitleInput();
                         break;
                      case 4:
                         this.enterStage();
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                               this.handleInput();
                               break;
                            case 14:
-                              this.handleInput2();
+                              this.handleEventInput();
                               break;
                            case 15:
                               InfoScreen.handleClick();
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				GameCanvas.screenHeight, 40);
 	}
 
-	private void handleInput2() {
+	private void handleEventInput() {
 		if (isTalkMode) {
 			// The two 51 x 51 corner squares at the bottom of the screen act as the right and left
 			// buttons.
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 }
                 updateQuests();
             }
-            updateTimers();
+            countPlayTime();
             // The reward flag stays set until the left-column button at y = 110 is tapped and
             // consumes it.
             if (!levelRewardReady && savedLives > 5 && game.getLevel() >= ItemDescriptions.levelPercents[levelRewardIndex]) {
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     /**
      * 处理各菜单界面的触屏输入
      */
-    private void setQQIconVisible() {
+    private void handleTitleInput() {
         playMusic(0);
 
         // 初始状态进入主菜单
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     case 1:
                         subState = 5;
-                        loadScores();
+                        loadSlotSummaries();
                         archiveIndex = 0;
                         break;
                     case 2:
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             }
         }
         if (subState == 14) {
-            handleInput2();
+            handleEventInput();
         }
         if (subState == 7) {
             // 加载超时后结束等待
@@ -7801,11 +7801,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         graphics.drawImage(background, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public static void loadScores() {
+    public static void loadSlotSummaries() {
         try {
             RecordStore store = RecordStore.openRecordStore("cd", true);
             // Record 1 holds six ints: the three slotMapIds, then the three slotHeroLevels (24
-            // bytes). The read order must match saveScores. A failure partway leaves the remaining
+            // bytes). The read order must match saveSlotSummaries. A failure partway leaves the remaining
             // entries at their current values.
             if (store.getNumRecords() > 0) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         }
     }
 
-    public static void saveScores() {
+    public static void saveSlotSummaries() {
         try {
             RecordStore store = RecordStore.openRecordStore("cd", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 dataOut.writeInt(slotHeroLevels[i]);
             }
             byte[] data = stream.toByteArray();
-            // A new record store gives its first record id 1, so record 1 is the one loadScores
+            // A new record store gives its first record id 1, so record 1 is the one loadSlotSummaries
             // reads back. Changing the array lengths changes this layout.
             if (store.getNumRecords() > 0)
                 store.setRecord(1, data, 0, data.length);

@@ -984,7 +984,7 @@ public final class GameMenuScreen {
                                     GameCanvas.checkSlot(i);
                                 }
                                 dialogState = 2;
-                                GameCanvas.loadScores();
+                                GameCanvas.loadSlotSummaries();
                                 break block11;
                             }
                             case 1: {
@@ -993,7 +993,7 @@ public final class GameMenuScreen {
                                     GameCanvas.checkSlot(i);
                                 }
                                 dialogState = 3;
-                                GameCanvas.loadScores();
+                                GameCanvas.loadSlotSummaries();
                                 break block11;
                             }
                             case 2: {
@@ -1064,7 +1064,7 @@ public final class GameMenuScreen {
                             // written, then all three slot summaries are re-read so the picker
                             // shows the new save next time.
                             GameCanvas.saveSlot(GameCanvas.archiveIndex);
-                            GameCanvas.saveScores();
+                            GameCanvas.saveSlotSummaries();
                             for (int i = 0; i < 3; ++i) {
                                 GameCanvas.checkSlot(i);
                             }
