@@ -4131,35 +4131,27 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	 * first: (2 << 7) + 30 = 286.
 	 */
 	private void loadSceneObjects(boolean mode) {
-		int hx = PlayerData.rewardTiers[2];
-		int hy = PlayerData.rewardTiers[0];
-		int hz = PlayerData.rewardTiers[1];
-		boolean flag1 = mode;
-		int z1 = hz;
-		int y1 = hy;
-		int x1 = hx;
-		int one = 1;
-		GameCanvas canvas = this;
+		int heroAnim = PlayerData.rewardTiers[2];
+		int heroX = PlayerData.rewardTiers[0];
+		int heroY = PlayerData.rewardTiers[1];
 		int added = 0;
 		String name = null;
 		
-		MagicEffect effect0 = canvas.heroSprite;
-		Npc npc;
-		npc = new Npc(one, effect0);
+		Npc npc = new Npc(1, heroSprite);
 		npc.persistent = true;
 		
-		if (flag1) {
+		if (mode) {
 			// While recording, the hero is not persistent, so the next load may replace it in
 			// place.
 			npc.persistent = false;
 		} else {
 			npc.persistent = true;
 		}
-		npc.posX = y1;
-		npc.posY = z1;
-		npc.scrollX = y1;
-		npc.scrollY = z1;
-		npc.setAnimation(x1);
+		npc.posX = heroX;
+		npc.posY = heroY;
+		npc.scrollX = heroX;
+		npc.scrollY = heroY;
+		npc.setAnimation(heroAnim);
 		// Reuses the first non-persistent type-1 slot. Right after clearSprites spriteCount is 0,
 		// so the hero is appended at index 0.
 		for (int i = 0; i < spriteCount; i++) {
@@ -4188,15 +4180,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				int startX = (data[1] << 7) + data[2];
 				int startY = (data[3] << 7) + data[4];
 				int frame = data[5];
-				int sy = startY;
-				int sx = startX;
-				String name2 = name;
-				MagicEffect sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name2).append(".sprite").toString(),
-						new StringBuffer().append("/scene/").append(name2).append(".png").toString());
-				Npc npc1;
-				npc1 = new Npc(sheet);
-				npc1.posX = sx;
-				npc1.posY = sy;
+				MagicEffect sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(),
+						new StringBuffer().append("/scene/").append(name).append(".png").toString());
+				Npc npc1 = new Npc(sheet);
+				npc1.posX = startX;
+				npc1.posY = startY;
 				npc1.setAnimation(frame);
 				npc1.persistent = true;
 				npc1.spawnX = spriteCount;
@@ -4204,28 +4192,23 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			}
 
 			if (data[0] == 1) {
-				int startX = data[5];
-				int startY = (data[1] << 7) + data[2];
-				int frame = (data[3] << 7) + data[4];
-				int sy = startY;
-				int sx = startX;
-				String name2 = name;
-				GameCanvas canvas1 = this;
+				int frame = data[5];
+				int startX = (data[1] << 7) + data[2];
+				int startY = (data[3] << 7) + data[4];
 				MagicEffect sheet;
 				// This one sheet pairs with a .jpg image; every other scene sheet uses .png.
-				if (name2.equals("dhddt")) {
-					sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name2).append(".sprite").toString(), new StringBuffer().append("/scene/").append(name2).append(".jpg").toString());
+				if (name.equals("dhddt")) {
+					sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(), new StringBuffer().append("/scene/").append(name).append(".jpg").toString());
 				} else {
-					sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name2).append(".sprite").toString(),
-							new StringBuffer().append("/scene/").append(name2).append(".png").toString());
+					sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(),
+							new StringBuffer().append("/scene/").append(name).append(".png").toString());
 				}
-				Sprite sprite;
-				sprite = new Sprite(sheet, sx);
-				sprite.offsetX = sy;
-				sprite.offsetY = frame;
-				sprite.setFrame(sx);
+				Sprite sprite = new Sprite(sheet, frame);
+				sprite.offsetX = startX;
+				sprite.offsetY = startY;
+				sprite.setFrame(frame);
 				sprite.active = true;
-				canvas1.effects[effectCount++] = sprite;
+				effects[effectCount++] = sprite;
 			}
 
 			if (data[0] == 2) {
@@ -4246,24 +4229,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				int stepY = (data[8] << 7) + data[9];
 				int delay = (data[10] << 7) + data[11];
 				int waitT = data[6];
-				int d2 = delay;
-				int d1 = stepY;
-				int d0 = stepX;
-				int f0 = frame;
-				int sy = startY;
-				int sx = startX;
-				String name2 = name;
-				MagicEffect sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name2).append(".sprite").toString(),
-						new StringBuffer().append("/scene/").append(name2).append(".png").toString());
-				Npc npc1;
-				npc1 = new Npc(sheet);
+				MagicEffect sheet = new MagicEffect(new StringBuffer().append("/scene/").append(name).append(".sprite").toString(),
+						new StringBuffer().append("/scene/").append(name).append(".png").toString());
+				Npc npc1 = new Npc(sheet);
 				npc1.npcType = 64;
-				npc1.posX = sx;
-				npc1.posY = sy;
-				npc1.delayA = d0;
-				npc1.delayB = d1;
-				npc1.delayC = d2;
-				npc1.setAnimation(f0);
+				npc1.posX = startX;
+				npc1.posY = startY;
+				npc1.delayA = stepX;
+				npc1.delayB = stepY;
+				npc1.delayC = delay;
+				npc1.setAnimation(frame);
 				npc1.persistent = true;
 				npc1.waitTimer = waitT;
 				npc1.spawnX = spriteCount;
@@ -4492,17 +4467,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			// lines copy from.
 			loadSceneObjects(locked);
 			requestFrame();
-			int ox = this.heroTileX;
-			int oy = this.heroTileY;
-			int i1 = ox;
-			GameCanvas canvas1 = this;
 			player = new Npc(0);
 			// Recording mode uses fillTiles; otherwise the padded variant is used. Both take the
 			// hero's tile offsets.
 			if (locked) {
-				canvas1.fillTiles(i1, oy);
+				fillTiles(heroTileX, heroTileY);
 			} else {
-				canvas1.fillTilesPadded(i1, oy);
+				fillTilesPadded(heroTileX, heroTileY);
 			}
 			player.posX = sprites[0].posX;
 			player.posY = sprites[0].posY;
@@ -4517,10 +4488,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			if (player.step > 3) {
 				player.step -= 4;
 			}
-			canvas1.startHeroMove();
+			startHeroMove();
 			requestFrame();
 			shakeOffset = 0;
-			GameCanvas canvas2 = this;
 			mapName = null;
 			requestFrame();
 			resetFade();
@@ -8016,9 +7986,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         switchScene(11);
     }
 
-    public static void drawTextBox(Graphics graphics, int arg1, String text, int arg2, int arg3, int arg4, int arg5) {
-        // The box is always 164 px wide, and arg5 gives its height.
-        graphics.setClip(arg2, arg3, 164, arg5);
+    public static void drawTextBox(Graphics graphics, int unused, String text, int x, int y, int width, int height) {
+        // The box is always 164 px wide whatever width says, and height gives its height.
+        graphics.setClip(x, y, 164, height);
         // Text width is estimated as length times charWidth. Longer text scrolls left 3 px per
         // call, starting 60 px inside the box. With 20 characters at 12 px, the offset passes 300
         // on the 101st call and restarts. marqueeOffset is static, so all scrolling boxes share one
@@ -8028,10 +7998,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 marqueeOffset = 0;
             }
             graphics.setColor(0);
-            graphics.drawString(text, arg2 + 60 - marqueeOffset, arg3, 0);
+            graphics.drawString(text, x + 60 - marqueeOffset, y, 0);
         } else {
             graphics.setColor(0);
-            graphics.drawString(text, screenWidth >> 1, arg3, 17);
+            graphics.drawString(text, screenWidth >> 1, y, 17);
         }
         BackgroundRenderer.renderBackground(graphics);
     }
@@ -8061,17 +8031,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         activateGroup(this.cartoonRows[idx][1], this.cartoonRows[idx][2], true);
                         break;
                     case 2:
-                        int arg3 = this.cartoonRows[idx][1];
-                        int arg2 = this.cartoonRows[idx][2];
-                        int dragXX = arg3;
-                        int dragYY = arg2;
+                        int targetX = this.cartoonRows[idx][1];
+                        int targetY = this.cartoonRows[idx][2];
                         // This latches once, so later passes over the row change nothing until
                         // walkingToTarget is cleared. The pixel target is divided by tileSize, which
                         // must be non-zero. The row does not advance stepCount itself.
                         if (!this.walkingToTarget) {
                             this.walkingToTarget = true;
-                            this.targetTileX = dragXX / tileSize;
-                            this.targetTileY = dragYY / tileSize;
+                            this.targetTileX = targetX / tileSize;
+                            this.targetTileY = targetY / tileSize;
                             player.stepX = 12;
                             player.stepY = 12;
                             busy = true;
@@ -8304,10 +8272,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         break;
                     }
                     case 11:
-                        final int g1 = this.cartoonRows[idx][1];
-                        final int g2 = this.cartoonRows[idx][2];
-                        final int cb = this.cartoonRows[idx][3];
-                        moveGroup(g1, g2, cb);
+                        moveGroup(this.cartoonRows[idx][1], this.cartoonRows[idx][2], this.cartoonRows[idx][3]);
                         break;
                     case 12:
                         screenCovered = false;
