@@ -596,16 +596,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     itemHeight = 6 + 6 * BackgroundRenderer.lineHeight;
                     // This is the left edge of a 240-wide box centred on the screen. With a width
                     // of 640 it is 200.
-                    int centerY = screenWidth / 2 - 120;
+                    int boxX = screenWidth / 2 - 120;
                     int y = screenHeight / 2 - itemHeight / 2;
-                    drawColoredPanel(gfx, panelImages, centerY, y, 240, itemHeight, 16449435);
+                    drawColoredPanel(gfx, panelImages, boxX, y, 240, itemHeight, 16449435);
 
                     // 绘制选中项目
 
                     gfx.setColor(9876112);
                     // The highlight is inset 3 px on each side (240 - 6 = 234) and is one two-line
                     // row high, offset by archiveIndex.
-                    gfx.fillRect(centerY + 3, y + 3 + 2 * BackgroundRenderer.lineHeight * archiveIndex, 234, 2 * BackgroundRenderer.lineHeight);
+                    gfx.fillRect(boxX + 3, y + 3 + 2 * BackgroundRenderer.lineHeight * archiveIndex, 234, 2 * BackgroundRenderer.lineHeight);
                     for (int row = 0; row < 3; row++) {
                         if (archiveExists[row]) {
                             gfx.setColor(0);
@@ -641,20 +641,19 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     drawAboutScreen(gfx);
                 }
                 if (subState == 4) {
-                    Graphics gfx2 = gfx;
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    drawPanel(gfx2, panelImages, 0, 0, screenWidth, screenHeight);
-                    BackgroundRenderer.drawText(gfx2, "游戏设置", screenWidth >> 1, 10, 1525021, 7535032, 17);
-                    gfx2.setColor(2820611);
+                    drawPanel(gfx, panelImages, 0, 0, screenWidth, screenHeight);
+                    BackgroundRenderer.drawText(gfx, "游戏设置", screenWidth >> 1, 10, 1525021, 7535032, 17);
+                    gfx.setColor(2820611);
                     if (soundEnabled) {
-                        gfx2.drawString("游戏音效：开", screenWidth / 2, 60, 17);
+                        gfx.drawString("游戏音效：开", screenWidth / 2, 60, 17);
                     } else {
-                        gfx2.drawString("游戏音效：关", screenWidth / 2, 60, 17);
+                        gfx.drawString("游戏音效：关", screenWidth / 2, 60, 17);
                     }
 
-                    gfx2.drawImage(yesImage, 0, screenHeight, 36); // 绘制左撇按钮
-                    gfx2.drawImage(noImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
+                    gfx.drawImage(yesImage, 0, screenHeight, 36); // 绘制左撇按钮
+                    gfx.drawImage(noImage, screenWidth, screenHeight, 40); // 绘制右撇按钮
                 }
                 if (subState == 7) {
                     drawRanking(gfx);
@@ -4019,21 +4018,20 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	private void scrollSpriteIntoView(Npc npc, int direction) {
 		int dir = direction;
 		Npc targetNpc = npc;
-		GameCanvas canvas = this;
 		targetNpc.stepX = 4;
 		targetNpc.stepY = 4;
 		
 		// the camera only follows once the sprite has crossed the screen centre in its moving direction
-		boolean canMoveCamera = ((dir == 3 && targetNpc.moveY >= canvas.screenWidth >> 1) 
-				|| (dir == 2 && targetNpc.moveY <= canvas.screenWidth >> 1) 
-				|| (dir == 1 && targetNpc.moveX - 30 >= canvas.screenHeight >> 1) 
-				|| (dir == 0&& targetNpc.moveX - 30 <= canvas.screenHeight >> 1)
+		boolean canMoveCamera = ((dir == 3 && targetNpc.moveY >= screenWidth >> 1) 
+				|| (dir == 2 && targetNpc.moveY <= screenWidth >> 1) 
+				|| (dir == 1 && targetNpc.moveX - 30 >= screenHeight >> 1) 
+				|| (dir == 0&& targetNpc.moveX - 30 <= screenHeight >> 1)
 				|| (dir != 0 && dir != 1 && dir != 2 && dir != 3));
 		
 		// The sprite steps with the camera only when moveCamera accepts the move. Otherwise it
 		// moves inside the screen rectangle.
 		if (canMoveCamera)
-			if (canvas.moveCamera(dir, targetNpc.stepX, targetNpc.stepY)) {
+			if (moveCamera(dir, targetNpc.stepX, targetNpc.stepY)) {
 				targetNpc.moveByStep(dir);   
 			}else {
 				targetNpc.tryMoveSmooth(dir, 0, 0, screenWidth, screenHeight);
@@ -4332,11 +4330,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			// panelImages are kept once loaded.
 			if (this.inGame) {
 				this.inGame = false;
-				GameCanvas canvas = this;
 				this.uiImages = new Image[2];
-				canvas.uiImages[0] = BackgroundRenderer.loadImage("/game_ui/uichu.png");
-				canvas.uiImages[1] = BackgroundRenderer.loadImage("/game_ui/xitong.png");
-				GameCanvas canvas1 = this;
+				this.uiImages[0] = BackgroundRenderer.loadImage("/game_ui/uichu.png");
+				this.uiImages[1] = BackgroundRenderer.loadImage("/game_ui/xitong.png");
 				this.heroSprite = new MagicEffect("/npc/npc01.sprite", "/npc/npc01.png");
 				flashEffect = null;
 				flashEffect = new MagicEffect("/spr/flash.sprite", "/spr/flash.png");
@@ -4445,7 +4441,6 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			}
 			requestFrame();
 			String prefix = "/map/";
-			GameCanvas canvas = this;
 			mapName = null;
 			requestFrame();
 			sceneEntryNames = new Vector();
@@ -4527,9 +4522,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 					}
 					inputStream.read(fileByte);
 					i += fileByte.length;
-					String s2 = new String(fileByte);
-					GameCanvas canvas = this;
-					sceneEntryNames.addElement(s2);
+					sceneEntryNames.addElement(new String(fileByte));
 					readingEntryName = false;
 					buffer = new StringBuffer();
 					inputStream.read(fileByte2);
@@ -4537,10 +4530,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 						fileData[entryIndex] = fileByte2[entryIndex];
 					}
 					i += fileByte2.length;
-					int[] is1;
-					is1 = fileData;
-					GameCanvas canvas1 = this;
-					sceneEntryData.addElement(is1);
+					sceneEntryData.addElement(fileData);
 					// Fresh arrays per entry are required because the vectors hold references;
 					// reusing them would overwrite earlier entries.
 					fileByte = new byte[5];
@@ -7878,13 +7868,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             int status = info.a();
             if (status == 0) {
                 statusText = info.a_2();
-                GameCanvas self = this;
                 if (statusText.length() > 0) {
-                    self.infoTable = null;
-                    String[] lines = BackgroundRenderer.splitText(self.statusText, "|#|");
-                    self.infoTable = new String[lines.length][];
-                    for (int i = 0; i < self.infoTable.length; i++)
-                        self.infoTable[i] = BackgroundRenderer.splitText(lines[i], "|");
+                    infoTable = null;
+                    String[] lines = BackgroundRenderer.splitText(statusText, "|#|");
+                    infoTable = new String[lines.length][];
+                    for (int i = 0; i < infoTable.length; i++)
+                        infoTable[i] = BackgroundRenderer.splitText(lines[i], "|");
                 }
                 infoReady = true;
             } else if (status == -1)
