@@ -20,7 +20,7 @@ public final class BattleScene
   private int menuIndex = 0;
   private int cursorRow = 0;
   private int attackPhase = 0;
-  private int targetIndex = 0;
+  private int actingEnemy = 0;
   private int subPhase = 0;
   private int attackType = 0;
   private int pageOffset = 0;
@@ -45,9 +45,9 @@ public final class BattleScene
   private boolean rageActive = false;
   private int rageStage = 0;
   private boolean rageReady = false;
-  private boolean flash1 = false;
-  private boolean flash2 = false;
-  private boolean flash3 = false;
+  private boolean flashWhite = false;
+  private boolean flashBlack = false;
+  private boolean flashRed = false;
   private boolean shakeScreen = false;
   private int shakeFrame = 0;
   private boolean flashScreen = false;
@@ -62,12 +62,12 @@ public final class BattleScene
   private Npc enemySprites[] = (Npc[])null;
   private Npc effectSprites[] = new Npc[30];
   private int effectCount = 0;
-  private boolean enemyAlive[] = (boolean[])null;
+  private boolean swordEffectShown[] = (boolean[])null;
   private boolean showSplash = false;
   private int splashFrame = 0;
   private Npc playerCursor = null;
   private Npc cursorSprites[] = (Npc[])null;
-  private Npc magicSprite = null;
+  private Npc pointerSprite = null;
   private Shop shop = null;
   private int expGained = 0;
   /**
@@ -121,7 +121,7 @@ public final class BattleScene
   /**
    * Starts the full-screen popup overlay, which render shows for six frames (popupFrame 0 to 5).
    */
-  private void startShake(int x, int y)
+  private void startPopup(int x, int y)
   {
     showPopup = true;
     popupFrame = 0;
@@ -134,7 +134,7 @@ public final class BattleScene
   BattleScene(boolean autoBattle)
   {
     this.autoBattle = autoBattle;
-    rewardShown = false;
+    battleLost = false;
     rageActive = false;
     rageStage = 0;
     rageReady = false;
@@ -148,7 +148,7 @@ public final class BattleScene
    */
   public final void setupBattle()
   {
-    enemyAlive = new boolean[enemyCount];
+    swordEffectShown = new boolean[enemyCount];
     GameCanvas.game.hasBattleEvent = false;
     magicEffect = null;
     // The mana counter and its animation exist only when the battle starts with mana; update and
@@ -261,7 +261,7 @@ public final class BattleScene
       cursorSprites[i].setAnimation(2);
     }
 
-    magicSprite = new Npc(GameCanvas.shouzhiSprite, -1, 0, 0);
+    pointerSprite = new Npc(GameCanvas.shouzhiSprite, -1, 0, 0);
     for(i = 0; i < effectSprites.length; i++)
       effectSprites[i] = null;
 
@@ -286,9 +286,9 @@ public final class BattleScene
         GameCanvas.huoooSprite.setAnimation(1);
         GameCanvas.huoooSprite.paint(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
       }
-      // While hideActors is set (between an area skill's effect spawn and its first hit), the
+      // While bobBackground is set (between an area skill's effect spawn and its first hit), the
       // shadow image bobs between y 180 and 184 on alternate frames.
-      if(!hideActors)
+      if(!bobBackground)
       {
         // A shake shifts the shadow image 4 px on alternate frames and stops after 11 frames.
         if(shakeScreen)
@@ -315,14 +315,14 @@ public final class BattleScene
         {
           flashFrame++;
           // The flash covers the screen on two of every three frames and stops after 11 frames.
-          // When several flags are set, flash1's white wins because it is applied last.
+          // When several flags are set, flashWhite's white wins because it is applied last.
           if(flashFrame % 3 != 0)
           {
-            if(flash2)
+            if(flashBlack)
               g.setColor(0);
-            if(flash3)
+            if(flashRed)
               g.setColor(0xff0000);
-            if(flash1)
+            if(flashWhite)
               g.setColor(0xffffff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           }
@@ -330,24 +330,24 @@ public final class BattleScene
           {
             flashFrame = 0;
             flashScreen = false;
-            flash2 = false;
-            flash3 = false;
-            flash1 = false;
+            flashBlack = false;
+            flashRed = false;
+            flashWhite = false;
           }
         } else
         {
           flashFrame = 0;
-          if(flash2)
+          if(flashBlack)
           {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           }
-          if(flash3)
+          if(flashRed)
           {
             g.setColor(0xff0000);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           }
-          if(flash1)
+          if(flashWhite)
           {
             g.setColor(0xffffff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -417,8 +417,8 @@ public final class BattleScene
         BackgroundRenderer.resetClip(g);
         if(menuIndex == 0)
         {
-          magicSprite.setAnimation(0);
-          magicSprite.paint(g, enemyPositions[selectedIndex][0], enemyPositions[selectedIndex][1] - enemySprites[selectedIndex].sprite.getHeight());
+          pointerSprite.setAnimation(0);
+          pointerSprite.paint(g, enemyPositions[selectedIndex][0], enemyPositions[selectedIndex][1] - enemySprites[selectedIndex].sprite.getHeight());
           drawEnemyInfo(g, selectedIndex);
         } else
         if(menuIndex == 1)
@@ -477,29 +477,29 @@ public final class BattleScene
         drawHelp(g);
         break;
       }
-      // Sword effects use enemyAlive, which attackEnemy sets and the loop below clears once
+      // Sword effects use swordEffectShown, which attackEnemy sets and the loop below clears once
       // spriteList[i] finishes. spriteList needs an entry for every enemy.
       if(magicSwordMode == 1 && WeaponUpgradePanel.unlocked[0])
       {
         for(int i1 = 0; i1 < enemyTargeted.length; i1++)
-          if(enemyTargeted[i1] && enemyAlive[i1])
+          if(enemyTargeted[i1] && swordEffectShown[i1])
             GameCanvas.spriteList[i1].paint(g, enemySprites[i1].posX, enemySprites[i1].posY);
 
       } else
       if(shieldRoll == 1 && WeaponUpgradePanel.unlocked[2])
       {
-        if(enemyAlive[targetIndex])
-          GameCanvas.spriteList[targetIndex].paint(g, enemySprites[targetIndex].posX, enemySprites[targetIndex].posY);
+        if(swordEffectShown[actingEnemy])
+          GameCanvas.spriteList[actingEnemy].paint(g, enemySprites[actingEnemy].posX, enemySprites[actingEnemy].posY);
       } else
-      if(targetState[2] >= 0 && targetState[2] <= 2 && enemyAlive[targetState[2]])
+      if(targetState[2] >= 0 && targetState[2] <= 2 && swordEffectShown[targetState[2]])
       {
         GameCanvas.spriteList[targetState[2]].paint(g, enemySprites[targetState[2]].posX, enemySprites[targetState[2]].posY);
       }
-      for(int i1 = 0; i1 < enemyAlive.length; i1++)
+      for(int i1 = 0; i1 < swordEffectShown.length; i1++)
       {
         GameCanvas.spriteList[i1].update();
         if(GameCanvas.spriteList[i1].finished)
-          enemyAlive[i1] = false;
+          swordEffectShown[i1] = false;
       }
 
       if(showSplash && GameCanvas.specialImage != null)
@@ -1052,8 +1052,8 @@ public final class BattleScene
       case 1:
       g.setColor(0);
       g.drawString("\u4f7f\u7528\u836f\u54c1", GameCanvas.screenWidth >> 1, 6, 17);
-      magicSprite.setAnimation(0);
-      magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
+      pointerSprite.setAnimation(0);
+      pointerSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
       drawStatusBar(g);
       break;
 
@@ -1168,8 +1168,8 @@ public final class BattleScene
       {
         for(int i3 = 0; i3 < targetCount; i3++)
         {
-          magicSprite.setAnimation(0);
-          magicSprite.paint(g, enemyPositions[targetIndices[i3]][0], enemyPositions[targetIndices[i3]][1] - enemySprites[targetIndices[i3]].sprite.getHeight());
+          pointerSprite.setAnimation(0);
+          pointerSprite.paint(g, enemyPositions[targetIndices[i3]][0], enemyPositions[targetIndices[i3]][1] - enemySprites[targetIndices[i3]].sprite.getHeight());
         }
 
       }
@@ -1181,8 +1181,8 @@ public final class BattleScene
       {
         for(int i4 = 0; i4 <= 0; i4++)
         {
-          magicSprite.setAnimation(0);
-          magicSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
+          pointerSprite.setAnimation(0);
+          pointerSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
         }
 
       }
@@ -1232,8 +1232,8 @@ public final class BattleScene
     {
       if(GameCanvas.game.hasBattleEvent && magicEffect != null)
         magicEffect.update();
-      if(magicSprite != null)
-        magicSprite.update();
+      if(pointerSprite != null)
+        pointerSprite.update();
       GameCanvas.sprites[0].update();
       for(int i1 = 0; i1 < enemyCount; i1++)
         enemySprites[i1].update();
@@ -2084,17 +2084,17 @@ public final class BattleScene
         {
           case 0:
           // Sequence: start a red flash and a shake, then wait until render has cleared
-          // shakeScreen, flashScreen and flash3 (about 11 frames). Every living enemy is then set
+          // shakeScreen, flashScreen and flashRed (about 11 frames). Every living enemy is then set
           // to 0 hp with a kind 10 effect; the sequence waits for those effects and ends the turn.
           // Only render clears the flags, so this step advances only while frames are drawn.
-          flash3 = true;
+          flashRed = true;
           flashScreen = true;
           shakeScreen = true;
           menuIndex = 1;
           break;
 
           case 1:
-          if(!shakeScreen && !flashScreen && !flash3)
+          if(!shakeScreen && !flashScreen && !flashRed)
           {
             for(int i1 = 0; i1 < enemies.length; i1++)
               if(enemies[i1].hp > 0)
@@ -2526,7 +2526,7 @@ public final class BattleScene
         if(GameCanvas.clickedIn(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
         {
           GameCanvas.resetKeys();
-          rewardShown = true;
+          battleLost = true;
           for(int i1 = 0; i1 < GameCanvas.spriteCount; i1++)
             if(GameCanvas.sprites[i1].inBattle)
               GameCanvas.sprites[i1].enabled = false;
@@ -2558,7 +2558,7 @@ public final class BattleScene
             // scrollIndex. A page of 3 lines takes two taps; a page of 1 or 2 lines takes one.
             // After page 4 the command cycle starts.
             scrollIndex++;
-            if(scrollIndex >= helpCursors.length - 1)
+            if(scrollIndex >= helpLines.length - 1)
             {
               helpIndex++;
               if(helpIndex > 4)
@@ -2569,7 +2569,7 @@ public final class BattleScene
               {
                 cursorRow = rowOrder[helpIndex];
                 scrollIndex = 0;
-                helpCursors = BackgroundRenderer.wrapText(helpTexts[helpIndex], GameCanvas.screenWidth - 40);
+                helpLines = BackgroundRenderer.wrapText(helpTexts[helpIndex], GameCanvas.screenWidth - 40);
               }
             }
           }
@@ -2613,7 +2613,7 @@ public final class BattleScene
       helpIndex = 0;
       scrollIndex = 0;
       cursorRow = 2;
-      helpCursors = BackgroundRenderer.wrapText(helpTexts[0], GameCanvas.screenWidth - 40);
+      helpLines = BackgroundRenderer.wrapText(helpTexts[0], GameCanvas.screenWidth - 40);
       break;
     }
     waitCounter = 0;
@@ -2698,7 +2698,7 @@ public final class BattleScene
           // hit in performAreaSkill, and one per attackEnemy call. render shows it beside
           // lianjiSprite.
           damageSum++;
-          hideActors = false;
+          bobBackground = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
           {
             enemySprites[targetIndices[i3]].setAnimation(2);
@@ -2707,7 +2707,7 @@ public final class BattleScene
 
           if(GameCanvas.game.slots[i].targets > 1)
           {
-            flash1 = true;
+            flashWhite = true;
             shakeScreen = true;
             flashScreen = true;
             popupFrame = 0;
@@ -2747,7 +2747,7 @@ public final class BattleScene
         {
           flashScreen = true;
           shakeScreen = true;
-          startShake(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+          startPopup(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
           showPopup = true;
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
@@ -2893,17 +2893,17 @@ public final class BattleScene
 
         case 2:
         // Waits for the cast animation to reach the first magicChain frame for the type. Setting
-        // hideActors here makes render bob the shadow image until the first hit.
+        // bobBackground here makes render bob the shadow image until the first hit.
         if(GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][0])
         {
           if(GameCanvas.game.slots[i].targets > 1)
-            flash1 = true;
+            flashWhite = true;
           for(int i2 = 0; i2 < targetIndices.length; i2++)
             spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[0], GameCanvas.game.slots[i].effectAnims[0], enemySprites[targetIndices[i2]].posX, enemySprites[targetIndices[i2]].posY, false);
 
           moveStep = 0;
           subStep = 2;
-          hideActors = true;
+          bobBackground = true;
         }
         break;
 
@@ -2931,7 +2931,7 @@ public final class BattleScene
       for(int i2 = 0; i2 < effectCount; i2++)
         if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == specialChain[GameCanvas.game.slots[i].type][hitCount])
         {
-          hideActors = false;
+          bobBackground = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
           {
             enemySprites[targetIndices[i3]].setAnimation(2);
@@ -2940,7 +2940,7 @@ public final class BattleScene
 
           if(GameCanvas.game.slots[i].targets > 1)
           {
-            flash1 = true;
+            flashWhite = true;
             shakeScreen = true;
             flashScreen = true;
             popupFrame = 0;
@@ -2975,7 +2975,7 @@ public final class BattleScene
         {
           flashScreen = true;
           shakeScreen = true;
-          startShake(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+          startPopup(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
           showPopup = true;
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
@@ -3279,7 +3279,7 @@ public final class BattleScene
           if(enemyActive[i])
           {
             stillAlive = true;
-            targetIndex = i;
+            actingEnemy = i;
             break;
           }
 
@@ -3323,7 +3323,7 @@ public final class BattleScene
         // A skill attack happens only when randomInt(0, 5) returns 0 and the enemy has a skill
         // (skillIndex ≥ 0); every other case is a melee attack.
         if((priority = BackgroundRenderer.randomInt(0, 5)) == 0)
-          if(enemies[targetIndex].skillIndex >= 0)
+          if(enemies[actingEnemy].skillIndex >= 0)
           {
             attackPhase = 4;
           } else
@@ -3341,22 +3341,22 @@ public final class BattleScene
       switch(subPhase)
       {
         case 0:
-        for(int i = 0; i < enemySprites[targetIndex].slotUsed.length; i++)
-          enemySprites[targetIndex].slotUsed[i] = false;
+        for(int i = 0; i < enemySprites[actingEnemy].slotUsed.length; i++)
+          enemySprites[actingEnemy].slotUsed[i] = false;
 
         // The enemy steps to 50 px left of the hero and one pixel lower, so drawActors paints it
         // in front. Its old floating texts are cleared first.
-        enemySprites[targetIndex].posX = GameCanvas.sprites[0].posX - 50;
-        enemySprites[targetIndex].posY = GameCanvas.sprites[0].posY + 1;
-        enemySprites[targetIndex].setAnimation(1);
+        enemySprites[actingEnemy].posX = GameCanvas.sprites[0].posX - 50;
+        enemySprites[actingEnemy].posY = GameCanvas.sprites[0].posY + 1;
+        enemySprites[actingEnemy].setAnimation(1);
         magicSwordFlag = rollChance(WeaponUpgradePanel.getRate(4));
         subPhase = 10;
         break;
 
         case 1:
-        if(enemySprites[targetIndex].isFinished())
+        if(enemySprites[actingEnemy].isFinished())
         {
-          enemySprites[targetIndex].setAnimation(0);
+          enemySprites[actingEnemy].setAnimation(0);
           subPhase = 2;
         }
         break;
@@ -3401,16 +3401,16 @@ public final class BattleScene
         // next enemy.
         case 3:
         attackPhase = 0;
-        enemySprites[targetIndex].setAnimation(0);
-        if(enemySprites[targetIndex].enabled)
+        enemySprites[actingEnemy].setAnimation(0);
+        if(enemySprites[actingEnemy].enabled)
         {
-          for(int i = 0; i < enemySprites[targetIndex].slotUsed.length; i++)
-            enemySprites[targetIndex].slotUsed[i] = false;
+          for(int i = 0; i < enemySprites[actingEnemy].slotUsed.length; i++)
+            enemySprites[actingEnemy].slotUsed[i] = false;
 
-          enemySprites[targetIndex].posX = enemyPositions[targetIndex][0];
-          enemySprites[targetIndex].posY = enemyPositions[targetIndex][1];
+          enemySprites[actingEnemy].posX = enemyPositions[actingEnemy][0];
+          enemySprites[actingEnemy].posY = enemyPositions[actingEnemy][1];
         }
-        enemyActive[targetIndex] = false;
+        enemyActive[actingEnemy] = false;
         waitCounter = 0;
         subPhase = 0;
         break;
@@ -3420,10 +3420,10 @@ public final class BattleScene
         // armor, floored at 0 and doubled on a crit; without autoBattle it is always 1. When sword
         // 4 is unlocked and its roll succeeded, the same amount heals the hero instead.
         case 10:
-        if(enemySprites[targetIndex].sprite.currentFrame != 2)
+        if(enemySprites[actingEnemy].sprite.currentFrame != 2)
           break;
         shieldRoll = rollChance(WeaponUpgradePanel.getRate(2));
-        attackType = rollHitResult(GameCanvas.game.getMaxHp(), enemies[targetIndex].critRate);
+        attackType = rollHitResult(GameCanvas.game.getMaxHp(), enemies[actingEnemy].critRate);
         if(magicSwordFlag == 1 && WeaponUpgradePanel.unlocked[4])
         {
           GameCanvas.sprites[0].setAnimation(31);
@@ -3441,7 +3441,7 @@ public final class BattleScene
           GameCanvas.sprites[0].setAnimation(12);
           savedFlag = true;
         }
-        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[targetIndex].damage, GameCanvas.game.getMaxMp());
+        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getMaxMp());
         if(attackType == 1)
           GameCanvas.sprites[0].effectSpriteValue = 0;
         else
@@ -3450,7 +3450,7 @@ public final class BattleScene
           flashScreen = true;
           shakeScreen = true;
           showPopup = true;
-          startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
+          startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
           popupFrame = 0;
           GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
         }
@@ -3473,9 +3473,9 @@ public final class BattleScene
         case 20:
         if(GameCanvas.sprites[0].sprite.currentFrame == 2)
         {
-          attackType = rollHitResult(enemies[targetIndex].dodgeRate, GameCanvas.game.getLuck());
+          attackType = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getLuck());
           magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
-          attackEnemy(targetIndex);
+          attackEnemy(actingEnemy);
           subPhase = 21;
         }
         break;
@@ -3540,34 +3540,34 @@ public final class BattleScene
       switch(subStep)
       {
         case 0:
-        for(int i = 0; i < enemySprites[targetIndex].slotUsed.length; i++)
-          enemySprites[targetIndex].slotUsed[i] = false;
+        for(int i = 0; i < enemySprites[actingEnemy].slotUsed.length; i++)
+          enemySprites[actingEnemy].slotUsed[i] = false;
         targetCount = 1;
         targetIndices = null;
         targetIndices = new int[targetCount];
         for(int i1 = 0; i1 < targetIndices.length; i1++)
         {
-          System.out.println((new StringBuffer()).append("skill = ").append(enemies[targetIndex].skillIndex).toString());
-          System.out.println((new StringBuffer()).append("skillid = ").append(enemies[targetIndex].skillId).toString());
-          spawnSkillEffect(enemies[targetIndex].skillIndex, enemies[targetIndex].skillId, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, false);
+          System.out.println((new StringBuffer()).append("skill = ").append(enemies[actingEnemy].skillIndex).toString());
+          System.out.println((new StringBuffer()).append("skillid = ").append(enemies[actingEnemy].skillId).toString());
+          spawnSkillEffect(enemies[actingEnemy].skillIndex, enemies[actingEnemy].skillId, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, false);
         }
         if(targetCount > 1)
-          flash2 = true;
+          flashBlack = true;
         subStep = 1;
         break;
 
         case 1:
-        if(effectsDone(enemies[targetIndex].skillId))
+        if(effectsDone(enemies[actingEnemy].skillId))
         {
           subStep = 2;
           if(targetCount > 1)
           {
             flashScreen = true;
             showPopup = true;
-            startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
+            startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, enemies[targetIndex].critRate);
+          attackType = rollHitResult(0, enemies[actingEnemy].critRate);
         }
         break;
 
@@ -3576,7 +3576,7 @@ public final class BattleScene
         {
           GameCanvas.sprites[0].setAnimation(13);
           spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
-          int damage = enemies[targetIndex].damage;
+          int damage = enemies[actingEnemy].damage;
           int armor = GameCanvas.game.getMaxMp();
           GameCanvas.sprites[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
           if(attackType == 1)
@@ -3587,7 +3587,7 @@ public final class BattleScene
             flashScreen = true;
             shakeScreen = true;
             showPopup = true;
-            startShake(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
+            startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
             GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
           }
@@ -3618,7 +3618,7 @@ public final class BattleScene
               GameCanvas.sprites[0].setAnimation(14);
 
           waitCounter = 0;
-          enemyActive[targetIndex] = false;
+          enemyActive[actingEnemy] = false;
           subStep = 4;
         }
         break;
@@ -3941,7 +3941,7 @@ public final class BattleScene
       enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
     if(magicRoll == 1 && WeaponUpgradePanel.unlocked[1])
     {
-      enemyAlive[i] = true;
+      swordEffectShown[i] = true;
       GameCanvas.spriteList[i].setAnimation(0);
       enemySprites[i].effectSpriteValue = enemies[i].maxHp;
       enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
@@ -3961,7 +3961,7 @@ public final class BattleScene
         flashScreen = true;
         shakeScreen = true;
         showPopup = true;
-        startShake(enemySprites[i].posX, enemySprites[i].posY);
+        startPopup(enemySprites[i].posX, enemySprites[i].posY);
         popupFrame = 0;
         enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
       }
@@ -3991,8 +3991,8 @@ public final class BattleScene
     g.setColor(0x96ff72);
     for(int i = 0; i < 2; i++)
     {
-      if(i + scrollIndex < helpCursors.length)
-        g.drawString(helpCursors[i + scrollIndex], 10, 33 + i * 25, 0);
+      if(i + scrollIndex < helpLines.length)
+        g.drawString(helpLines[i + scrollIndex], 10, 33 + i * 25, 0);
     }
 
   }
@@ -4208,7 +4208,7 @@ public final class BattleScene
   }
 
 
-  private String helpCursors[] = null;
+  private String helpLines[] = null;
   private int scrollIndex = 0;
   private int cursorPos[] = null;
   private int enemyPositions[][] = null;
@@ -4237,10 +4237,10 @@ public final class BattleScene
    * Set by performAreaSkill from effect spawn to first hit; render bobs the shadow image while it
    * is set.
    */
-  private boolean hideActors;
+  private boolean bobBackground;
   private boolean showMessage = false;
   private String messageLines[] = null;
-  boolean rewardShown = false;
+  boolean battleLost = false;
   private int enemyPhase = 0;
   private int helpIndex = 0;
   private boolean openMenu = false;

@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
     private void resolveChoice() {
         // lostFlag must be read before battleScreen is dropped below.
-        boolean lostFlag = battleScreen.rewardShown;
+        boolean lostFlag = battleScreen.battleLost;
         // Attack is floored at 1 after every battle.
         if (game.getAttack() <= 0) {
             game.setAttack(1);
