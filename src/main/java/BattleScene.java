@@ -32,7 +32,7 @@ public final class BattleScene
    */
   static int hitCount = 0;
   private int itemCount = 0;
-  private byte menuAction = (byte)0;
+  private byte shopResult = (byte)0;
   private int rewardDrops[][] = (int[][])null;
   private int rewardCount = 0;
   private Item selectedItem = null;
@@ -52,11 +52,11 @@ public final class BattleScene
   private int shakeFrame = 0;
   private boolean flashScreen = false;
   private int flashFrame = 0;
-  private int damageSum = 0;
-  private int damageFrame = 0;
-  private boolean showDamage = false;
+  private int comboHits = 0;
+  private int comboFrame = 0;
+  private boolean showCombo = false;
   private int state = 0;
-  private int turnCounter = 0;
+  private int introStep = 0;
   private int scrollOffset = 0;
   private EnemyInfo enemies[] = (EnemyInfo[])null;
   private Npc enemySprites[] = (Npc[])null;
@@ -365,21 +365,21 @@ public final class BattleScene
       }
       // Numbers of 10 or more start 27 px further left, one large glyph width. The counter stays
       // for 6 frames after lianjiSprite finishes, then everything is reset.
-      if(showDamage)
+      if(showCombo)
       {
         GameCanvas.lianjiSprite.paint(g, GameCanvas.screenWidth - 80, 100);
         int k = GameCanvas.screenWidth - 120;
-        if(damageSum < 10)
-          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.battleNumImages[3], k, (damageFrame % 3) + 70);
+        if(comboHits < 10)
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], k, (comboFrame % 3) + 70);
         else
-          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(damageSum).toString(), GameCanvas.battleNumImages[3], k - 27, (damageFrame % 3) + 70);
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], k - 27, (comboFrame % 3) + 70);
         if(GameCanvas.lianjiSprite.finished)
         {
-          damageFrame++;
-          if(damageFrame > 5)
+          comboFrame++;
+          if(comboFrame > 5)
           {
-            damageFrame = 0;
-            showDamage = false;
+            comboFrame = 0;
+            showCombo = false;
             GameCanvas.lianjiSprite.currentFrame = 0;
             GameCanvas.lianjiSprite.frameTimer = 0;
             GameCanvas.lianjiSprite.finished = false;
@@ -479,14 +479,14 @@ public final class BattleScene
       }
       // Sword effects use swordEffectShown, which attackEnemy sets and the loop below clears once
       // spriteList[i] finishes. spriteList needs an entry for every enemy.
-      if(magicSwordMode == 1 && WeaponUpgradePanel.unlocked[0])
+      if(massKillRoll == 1 && WeaponUpgradePanel.unlocked[0])
       {
         for(int i1 = 0; i1 < enemyTargeted.length; i1++)
           if(enemyTargeted[i1] && swordEffectShown[i1])
             GameCanvas.spriteList[i1].paint(g, enemySprites[i1].posX, enemySprites[i1].posY);
 
       } else
-      if(shieldRoll == 1 && WeaponUpgradePanel.unlocked[2])
+      if(counterRoll == 1 && WeaponUpgradePanel.unlocked[2])
       {
         if(swordEffectShown[actingEnemy])
           GameCanvas.spriteList[actingEnemy].paint(g, enemySprites[actingEnemy].posX, enemySprites[actingEnemy].posY);
@@ -946,13 +946,13 @@ public final class BattleScene
         BackgroundRenderer.resetClip(g);
         GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 15, 160, 35);
         g.setColor(0);
-        if(menuAction == 0)
+        if(shopResult == 0)
           g.drawString("\u8d2d\u4e70\u6210\u529f", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 15) + 5, 17);
         else
-        if(menuAction == 1)
+        if(shopResult == 1)
           g.drawString("\u91d1\u94b1\u4e0d\u591f", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 15) + 5, 17);
         else
-        if(menuAction == 2)
+        if(shopResult == 2)
           g.drawString("\u8d85\u8fc7\u6700\u5927\u643a\u5e26\u6570\u91cf", GameCanvas.screenWidth >> 1, ((GameCanvas.screenHeight >> 1) - 15) + 5, 17);
         break;
       }
@@ -1328,7 +1328,7 @@ public final class BattleScene
 
       switch(state)
       {
-        // Opening sequence, run once per instance because turnCounter is only changed here. Each
+        // Opening sequence, run once per instance because introStep is only changed here. Each
         // enemy's cursor sprite plays, and at its frame 3 the enemy jumps from 300 px left of its
         // slot into place. Once all have finished, the hero's bubble plays, and at its frame 3 the
         // hero appears at cursorPos.
@@ -1362,14 +1362,14 @@ public final class BattleScene
             if(cursorSprites[i2].enabled)
               stillMoving2 = true;
 
-          if(!stillMoving2 && turnCounter == 0)
+          if(!stillMoving2 && introStep == 0)
           {
             playerCursor.enabled = true;
-            turnCounter++;
+            introStep++;
           }
           if(playerCursor.enabled)
             stillMoving = true;
-          if(!stillMoving && turnCounter == 1)
+          if(!stillMoving && introStep == 1)
           {
             if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(14);
@@ -1455,7 +1455,7 @@ public final class BattleScene
         // The command menu always opens on row 2.
         if(openMenu)
         {
-          enemyPhase = 0;
+          heroAttackStep = 0;
           cursorRow = 2;
           changeState(2);
           openMenu = false;
@@ -1904,32 +1904,32 @@ public final class BattleScene
           if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
             GameCanvas.resetKeys();
-            // menuAction records the result shown in subMode 2: 2 when the stack would pass 99, 1
+            // shopResult records the result shown in subMode 2: 2 when the stack would pass 99, 1
             // when gold is short, and 0 after gold is taken and the items are added.
             if(GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
             {
               if(itemCount + GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity > 99)
               {
-                menuAction = 2;
+                shopResult = 2;
               } else
               if(GameCanvas.game.timeLeft >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
               {
                 GameCanvas.game.timeLeft -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
                 GameCanvas.game.battleState.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
-                menuAction = 0;
+                shopResult = 0;
               } else
               {
-                menuAction = 1;
+                shopResult = 1;
               }
             } else
             if(GameCanvas.game.timeLeft >= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount)
             {
               GameCanvas.game.timeLeft -= ((shop.itemGroups[0][menuIndex + pageOffset].price * 10) / 10) * itemCount;
               GameCanvas.game.battleState.addItem(shop.itemGroups[0][menuIndex + pageOffset].id, itemCount);
-              menuAction = 0;
+              shopResult = 0;
             } else
             {
-              menuAction = 1;
+              shopResult = 1;
             }
             subMode = 2;
           }
@@ -1944,8 +1944,8 @@ public final class BattleScene
           if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
             GameCanvas.resetKeys();
-            if(menuAction == 1)
-              menuAction = 0;
+            if(shopResult == 1)
+              shopResult = 0;
             subMode = 0;
             // subMode 1 sets the amount back to 1 on the next purchase.
             itemCount = 0;
@@ -2128,7 +2128,7 @@ public final class BattleScene
           // succeeded and sword 0 is unlocked, the sq0 overlay shows for 11 frames, then every
           // enemy still flagged in enemyTargeted is hit on frame 7 of animation 26. Otherwise one
           // target is hit on frame 3 of animation 16.
-          if(magicSwordMode == 1 && WeaponUpgradePanel.unlocked[0])
+          if(massKillRoll == 1 && WeaponUpgradePanel.unlocked[0])
           {
             boolean cursorMoving = false;
             boolean enemyMoving = false;
@@ -2162,7 +2162,7 @@ public final class BattleScene
               }
             }
 
-            switch(enemyPhase)
+            switch(heroAttackStep)
             {
               default:
               break;
@@ -2172,7 +2172,7 @@ public final class BattleScene
               splashFrame = 0;
               if(GameCanvas.specialImage == null)
                 GameCanvas.specialImage = BackgroundRenderer.loadImage("/battle/sq0.png");
-              enemyPhase = 11;
+              heroAttackStep = 11;
               break;
 
               case 11:
@@ -2184,7 +2184,7 @@ public final class BattleScene
                   splashFrame = 0;
                   GameCanvas.specialImage = null;
                   showSplash = false;
-                  enemyPhase = 10;
+                  heroAttackStep = 10;
                 }
               }
               break;
@@ -2193,7 +2193,7 @@ public final class BattleScene
               GameCanvas.sprites[0].enabled = false;
               playerCursor.forceAnimation(0);
               playerCursor.enabled = true;
-              enemyPhase = 1;
+              heroAttackStep = 1;
               break;
 
               case 1:
@@ -2209,7 +2209,7 @@ public final class BattleScene
                     enemySprites[i3].posX = enemyPositions[i3][0];
 
                 GameCanvas.sprites[0].setAnimation(26);
-                enemyPhase = 2;
+                heroAttackStep = 2;
               }
               break;
 
@@ -2222,11 +2222,11 @@ public final class BattleScene
                     // Each targeted enemy gets its own roll: its dodge rate against the hero's
                     // luck as crit chance, plus its own sword 1 chance.
                     attackType = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getLuck());
-                    magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
+                    slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                     attackEnemy(i4);
                   }
 
-                enemyPhase = 3;
+                heroAttackStep = 3;
               }
               break;
 
@@ -2237,14 +2237,14 @@ public final class BattleScene
                   GameCanvas.sprites[0].setAnimation(14);
                 else
                   GameCanvas.sprites[0].setAnimation(12);
-                enemyPhase = 4;
+                heroAttackStep = 4;
               }
               break;
 
               case 4:
               GameCanvas.sprites[0].posX = cursorPos[0];
               GameCanvas.sprites[0].posY = cursorPos[1];
-              enemyPhase = 5;
+              heroAttackStep = 5;
               break;
 
               case 5:
@@ -2252,7 +2252,7 @@ public final class BattleScene
                 if(enemyTargeted[i5])
                   enemySprites[i5].posX = enemyPositions[i5][0];
 
-              enemyPhase = 6;
+              heroAttackStep = 6;
               break;
 
               case 6:
@@ -2296,7 +2296,7 @@ public final class BattleScene
               }
             }
 
-            switch(enemyPhase)
+            switch(heroAttackStep)
             {
               default:
               break;
@@ -2305,7 +2305,7 @@ public final class BattleScene
               GameCanvas.sprites[0].enabled = false;
               playerCursor.forceAnimation(0);
               playerCursor.enabled = true;
-              enemyPhase = 1;
+              heroAttackStep = 1;
               break;
 
               case 1:
@@ -2316,7 +2316,7 @@ public final class BattleScene
                 GameCanvas.sprites[0].enabled = true;
                 enemySprites[target].posX = enemyPositions[target][0];
                 GameCanvas.sprites[0].setAnimation(16);
-                enemyPhase = 2;
+                heroAttackStep = 2;
               }
               break;
 
@@ -2324,9 +2324,9 @@ public final class BattleScene
               if(GameCanvas.sprites[0].sprite.currentFrame == 3)
               {
                 attackType = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getLuck());
-                magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
+                slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                 attackEnemy(target);
-                enemyPhase = 3;
+                heroAttackStep = 3;
               }
               break;
 
@@ -2337,20 +2337,20 @@ public final class BattleScene
                   GameCanvas.sprites[0].setAnimation(14);
                 else
                   GameCanvas.sprites[0].setAnimation(12);
-                enemyPhase = 4;
+                heroAttackStep = 4;
               }
               break;
 
               case 4:
               GameCanvas.sprites[0].posX = cursorPos[0];
               GameCanvas.sprites[0].posY = cursorPos[1];
-              enemyPhase = 5;
+              heroAttackStep = 5;
               break;
 
               case 5:
               // Undoes the 10 px step that a dodge causes in attackEnemy.
               enemySprites[target].posX = enemyPositions[target][0];
-              enemyPhase = 6;
+              heroAttackStep = 6;
               break;
 
               case 6:
@@ -2606,7 +2606,7 @@ public final class BattleScene
       case 8:
       subStep = 0;
       subMode = 0;
-      magicSwordMode = rollChance(WeaponUpgradePanel.getRate(0));
+      massKillRoll = rollChance(WeaponUpgradePanel.getRate(0));
       break;
 
       case 15:
@@ -2623,8 +2623,8 @@ public final class BattleScene
   /**
    * Runs one frame of a hitType 2 or 3 skill; i is the skill index and j its hitType. hitType 2
    * first hides the hero behind the cursor bubble, then places it 60 px right of the first target;
-   * hitType 3 casts in place. Up to two effects spawn on the attackChain frames for the skill
-   * type. Hits land on its magicChain frames, so that row needs at least as many entries as the
+   * hitType 3 casts in place. Up to two effects spawn on the effectFrames frames for the skill
+   * type. Hits land on its hitFrames frames, so that row needs at least as many entries as the
    * skill has hits.
    */
   private void performComboSkill(int i, int j)
@@ -2663,7 +2663,7 @@ public final class BattleScene
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
-          skillIndex = 0;
+          effectIndex = 0;
         }
         break;
 
@@ -2677,27 +2677,27 @@ public final class BattleScene
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
-          skillIndex = 0;
+          effectIndex = 0;
         }
         break;
 
         case 2:
         waitCounter = 0;
-        if(skillIndex < 2 && !GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == attackChain[GameCanvas.game.slots[i].type][skillIndex])
+        if(effectIndex < 2 && !GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == effectFrames[GameCanvas.game.slots[i].type][effectIndex])
         {
-          spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[skillIndex], GameCanvas.game.slots[i].effectAnims[skillIndex], slotPositions[1][0], slotPositions[1][1], false);
-          skillIndex++;
+          spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[effectIndex], GameCanvas.game.slots[i].effectAnims[effectIndex], slotPositions[1][0], slotPositions[1][1], false);
+          effectIndex++;
         }
-        // The hit lands when the cast animation shows this hit's magicChain frame. subStep 3
+        // The hit lands when the cast animation shows this hit's hitFrames frame. subStep 3
         // applies the damage and returns here with moveStep 2 until all hits are done.
-        if(!GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][hitCount])
+        if(!GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[i].type][hitCount])
         {
-          showDamage = true;
-          damageFrame = 0;
-          // damageSum counts hits, not points. It gains one per landed hit here, targetCount per
+          showCombo = true;
+          comboFrame = 0;
+          // comboHits counts hits, not points. It gains one per landed hit here, targetCount per
           // hit in performAreaSkill, and one per attackEnemy call. render shows it beside
           // lianjiSprite.
-          damageSum++;
+          comboHits++;
           bobBackground = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
           {
@@ -2842,7 +2842,7 @@ public final class BattleScene
   /**
    * Runs one frame of an enemy-targeted skill whose hitType is neither 2 nor 3. hitType 0 casts
    * from the hero's place; other types first move the hero next to the first target. Hits are
-   * timed by the frames of the kind 11 effects listed in specialChain for the skill type, so that
+   * timed by the frames of the kind 11 effects listed in areaHitFrames for the skill type, so that
    * row needs at least as many entries as the skill has hits.
    */
   private void performAreaSkill(int i)
@@ -2892,9 +2892,9 @@ public final class BattleScene
         break;
 
         case 2:
-        // Waits for the cast animation to reach the first magicChain frame for the type. Setting
+        // Waits for the cast animation to reach the first hitFrames frame for the type. Setting
         // bobBackground here makes render bob the shadow image until the first hit.
-        if(GameCanvas.sprites[0].sprite.currentFrame == magicChain[GameCanvas.game.slots[i].type][0])
+        if(GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[i].type][0])
         {
           if(GameCanvas.game.slots[i].targets > 1)
             flashWhite = true;
@@ -2926,10 +2926,10 @@ public final class BattleScene
       case 2:
       GameCanvas.sprites[0].posX = cursorPos[0];
       GameCanvas.sprites[0].posY = cursorPos[1];
-      // Any kind 11 effect reaching the next specialChain frame triggers the hit, so with several
+      // Any kind 11 effect reaching the next areaHitFrames frame triggers the hit, so with several
       // targets the first effect to get there sets the timing.
       for(int i2 = 0; i2 < effectCount; i2++)
-        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == specialChain[GameCanvas.game.slots[i].type][hitCount])
+        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == areaHitFrames[GameCanvas.game.slots[i].type][hitCount])
         {
           bobBackground = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
@@ -2989,9 +2989,9 @@ public final class BattleScene
           enemySprites[targetIndices[i5]].setAnimation(0);
 
       hitCount++;
-      showDamage = true;
-      damageFrame = 0;
-      damageSum += targetCount;
+      showCombo = true;
+      comboFrame = 0;
+      comboHits += targetCount;
       if(hitCount < GameCanvas.game.slots[i].hits)
       {
         subStep = 2;
@@ -3234,7 +3234,7 @@ public final class BattleScene
    */
   private void endTurn()
   {
-    enemyPhase = 0;
+    heroAttackStep = 0;
     subMode = 0;
     boolean flag = true;
     for(int i1 = 0; i1 < enemies.length; i1++)
@@ -3321,9 +3321,9 @@ public final class BattleScene
       {
         int priority = 0;
         // A skill attack happens only when randomInt(0, 5) returns 0 and the enemy has a skill
-        // (skillIndex ≥ 0); every other case is a melee attack.
+        // (skillEffect ≥ 0); every other case is a melee attack.
         if((priority = BackgroundRenderer.randomInt(0, 5)) == 0)
-          if(enemies[actingEnemy].skillIndex >= 0)
+          if(enemies[actingEnemy].skillEffect >= 0)
           {
             attackPhase = 4;
           } else
@@ -3349,7 +3349,7 @@ public final class BattleScene
         enemySprites[actingEnemy].posX = GameCanvas.sprites[0].posX - 50;
         enemySprites[actingEnemy].posY = GameCanvas.sprites[0].posY + 1;
         enemySprites[actingEnemy].setAnimation(1);
-        magicSwordFlag = rollChance(WeaponUpgradePanel.getRate(4));
+        drainRoll = rollChance(WeaponUpgradePanel.getRate(4));
         subPhase = 10;
         break;
 
@@ -3377,7 +3377,7 @@ public final class BattleScene
           canRetreat = false;
           subPhase = 3;
         } else
-        if(shieldRoll == 1 && WeaponUpgradePanel.unlocked[2])
+        if(counterRoll == 1 && WeaponUpgradePanel.unlocked[2])
         {
           GameCanvas.sprites[0].setAnimation(12);
           showSplash = true;
@@ -3422,9 +3422,9 @@ public final class BattleScene
         case 10:
         if(enemySprites[actingEnemy].sprite.currentFrame != 2)
           break;
-        shieldRoll = rollChance(WeaponUpgradePanel.getRate(2));
+        counterRoll = rollChance(WeaponUpgradePanel.getRate(2));
         attackType = rollHitResult(GameCanvas.game.getMaxHp(), enemies[actingEnemy].critRate);
-        if(magicSwordFlag == 1 && WeaponUpgradePanel.unlocked[4])
+        if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
           GameCanvas.sprites[0].setAnimation(31);
           spawnEffect(14, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
@@ -3456,7 +3456,7 @@ public final class BattleScene
         }
         if(!autoBattle)
           GameCanvas.sprites[0].effectSpriteValue = 1;
-        if(magicSwordFlag == 1 && WeaponUpgradePanel.unlocked[4])
+        if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
           int healed = addClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getAttackPower());
           GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
@@ -3474,7 +3474,7 @@ public final class BattleScene
         if(GameCanvas.sprites[0].sprite.currentFrame == 2)
         {
           attackType = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getLuck());
-          magicRoll = rollChance(WeaponUpgradePanel.getRate(1));
+          slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
           attackEnemy(actingEnemy);
           subPhase = 21;
         }
@@ -3547,9 +3547,9 @@ public final class BattleScene
         targetIndices = new int[targetCount];
         for(int i1 = 0; i1 < targetIndices.length; i1++)
         {
-          System.out.println((new StringBuffer()).append("skill = ").append(enemies[actingEnemy].skillIndex).toString());
-          System.out.println((new StringBuffer()).append("skillid = ").append(enemies[actingEnemy].skillId).toString());
-          spawnSkillEffect(enemies[actingEnemy].skillIndex, enemies[actingEnemy].skillId, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, false);
+          System.out.println((new StringBuffer()).append("skill = ").append(enemies[actingEnemy].skillEffect).toString());
+          System.out.println((new StringBuffer()).append("skillid = ").append(enemies[actingEnemy].skillAnim).toString());
+          spawnSkillEffect(enemies[actingEnemy].skillEffect, enemies[actingEnemy].skillAnim, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, false);
         }
         if(targetCount > 1)
           flashBlack = true;
@@ -3557,7 +3557,7 @@ public final class BattleScene
         break;
 
         case 1:
-        if(effectsDone(enemies[actingEnemy].skillId))
+        if(effectsDone(enemies[actingEnemy].skillAnim))
         {
           subStep = 2;
           if(targetCount > 1)
@@ -3929,7 +3929,7 @@ public final class BattleScene
 
   /**
    * Normal attack damage is the hero's agility, doubled in rage and doubled again on a crit. A
-   * dodge deals 0 and steps the enemy 10 px left. When sword 1 is unlocked and magicRoll
+   * dodge deals 0 and steps the enemy 10 px left. When sword 1 is unlocked and slayRoll
    * succeeded, damage equals the enemy's maxHp, which empties any hp up to maxHp, and
    * spriteList[i] starts playing.
    */
@@ -3939,15 +3939,15 @@ public final class BattleScene
     enemySprites[i].effectSpriteValue = subtractClamped(power, 0);
     if(rageActive)
       enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
-    if(magicRoll == 1 && WeaponUpgradePanel.unlocked[1])
+    if(slayRoll == 1 && WeaponUpgradePanel.unlocked[1])
     {
       swordEffectShown[i] = true;
       GameCanvas.spriteList[i].setAnimation(0);
       enemySprites[i].effectSpriteValue = enemies[i].maxHp;
       enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
-      damageSum++;
-      showDamage = true;
-      damageFrame = 0;
+      comboHits++;
+      showCombo = true;
+      comboFrame = 0;
       enemySprites[i].setAnimation(2);
       spawnEffect(13, 0, enemySprites[i].posX, enemySprites[i].posY, false);
     } else
@@ -3968,9 +3968,9 @@ public final class BattleScene
       enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
       if(attackType != 1)
       {
-        damageSum++;
-        showDamage = true;
-        damageFrame = 0;
+        comboHits++;
+        showCombo = true;
+        comboFrame = 0;
         enemySprites[i].setAnimation(2);
         spawnEffect(13, 0, enemySprites[i].posX, enemySprites[i].posY, false);
       } else
@@ -4096,9 +4096,9 @@ public final class BattleScene
 
   private void startAttack()
   {
-    damageSum = 0;
-    damageFrame = 0;
-    showDamage = false;
+    comboHits = 0;
+    comboFrame = 0;
+    showCombo = false;
     changeState(8);
   }
 
@@ -4241,7 +4241,7 @@ public final class BattleScene
   private boolean showMessage = false;
   private String messageLines[] = null;
   boolean battleLost = false;
-  private int enemyPhase = 0;
+  private int heroAttackStep = 0;
   private int helpIndex = 0;
   private boolean openMenu = false;
   private boolean closeMenu = false;
@@ -4250,24 +4250,24 @@ public final class BattleScene
    */
   private int menuX = 500;
   private int menuY = 100;
-  private int skillIndex = 0;
+  private int effectIndex = 0;
 
   /**
-   * Frame tables indexed by skill type. attackChain gives the two frames on which
-   * performComboSkill spawns effects. magicChain gives the frames on which combo hits land; its
-   * first entry is also the action that starts an area skill. specialChain gives the effect frames
+   * Frame tables indexed by skill type. effectFrames gives the two frames on which
+   * performComboSkill spawns effects. hitFrames gives the frames on which combo hits land; its
+   * first entry is also the action that starts an area skill. areaHitFrames gives the effect frames
    * on which area-skill hits land.
    */
-  private static int[][] attackChain = new int[][] {
+  private static int[][] effectFrames = new int[][] {
     {2, 6}, {1}, {4, 16}, {9}, {7, 14}, {4, 15}};
-  private static int[][] magicChain = new int[][] {
+  private static int[][] hitFrames = new int[][] {
     {2, 6}, {1}, {7, 16, 19}, {9}, {8, 10, 16, 18}, {2, 4, 6, 8, 9, 10, 11, 12, 14, 16}};
-  private static int[][] specialChain = new int[][] {
+  private static int[][] areaHitFrames = new int[][] {
     {}, {3, 13, 15, 16, 17}, {}, {1, 3, 5, 6, 7, 8}, {}, {}, {1, 3, 5, 7, 9}};
-  private int magicSwordMode = 0;
-  private int magicRoll = 0;
-  private int shieldRoll = 0;
-  private int magicSwordFlag = 0;
+  private int massKillRoll = 0;
+  private int slayRoll = 0;
+  private int counterRoll = 0;
+  private int drainRoll = 0;
   private int savedX = 0;
   private boolean savedFlag = false;
   private boolean wonFlag = false;

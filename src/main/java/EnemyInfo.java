@@ -1,7 +1,7 @@
 /**
  * Battle values of one enemy: its name from ItemDescriptions.monsterNames[type], and values that
  * grow with its level and its tier (0..9 for map monsters, 10 and above for bosses, which also
- * cast the skill effect skillIndex with animation skillId; -1 is none). Dodge and crit rates are
+ * cast the skill effect skillEffect with animation skillAnim; -1 is none). Dodge and crit rates are
  * on a scale of 10000.
  */
 public class EnemyInfo {
@@ -12,8 +12,8 @@ public class EnemyInfo {
 	int damage;
 	int dodgeRate;
 	int critRate;
-	int skillIndex = -1;
-	int skillId;
+	int skillEffect = -1;
+	int skillAnim;
 	/** The monster type; 2 drops the quest item while that quest runs. */
 	int category;
 
@@ -27,8 +27,8 @@ public class EnemyInfo {
 		dodgeRate = 200 + 10 * tier;
 		critRate = 200 + 10 * tier;
 		if (tier >= 10) {
-			skillIndex = type % 9;
-			skillId = 0;
+			skillEffect = type % 9;
+			skillAnim = 0;
 		}
 	}
 }
