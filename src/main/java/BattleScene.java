@@ -22,7 +22,7 @@ public final class BattleScene
   private int attackPhase = 0;
   private int actingEnemy = 0;
   private int subPhase = 0;
-  private int attackType = 0;
+  private int hitResult = 0;
   private int pageOffset = 0;
   private int subMode = 0;
   private int subStep = 0;
@@ -74,7 +74,7 @@ public final class BattleScene
    * Computed once, when the class is initialised, so screenWidth must already hold its final
    * value. The x offset centres a 240 px layout: a width of 360 adds 60, giving x 280.
    */
-  private static final int cursorOrigin[] = {
+  private static final int heroSlot[] = {
     220 + ((GameCanvas.screenWidth - 240) / 2), 230
   };
   /**
@@ -142,7 +142,7 @@ public final class BattleScene
 
   /**
    * Must run after enemyCount is set and before prepareEnemies, which reads enemyPositions and
-   * cursorPos. targetState holds the pending action: [0] is the kind (0 attack, 1 skill, 3 item,
+   * heroPos. pendingAction holds the pending action: [0] is the kind (0 attack, 1 skill, 3 item,
    * −1 none), [1] the enemy, skill index or item id, [2] the first target and [3] the target
    * count.
    */
@@ -158,13 +158,13 @@ public final class BattleScene
       GameCanvas.game.hasBattleEvent = true;
       magicEffect = new MagicEffect("/battle/magic.sprite", "/battle/magic.png");
     }
-    cursorPos = new int[2];
+    heroPos = new int[2];
     enemyPositions = new int[enemyCount][2];
     enemyActive = new boolean[enemyCount];
-    enemyTargeted = new boolean[enemyCount];
+    enemySelectable = new boolean[enemyCount];
     waitCounter = 0;
-    cursorPos[0] = cursorOrigin[0];
-    cursorPos[1] = cursorOrigin[1];
+    heroPos[0] = heroSlot[0];
+    heroPos[1] = heroSlot[1];
     if(enemyCount == 1)
     {
       enemyPositions[0][0] = slotPositions[1][0];
@@ -192,9 +192,9 @@ public final class BattleScene
 
     }
     // −1 in every entry means nothing is selected yet.
-    targetState = new int[4];
-    for(int i1 = 0; i1 < targetState.length; i1++)
-      targetState[i1] = -1;
+    pendingAction = new int[4];
+    for(int i1 = 0; i1 < pendingAction.length; i1++)
+      pendingAction[i1] = -1;
 
   }
 
@@ -253,7 +253,7 @@ public final class BattleScene
 
     }
     cursorSprites = new Npc[enemyCount];
-    playerCursor = new Npc(GameCanvas.bao11Sprite, -10, cursorPos[0], cursorPos[1]);
+    playerCursor = new Npc(GameCanvas.bao11Sprite, -10, heroPos[0], heroPos[1]);
     playerCursor.forceAnimation(3);
     for(i = 0; i < cursorSprites.length; i++)
     {
@@ -481,8 +481,8 @@ public final class BattleScene
       // spriteList[i] finishes. spriteList needs an entry for every enemy.
       if(massKillRoll == 1 && WeaponUpgradePanel.unlocked[0])
       {
-        for(int i1 = 0; i1 < enemyTargeted.length; i1++)
-          if(enemyTargeted[i1] && swordEffectShown[i1])
+        for(int i1 = 0; i1 < enemySelectable.length; i1++)
+          if(enemySelectable[i1] && swordEffectShown[i1])
             GameCanvas.spriteList[i1].paint(g, enemySprites[i1].posX, enemySprites[i1].posY);
 
       } else
@@ -491,9 +491,9 @@ public final class BattleScene
         if(swordEffectShown[actingEnemy])
           GameCanvas.spriteList[actingEnemy].paint(g, enemySprites[actingEnemy].posX, enemySprites[actingEnemy].posY);
       } else
-      if(targetState[2] >= 0 && targetState[2] <= 2 && swordEffectShown[targetState[2]])
+      if(pendingAction[2] >= 0 && pendingAction[2] <= 2 && swordEffectShown[pendingAction[2]])
       {
-        GameCanvas.spriteList[targetState[2]].paint(g, enemySprites[targetState[2]].posX, enemySprites[targetState[2]].posY);
+        GameCanvas.spriteList[pendingAction[2]].paint(g, enemySprites[pendingAction[2]].posX, enemySprites[pendingAction[2]].posY);
       }
       for(int i1 = 0; i1 < swordEffectShown.length; i1++)
       {
@@ -1053,7 +1053,7 @@ public final class BattleScene
       g.setColor(0);
       g.drawString("\u4f7f\u7528\u836f\u54c1", GameCanvas.screenWidth >> 1, 6, 17);
       pointerSprite.setAnimation(0);
-      pointerSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
+      pointerSprite.paint(g, heroPos[0], heroPos[1] - GameCanvas.sprites[0].sprite.getHeight());
       drawStatusBar(g);
       break;
 
@@ -1182,7 +1182,7 @@ public final class BattleScene
         for(int i4 = 0; i4 <= 0; i4++)
         {
           pointerSprite.setAnimation(0);
-          pointerSprite.paint(g, cursorPos[0], cursorPos[1] - GameCanvas.sprites[0].sprite.getHeight());
+          pointerSprite.paint(g, heroPos[0], heroPos[1] - GameCanvas.sprites[0].sprite.getHeight());
         }
 
       }
@@ -1331,7 +1331,7 @@ public final class BattleScene
         // Opening sequence, run once per instance because introStep is only changed here. Each
         // enemy's cursor sprite plays, and at its frame 3 the enemy jumps from 300 px left of its
         // slot into place. Once all have finished, the hero's bubble plays, and at its frame 3 the
-        // hero appears at cursorPos.
+        // hero appears at heroPos.
         case 0:
         {
           boolean stillMoving = false;
@@ -1340,8 +1340,8 @@ public final class BattleScene
           {
             if(playerCursor.sprite.currentFrame == 3)
             {
-              GameCanvas.sprites[0].posX = cursorPos[0];
-              GameCanvas.sprites[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].posX = heroPos[0];
+              GameCanvas.sprites[0].posY = heroPos[1];
               GameCanvas.sprites[0].enabled = true;
             }
             if(playerCursor.isFinished())
@@ -1466,8 +1466,8 @@ public final class BattleScene
           menuIndex = 0;
           updateCanRetreat();
           refreshEnemyFlags();
-          for(int k1 = 0; k1 < targetState.length; k1++)
-            targetState[k1] = -1;
+          for(int k1 = 0; k1 < pendingAction.length; k1++)
+            pendingAction[k1] = -1;
 
           attackPhase = 0;
           changeState(9);
@@ -1569,7 +1569,7 @@ public final class BattleScene
               selectedIndex = 0;
               subMode = 0;
               scrollOffset = 0;
-              selectedIndex = nextTarget(enemyTargeted, selectedIndex, enemyCount);
+              selectedIndex = nextTarget(enemySelectable, selectedIndex, enemyCount);
               changeState(nextState);
               break;
             }
@@ -1601,7 +1601,7 @@ public final class BattleScene
           selectedIndex = 0;
           subMode = 0;
           scrollOffset = 0;
-          selectedIndex = nextTarget(enemyTargeted, selectedIndex, enemyCount);
+          selectedIndex = nextTarget(enemySelectable, selectedIndex, enemyCount);
           changeState(nextState);
         }
         break;
@@ -1609,32 +1609,32 @@ public final class BattleScene
         case 3:
         if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44))
         {
-          // Up and down step through enemies still flagged in enemyTargeted, wrapping at both
+          // Up and down step through enemies still flagged in enemySelectable, wrapping at both
           // ends.
           GameCanvas.resetKeys();
           selectedIndex--;
-          selectedIndex = prevTarget(enemyTargeted, selectedIndex, enemyCount);
+          selectedIndex = prevTarget(enemySelectable, selectedIndex, enemyCount);
         }
         if(GameCanvas.clickedIn(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44))
         {
           GameCanvas.resetKeys();
           selectedIndex++;
-          selectedIndex = nextTarget(enemyTargeted, selectedIndex, enemyCount);
+          selectedIndex = nextTarget(enemySelectable, selectedIndex, enemyCount);
         }
         if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
         {
           GameCanvas.resetKeys();
           // canRetreat false lets endTurn move on to the next phase after the attack.
-          targetState[0] = 0;
-          targetState[1] = selectedIndex;
+          pendingAction[0] = 0;
+          pendingAction[1] = selectedIndex;
           canRetreat = false;
           startAttack();
         }
         if(GameCanvas.clickedIn(menuX, menuY + 60, 86, 37))
         {
           GameCanvas.resetKeys();
-          targetState[0] = -1;
-          targetState[1] = -1;
+          pendingAction[0] = -1;
+          pendingAction[1] = -1;
           canRetreat = true;
           changeState(2);
         }
@@ -1696,20 +1696,20 @@ public final class BattleScene
                 // Enemy-targeted skills pick targetCount distinct selectable enemies in index
                 // order. Example: 3 enemies, enemy 0 already gone, 2 targets gives {1, 2}. Each
                 // new index is stepped past earlier picks, and nextTarget skips enemies whose
-                // enemyTargeted flag is false.
+                // enemySelectable flag is false.
                 if(targetCount > enemyCount)
                   targetCount = enemyCount;
                 targetIndices = new int[targetCount];
                 for(int i4 = 0; i4 < targetIndices.length; i4++)
                 {
                   targetIndices[i4] = i4;
-                  targetIndices[i4] = nextTarget(enemyTargeted, targetIndices[i4], enemyCount);
+                  targetIndices[i4] = nextTarget(enemySelectable, targetIndices[i4], enemyCount);
                   for(int k5 = 0; k5 < i4; k5++)
                   {
                     if(targetIndices[i4] != targetIndices[k5])
                       continue;
                     targetIndices[i4]++;
-                    targetIndices[i4] = nextTarget(enemyTargeted, targetIndices[i4], enemyCount);
+                    targetIndices[i4] = nextTarget(enemySelectable, targetIndices[i4], enemyCount);
                   }
 
                 }
@@ -1747,13 +1747,13 @@ public final class BattleScene
             for(int i2 = 0; i2 < targetIndices.length; i2++)
             {
               targetIndices[i2]--;
-              targetIndices[i2] = prevTarget(enemyTargeted, targetIndices[i2], enemyCount);
+              targetIndices[i2] = prevTarget(enemySelectable, targetIndices[i2], enemyCount);
               for(int i5 = 0; i5 < i2; i5++)
               {
                 if(targetIndices[i2] != targetIndices[i5])
                   continue;
                 targetIndices[i2]--;
-                targetIndices[i2] = prevTarget(enemyTargeted, targetIndices[i2], enemyCount);
+                targetIndices[i2] = prevTarget(enemySelectable, targetIndices[i2], enemyCount);
               }
 
             }
@@ -1765,13 +1765,13 @@ public final class BattleScene
             for(int i2 = 0; i2 < targetIndices.length; i2++)
             {
               targetIndices[i2]++;
-              targetIndices[i2] = nextTarget(enemyTargeted, targetIndices[i2], enemyCount);
+              targetIndices[i2] = nextTarget(enemySelectable, targetIndices[i2], enemyCount);
               for(int i5 = 0; i5 < i2; i5++)
               {
                 if(targetIndices[i2] != targetIndices[i5])
                   continue;
                 targetIndices[i2]++;
-                targetIndices[i2] = nextTarget(enemyTargeted, targetIndices[i2], enemyCount);
+                targetIndices[i2] = nextTarget(enemySelectable, targetIndices[i2], enemyCount);
               }
 
             }
@@ -1780,10 +1780,10 @@ public final class BattleScene
           if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
             GameCanvas.resetKeys();
-            targetState[0] = 1;
-            targetState[1] = menuIndex + pageOffset;
-            targetState[2] = targetIndices[0];
-            targetState[3] = targetCount;
+            pendingAction[0] = 1;
+            pendingAction[1] = menuIndex + pageOffset;
+            pendingAction[2] = targetIndices[0];
+            pendingAction[3] = targetCount;
             canRetreat = false;
             if(!rageActive)
             {
@@ -1801,10 +1801,10 @@ public final class BattleScene
             subMode = 0;
             subStep = 0;
             selectedIndex = 0;
-            targetState[0] = -1;
-            targetState[1] = -1;
-            targetState[2] = -1;
-            targetState[3] = -1;
+            pendingAction[0] = -1;
+            pendingAction[1] = -1;
+            pendingAction[2] = -1;
+            pendingAction[3] = -1;
             canRetreat = true;
           }
           break;
@@ -2024,20 +2024,20 @@ public final class BattleScene
             {
               if(GameCanvas.game.getAttack() > 0)
               {
-                targetState[0] = 3;
-                targetState[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
-                targetState[2] = selectedIndex;
-                targetState[3] = 1;
+                pendingAction[0] = 3;
+                pendingAction[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
+                pendingAction[2] = selectedIndex;
+                pendingAction[3] = 1;
                 canRetreat = false;
                 GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id, 1);
                 startAttack();
               } else
               if(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].hpPercent > 0 && GameCanvas.game.battleState.consumables[menuIndex + pageOffset].mpPercent > 0)
               {
-                targetState[0] = 3;
-                targetState[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
-                targetState[2] = selectedIndex;
-                targetState[3] = 1;
+                pendingAction[0] = 3;
+                pendingAction[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
+                pendingAction[2] = selectedIndex;
+                pendingAction[3] = 1;
                 canRetreat = false;
                 GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id, 1);
                 startAttack();
@@ -2055,10 +2055,10 @@ public final class BattleScene
             GameCanvas.resetKeys();
             subMode = 0;
             selectedIndex = 0;
-            targetState[0] = -1;
-            targetState[1] = -1;
-            targetState[2] = -1;
-            targetState[3] = -1;
+            pendingAction[0] = -1;
+            pendingAction[1] = -1;
+            pendingAction[2] = -1;
+            pendingAction[3] = -1;
             canRetreat = true;
           }
           break;
@@ -2121,12 +2121,12 @@ public final class BattleScene
         break;
 
         case 8:
-        switch(targetState[0])
+        switch(pendingAction[0])
         {
           case 0:
           // The sword roll was made in changeState(8) at WeaponUpgradePanel.getRate(0) percent. If it
           // succeeded and sword 0 is unlocked, the sq0 overlay shows for 11 frames, then every
-          // enemy still flagged in enemyTargeted is hit on frame 7 of animation 26. Otherwise one
+          // enemy still flagged in enemySelectable is hit on frame 7 of animation 26. Otherwise one
           // target is hit on frame 3 of animation 16.
           if(massKillRoll == 1 && WeaponUpgradePanel.unlocked[0])
           {
@@ -2154,7 +2154,7 @@ public final class BattleScene
                   spawnEffect(10, 0, enemySprites[i2].posX, enemySprites[i2].posY, false);
                   enemySprites[i2].enabled = false;
                   enemyActive[i2] = false;
-                  enemyTargeted[i2] = false;
+                  enemySelectable[i2] = false;
                 }
               } else
               {
@@ -2204,8 +2204,8 @@ public final class BattleScene
                 GameCanvas.sprites[0].posX = slotPositions[1][0] + 100;
                 GameCanvas.sprites[0].posY = slotPositions[1][1] + 1;
                 GameCanvas.sprites[0].enabled = true;
-                for(int i3 = 0; i3 < enemyTargeted.length; i3++)
-                  if(enemyTargeted[i3])
+                for(int i3 = 0; i3 < enemySelectable.length; i3++)
+                  if(enemySelectable[i3])
                     enemySprites[i3].posX = enemyPositions[i3][0];
 
                 GameCanvas.sprites[0].setAnimation(26);
@@ -2216,12 +2216,12 @@ public final class BattleScene
               case 2:
               if(GameCanvas.sprites[0].sprite.currentFrame == 7)
               {
-                for(int i4 = 0; i4 < enemyTargeted.length; i4++)
-                  if(enemyTargeted[i4])
+                for(int i4 = 0; i4 < enemySelectable.length; i4++)
+                  if(enemySelectable[i4])
                   {
                     // Each targeted enemy gets its own roll: its dodge rate against the hero's
                     // luck as crit chance, plus its own sword 1 chance.
-                    attackType = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getLuck());
+                    hitResult = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getLuck());
                     slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                     attackEnemy(i4);
                   }
@@ -2242,14 +2242,14 @@ public final class BattleScene
               break;
 
               case 4:
-              GameCanvas.sprites[0].posX = cursorPos[0];
-              GameCanvas.sprites[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].posX = heroPos[0];
+              GameCanvas.sprites[0].posY = heroPos[1];
               heroAttackStep = 5;
               break;
 
               case 5:
-              for(int i5 = 0; i5 < enemyTargeted.length; i5++)
-                if(enemyTargeted[i5])
+              for(int i5 = 0; i5 < enemySelectable.length; i5++)
+                if(enemySelectable[i5])
                   enemySprites[i5].posX = enemyPositions[i5][0];
 
               heroAttackStep = 6;
@@ -2266,7 +2266,7 @@ public final class BattleScene
             break;
           } else
           {
-            int target = targetState[1];
+            int target = pendingAction[1];
             boolean cursorMoving = false;
             boolean enemyMoving = false;
             if(playerCursor.enabled)
@@ -2288,7 +2288,7 @@ public final class BattleScene
                   spawnEffect(10, 0, enemySprites[j3].posX, enemySprites[j3].posY, false);
                   enemySprites[j3].enabled = false;
                   enemyActive[j3] = false;
-                  enemyTargeted[j3] = false;
+                  enemySelectable[j3] = false;
                 }
               } else
               {
@@ -2323,7 +2323,7 @@ public final class BattleScene
               case 2:
               if(GameCanvas.sprites[0].sprite.currentFrame == 3)
               {
-                attackType = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getLuck());
+                hitResult = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getLuck());
                 slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                 attackEnemy(target);
                 heroAttackStep = 3;
@@ -2342,8 +2342,8 @@ public final class BattleScene
               break;
 
               case 4:
-              GameCanvas.sprites[0].posX = cursorPos[0];
-              GameCanvas.sprites[0].posY = cursorPos[1];
+              GameCanvas.sprites[0].posX = heroPos[0];
+              GameCanvas.sprites[0].posY = heroPos[1];
               heroAttackStep = 5;
               break;
 
@@ -2371,7 +2371,7 @@ public final class BattleScene
             // since targets may have died after selection. Type 7 skills cost the current
             // getDefense value. When mana covers the whole cost, only mana is charged; otherwise
             // mana is emptied, the mana display is switched off and getDefense is lowered.
-            int skillId = targetState[1];
+            int skillId = pendingAction[1];
             int cost = GameCanvas.game.slots[skillId].cost;
             if(GameCanvas.game.slots[skillId].type == 7)
               cost = GameCanvas.game.getDefense();
@@ -2384,10 +2384,10 @@ public final class BattleScene
               GameCanvas.game.combo = 0;
               GameCanvas.game.hasBattleEvent = false;
             }
-            if(GameCanvas.game.slots[targetState[1]].targetKind == 0)
+            if(GameCanvas.game.slots[pendingAction[1]].targetKind == 0)
             {
               // For enemy-targeted skills, the chosen enemy comes first if it is still alive, then
-              // the other living enemies in index order. The list holds min(targetState[3], living
+              // the other living enemies in index order. The list holds min(pendingAction[3], living
               // count) entries. Example: living {0, 2}, chosen 2, count 2 gives {2, 0}. With no
               // living enemy the array is empty.
               int alive = 0;
@@ -2401,13 +2401,13 @@ public final class BattleScene
                 if(enemies[i4].hp > 0)
                   aliveIndices[l++] = i4;
 
-              targetIndices = new int[targetState[3] <= l ? targetState[3] : l];
+              targetIndices = new int[pendingAction[3] <= l ? pendingAction[3] : l];
               int n = 0;
-              if(enemies[targetState[2]].hp > 0)
+              if(enemies[pendingAction[2]].hp > 0)
               {
-                targetIndices[n++] = targetState[2];
+                targetIndices[n++] = pendingAction[2];
                 for(int i6 = 0; i6 < aliveIndices.length && n < targetIndices.length; i6++)
-                  if(aliveIndices[i6] != targetState[2])
+                  if(aliveIndices[i6] != pendingAction[2])
                     targetIndices[n++] = aliveIndices[i6];
 
               } else
@@ -2418,13 +2418,13 @@ public final class BattleScene
               }
             } else
             {
-              // Self-targeted skills keep targetState[2] for a single target and otherwise use
+              // Self-targeted skills keep pendingAction[2] for a single target and otherwise use
               // 0..n−1.
-              int i8 = targetState[3];
+              int i8 = pendingAction[3];
               targetIndices = new int[i8];
               if(i8 == 1)
               {
-                targetIndices[0] = targetState[2];
+                targetIndices[0] = pendingAction[2];
               } else
               {
                 for(int i6 = 0; i6 < targetIndices.length; i6++)
@@ -2439,26 +2439,26 @@ public final class BattleScene
           // After subStep 0, each frame goes to one routine. hitType 2 and 3 use
           // performComboSkill, other enemy skills use performAreaSkill, and self-targeted skills
           // use performSelfSkill.
-          if(GameCanvas.game.slots[targetState[1]].targetKind == 0)
+          if(GameCanvas.game.slots[pendingAction[1]].targetKind == 0)
           {
-            if(GameCanvas.game.slots[targetState[1]].hitType != 2 && GameCanvas.game.slots[targetState[1]].hitType != 3)
-              performAreaSkill(targetState[1]);
+            if(GameCanvas.game.slots[pendingAction[1]].hitType != 2 && GameCanvas.game.slots[pendingAction[1]].hitType != 3)
+              performAreaSkill(pendingAction[1]);
             else
-              performComboSkill(targetState[1], GameCanvas.game.slots[targetState[1]].hitType);
+              performComboSkill(pendingAction[1], GameCanvas.game.slots[pendingAction[1]].hitType);
           } else
           {
-            performSelfSkill(targetState[1]);
+            performSelfSkill(pendingAction[1]);
           }
           break;
 
           case 3:
-          // Item use goes through four steps. It builds the item from the id in targetState[1],
+          // Item use goes through four steps. It builds the item from the id in pendingAction[1],
           // applies it with a kind 12 effect, waits for effects in state 0, shows the restored
           // amount as kind 3 text, and ends the turn.
           if(subMode == 0)
           {
             selectedItem = null;
-            selectedItem = new Item(targetState[1], 1);
+            selectedItem = new Item(pendingAction[1], 1);
             subMode = 1;
           } else
           if(subMode == 1)
@@ -2485,8 +2485,8 @@ public final class BattleScene
               {
                 // Shows the amount applyItem stored in effectSpriteValue; nothing is shown at zero
                 // hit points.
-                attackType = 3;
-                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+                hitResult = 3;
+                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
               }
               subMode = 3;
             }
@@ -2712,7 +2712,7 @@ public final class BattleScene
             flashScreen = true;
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(0, GameCanvas.game.getLuck());
           // targetCount is capped by enemyCount and by the list built in subStep 0, so the damage
           // loop stays inside targetIndices.
           targetCount = GameCanvas.game.slots[i].targets;
@@ -2739,11 +2739,11 @@ public final class BattleScene
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
-        if(attackType == 1)
+        if(hitResult == 1)
         {
           enemySprites[targetIndices[i4]].effectSpriteValue = 0;
         } else
-        if(attackType == 2)
+        if(hitResult == 2)
         {
           flashScreen = true;
           shakeScreen = true;
@@ -2752,7 +2752,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -2803,7 +2803,7 @@ public final class BattleScene
               spawnEffect(10, 0, enemySprites[targetIndices[i7]].posX, enemySprites[targetIndices[i7]].posY, false);
               enemySprites[targetIndices[i7]].enabled = false;
               enemyActive[targetIndices[i7]] = false;
-              enemyTargeted[targetIndices[i7]] = false;
+              enemySelectable[targetIndices[i7]] = false;
             }
           }
 
@@ -2814,7 +2814,7 @@ public final class BattleScene
       }
 
       // Waits for the cursor bubble to finish, then three more frames, before the hero goes back
-      // to cursorPos and the turn ends.
+      // to heroPos and the turn ends.
       case 8:
       if(!stillMoving)
       {
@@ -2827,8 +2827,8 @@ public final class BattleScene
           moveStep = 0;
           hitCount = 0;
           GameCanvas.sprites[0].setAnimation(12);
-          GameCanvas.sprites[0].posX = cursorPos[0];
-          GameCanvas.sprites[0].posY = cursorPos[1];
+          GameCanvas.sprites[0].posX = heroPos[0];
+          GameCanvas.sprites[0].posY = heroPos[1];
           endTurn();
         }
       }
@@ -2924,8 +2924,8 @@ public final class BattleScene
       break;
 
       case 2:
-      GameCanvas.sprites[0].posX = cursorPos[0];
-      GameCanvas.sprites[0].posY = cursorPos[1];
+      GameCanvas.sprites[0].posX = heroPos[0];
+      GameCanvas.sprites[0].posY = heroPos[1];
       // Any kind 11 effect reaching the next areaHitFrames frame triggers the hit, so with several
       // targets the first effect to get there sets the timing.
       for(int i2 = 0; i2 < effectCount; i2++)
@@ -2945,7 +2945,7 @@ public final class BattleScene
             flashScreen = true;
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(0, GameCanvas.game.getLuck());
           targetCount = GameCanvas.game.slots[i].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
@@ -2967,11 +2967,11 @@ public final class BattleScene
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
-        if(attackType == 1)
+        if(hitResult == 1)
         {
           enemySprites[targetIndices[i4]].effectSpriteValue = 0;
         } else
-        if(attackType == 2)
+        if(hitResult == 2)
         {
           flashScreen = true;
           shakeScreen = true;
@@ -2980,7 +2980,7 @@ public final class BattleScene
           popupFrame = 0;
           enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, attackType, enemySprites[targetIndices[i4]].effectSpriteValue, false);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].effectSpriteValue, false);
         enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
       }
 
@@ -3023,7 +3023,7 @@ public final class BattleScene
               spawnEffect(10, 0, enemySprites[targetIndices[i8]].posX, enemySprites[targetIndices[i8]].posY, false);
               enemySprites[targetIndices[i8]].enabled = false;
               enemyActive[targetIndices[i8]] = false;
-              enemyTargeted[targetIndices[i8]] = false;
+              enemySelectable[targetIndices[i8]] = false;
             }
           }
 
@@ -3067,8 +3067,8 @@ public final class BattleScene
           moveStep = 0;
           hitCount = 0;
           GameCanvas.sprites[0].setAnimation(12);
-          GameCanvas.sprites[0].posX = cursorPos[0];
-          GameCanvas.sprites[0].posY = cursorPos[1];
+          GameCanvas.sprites[0].posX = heroPos[0];
+          GameCanvas.sprites[0].posY = heroPos[1];
           endTurn();
         }
       }
@@ -3145,10 +3145,10 @@ public final class BattleScene
           {
             if(GameCanvas.game.getAttack() > 0)
             {
-              attackType = 3;
+              hitResult = 3;
               int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
               GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
-              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
               GameCanvas.game.setAttack(healed);
               if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
                 GameCanvas.sprites[0].setAnimation(12);
@@ -3163,10 +3163,10 @@ public final class BattleScene
         {
           for(int j = 0; j < targetCount; j++)
           {
-            attackType = 3;
+            hitResult = 3;
             int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
             GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
-            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
             GameCanvas.game.setAttack(healed);
             if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(12);
@@ -3423,13 +3423,13 @@ public final class BattleScene
         if(enemySprites[actingEnemy].sprite.currentFrame != 2)
           break;
         counterRoll = rollChance(WeaponUpgradePanel.getRate(2));
-        attackType = rollHitResult(GameCanvas.game.getMaxHp(), enemies[actingEnemy].critRate);
+        hitResult = rollHitResult(GameCanvas.game.getMaxHp(), enemies[actingEnemy].critRate);
         if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
           GameCanvas.sprites[0].setAnimation(31);
           spawnEffect(14, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
         } else
-        if(attackType != 1)
+        if(hitResult != 1)
         {
           GameCanvas.sprites[0].setAnimation(13);
           spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
@@ -3442,10 +3442,10 @@ public final class BattleScene
           savedFlag = true;
         }
         GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getMaxMp());
-        if(attackType == 1)
+        if(hitResult == 1)
           GameCanvas.sprites[0].effectSpriteValue = 0;
         else
-        if(attackType == 2)
+        if(hitResult == 2)
         {
           flashScreen = true;
           shakeScreen = true;
@@ -3461,19 +3461,19 @@ public final class BattleScene
           int healed = addClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getAttackPower());
           GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
           GameCanvas.game.setAttack(healed);
-          attackType = 3;
+          hitResult = 3;
         } else
         {
           GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
         subPhase = 1;
-        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
         break;
 
         case 20:
         if(GameCanvas.sprites[0].sprite.currentFrame == 2)
         {
-          attackType = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getLuck());
           slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
           attackEnemy(actingEnemy);
           subPhase = 21;
@@ -3503,7 +3503,7 @@ public final class BattleScene
                   spawnEffect(10, 0, enemySprites[i1].posX, enemySprites[i1].posY, false);
                   enemySprites[i1].enabled = false;
                   enemyActive[i1] = false;
-                  enemyTargeted[i1] = false;
+                  enemySelectable[i1] = false;
                 }
               } else
               {
@@ -3567,7 +3567,7 @@ public final class BattleScene
             startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
           }
-          attackType = rollHitResult(0, enemies[actingEnemy].critRate);
+          hitResult = rollHitResult(0, enemies[actingEnemy].critRate);
         }
         break;
 
@@ -3579,10 +3579,10 @@ public final class BattleScene
           int damage = enemies[actingEnemy].damage;
           int armor = GameCanvas.game.getMaxMp();
           GameCanvas.sprites[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
-          if(attackType == 1)
+          if(hitResult == 1)
             GameCanvas.sprites[0].effectSpriteValue = 0;
           else
-          if(attackType == 2)
+          if(hitResult == 2)
           {
             flashScreen = true;
             shakeScreen = true;
@@ -3593,7 +3593,7 @@ public final class BattleScene
           }
           if(!autoBattle)
             GameCanvas.sprites[0].effectSpriteValue = 1;
-          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, attackType, GameCanvas.sprites[0].effectSpriteValue, true);
+          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
           GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
         }
 
@@ -3944,7 +3944,7 @@ public final class BattleScene
       swordEffectShown[i] = true;
       GameCanvas.spriteList[i].setAnimation(0);
       enemySprites[i].effectSpriteValue = enemies[i].maxHp;
-      enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
+      enemySprites[i].startSlot(enemySprites[i].activeSlot, hitResult, enemySprites[i].effectSpriteValue, false);
       comboHits++;
       showCombo = true;
       comboFrame = 0;
@@ -3952,11 +3952,11 @@ public final class BattleScene
       spawnEffect(13, 0, enemySprites[i].posX, enemySprites[i].posY, false);
     } else
     {
-      if(attackType == 1)
+      if(hitResult == 1)
       {
         enemySprites[i].effectSpriteValue = 0;
       } else
-      if(attackType == 2)
+      if(hitResult == 2)
       {
         flashScreen = true;
         shakeScreen = true;
@@ -3965,8 +3965,8 @@ public final class BattleScene
         popupFrame = 0;
         enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
       }
-      enemySprites[i].startSlot(enemySprites[i].activeSlot, attackType, enemySprites[i].effectSpriteValue, false);
-      if(attackType != 1)
+      enemySprites[i].startSlot(enemySprites[i].activeSlot, hitResult, enemySprites[i].effectSpriteValue, false);
+      if(hitResult != 1)
       {
         comboHits++;
         showCombo = true;
@@ -4115,11 +4115,11 @@ public final class BattleScene
       else
         enemyActive[i] = true;
 
-    for(int i = 0; i < enemyTargeted.length; i++)
+    for(int i = 0; i < enemySelectable.length; i++)
       if(!enemySprites[i].enabled)
-        enemyTargeted[i] = false;
+        enemySelectable[i] = false;
       else
-        enemyTargeted[i] = true;
+        enemySelectable[i] = true;
 
   }
 
@@ -4210,16 +4210,16 @@ public final class BattleScene
 
   private String helpLines[] = null;
   private int scrollIndex = 0;
-  private int cursorPos[] = null;
+  private int heroPos[] = null;
   private int enemyPositions[][] = null;
-  private int targetState[] = null;
+  private int pendingAction[] = null;
   /**
    * True while the player can still back out of a choice; endTurn only returns to state 1 when it
    * is false.
    */
   private boolean canRetreat = true;
   private boolean enemyActive[] = null;
-  private boolean enemyTargeted[] = null;
+  private boolean enemySelectable[] = null;
   private MagicEffect magicEffect = null;
   /**
    * Frame counter for short pauses; changeState clears it.
