@@ -560,15 +560,15 @@ public final class BattleScene
 
   private void drawMessageBox(Graphics g, int width, int height)
   {
-    int i1 = (GameCanvas.screenWidth - 300) / 2;
-    int j = (GameCanvas.screenHeight - height) / 2;
-    GameCanvas.drawPanel(g, GameCanvas.panelImages, i1, j, 300, height);
+    int boxX = (GameCanvas.screenWidth - width) / 2;
+    int boxY = (GameCanvas.screenHeight - height) / 2;
+    GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, boxY, width, height);
     g.setColor(0);
     for(int k = 0; k < messageLines.length; k++)
-      g.drawString(messageLines[k], GameCanvas.screenWidth / 2, (j + 4) + k * BackgroundRenderer.lineHeight, 17);
+      g.drawString(messageLines[k], GameCanvas.screenWidth / 2, (boxY + 4) + k * BackgroundRenderer.lineHeight, 17);
 
     g.setColor(0xff0000);
-    g.drawString("\u89e6\u6478\u3010\u786e\u5b9a\u3011\u6309\u94ae\u7ee7\u7eed", GameCanvas.screenWidth / 2, (j + 4) + messageLines.length * BackgroundRenderer.lineHeight, 17);
+    g.drawString("\u89e6\u6478\u3010\u786e\u5b9a\u3011\u6309\u94ae\u7ee7\u7eed", GameCanvas.screenWidth / 2, (boxY + 4) + messageLines.length * BackgroundRenderer.lineHeight, 17);
   }
 
   // 按纵坐标排序后依次绘制角色、光标和特效
@@ -584,80 +584,80 @@ public final class BattleScene
     Npc sprites[] = new Npc[total];
     int order[] = new int[total];
     int depth[] = new int[total];
-    for(int i2 = 0; i2 < total; i2++)
-      if(i2 <= 0)
+    for(int i = 0; i < total; i++)
+      if(i <= 0)
       {
-        sprites[i2] = GameCanvas.sprites[0];
-        depth[i2] = GameCanvas.sprites[0].posY;
-        order[i2] = i2;
+        sprites[i] = GameCanvas.sprites[0];
+        depth[i] = GameCanvas.sprites[0].posY;
+        order[i] = i;
       } else
-      if(i2 < 1 + enemyCount)
+      if(i < 1 + enemyCount)
       {
-        sprites[i2] = enemySprites[i2 - 1];
-        depth[i2] = enemySprites[i2 - 1].posY;
-        order[i2] = i2;
+        sprites[i] = enemySprites[i - 1];
+        depth[i] = enemySprites[i - 1].posY;
+        order[i] = i;
       } else
-      if(i2 < 1 + enemyCount + 1)
+      if(i < 1 + enemyCount + 1)
       {
-        sprites[i2] = playerCursor;
-        depth[i2] = playerCursor.posY;
-        order[i2] = i2;
+        sprites[i] = playerCursor;
+        depth[i] = playerCursor.posY;
+        order[i] = i;
       } else
-      if(i2 < 1 + enemyCount + 1 + enemyCount)
+      if(i < 1 + enemyCount + 1 + enemyCount)
       {
-        sprites[i2] = cursorSprites[i2 - 1 - enemyCount - 1];
-        depth[i2] = cursorSprites[i2 - 1 - enemyCount - 1].posY;
-        order[i2] = i2;
+        sprites[i] = cursorSprites[i - 1 - enemyCount - 1];
+        depth[i] = cursorSprites[i - 1 - enemyCount - 1].posY;
+        order[i] = i;
       } else
       {
-        sprites[i2] = effectSprites[i2 - 1 - enemyCount - cursorTotal];
-        depth[i2] = effectSprites[i2 - 1 - enemyCount - cursorTotal].posY;
-        order[i2] = i2;
+        sprites[i] = effectSprites[i - 1 - enemyCount - cursorTotal];
+        depth[i] = effectSprites[i - 1 - enemyCount - cursorTotal].posY;
+        order[i] = i;
       }
 
     // Exchange sort on posY, ascending, so sprites lower on screen are painted later and appear in
     // front. order carries each sprite's list index along with its depth during the swaps.
-    for(int i3 = 0; i3 < total; i3++)
+    for(int i = 0; i < total; i++)
     {
-      for(int j4 = i3 + 1; j4 < total; j4++)
-        if(depth[i3] > depth[j4])
+      for(int j = i + 1; j < total; j++)
+        if(depth[i] > depth[j])
         {
-          int j5 = depth[i3];
-          depth[i3] = depth[j4];
-          depth[j4] = j5;
-          j5 = order[i3];
-          order[i3] = order[j4];
-          order[j4] = j5;
+          int swap = depth[i];
+          depth[i] = depth[j];
+          depth[j] = swap;
+          swap = order[i];
+          order[i] = order[j];
+          order[j] = swap;
         }
 
     }
 
-    for(int k3 = 0; k3 < total; k3++)
+    for(int n = 0; n < total; n++)
     {
-      if(sprites[order[k3]] == null)
+      if(sprites[order[n]] == null)
         continue;
-      if(sprites[order[k3]].enabled)
-        sprites[order[k3]].paint(g, 0, 0);
+      if(sprites[order[n]].enabled)
+        sprites[order[n]].paint(g, 0, 0);
       // Each sprite carries floating text slots. A used slot rises 5 px per drawn frame. When
       // slotFrame reaches 50 the state becomes 4, the text is drawn once more at that height, and
       // then the slot is cleared, so the text is visible for 10 frames.
-      for(int k4 = 0; k4 < sprites[order[k3]].slotUsed.length; k4++)
+      for(int slot = 0; slot < sprites[order[n]].slotUsed.length; slot++)
       {
-        if(sprites[order[k3]].slotUsed[k4])
+        if(sprites[order[n]].slotUsed[slot])
         {
-          if(sprites[order[k3]].slotState[k4] == 0)
+          if(sprites[order[n]].slotState[slot] == 0)
           {
-            sprites[order[k3]].slotFrame[k4] += 5;
-            if(sprites[order[k3]].slotFrame[k4] >= 50)
-              sprites[order[k3]].slotState[k4] += 4;
+            sprites[order[n]].slotFrame[slot] += 5;
+            if(sprites[order[n]].slotFrame[slot] >= 50)
+              sprites[order[n]].slotState[slot] += 4;
           }
           // kind selects the style. 0 is a small negative number centred at 11 px per glyph. 1 is
           // only the image numberImages[2], with no number. 2 is a large negative number at 27 px
           // per glyph, kept inside the right screen edge. 3 is a small number with a plus sign.
-          int kind = sprites[order[k3]].slotX[k4];
-          int value = sprites[order[k3]].slotY[k4];
-          int posX = sprites[order[k3]].posX + sprites[order[k3]].slotTimer[k4];
-          int posY = sprites[order[k3]].posY - sprites[order[k3]].lastFrameCount - sprites[order[k3]].slotFrame[k4] + sprites[order[k3]].slotDelay[k4];
+          int kind = sprites[order[n]].slotX[slot];
+          int value = sprites[order[n]].slotY[slot];
+          int posX = sprites[order[n]].posX + sprites[order[n]].slotTimer[slot];
+          int posY = sprites[order[n]].posY - sprites[order[n]].lastFrameCount - sprites[order[n]].slotFrame[slot] + sprites[order[n]].slotDelay[slot];
           BackgroundRenderer.resetClip(g);
           String prefix = "";
           if(kind == 0)
@@ -690,22 +690,22 @@ public final class BattleScene
             posY -= 7;
             BackgroundRenderer.drawText(g, dmgText, GameCanvas.battleNumImages[3], textX, posY);
           }
-          if(sprites[order[k3]].slotState[k4] == 4)
+          if(sprites[order[n]].slotState[slot] == 4)
           {
-            sprites[order[k3]].slotState[k4] = 0;
-            sprites[order[k3]].slotTimer[k4] = 0;
-            sprites[order[k3]].slotFrame[k4] = 0;
-            sprites[order[k3]].slotY[k4] = 0;
-            sprites[order[k3]].slotX[k4] = 0;
-            sprites[order[k3]].slotUsed[k4] = false;
+            sprites[order[n]].slotState[slot] = 0;
+            sprites[order[n]].slotTimer[slot] = 0;
+            sprites[order[n]].slotFrame[slot] = 0;
+            sprites[order[n]].slotY[slot] = 0;
+            sprites[order[n]].slotX[slot] = 0;
+            sprites[order[n]].slotUsed[slot] = false;
           }
         } else
         {
-          sprites[order[k3]].slotTimer[k4] = 0;
-          sprites[order[k3]].slotFrame[k4] = 0;
-          sprites[order[k3]].slotState[k4] = 0;
-          sprites[order[k3]].slotY[k4] = 0;
-          sprites[order[k3]].slotX[k4] = 0;
+          sprites[order[n]].slotTimer[slot] = 0;
+          sprites[order[n]].slotFrame[slot] = 0;
+          sprites[order[n]].slotState[slot] = 0;
+          sprites[order[n]].slotY[slot] = 0;
+          sprites[order[n]].slotX[slot] = 0;
         }
       }
 
@@ -734,24 +734,24 @@ public final class BattleScene
       magicEffect.paint(g, 270, GameCanvas.screenHeight - 80 - 5);
       BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(GameCanvas.game.combo).toString(), GameCanvas.nIcons[1], 295, (GameCanvas.screenHeight - 80 + 7) - 5);
     }
-    int i1 = GameCanvas.screenHeight - 85 + 35;
+    int gaugeY = GameCanvas.screenHeight - 85 + 35;
     if(rageActive)
     {
-      GameCanvas.nqnqSprite.paint(g, 337, i1 + 22);
+      GameCanvas.nqnqSprite.paint(g, 337, gaugeY + 22);
     }
     if(!rageActive)
     {
-      g.drawImage(GameCanvas.nqImages[0], 317, i1 + 12, 0);
-      g.drawImage(GameCanvas.nqImages[1], 325, i1, 0);
+      g.drawImage(GameCanvas.nqImages[0], 317, gaugeY + 12, 0);
+      g.drawImage(GameCanvas.nqImages[1], 325, gaugeY, 0);
       // The gauge reveals the icon from the bottom, 24 × gauge / 100 px high; a gauge of 50 shows
       // the lower 12 px.
-      g.setClip(325, i1 + 24 - 24 * PlayerData.maxLevel / 100, 30, 24 * PlayerData.maxLevel / 100);
+      g.setClip(325, gaugeY + 24 - 24 * PlayerData.maxLevel / 100, 30, 24 * PlayerData.maxLevel / 100);
     }
-    g.drawImage(GameCanvas.nqImages[2], 325, i1, 0);
+    g.drawImage(GameCanvas.nqImages[2], 325, gaugeY, 0);
     BackgroundRenderer.resetClip(g);
     if(!rageActive)
     {
-      BackgroundRenderer.drawText(g, (new StringBuffer()).append(PlayerData.maxLevel).append("/").append(100).toString(), GameCanvas.nIcons[2], 323, i1 + 25);
+      BackgroundRenderer.drawText(g, (new StringBuffer()).append(PlayerData.maxLevel).append("/").append(100).toString(), GameCanvas.nIcons[2], 323, gaugeY + 25);
     }
   }
 
@@ -770,8 +770,8 @@ public final class BattleScene
 
   private void drawCommandMenu(Graphics g)
   {
-    int j = (GameCanvas.screenWidth / 2) - 56;
-    g.drawImage(GameCanvas.sbImages[0], j, 115, 0);
+    int menuLeft = (GameCanvas.screenWidth / 2) - 56;
+    g.drawImage(GameCanvas.sbImages[0], menuLeft, 115, 0);
     g.drawImage(GameCanvas.sbImages[1], GameCanvas.screenWidth / 2, 225, 17);
     int iconX[] = {
       81, 6, 44, 46, 39
@@ -780,10 +780,10 @@ public final class BattleScene
       37, 39, 38, 76, -3
     };
     for(int i1 = 0; i1 < iconX.length; i1++)
-      g.drawImage(GameCanvas.selImages[i1], j + iconX[i1], 115 + iconY[i1], 0);
+      g.drawImage(GameCanvas.selImages[i1], menuLeft + iconX[i1], 115 + iconY[i1], 0);
 
     // skillIcons 5 to 9 are the highlighted versions of icons 0 to 4, drawn over the selected one.
-    g.drawImage(GameCanvas.selImages[cursorRow + 5], j + iconX[cursorRow], 115 + iconY[cursorRow], 0);
+    g.drawImage(GameCanvas.selImages[cursorRow + 5], menuLeft + iconX[cursorRow], 115 + iconY[cursorRow], 0);
     String titles[] = {
       "\u5546\u5e97", "\u6280\u80fd", "\u653b\u51fb", "\u836f\u54c1", "\u7834"
     };
@@ -794,12 +794,12 @@ public final class BattleScene
 
   private void drawVictory(Graphics g)
   {
-    int j = (GameCanvas.screenWidth - 240) / 2;
+    int boxX = (GameCanvas.screenWidth - 240) / 2;
     // Nothing is drawn until updateVictory sets wonFlag.
     if(wonFlag)
     {
       g.drawImage(GameCanvas.winImages[0], GameCanvas.screenWidth / 2, 50, 17);
-      g.drawImage(GameCanvas.winImages[1], j + 2, 50, 0);
+      g.drawImage(GameCanvas.winImages[1], boxX + 2, 50, 0);
       if(!GameCanvas.eventRunning)
       {
         if(PlayerData.debugMode)
@@ -1081,10 +1081,10 @@ public final class BattleScene
       {
         g.setColor(0);
         g.drawString("\u4f7f\u7528\u6280\u80fd", GameCanvas.screenWidth / 2, 6, 17);
-        int i1 = (GameCanvas.screenWidth - 160) / 2;
+        int boxX = (GameCanvas.screenWidth - 160) / 2;
         BackgroundRenderer.resetClip(g);
         g.setColor(0x90ad71);
-        g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
+        g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         if(skillListSize != 0)
         {
           if(skillListSize <= 3)
@@ -1095,11 +1095,11 @@ public final class BattleScene
               g.drawString(GameCanvas.game.slots[i2].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
             }
             g.setColor(0xff9090);
-            g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
+            g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
             g.setColor(0);
             g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
-            g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
+            g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
             g.setColor(0xffffff);
             // Type 7 skills show a cost equal to the current getDefense value, which is also what
             // state 8 charges.
@@ -1129,11 +1129,11 @@ public final class BattleScene
               g.drawString(GameCanvas.game.slots[i2 + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + i2 * 30, 17);
             }
             g.setColor(0xff9090);
-            g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
+            g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex - 3, 160, 25);
             g.setColor(0);
             g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].name, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 10 + 30 * menuIndex, 17);
             g.setColor(0x750b0b);
-            g.fillRect(i1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
+            g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
             g.setColor(0xffffff);
             if(GameCanvas.game.slots[menuIndex + pageOffset].type != 7)
               g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
@@ -1156,8 +1156,8 @@ public final class BattleScene
           }
         }
         if(skillListSize > 3)
-          GameCanvas.drawProgressBar(g, menuIndex + pageOffset, skillListSize, (i1 + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
-        GameCanvas.drawPanel(g, GameCanvas.panelImages, i1, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
+          GameCanvas.drawProgressBar(g, menuIndex + pageOffset, skillListSize, (boxX + 160) - 9, (GameCanvas.screenHeight >> 1) - 60 + 15, 4, 70);
+        GameCanvas.drawPanel(g, GameCanvas.panelImages, boxX, (GameCanvas.screenHeight >> 1) - 60, 160, 123);
         break;
       }
 
@@ -2420,9 +2420,9 @@ public final class BattleScene
             {
               // Self-targeted skills keep pendingAction[2] for a single target and otherwise use
               // 0..n−1.
-              int i8 = pendingAction[3];
-              targetIndices = new int[i8];
-              if(i8 == 1)
+              int count = pendingAction[3];
+              targetIndices = new int[count];
+              if(count == 1)
               {
                 targetIndices[0] = pendingAction[2];
               } else
@@ -3236,15 +3236,15 @@ public final class BattleScene
   {
     heroAttackStep = 0;
     subMode = 0;
-    boolean flag = true;
+    boolean allDefeated = true;
     for(int i1 = 0; i1 < enemies.length; i1++)
       if(enemies[i1].hp > 0)
       {
-        flag = false;
+        allDefeated = false;
         break;
       }
 
-    if(flag)
+    if(allDefeated)
     {
       menuIndex = 0;
       wonFlag = false;
@@ -3288,15 +3288,15 @@ public final class BattleScene
           menuIndex = 0;
           updateCanRetreat();
           refreshEnemyFlags();
-          boolean flag = true;
+          boolean allDefeated = true;
           for(int i1 = 0; i1 < enemies.length; i1++)
             if(enemies[i1].hp > 0)
             {
-              flag = false;
+              allDefeated = false;
               break;
             }
 
-          if(!flag && canRetreat)
+          if(!allDefeated && canRetreat)
           {
             changeState(1);
             break;
@@ -3848,12 +3848,12 @@ public final class BattleScene
     }
 
     // The result screen is shown, and confirm accepted, only after every effect has stopped.
-    boolean flagOver = true;
+    boolean effectsStopped = true;
     for(int i = 0; i < effectCount; i++)
       if(effectSprites[i] != null && effectSprites[i].enabled)
-        flagOver = false;
+        effectsStopped = false;
 
-    if(flagOver)
+    if(effectsStopped)
     {
       wonFlag = true;
       if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
@@ -4004,17 +4004,17 @@ public final class BattleScene
    */
   private int prevTarget(boolean flags[], int targetIdx, int maxTargets)
   {
-    int i1 = targetIdx;
+    int index = targetIdx;
     if(targetIdx < 0)
-      i1 = maxTargets - 1;
-    if(!flags[i1])
+      index = maxTargets - 1;
+    if(!flags[index])
     {
-      i1--;
-      if(i1 < 0)
-        i1 = maxTargets - 1;
-      i1 = prevTarget(flags, i1, maxTargets);
+      index--;
+      if(index < 0)
+        index = maxTargets - 1;
+      index = prevTarget(flags, index, maxTargets);
     }
-    return i1;
+    return index;
   }
 
   /**
@@ -4024,17 +4024,17 @@ public final class BattleScene
    */
   private int nextTarget(boolean flags[], int targetIdx, int maxTargets)
   {
-    int i1 = targetIdx;
+    int index = targetIdx;
     if(targetIdx > maxTargets - 1)
-      i1 = 0;
-    if(!flags[i1])
+      index = 0;
+    if(!flags[index])
     {
-      i1++;
-      if(i1 > maxTargets - 1)
-        i1 = 0;
-      i1 = nextTarget(flags, i1, maxTargets);
+      index++;
+      if(index > maxTargets - 1)
+        index = 0;
+      index = nextTarget(flags, index, maxTargets);
     }
-    return i1;
+    return index;
   }
 
   // 返回 1 为闪避，2 为暴击，0 为普通命中
@@ -4066,10 +4066,10 @@ public final class BattleScene
    */
   private static int subtractClamped(int a, int b)
   {
-    int i2 = 0;
+    int result = 0;
     if(a - b >= 0)
-      i2 = a - b;
-    return i2;
+      result = a - b;
+    return result;
   }
 
   /**
@@ -4078,12 +4078,12 @@ public final class BattleScene
    */
   private static int addClamped(int a, int b, int maxValue)
   {
-    int i2;
+    int result;
     if(a + b >= maxValue)
-      i2 = maxValue;
+      result = maxValue;
     else
-      i2 = a + b;
-    return i2;
+      result = a + b;
+    return result;
   }
 
   private void updateCanRetreat()
