@@ -32,14 +32,14 @@ public final class BattleScene
    */
   static int hitCount = 0;
   private int itemCount = 0;
-  private byte shopResult = (byte)0;
-  private int rewardDrops[][] = (int[][])null;
+  private byte shopResult = 0;
+  private int rewardDrops[][] = null;
   private int rewardCount = 0;
   private Item selectedItem = null;
   private boolean levelUp = false;
   private int skillListSize = 0;
   private int targetCount;
-  private int targetIndices[] = (int[])null;
+  private int targetIndices[] = null;
   private boolean showPopup = false;
   private int popupFrame = 0;
   private boolean rageActive = false;
@@ -58,15 +58,15 @@ public final class BattleScene
   private int state = 0;
   private int introStep = 0;
   private int scrollOffset = 0;
-  private EnemyInfo enemies[] = (EnemyInfo[])null;
-  private Npc enemySprites[] = (Npc[])null;
+  private EnemyInfo enemies[] = null;
+  private Npc enemySprites[] = null;
   private Npc effectSprites[] = new Npc[30];
   private int effectCount = 0;
-  private boolean swordEffectShown[] = (boolean[])null;
+  private boolean swordEffectShown[] = null;
   private boolean showSplash = false;
   private int splashFrame = 0;
   private Npc playerCursor = null;
-  private Npc cursorSprites[] = (Npc[])null;
+  private Npc cursorSprites[] = null;
   private Npc pointerSprite = null;
   private Shop shop = null;
   private int expGained = 0;
@@ -1895,11 +1895,11 @@ public final class BattleScene
             // and an item not yet owned caps at 99. The amount never goes below 1.
             if(GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
             {
-              if(itemCount > 99 - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity)
-                itemCount = 99 - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity;
+              if(itemCount > BattleState.maxStack - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity)
+                itemCount = BattleState.maxStack - GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity;
             } else
-            if(itemCount > 99)
-              itemCount = 99;
+            if(itemCount > BattleState.maxStack)
+              itemCount = BattleState.maxStack;
           }
           if(GameCanvas.clickedIn(menuX, menuY, 86, 37))
           {
@@ -1908,7 +1908,7 @@ public final class BattleScene
             // when gold is short, and 0 after gold is taken and the items are added.
             if(GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id) != -1)
             {
-              if(itemCount + GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity > 99)
+              if(itemCount + GameCanvas.game.battleState.items[GameCanvas.game.battleState.indexOf(shop.itemGroups[0][menuIndex + pageOffset].id)].quantity > BattleState.maxStack)
               {
                 shopResult = 2;
               } else
@@ -3319,10 +3319,9 @@ public final class BattleScene
 
       case 1:
       {
-        int priority = 0;
         // A skill attack happens only when randomInt(0, 5) returns 0 and the enemy has a skill
         // (skillEffect ≥ 0); every other case is a melee attack.
-        if((priority = BackgroundRenderer.randomInt(0, 5)) == 0)
+        if(BackgroundRenderer.randomInt(0, 5) == 0)
           if(enemies[actingEnemy].skillEffect >= 0)
           {
             attackPhase = 4;
@@ -3659,7 +3658,7 @@ public final class BattleScene
     if(rewardPending)
     {
       moneyGained = 0;
-      rewardDrops = (int[][])null;
+      rewardDrops = null;
       rewardDrops = new int[10][2];
       rewardCount = 0;
       for(int i = 0; i < rewardDrops.length; i++)
