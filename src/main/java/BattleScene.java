@@ -2587,9 +2587,9 @@ public final class BattleScene
    * Every transition resets waitCounter. Entering 2 resets the submenu cursor and page. Entering 8
    * rolls the sword chance for the attack about to run. Entering 15 loads help page 0.
    */
-  private void changeState(int i)
+  private void changeState(int newState)
   {
-    switch(i)
+    switch(newState)
     {
       case 1:
       openMenu = false;
@@ -2617,17 +2617,17 @@ public final class BattleScene
       break;
     }
     waitCounter = 0;
-    state = i;
+    state = newState;
   }
 
   /**
-   * Runs one frame of a hitType 2 or 3 skill; i is the skill index and j its hitType. hitType 2
+   * Runs one frame of a hitType 2 or 3 skill; skill is its index in game.slots. hitType 2
    * first hides the hero behind the cursor bubble, then places it 60 px right of the first target;
    * hitType 3 casts in place. Up to two effects spawn on the effectFrames frames for the skill
    * type. Hits land on its hitFrames frames, so that row needs at least as many entries as the
    * skill has hits.
    */
-  private void performComboSkill(int i, int j)
+  private void performComboSkill(int skill, int hitType)
   {
     boolean stillMoving = false;
     if(playerCursor.enabled)
@@ -2650,16 +2650,16 @@ public final class BattleScene
         break;
 
         case 0:
-        if(j == 2)
+        if(hitType == 2)
         {
           GameCanvas.sprites[0].enabled = false;
           playerCursor.forceAnimation(0);
           playerCursor.enabled = true;
           moveStep = 1;
         }
-        if(j == 3)
+        if(hitType == 3)
         {
-          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[skill].castAnim[0]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2673,7 +2673,7 @@ public final class BattleScene
           GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
           GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
           GameCanvas.sprites[0].enabled = true;
-          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[skill].castAnim[0]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2683,14 +2683,14 @@ public final class BattleScene
 
         case 2:
         waitCounter = 0;
-        if(effectIndex < 2 && !GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == effectFrames[GameCanvas.game.slots[i].type][effectIndex])
+        if(effectIndex < 2 && !GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == effectFrames[GameCanvas.game.slots[skill].type][effectIndex])
         {
-          spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[effectIndex], GameCanvas.game.slots[i].effectAnims[effectIndex], slotPositions[1][0], slotPositions[1][1], false);
+          spawnSkillEffect(GameCanvas.game.slots[skill].effectKinds[effectIndex], GameCanvas.game.slots[skill].effectAnims[effectIndex], slotPositions[1][0], slotPositions[1][1], false);
           effectIndex++;
         }
         // The hit lands when the cast animation shows this hit's hitFrames frame. subStep 3
         // applies the damage and returns here with moveStep 2 until all hits are done.
-        if(!GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[i].type][hitCount])
+        if(!GameCanvas.sprites[0].isFinished() && GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[skill].type][hitCount])
         {
           showCombo = true;
           comboFrame = 0;
@@ -2705,7 +2705,7 @@ public final class BattleScene
             spawnEffect(13, 0, enemySprites[targetIndices[i3]].posX, enemySprites[targetIndices[i3]].posY, false);
           }
 
-          if(GameCanvas.game.slots[i].targets > 1)
+          if(GameCanvas.game.slots[skill].targets > 1)
           {
             flashWhite = true;
             shakeScreen = true;
@@ -2715,7 +2715,7 @@ public final class BattleScene
           hitResult = rollHitResult(0, GameCanvas.game.getLuck());
           // targetCount is capped by enemyCount and by the list built in subStep 0, so the damage
           // loop stays inside targetIndices.
-          targetCount = GameCanvas.game.slots[i].targets;
+          targetCount = GameCanvas.game.slots[skill].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
           if(targetCount > targetIndices.length)
@@ -2734,7 +2734,7 @@ public final class BattleScene
         // × 100 × rate must stay below 2^31. Example: agility 50 and rate 150 give 75, then a
         // random value from 67 to 82. Rage doubles it, a crit doubles it again and a dodge sets it
         // to 0, so one target can take up to four times the rolled value.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[i].rate / 100 / 100, 0);
+        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
         int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
@@ -2761,7 +2761,7 @@ public final class BattleScene
           enemySprites[targetIndices[i5]].setAnimation(0);
 
       hitCount++;
-      if(hitCount >= GameCanvas.game.slots[i].hits)
+      if(hitCount >= GameCanvas.game.slots[skill].hits)
       {
         subStep = 4;
       } else
@@ -2845,7 +2845,7 @@ public final class BattleScene
    * timed by the frames of the kind 11 effects listed in areaHitFrames for the skill type, so that
    * row needs at least as many entries as the skill has hits.
    */
-  private void performAreaSkill(int i)
+  private void performAreaSkill(int skill)
   {
     boolean stillMoving = false;
     if(playerCursor.enabled)
@@ -2867,10 +2867,10 @@ public final class BattleScene
       switch(moveStep)
       {
         case 0:
-        if(GameCanvas.game.slots[i].hitType == 0)
+        if(GameCanvas.game.slots[skill].hitType == 0)
         {
           moveStep = 20;
-          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[0]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[skill].castAnim[0]);
           hitCount = 0;
           waitCounter = 0;
           break;
@@ -2884,7 +2884,7 @@ public final class BattleScene
           GameCanvas.sprites[0].posX = enemySprites[targetIndices[0]].posX + 60;
           GameCanvas.sprites[0].posY = enemySprites[targetIndices[0]].posY + 1;
           GameCanvas.sprites[0].enabled = true;
-          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[i].castAnim[hitCount]);
+          GameCanvas.sprites[0].setAnimation(GameCanvas.game.slots[skill].castAnim[hitCount]);
           moveStep = 2;
           hitCount = 0;
           waitCounter = 0;
@@ -2894,12 +2894,12 @@ public final class BattleScene
         case 2:
         // Waits for the cast animation to reach the first hitFrames frame for the type. Setting
         // bobBackground here makes render bob the shadow image until the first hit.
-        if(GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[i].type][0])
+        if(GameCanvas.sprites[0].sprite.currentFrame == hitFrames[GameCanvas.game.slots[skill].type][0])
         {
-          if(GameCanvas.game.slots[i].targets > 1)
+          if(GameCanvas.game.slots[skill].targets > 1)
             flashWhite = true;
           for(int i2 = 0; i2 < targetIndices.length; i2++)
-            spawnSkillEffect(GameCanvas.game.slots[i].effectKinds[0], GameCanvas.game.slots[i].effectAnims[0], enemySprites[targetIndices[i2]].posX, enemySprites[targetIndices[i2]].posY, false);
+            spawnSkillEffect(GameCanvas.game.slots[skill].effectKinds[0], GameCanvas.game.slots[skill].effectAnims[0], enemySprites[targetIndices[i2]].posX, enemySprites[targetIndices[i2]].posY, false);
 
           moveStep = 0;
           subStep = 2;
@@ -2929,7 +2929,7 @@ public final class BattleScene
       // Any kind 11 effect reaching the next areaHitFrames frame triggers the hit, so with several
       // targets the first effect to get there sets the timing.
       for(int i2 = 0; i2 < effectCount; i2++)
-        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == areaHitFrames[GameCanvas.game.slots[i].type][hitCount])
+        if(effectSprites[i2].kind == 11 && effectSprites[i2].sprite.currentFrame == areaHitFrames[GameCanvas.game.slots[skill].type][hitCount])
         {
           bobBackground = false;
           for(int i3 = 0; i3 < targetIndices.length; i3++)
@@ -2938,7 +2938,7 @@ public final class BattleScene
             spawnEffect(13, 0, enemySprites[targetIndices[i3]].posX, enemySprites[targetIndices[i3]].posY, false);
           }
 
-          if(GameCanvas.game.slots[i].targets > 1)
+          if(GameCanvas.game.slots[skill].targets > 1)
           {
             flashWhite = true;
             shakeScreen = true;
@@ -2946,7 +2946,7 @@ public final class BattleScene
             popupFrame = 0;
           }
           hitResult = rollHitResult(0, GameCanvas.game.getLuck());
-          targetCount = GameCanvas.game.slots[i].targets;
+          targetCount = GameCanvas.game.slots[skill].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
           if(targetCount > targetIndices.length)
@@ -2962,7 +2962,7 @@ public final class BattleScene
         int power = GameCanvas.game.getAgility();
         // Same formula as performComboSkill: agility 50 and rate 150 give 75, rolled to 67–82,
         // then doubled for rage and again for a crit.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[i].rate / 100 / 100, 0);
+        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
         int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
         enemySprites[targetIndices[i4]].effectSpriteValue = roll;
         if(rageActive)
@@ -2992,7 +2992,7 @@ public final class BattleScene
       showCombo = true;
       comboFrame = 0;
       comboHits += targetCount;
-      if(hitCount < GameCanvas.game.slots[i].hits)
+      if(hitCount < GameCanvas.game.slots[skill].hits)
       {
         subStep = 2;
       } else
@@ -3027,7 +3027,7 @@ public final class BattleScene
             }
           }
 
-          if(GameCanvas.game.slots[i].hitType == 0)
+          if(GameCanvas.game.slots[skill].hitType == 0)
           {
             waitCounter = 0;
             subStep = 8;
@@ -3084,7 +3084,7 @@ public final class BattleScene
    * 12 effect per target, using effectKinds[0] as the animation. The heal comes once those effects
    * are done.
    */
-  private void performSelfSkill(int i)
+  private void performSelfSkill(int skill)
   {
     switch(subStep)
     {
@@ -3117,16 +3117,16 @@ public final class BattleScene
         else
           GameCanvas.sprites[0].setAnimation(12);
         for(int j = 0; j < targetIndices.length; j++)
-          spawnEffect(12, GameCanvas.game.slots[i].effectKinds[0], GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
+          spawnEffect(12, GameCanvas.game.slots[skill].effectKinds[0], GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
 
         subStep = 3;
       }
       break;
 
       case 3:
-      if(effectsDone(GameCanvas.game.slots[i].effectKinds[0]))
+      if(effectsDone(GameCanvas.game.slots[skill].effectKinds[0]))
       {
-        targetCount = GameCanvas.game.slots[i].targets;
+        targetCount = GameCanvas.game.slots[skill].targets;
         if(targetCount > 1)
           targetCount = 1;
         subStep = 4;
@@ -3138,7 +3138,7 @@ public final class BattleScene
         // targetKind 1 heals only while hit points are above zero; targetKind 4 heals even from
         // zero. The heal is max × rate / 100, capped at the maximum: max 200, rate 30 and current
         // 170 give 200, shown as +30.
-        int skillType = GameCanvas.game.slots[i].targetKind;
+        int skillType = GameCanvas.game.slots[skill].targetKind;
         if(skillType == 1)
         {
           for(int j = 0; j < targetCount; j++)
@@ -3146,7 +3146,7 @@ public final class BattleScene
             if(GameCanvas.game.getAttack() > 0)
             {
               hitResult = 3;
-              int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
+              int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getAttackPower());
               GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
               GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
               GameCanvas.game.setAttack(healed);
@@ -3164,7 +3164,7 @@ public final class BattleScene
           for(int j = 0; j < targetCount; j++)
           {
             hitResult = 3;
-            int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[i].rate) / 100, GameCanvas.game.getAttackPower());
+            int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getAttackPower());
             GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
             GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
             GameCanvas.game.setAttack(healed);
@@ -3930,54 +3930,54 @@ public final class BattleScene
    * Normal attack damage is the hero's agility, doubled in rage and doubled again on a crit. A
    * dodge deals 0 and steps the enemy 10 px left. When sword 1 is unlocked and slayRoll
    * succeeded, damage equals the enemy's maxHp, which empties any hp up to maxHp, and
-   * spriteList[i] starts playing.
+   * spriteList[enemy] starts playing.
    */
-  private void attackEnemy(int i)
+  private void attackEnemy(int enemy)
   {
     int power = GameCanvas.game.getAgility();
-    enemySprites[i].effectSpriteValue = subtractClamped(power, 0);
+    enemySprites[enemy].effectSpriteValue = subtractClamped(power, 0);
     if(rageActive)
-      enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
+      enemySprites[enemy].effectSpriteValue += enemySprites[enemy].effectSpriteValue;
     if(slayRoll == 1 && WeaponUpgradePanel.unlocked[1])
     {
-      swordEffectShown[i] = true;
-      GameCanvas.spriteList[i].setAnimation(0);
-      enemySprites[i].effectSpriteValue = enemies[i].maxHp;
-      enemySprites[i].startSlot(enemySprites[i].activeSlot, hitResult, enemySprites[i].effectSpriteValue, false);
+      swordEffectShown[enemy] = true;
+      GameCanvas.spriteList[enemy].setAnimation(0);
+      enemySprites[enemy].effectSpriteValue = enemies[enemy].maxHp;
+      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].effectSpriteValue, false);
       comboHits++;
       showCombo = true;
       comboFrame = 0;
-      enemySprites[i].setAnimation(2);
-      spawnEffect(13, 0, enemySprites[i].posX, enemySprites[i].posY, false);
+      enemySprites[enemy].setAnimation(2);
+      spawnEffect(13, 0, enemySprites[enemy].posX, enemySprites[enemy].posY, false);
     } else
     {
       if(hitResult == 1)
       {
-        enemySprites[i].effectSpriteValue = 0;
+        enemySprites[enemy].effectSpriteValue = 0;
       } else
       if(hitResult == 2)
       {
         flashScreen = true;
         shakeScreen = true;
         showPopup = true;
-        startPopup(enemySprites[i].posX, enemySprites[i].posY);
+        startPopup(enemySprites[enemy].posX, enemySprites[enemy].posY);
         popupFrame = 0;
-        enemySprites[i].effectSpriteValue += enemySprites[i].effectSpriteValue;
+        enemySprites[enemy].effectSpriteValue += enemySprites[enemy].effectSpriteValue;
       }
-      enemySprites[i].startSlot(enemySprites[i].activeSlot, hitResult, enemySprites[i].effectSpriteValue, false);
+      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].effectSpriteValue, false);
       if(hitResult != 1)
       {
         comboHits++;
         showCombo = true;
         comboFrame = 0;
-        enemySprites[i].setAnimation(2);
-        spawnEffect(13, 0, enemySprites[i].posX, enemySprites[i].posY, false);
+        enemySprites[enemy].setAnimation(2);
+        spawnEffect(13, 0, enemySprites[enemy].posX, enemySprites[enemy].posY, false);
       } else
       {
-        enemySprites[i].posX -= 10;
+        enemySprites[enemy].posX -= 10;
       }
     }
-    enemies[i].hp = subtractClamped(enemies[i].hp, enemySprites[i].effectSpriteValue);
+    enemies[enemy].hp = subtractClamped(enemies[enemy].hp, enemySprites[enemy].effectSpriteValue);
   }
 
   private void drawHelp(Graphics g)
