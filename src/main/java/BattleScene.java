@@ -368,11 +368,11 @@ public final class BattleScene
       if(showCombo)
       {
         GameCanvas.lianjiSprite.paint(g, GameCanvas.screenWidth - 80, 100);
-        int k = GameCanvas.screenWidth - 120;
+        int textX = GameCanvas.screenWidth - 120;
         if(comboHits < 10)
-          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], k, (comboFrame % 3) + 70);
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], textX, (comboFrame % 3) + 70);
         else
-          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], k - 27, (comboFrame % 3) + 70);
+          BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(comboHits).toString(), GameCanvas.battleNumImages[3], textX - 27, (comboFrame % 3) + 70);
         if(GameCanvas.lianjiSprite.finished)
         {
           comboFrame++;
@@ -755,17 +755,17 @@ public final class BattleScene
     }
   }
 
-  private void drawEnemyInfo(Graphics g, int i)
+  private void drawEnemyInfo(Graphics g, int enemy)
   {
     int offsetX = (GameCanvas.screenWidth - 240) / 2;
     g.setColor(0);
-    g.drawString((new StringBuffer()).append("\u3010").append(enemies[i].name).append("\u3011").append(enemies[i].level).append("\u7ea7").toString(), offsetX + 10, GameCanvas.screenHeight - 35, 0);
+    g.drawString((new StringBuffer()).append("\u3010").append(enemies[enemy].name).append("\u3011").append(enemies[enemy].level).append("\u7ea7").toString(), offsetX + 10, GameCanvas.screenHeight - 35, 0);
     g.drawImage(GameCanvas.hpImages[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35, 0);
     // Same 66 px scale as the hero bars; maxHp must be above 0.
-    g.setClip(GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35, (66 * enemies[i].hp) / enemies[i].maxHp, 10);
+    g.setClip(GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35, (66 * enemies[enemy].hp) / enemies[enemy].maxHp, 10);
     g.drawImage(GameCanvas.hpImages[1], GameCanvas.screenWidth - 80 + 1 - offsetX, GameCanvas.screenHeight - 35 + 1, 0);
     BackgroundRenderer.resetClip(g);
-    BackgroundRenderer.drawText(g, (new StringBuffer()).append(enemies[i].hp).append("/").append(enemies[i].maxHp).toString(), GameCanvas.nIcons[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35 + 12);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(enemies[enemy].hp).append("/").append(enemies[enemy].maxHp).toString(), GameCanvas.nIcons[0], GameCanvas.screenWidth - 80 - offsetX, GameCanvas.screenHeight - 35 + 12);
   }
 
   private void drawCommandMenu(Graphics g)
