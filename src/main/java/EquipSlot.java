@@ -1,5 +1,5 @@
 /**
- * One of the six skills, built from its row of ItemDescriptions.monsterTable:
+ * One of the six skills, built from its row of ItemDescriptions.skillTable:
  * {targetKind, targets, rate, cost, cost per level, rate per level, requiredLevel, maxLevel, hits,
  * hitType, upgradeCost, upgradeCost per level, effectKind 0, effectAnim 0, castAnim, effectKind 1,
  * effectAnim 1, -}. Level -1 is not learned.
@@ -35,7 +35,7 @@ public class EquipSlot {
 
 	/** Recomputes the values of the current level. */
 	void refresh() {
-		int[] row = ItemDescriptions.monsterTable[index];
+		int[] row = ItemDescriptions.skillTable[index];
 		int learned = Math.max(level, 0);
 		name = ItemDescriptions.skillNames[index];
 		type = index;

@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                   // The name banner text comes from player.cooldown, not from this sprite's type.
                   // Every qualifying sprite redraws the same banner in the same spot. Values 70 to
                   // 78 and 40 to 45 map into their own tables from index 0; any other value must
-                  // be a valid petNames index, or the frame ends in the catch.
+                  // be a valid speakerNames index, or the frame ends in the catch.
                   if(sprites[order[k]].npcType != 63 && sprites[order[k]].npcType != 64 && sprites[order[k]].npcType != 56 && sprites[order[k]].npcType != 1 && sprites[order[k]].npcType != 3 && sprites[order[k]].npcType != 4 && sprites[order[k]].npcType != 2 && sprites[order[k]].npcType != 65 && sprites[order[k]].npcType != 127 && sprites[order[k]].npcType != 68 && (sprites[order[k]].npcType > 0 && sprites[order[k]].npcType <= 63 || sprites[order[k]].npcType >= 70 && sprites[order[k]].npcType <= 78) && sprites[order[k]].interactPending && !locked && player.cooldown != 0 && subState != 30 && subState != 31) {
                      // Subtraction binds tighter than the shift, so this is (640 - 90) / 2 = 275,
                      // which centres the 90 px box.
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                      } else if(player.cooldown >= 40 && player.cooldown <= 45) {
                         g.drawString(ItemDescriptions.npcNames[player.cooldown - 40], screenWidth >> 1, 3, 17);
                      } else {
-                        g.drawString(ItemDescriptions.petNames[player.cooldown], screenWidth >> 1, 3, 17);
+                        g.drawString(ItemDescriptions.speakerNames[player.cooldown], screenWidth >> 1, 3, 17);
                      }
                   }
 
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
          }
 
          // Portrait font and name table depend on id. Ids of 70 and up index personalityTypes, ids
-         // 40–45 index npcNames, and every other id, including 46–69, indexes petNames directly.
+         // 40–45 index npcNames, and every other id, including 46–69, indexes speakerNames directly.
          if (id >= 40 && (id <= 45 || id >= 70)) {
             if (id >= 70) {
                this.speakerNameImage = createTextImage(personalityFont, ItemDescriptions.personalityTypes[id - 70], 0);
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                this.speakerNameImage = createTextImage(npcNameFont, ItemDescriptions.npcNames[id - 40], 0);
             }
          } else {
-            this.speakerNameImage = createTextImage(petNameFont, ItemDescriptions.petNames[id], 0);
+            this.speakerNameImage = createTextImage(petNameFont, ItemDescriptions.speakerNames[id], 0);
          }
 
          resetKeys();
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int i1 = 0; i1 < WeaponUpgradePanel.unlocked.length; i1++) {
                             if (WeaponUpgradePanel.unlocked[i1]) {
                                 PlayerData.cleared[0] = true;
-                                PlayerData.counter += ItemDescriptions.itemPrices[0];
+                                PlayerData.counter += ItemDescriptions.achievementPoints[0];
                                 startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[0], false, 2);
                                 break;
                             }
@@ -3141,61 +3141,61 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     if (!PlayerData.cleared[1] && subState != 14 && currentMap == 2 && player.posY > 32 * tileSize
                             && player.posX < 4 * tileSize) {
                         PlayerData.cleared[1] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[1];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[1];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[1], false, 2);
                     }
                     // Kill thresholds are 10, 50 and 500. Each is checked on its own, so one frame
                     // can grant several.
                     if (!PlayerData.cleared[2] && subState != 14 && menuTimer >= 10) {
                         PlayerData.cleared[2] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[2];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[2];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[2], false, 2);
                     }
                     if (!PlayerData.cleared[3] && subState != 14 && menuTimer >= 50) {
                         PlayerData.cleared[3] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[3];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[3];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[3], false, 2);
                     }
                     if (!PlayerData.cleared[4] && subState != 14 && menuTimer >= 500) {
                         PlayerData.cleared[4] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[4];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[4];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[4], false, 2);
                     }
                     // Level achievements (10, 20, 40, 70) only count once savedLives is past 5.
                     if (!PlayerData.cleared[5] && savedLives > 5 && subState != 14 && game.getLevel() >= 10) {
                         PlayerData.cleared[5] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[5];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[5];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[5], false, 2);
                     }
                     if (!PlayerData.cleared[6] && savedLives > 5 && subState != 14 && game.getLevel() >= 20) {
                         PlayerData.cleared[6] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[6];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[6];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[6], false, 2);
                     }
                     if (!PlayerData.cleared[7] && savedLives > 5 && subState != 14 && game.getLevel() >= 40) {
                         PlayerData.cleared[7] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[7];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[7];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[7], false, 2);
                     }
                     if (!PlayerData.cleared[8] && savedLives > 5 && subState != 14 && game.getLevel() >= 70) {
                         PlayerData.cleared[8] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[8];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[8];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[8], false, 2);
                     }
                     // Money thresholds are 5000, 50000 and 99999.
                     if (!PlayerData.cleared[9] && subState != 14 && game.timeLeft >= 5000) {
                         PlayerData.cleared[9] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[9];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[9];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[9], false, 2);
                     }
                     if (!PlayerData.cleared[10] && subState != 14 && game.timeLeft >= 50000) {
                         PlayerData.cleared[10] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[10];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[10];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[10], false, 2);
                     }
                     if (!PlayerData.cleared[11] && subState != 14 && game.timeLeft >= 99999) {
                         PlayerData.cleared[11] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[11];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[11];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[11], false, 2);
                     }
                     if (!PlayerData.cleared[12] && subState != 14) {
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int i1 = 0; i1 < game.slots.length; i1++) {
                             if (game.slots[i1].level >= game.slots[i1].maxLevel) {
                                 PlayerData.cleared[12] = true;
-                                PlayerData.counter += ItemDescriptions.itemPrices[12];
+                                PlayerData.counter += ItemDescriptions.achievementPoints[12];
                                 startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[12], false, 2);
                                 break;
                             }
@@ -3221,33 +3221,33 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         }
                         if (!notMaxed) {
                             PlayerData.cleared[13] = true;
-                            PlayerData.counter += ItemDescriptions.itemPrices[13];
+                            PlayerData.counter += ItemDescriptions.achievementPoints[13];
                             startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[13], false, 2);
                         }
                     }
                     if (!PlayerData.cleared[14] && subState != 14 && EquipMenu.purchaseCounts[0] >= EquipMenu.purchaseLimits[0]) {
                         PlayerData.cleared[14] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[14];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[14];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[14], false, 2);
                     }
                     if (!PlayerData.cleared[15] && subState != 14 && saveRequested) {
                         PlayerData.cleared[15] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[15];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[15];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[15], false, 2);
                     }
                     if (!PlayerData.cleared[16] && subState != 14 && loadRequested) {
                         PlayerData.cleared[16] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[16];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[16];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[16], false, 2);
                     }
                     if (!PlayerData.cleared[17] && subState != 14 && menuIndex >= 10) {
                         PlayerData.cleared[17] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[17];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[17];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[17], false, 2);
                     }
                     if (!PlayerData.cleared[18] && subState != 14 && KeyState.keyStates[40] >= 2) {
                         PlayerData.cleared[18] = true;
-                        PlayerData.counter += ItemDescriptions.itemPrices[18];
+                        PlayerData.counter += ItemDescriptions.achievementPoints[18];
                         startBattleEvent("\u83b7\u5f97\u6210\u5c31\n" + ItemDescriptions.achievementNames[18], false, 2);
                     }
                 }
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             countPlayTime();
             // The reward flag stays set until the left-column button at y = 110 is tapped and
             // consumes it.
-            if (!levelRewardReady && savedLives > 5 && game.getLevel() >= ItemDescriptions.levelPercents[levelRewardIndex]) {
+            if (!levelRewardReady && savedLives > 5 && game.getLevel() >= ItemDescriptions.levelThresholds[levelRewardIndex]) {
                 levelRewardReady = true;
             }
             triggerEvents();

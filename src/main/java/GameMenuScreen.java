@@ -248,9 +248,9 @@ public final class GameMenuScreen {
             ++n;
         }
         GameCanvas.drawProgressBar(g, selectedRow + scrollTop, ItemDescriptions.achievementNames.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
-        // taskNames and itemPrices are read at the same index as achievementNames, so the three
+        // taskNames and achievementPoints are read at the same index as achievementNames, so the three
         // arrays must stay the same length and order.
-        GameCanvas.drawTextBox(g, 0, "【完成条件】" + ItemDescriptions.taskNames[selectedRow + scrollTop] + "；【奖励】积分" + ItemDescriptions.itemPrices[selectedRow + scrollTop], panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
+        GameCanvas.drawTextBox(g, 0, "【完成条件】" + ItemDescriptions.taskNames[selectedRow + scrollTop] + "；【奖励】积分" + ItemDescriptions.achievementPoints[selectedRow + scrollTop], panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
         if (actionMode == 0 && !showMessage) {
             g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 30 + (selectedRow << 5), 0);
         }

@@ -1,6 +1,6 @@
 /**
- * One owned or sold item: a row of ItemDescriptions.skillTable {kind, price, hp%, mp%} named by
- * ItemDescriptions.treasureNames. Kind 0 restores life, 1 mana, 5 is a quest item.
+ * One owned or sold item: a row of ItemDescriptions.itemTable {kind, price, hp%, mp%} named by
+ * ItemDescriptions.itemNames. Kind 0 restores life, 1 mana, 5 is a quest item.
  */
 public class Item {
 	int id;
@@ -16,10 +16,10 @@ public class Item {
 	Item(int id, int count) {
 		this.id = id;
 		this.quantity = count;
-		name = ItemDescriptions.treasureNames[id];
-		kind = ItemDescriptions.skillTable[id][0];
-		price = ItemDescriptions.skillTable[id][1];
-		hpPercent = ItemDescriptions.skillTable[id][2];
-		mpPercent = ItemDescriptions.skillTable[id][3];
+		name = ItemDescriptions.itemNames[id];
+		kind = ItemDescriptions.itemTable[id][0];
+		price = ItemDescriptions.itemTable[id][1];
+		hpPercent = ItemDescriptions.itemTable[id][2];
+		mpPercent = ItemDescriptions.itemTable[id][3];
 	}
 }

@@ -11,8 +11,8 @@ public final class Item2 {
         this.values = new int[7];
         this.index = index;
         if (index >= 0) {
-            this.name = ItemDescriptions.questSlogans[index];
-            this.values = ItemDescriptions.dropRates[index];
+            this.name = ItemDescriptions.questNames[index];
+            this.values = ItemDescriptions.questTable[index];
         }
 
         this.label = this.name;

@@ -4,64 +4,64 @@ public final class ItemDescriptions {
      * Index 0 and indexes 38 to 69 (dialogue ids with no name of their own) hold only spaces, so
      * they show as blank.
      */
-    static final String petNames[] = {"  ", "林枫", "兔子", "白\u5ef2", "紫萱", "蜀山弟子", "长青子", "特效电", "玉虚子", "姥姥", "鬼吏", "霸天", "雨柔", "孟婆", "玲珑", "判官", "地藏菩萨", "阎王", "鬼皇", "虚空门", "冥界船夫", "残影1", "紫萱虚空门", "少女", "剑灵", "帮助", "龙头", "灯笼鬼", "蜀山弟子2", "蜀山弟子3", "蜀山弟子4", "紫萱（影）", "风", "铁链左", "铁链右", "魔剑", "内丹", "鬼皇龙", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  "};
+    static final String speakerNames[] = {"  ", "林枫", "兔子", "白\u5ef2", "紫萱", "蜀山弟子", "长青子", "特效电", "玉虚子", "姥姥", "鬼吏", "霸天", "雨柔", "孟婆", "玲珑", "判官", "地藏菩萨", "阎王", "鬼皇", "虚空门", "冥界船夫", "残影1", "紫萱虚空门", "少女", "剑灵", "帮助", "龙头", "灯笼鬼", "蜀山弟子2", "蜀山弟子3", "蜀山弟子4", "紫萱（影）", "风", "铁链左", "铁链右", "魔剑", "内丹", "鬼皇龙", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  ", "  "};
 
     static final String personalityTypes[] = {"青年", "老人", "地痞", "文艺青年", "小仙女", "侠客", "普通青年", "胆小鬼", "少年"};
 
     static final String npcNames[] = {"蜀山弟子", "林师弟", "孝子", "指引道人", "准提道人", "神匠"};
 
-    static final String questSlogans[] = {"举手之劳", "孝子心愿", "花非花", "雾非雾", "神匠再世"};
+    static final String questNames[] = {"举手之劳", "孝子心愿", "花非花", "雾非雾", "神匠再世"};
 
     /**
-     * Five rows of ten values each, the same count as questSlogans. Every row must keep all ten
+     * Five rows of ten values each, the same count as questNames. Every row must keep all ten
      * columns.
      */
-    static final int dropRates[][] = {{-1, 2, 40, 41, -1, -1, 3, 0, -1, 0}, {-1, 1, 42, -1, 5, 10, 0, 500, -1, 0}, {3, 1, 43, -1, 4, 1, 2, 6, 1, 0}, {4, 1, 44, -1, 120, 5000, 2, 7, 1, 0}, {-1, 1, 45, -1, 120, 20000, 3, 1, -1, 0}};
+    static final int questTable[][] = {{-1, 2, 40, 41, -1, -1, 3, 0, -1, 0}, {-1, 1, 42, -1, 5, 10, 0, 500, -1, 0}, {3, 1, 43, -1, 4, 1, 2, 6, 1, 0}, {4, 1, 44, -1, 120, 5000, 2, 7, 1, 0}, {-1, 1, 45, -1, 120, 20000, 3, 1, -1, 0}};
 
     static final String achievementNames[] = {"剑境来宾", "躲避高手", "煞星下凡", "疯狂杀戮", "弑神", "略有精通", "小有所成", "大家风范", "独领风骚", "第一桶金", "家财万贯", "富可敌国", "一技之长", "万法皆通", "御风而行", "第一滴血", "上古神威", "收集者", "乐于助人"};
 
     static final String taskNames[] = {"激活第一件法宝", "通过飞行游戏", "获得10场战斗胜利", "获得50场战斗胜利", "获得500场战斗胜利", "人物升到10级", "人物升到20级", "人物升到40级", "人物升到70级", "人物金钱到达5000", "人物金钱到达50000", "人物金钱到达99999", "人物一个技能升级到满级", "人物全部技能满级", "开启飞行", "第一次使用原地复活", "第一次使用破", "打开10个宝箱", "完成【举手之劳】任务"};
 
     /**
-     * itemPrices, achievementNames and taskNames all hold 19 entries. Adding or removing an entry
+     * achievementPoints, achievementNames and taskNames all hold 19 entries. Adding or removing an entry
      * in one without the others leaves them different lengths.
      */
-    static final int itemPrices[] = {100, 100, 100, 200, 300, 100, 200, 300, 400, 100, 300, 500, 100, 500, 500, 500, 500, 100, 100};
+    static final int achievementPoints[] = {100, 100, 100, 200, 300, 100, 200, 300, 400, 100, 300, 500, 100, 500, 500, 500, 500, 100, 100};
 
-    static final int apparelTable[][] = {{0, 100, 0}, {0, 200, 0}, {1, 1, 0}, {1, 1, 1}, {1, 1, 2}, {1, 1, 3}, {1, 1, 4}, {1, 10, 5}, {0, 5000, 0}, {0, 20000, 0}};
+    static final int chestTable[][] = {{0, 100, 0}, {0, 200, 0}, {1, 1, 0}, {1, 1, 1}, {1, 1, 2}, {1, 1, 3}, {1, 1, 4}, {1, 10, 5}, {0, 5000, 0}, {0, 20000, 0}};
 
     /**
      * Some names repeat, so a name alone does not identify a row.
      */
     static final String monsterNames[] = {"蜜蜂", "蜀山弟子", "蝴蝶精", "软泥怪", "月光兽", "地狱犬", "鬼吏", "吊死鬼", "灯笼怪", "麒麟兽", "白无常", "灯笼鬼", "蜀山弟子", "鬼吏", "孟婆", "孟婆", "紫萱", "阎王", "鬼皇", "鬼皇", "真鬼皇"};
 
-    static final String treasureNames[] = {"柴胡草", "灵芝膏", "百花露", "至尊散", "花非花", "蝴蝶精元", "指引令牌", "准提令牌", "鬼界令牌"};
+    static final String itemNames[] = {"柴胡草", "灵芝膏", "百花露", "至尊散", "花非花", "蝴蝶精元", "指引令牌", "准提令牌", "鬼界令牌"};
 
     /**
      * Nine rows of four values each. This is more rows than there are entries in skillNames.
      */
-    static final int skillTable[][] = {{0, 120, 25, 0}, {0, 820, 50, 0}, {1, 130, 0, 30}, {1, 650, 0, 60}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}};
+    static final int itemTable[][] = {{0, 120, 25, 0}, {0, 820, 50, 0}, {1, 130, 0, 30}, {1, 650, 0, 60}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}, {5, 0, 0, 0}};
 
     static final String skillNames[] = {"风啸斩", "火龙傲天", "龙爆杀", "佛光普照", "御电诀", "幻杀"};
 
     /**
      * Six rows of 18 values each. Every row must keep all 18 columns.
      */
-    static final int monsterTable[][] = {{0, 1, 60, 10, 10, 30, 1, 10, 2, 2, 100, 100, 0, 0, 28, 1, 2, 0}, {0, 3, 30, 10, 10, 30, 5, 10, 5, 0, 100, 100, 2, 1, 18, 0, 0, 0}, {0, 1, 60, 10, 10, 10, 15, 10, 3, 2, 100, 100, 2, 0, 29, 8, 0, 0}, {0, 3, 40, 10, 10, 5, 20, 10, 6, 0, 100, 100, 7, 2, 20, 0, 0, 0}, {0, 1, 70, 10, 10, 5, 25, 10, 4, 3, 100, 100, 1, 1, 30, 0, 1, 0}, {0, 3, 30, 10, 10, 5, 30, 10, 10, 2, 100, 300, 2, 3, 27, 7, 1, 0}};
+    static final int skillTable[][] = {{0, 1, 60, 10, 10, 30, 1, 10, 2, 2, 100, 100, 0, 0, 28, 1, 2, 0}, {0, 3, 30, 10, 10, 30, 5, 10, 5, 0, 100, 100, 2, 1, 18, 0, 0, 0}, {0, 1, 60, 10, 10, 10, 15, 10, 3, 2, 100, 100, 2, 0, 29, 8, 0, 0}, {0, 3, 40, 10, 10, 5, 20, 10, 6, 0, 100, 100, 7, 2, 20, 0, 0, 0}, {0, 1, 70, 10, 10, 5, 25, 10, 4, 3, 100, 100, 1, 1, 30, 0, 1, 0}, {0, 3, 30, 10, 10, 5, 30, 10, 10, 2, 100, 300, 2, 3, 27, 7, 1, 0}};
 
-    static final int questRewards[] = {210, 110, 20, 10, 150, 100, 0, 60, 40, 6, 5, 2, 2, 0};
+    static final int baseStats[] = {210, 110, 20, 10, 150, 100, 0, 60, 40, 6, 5, 2, 2, 0};
 
     /**
      * This array is public and not final, so other code can change it. The entry at index i is 5 *
      * (i + 1), for example index 3 gives 20, running from 5 up to 95.
      */
-    public static int levelPercents[] = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95};
+    public static int levelThresholds[] = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95};
 
     /**
      * Quest index 0 to 4 gives a task line with its point reward. Any other index returns an empty
      * string.
      */
-    static String buildHelpText(Item2 quest) {
+    static String buildQuestText(Item2 quest) {
         int i = quest.index;
         // The checks are separate ifs, not else-if, but only one can match because i holds a
         // single value.

@@ -1,5 +1,5 @@
 /**
- * The reward of one chest: a row {kind, amount, target} of ItemDescriptions.apparelTable. Kind 0
+ * The reward of one chest: a row {kind, amount, target} of ItemDescriptions.chestTable. Kind 0
  * is money; any other kind gives amount of item target.
  */
 public class PanelInfo {
@@ -9,13 +9,13 @@ public class PanelInfo {
 	int target;
 
 	PanelInfo(int id) {
-		kind = ItemDescriptions.apparelTable[id][0];
-		amount = ItemDescriptions.apparelTable[id][1];
-		target = ItemDescriptions.apparelTable[id][2];
+		kind = ItemDescriptions.chestTable[id][0];
+		amount = ItemDescriptions.chestTable[id][1];
+		target = ItemDescriptions.chestTable[id][2];
 		if (kind == 0) {
 			text = "获得金钱" + amount;
 		} else {
-			text = "获得" + ItemDescriptions.treasureNames[target] + "×" + amount;
+			text = "获得" + ItemDescriptions.itemNames[target] + "×" + amount;
 		}
 	}
 }

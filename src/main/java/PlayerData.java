@@ -87,8 +87,8 @@ public final class PlayerData {
         this.slots = null;
         this.availableSlots = null;
         // Replaces the fresh array with a shared reference, so writes through baseStats change
-        // ItemDescriptions.questRewards. That array needs at least 13 entries.
-        this.baseStats = ItemDescriptions.questRewards;
+        // ItemDescriptions.baseStats. That array needs at least 13 entries.
+        this.baseStats = ItemDescriptions.baseStats;
         this.items = new Apparel[equipSlots];
         for (int i = 0; i < this.items.length; ++i) {
             this.items[i] = new Apparel(-1);
@@ -347,6 +347,6 @@ public final class PlayerData {
     }
 
     public final void loadBaseStats() {
-        this.baseStats = ItemDescriptions.questRewards;
+        this.baseStats = ItemDescriptions.baseStats;
     }
 }

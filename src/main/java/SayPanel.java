@@ -20,11 +20,11 @@ public final class SayPanel {
     private static int[] rewards = new int[]{100, 200, 100, 200, 500};
 
     /**
-     * entryCount is static and sized from questSlogans. resetUnlocks() and loadEntries() size
+     * entryCount is static and sized from questNames. resetUnlocks() and loadEntries() size
      * their arrays from it, so a panel must be constructed before either is called.
      */
     SayPanel() {
-        entryCount = ItemDescriptions.questSlogans.length;
+        entryCount = ItemDescriptions.questNames.length;
     }
 
     final void loadLines() {
@@ -197,7 +197,7 @@ public final class SayPanel {
             // Tab 1 needs both resetUnlocks() and loadEntries() to have run, or this indexing
             // throws.
             if (unlocked[this.selected + this.scrollOffset]) {
-                GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildHelpText(this.entries[this.selected + this.scrollOffset]), x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.lineHeight);
+                GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildQuestText(this.entries[this.selected + this.scrollOffset]), x + 5 + 1, y + 147 + 6, 164, BackgroundRenderer.lineHeight);
             } else {
                 g.setColor(0);
                 g.drawString("未开启", GameCanvas.screenWidth / 2, y + 147 + 6, 17);

@@ -1,6 +1,6 @@
 /**
  * The battle shop: itemGroups[0] is its stock, the life and mana medicines (items 0 to 3) at the
- * prices of ItemDescriptions.skillTable.
+ * prices of ItemDescriptions.itemTable.
  */
 public class Shop {
 	Item[][] itemGroups;

@@ -168,7 +168,7 @@ public class BattleJobsTest {
 		assertEquals(5, battleState());
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
-		assertEquals(money - ItemDescriptions.skillTable[0][1], GameCanvas.game.timeLeft);
+		assertEquals(money - ItemDescriptions.itemTable[0][1], GameCanvas.game.timeLeft);
 		assertEquals(herbs + 1, count(0));
 		int used = GameCanvas.game.battleState.consumables[0].id;
 		int items = count(used);
