@@ -61,7 +61,7 @@ public final class ItemDescriptions {
      * Quest index 0 to 4 gives a task line with its point reward. Any other index returns an empty
      * string.
      */
-    static String buildQuestText(Item2 quest) {
+    static String buildQuestText(Quest quest) {
         int i = quest.index;
         // The checks are separate ifs, not else-if, but only one can match because i holds a
         // single value.
@@ -101,7 +101,7 @@ public final class ItemDescriptions {
      * follows is the same in both branches. A pattern outside 0 to 5 adds nothing, so a learned
      * skill with such a pattern gets an empty string.
      */
-    static String buildSkillDescription(EquipSlot skill, boolean learned) {
+    static String buildSkillDescription(Skill skill, boolean learned) {
         String s = "";
         int pattern = skill.type;
         int j = skill.rate;

@@ -33,8 +33,8 @@ public final class PlayerData {
     private static int defenseBonus = 1000;
     private static int agilityBonus = 255;
     private static int luckBonus = 255;
-    public EquipSlot[] slots = null;
-    public EquipSlot[] availableSlots = null;
+    public Skill[] slots = null;
+    public Skill[] availableSlots = null;
     public static int[] rewardTiers = new int[]{0, 0, 1};
     int[] slotOffsets = new int[]{0, 10, 20, 30};
     int expNeeded = 0;
@@ -160,11 +160,11 @@ public final class PlayerData {
     public final void rebuildSlots() {
         Vector vector = new Vector<Object>();
         if (this.slots == null) {
-            this.slots = new EquipSlot[6];
+            this.slots = new Skill[6];
         }
         for (int i = 0; i < 6; ++i) {
             if (this.slots[i] == null) {
-                this.slots[i] = new EquipSlot(slotIndex[i], slotLevels[i]);
+                this.slots[i] = new Skill(slotIndex[i], slotLevels[i]);
                 continue;
             }
             if (this.slots[i].index != slotIndex[i]) continue;
@@ -175,9 +175,9 @@ public final class PlayerData {
             if (this.slots[i] == null || this.slots[i].level < 0) continue;
             vector.addElement(this.slots[i]);
         }
-        this.availableSlots = new EquipSlot[vector.size()];
+        this.availableSlots = new Skill[vector.size()];
         for (int i = 0; i < this.availableSlots.length; ++i) {
-            this.availableSlots[i] = (EquipSlot) vector.elementAt(i);
+            this.availableSlots[i] = (Skill) vector.elementAt(i);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SayPanel {
     private static int entryCount = 5;
-    private Item2[] entries = null;
+    private Quest[] entries = null;
     private String[] sayLines = null;
     static boolean[] unlocked = null;
     static boolean[] rewarded = null;
@@ -251,10 +251,10 @@ public final class SayPanel {
     public final void loadEntries() {
         try {
             this.entries = null;
-            this.entries = new Item2[entryCount];
+            this.entries = new Quest[entryCount];
 
             for (int i = 0; i < this.entries.length; ++i) {
-                this.entries[i] = new Item2(i);
+                this.entries[i] = new Quest(i);
             }
         } catch (Exception e) {
             System.out.println("添加任务出错" + e);

@@ -250,7 +250,7 @@ public class MenuJobsTest {
 		assertTrue(WeaponUpgradePanel.unlocked[5]);
 		openPage(5);
 		GameDriver.tap(RIGHT_X, SIDE_Y);
-		Item2[] entries = (Item2[]) GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "entries");
+		Quest[] entries = (Quest[]) GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "entries");
 		for (int i = 1; i <= 4; i++) {
 			down(1);
 			assertTrue(SayPanel.unlocked[i] && SayPanel.rewarded[i] && TitleJobsTest.screen().contains(entries[i].label));

@@ -4,7 +4,7 @@
  * hitType, upgradeCost, upgradeCost per level, effectKind 0, effectAnim 0, castAnim, effectKind 1,
  * effectAnim 1, -}. Level -1 is not learned.
  */
-public class EquipSlot {
+public class Skill {
 	int index;
 	int level;
 	int maxLevel;
@@ -27,7 +27,7 @@ public class EquipSlot {
 	int[] effectKinds;
 	int[] effectAnims;
 
-	EquipSlot(int index, int level) {
+	Skill(int index, int level) {
 		this.index = index;
 		this.level = level;
 		refresh();

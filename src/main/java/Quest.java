@@ -1,4 +1,4 @@
-public final class Item2 {
+public final class Quest {
     private String name = "";
     private int[] values = null;
     int index = 0;
@@ -7,7 +7,7 @@ public final class Item2 {
     /**
      * A negative index keeps an empty label and seven zeroed values.
      */
-    Item2(int index) {
+    Quest(int index) {
         this.values = new int[7];
         this.index = index;
         if (index >= 0) {
