@@ -829,15 +829,15 @@ public final class BattleScene
         // Events 120 to 124 pair with the same sword indices that updateVictory unlocks (120 → 1 …
         // 124 → 0).
         if(GameCanvas.eventTimer == 120)
-          name = WeaponUpgradePanel.skillNames[1];
+          name = WeaponUpgradePanel.artifactNames[1];
         if(GameCanvas.eventTimer == 121)
-          name = WeaponUpgradePanel.skillNames[2];
+          name = WeaponUpgradePanel.artifactNames[2];
         if(GameCanvas.eventTimer == 122)
-          name = WeaponUpgradePanel.skillNames[3];
+          name = WeaponUpgradePanel.artifactNames[3];
         if(GameCanvas.eventTimer == 123)
-          name = WeaponUpgradePanel.skillNames[4];
+          name = WeaponUpgradePanel.artifactNames[4];
         if(GameCanvas.eventTimer == 124)
-          name = WeaponUpgradePanel.skillNames[0];
+          name = WeaponUpgradePanel.artifactNames[0];
         if(PlayerData.debugMode)
         {
           g.setColor(0xffb400);

@@ -6,7 +6,7 @@ public final class WeaponUpgradePanel {
 
     // 6个武器/技能名称
     // 群杀、诛灭、反击、幻刺、吸阳、六道轮回
-    static final String[] skillNames = {
+    static final String[] artifactNames = {
         "【群杀】", "【诛灭】", "【反击】", "【幻刺】", "【吸阳】", "【六道轮回】"
     };
     // 基础触发系数（每个武器的基础触发概率）
@@ -26,12 +26,12 @@ public final class WeaponUpgradePanel {
     private int subSelected = 0; // 子菜单选中的项（0=提升等级，1=直接满级）
 
     // 面板位置
-    private int panelX = 460;
+    private int buttonX = 460;
     /**
-     * Confirm hit box is at (panelX, panelY) and back is 60 pixels below, both 86x37, and every
+     * Confirm hit box is at (buttonX, buttonY) and back is 60 pixels below, both 86x37, and every
      * state uses them.
      */
-    private int panelY = 250;
+    private int buttonY = 250;
 
     WeaponUpgradePanel() {
     }
@@ -49,10 +49,10 @@ public final class WeaponUpgradePanel {
         if (state == 0) {
             // The state checks are plain ifs, not else-ifs, so a state set here is handled again
             // by the next block in this same call.
-            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(buttonX, buttonY, 86, 37)) {
                 GameCanvas.resetKeys();
                 // 检查武器是否已解锁
-                if (!unlocked[0 + selected]) {
+                if (!unlocked[selected]) {
                     GameMenuScreen.messageText = "此神器未开启";
                     GameMenuScreen.showMessage = true;
                     state = 0;
@@ -60,7 +60,7 @@ public final class WeaponUpgradePanel {
                     state = 1;  // 进入子菜单
                     subSelected = 0;
                 }
-            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
+            } else if (GameCanvas.clickedIn(buttonX, buttonY + 60, 86, 37)) {
                 // 返回上级菜单
                 GameCanvas.resetKeys();
                 state = 0;
@@ -98,10 +98,10 @@ public final class WeaponUpgradePanel {
         if (state == 1) {
             // Both submenu options are refused at max level, so state 2 is only reached while the
             // level is below its maximum.
-            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(buttonX, buttonY, 86, 37)) {
                 GameCanvas.resetKeys();
                 // 检查是否已满级
-                if (levels[0 + selected] < maxLevels[0 + selected]) {
+                if (levels[selected] < maxLevels[selected]) {
                     if (subSelected == 0) {
                         // 进入确认升级界面
                         state = 2;
@@ -119,7 +119,7 @@ public final class WeaponUpgradePanel {
                     GameMenuScreen.showMessage = true;
                     state = 0;
                 }
-            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
+            } else if (GameCanvas.clickedIn(buttonX, buttonY + 60, 86, 37)) {
                 GameCanvas.resetKeys();
                 state = 0;
             } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
@@ -135,17 +135,17 @@ public final class WeaponUpgradePanel {
 
         // 状态2：确认升级
         if (state == 2) {
-            if (GameCanvas.clickedIn(panelX, panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(buttonX, buttonY, 86, 37)) {
                 GameCanvas.resetKeys();
                 // 计算升级所需金钱（500 * 等级值）
-                int cost = 500 * levels[0 + selected];
+                int cost = 500 * levels[selected];
                 // The money checked and spent is playerData.timeLeft; equal to the cost is enough.
                 if (cost <= GameCanvas.game.timeLeft) {
                     // 金钱足够，扣除并升级
                     GameCanvas.game.timeLeft -= cost;
                     // No max check here, since state 2 is reached only from state 1 below the
                     // maximum; one upgrade at most reaches it.
-                    levels[0 + selected]++;
+                    levels[selected]++;
                     GameMenuScreen.messageText = "升级成功";
                     GameMenuScreen.showMessage = true;
                     GameMenuScreen.messageType = 0;
@@ -157,7 +157,7 @@ public final class WeaponUpgradePanel {
                     GameMenuScreen.messageType = 1;
                     state = 0;
                 }
-            } else if (GameCanvas.clickedIn(panelX, panelY + 60, 86, 37)) {
+            } else if (GameCanvas.clickedIn(buttonX, buttonY + 60, 86, 37)) {
                 GameCanvas.resetKeys();
                 // Back from the confirm step returns to the submenu, not to the weapon list.
                 state = 1;
@@ -172,13 +172,13 @@ public final class WeaponUpgradePanel {
         int[] yOffsets = {32, 92};
 
         // 绘制上方按钮
-        g.drawImage(GameCanvas.iconImages[12], panelX, panelY, 0);
-        g.drawImage(GameCanvas.iconImages[8], panelX + 11, panelY + 3, 0);
+        g.drawImage(GameCanvas.iconImages[12], buttonX, buttonY, 0);
+        g.drawImage(GameCanvas.iconImages[8], buttonX + 11, buttonY + 3, 0);
 
         // 如果没有消息显示，绘制下方按钮
         if (!GameMenuScreen.showMessage) {
-            g.drawImage(GameCanvas.iconImages[12], panelX, panelY + 60, 0);
-            g.drawImage(GameCanvas.iconImages[9], panelX + 11, panelY + 3 + 60, 0);
+            g.drawImage(GameCanvas.iconImages[12], buttonX, buttonY + 60, 0);
+            g.drawImage(GameCanvas.iconImages[9], buttonX + 11, buttonY + 3 + 60, 0);
         }
 
         // 绘制标签页背景
@@ -197,7 +197,7 @@ public final class WeaponUpgradePanel {
 
         // 绘制选中武器的名称
         g.setColor(0xFF0000);
-        g.drawString(skillNames[0 + selected], GameCanvas.screenWidth / 2, y + 10, 17);
+        g.drawString(artifactNames[selected], GameCanvas.screenWidth / 2, y + 10, 17);
 
         // 绘制选中武器的指示光标
         g.drawImage(GameCanvas.listImages[8], x + xOffsets[selected % 3] + 10, y + yOffsets[selected / 3] + 38, 0);
@@ -251,24 +251,24 @@ public final class WeaponUpgradePanel {
         for (int i = 0; i < 6; i++) {
             // Unlocked slots use numberImages[i + 6] and locked ones numberImages[i], so that
             // array needs at least 12 images.
-            if (unlocked[0 + i]) {
+            if (unlocked[i]) {
                 // 绘制已开启的武器图标
-                g.drawImage(GameCanvas.sqIcons[i + 0 + 6], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
+                g.drawImage(GameCanvas.sqIcons[i + 6], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
                 // 绘制等级标记
                 g.drawImage(GameCanvas.listImages[10], x + xOffsets[i % 3] - 20, y + yOffsets[i / 3] + 30, 0);
 
                 // 如果已满级，绘制满级图标
-                if (levels[0 + i] == maxLevels[0 + i]) {
+                if (levels[i] == maxLevels[i]) {
                     // At max level a marker image replaces the level number.
                     g.drawImage(GameCanvas.listImages[11], x + xOffsets[i % 3] - 20 + 17, y + yOffsets[i / 3] + 33, 0);
                 } else {
                     // 绘制当前等级
-                    BackgroundRenderer.drawText(g, "" + levels[0 + i], GameCanvas.nIcons[3],
+                    BackgroundRenderer.drawText(g, "" + levels[i], GameCanvas.nIcons[3],
                         x + xOffsets[i % 3] - 20 + 20, y + yOffsets[i / 3] + 31);
                 }
             } else {
                 // 未开启的武器只显示未开启图标
-                g.drawImage(GameCanvas.sqIcons[0 + i], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
+                g.drawImage(GameCanvas.sqIcons[i], x + xOffsets[i % 3] + 1, y + yOffsets[i / 3] + 12, 17);
             }
         }
 
@@ -306,7 +306,7 @@ public final class WeaponUpgradePanel {
             g.drawString("是否升级神器？", GameCanvas.screenWidth / 2, menuY + 4, 17);
             g.setColor(0xFF0000);
             // 显示升级所需金钱
-            g.drawString("（需要" + 500 * levels[0 + selected] + "金钱）",
+            g.drawString("（需要" + 500 * levels[selected] + "金钱）",
                 GameCanvas.screenWidth / 2, menuY + 4 + 22, 17);
         }
     }
