@@ -4051,8 +4051,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			if (sprites[i] != null && sprites[i].npcType == 65) 
 				spriteCount2++;
 		}
-		if (InfoScreen.tileFlags[type] != null) {
-			InfoScreen.tileFlags[type][spriteCount2 - 1] = true;
+		if (InfoScreen.chestFlags[type] != null) {
+			InfoScreen.chestFlags[type][spriteCount2 - 1] = true;
 		}
 	}
 	
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		// Pixel position to 16-pixel tile index, e.g. 224 / 16 = 14.
 		heroTileX = PlayerData.rewardTiers[0] / 16;
 		this.heroTileY = PlayerData.rewardTiers[1] / 16;
-		// Type-2 entries consume tileFlags[currentMap] in file order, so the flag index advances
+		// Type-2 entries consume chestFlags[currentMap] in file order, so the flag index advances
 		// only for them.
 		int flagIndex = 0;
 		for (int entryIndex = 0; entryIndex < sceneEntryNames.size(); entryIndex++) {
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 			if (data[0] == 2) {
 				int playerType = data[6];
-				if (InfoScreen.tileFlags[currentMap][flagIndex]) {
+				if (InfoScreen.chestFlags[currentMap][flagIndex]) {
 					addSceneSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, playerType);
 				} else {
 					addSceneSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 0, playerType);
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		        menuTimer = 0;
 		        menuIndex = 0;
 		        menuOffset = 0;
-		        InfoScreen.resetTileFlags();
+		        InfoScreen.resetChestFlags();
 				SayPanel.resetUnlocks();
 				WeaponUpgradePanel.loadUnlocks();
 				KeyState.initKeyStates();
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     player.interactPending = true;
                     player.cooldown = sprites[i].npcType;
                     player.interactIndex = i;
-                    InfoScreen.panelId = sprites[i].phase;
+                    InfoScreen.chestId = sprites[i].phase;
                     sprites[i].interactPending = true;
                     // sprites[0] carries the interaction bubble, so slot 0 must be filled whenever
                     // this runs.
@@ -6556,11 +6556,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 				// Fixed at 70 by 5 with no length prefix, so the saved array must have the same
 				// shape.
-				InfoScreen.tileFlags = new boolean[70][5];
+				InfoScreen.chestFlags = new boolean[70][5];
 
-				for(i = 0; i < InfoScreen.tileFlags.length; ++i) {
-					for(j = 0; j < InfoScreen.tileFlags[i].length; ++j) {
-						InfoScreen.tileFlags[i][j] = input.readBoolean();
+				for(i = 0; i < InfoScreen.chestFlags.length; ++i) {
+					for(j = 0; j < InfoScreen.chestFlags[i].length; ++j) {
+						InfoScreen.chestFlags[i][j] = input.readBoolean();
 					}
 				}
 
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		savedLives = 0;
 		storyIndex = 0;
 		currentMap = 0;
-		InfoScreen.resetTileFlags();
+		InfoScreen.resetChestFlags();
 		KeyState.initKeyStates();
 		game = new PlayerData();
 	}
@@ -6694,9 +6694,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				}
 			}
 
-			for(i = 0; i < InfoScreen.tileFlags.length; ++i) {
-				for(j = 0; j < InfoScreen.tileFlags[i].length; ++j) {
-					output.writeBoolean(InfoScreen.tileFlags[i][j]);
+			for(i = 0; i < InfoScreen.chestFlags.length; ++i) {
+				for(j = 0; j < InfoScreen.chestFlags[i].length; ++j) {
+					output.writeBoolean(InfoScreen.chestFlags[i][j]);
 				}
 			}
 

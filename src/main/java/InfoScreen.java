@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class InfoScreen {
-    private static PanelInfo infoPanel = null;
-    static int panelId = 0;
-    static boolean[][] tileFlags = null;
+    private static PanelInfo reward = null;
+    static int chestId = 0;
+    static boolean[][] chestFlags = null;
 
     static void createPanel() {
-        infoPanel = null;
-        infoPanel = new PanelInfo(panelId);
+        reward = null;
+        reward = new PanelInfo(chestId);
     }
 
-    static void resetTileFlags() {
-        tileFlags = new boolean[70][5];
-        for (int i = 0; i < tileFlags.length; ++i) {
-            for (int j = 0; j < tileFlags[i].length; ++j) {
-                tileFlags[i][j] = false;
+    static void resetChestFlags() {
+        chestFlags = new boolean[70][5];
+        for (int i = 0; i < chestFlags.length; ++i) {
+            for (int j = 0; j < chestFlags[i].length; ++j) {
+                chestFlags[i][j] = false;
             }
         }
     }
 
     /**
-     * createPanel must run first, or infoPanel is null. The 230-wide frame is centred for a 240
+     * createPanel must run first, or reward is null. The 230-wide frame is centred for a 240
      * span: on a 240-wide screen it runs from x 5 to 235.
      */
     static void drawPanel(Graphics g) {
-        String text = infoPanel.text;
+        String text = reward.text;
         int panelWidth = 240;
         int panelX = (GameCanvas.screenWidth - panelWidth) / 2 + 5;
         int panelY = (GameCanvas.screenHeight >> 1) - 15;
@@ -43,10 +43,10 @@ public final class InfoScreen {
             GameCanvas.resetKeys();
             // Kind 0 adds time to the player. Any other kind is applied to the battle state. Both
             // then go to screen 11.
-            if (infoPanel.kind == 0) {
-                GameCanvas.game.timeLeft += infoPanel.amount;
+            if (reward.kind == 0) {
+                GameCanvas.game.timeLeft += reward.amount;
             } else {
-                GameCanvas.game.battleState.addItem(infoPanel.target, infoPanel.amount);
+                GameCanvas.game.battleState.addItem(reward.target, reward.amount);
             }
             GameCanvas.switchScene(11);
         }

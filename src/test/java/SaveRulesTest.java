@@ -44,7 +44,7 @@ public class SaveRulesTest {
 		WeaponUpgradePanel.levels = swordLevels.clone();
 		game.battleState.addItem(0, 5);
 		game.battleState.addItem(4, 1);
-		InfoScreen.tileFlags[3][2] = true;
+		InfoScreen.chestFlags[3][2] = true;
 		KeyState.keyStates[7] = 9;
 		KeyState.keyStates[40] = 2;
 		PlayerData.maxLevel = 77;
@@ -71,7 +71,7 @@ public class SaveRulesTest {
 		SayPanel.unlocked[0] = false;
 		WeaponUpgradePanel.levels[0] = 1;
 		game.battleState.addItem(1, 1);
-		InfoScreen.tileFlags[3][2] = false;
+		InfoScreen.chestFlags[3][2] = false;
 		PlayerData.counter = 0;
 		game.timeLeft = 0;
 		GameCanvas.savedLives = 7;
@@ -96,7 +96,7 @@ public class SaveRulesTest {
 		assertArrayEquals(new int[][] { { 0, 5 }, { 4, 1 } }, game.battleState.itemData);
 		assertEquals(1, game.battleState.consumables.length);
 		assertEquals(1, game.battleState.materials.length);
-		assertTrue(InfoScreen.tileFlags[3][2]);
+		assertTrue(InfoScreen.chestFlags[3][2]);
 		assertEquals(9, KeyState.keyStates[7]);
 		assertEquals(0, GameDriver.get("currentMap"));
 		assertEquals(77, PlayerData.maxLevel);

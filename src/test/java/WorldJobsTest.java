@@ -120,7 +120,7 @@ public class WorldJobsTest {
 		GameDriver.tap(ACTION_X, ACTION_Y);
 		GameDriver.waitFor("the chest panel", () -> GameDriver.subState() == 15);
 		assertEquals(1, chest.animIndex);
-		assertTrue(InfoScreen.tileFlags[0][0]);
+		assertTrue(InfoScreen.chestFlags[0][0]);
 		GameDriver.tap(ACTION_X, ACTION_Y);
 		GameDriver.waitFor("back in the world", () -> GameDriver.subState() == 11);
 		assertEquals(money + 100, ((PlayerData) GameDriver.get("game")).timeLeft);
