@@ -49,9 +49,8 @@ public final class GameMenuScreen {
      */
     GameMenuScreen(GameCanvas gameCanvas) {
         this.gameCanvas = gameCanvas;
-        GameMenuScreen gameMenuScreen = this;
         state = 0;
-        gameMenuScreen.cursor = 0;
+        this.cursor = 0;
         GameCanvas.game.mapState.loadLines();
         GameCanvas.game.saveData.reset();
         scrollTop = 0;
@@ -78,27 +77,25 @@ public final class GameMenuScreen {
         BackgroundRenderer.drawTile(g, GameCanvas.bIcons[0], (byte)2, gridX + 88, gridY);
         switch (state) {
             case 0: {
-                GameMenuScreen gameMenuScreen = this;
                 // The grid is two columns of four in column-major order: cursor / 4 picks the
                 // column, 88 px apart, and cursor % 4 the row, 40 px apart. Cursor 5 is column 1,
                 // row 1, so the highlight sits at (120, 66) from the grid origin.
-                g.drawImage(GameCanvas.listImages[1], gridX + 20 + 88 * (gameMenuScreen.cursor / 4) + 12, gridY + 20 + 40 * (gameMenuScreen.cursor % 4) + 6, 0);
+                g.drawImage(GameCanvas.listImages[1], gridX + 20 + 88 * (this.cursor / 4) + 12, gridY + 20 + 40 * (this.cursor % 4) + 6, 0);
                 // Icons are numbered in the same column-major order, so icon i matches cursor
                 // value i and opens page i + 1.
                 for (int i = 0; i < 8; ++i) {
                     BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[0], gridX + 20 + 88 * (i / 4), gridY + 20 + 40 * (i % 4), 19, 19, i);
                     BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[1], gridX + 20 + 88 * (i / 4) + 22, gridY + 20 + 40 * (i % 4) + 3, 26, 13, i);
                 }
-                GameMenuScreen.drawFirstButton(g, gameMenuScreen.panelX, gameMenuScreen.panelY);
+                GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
                 // While a message is showing, the back button is hidden, because only the confirm
                 // button is handled then.
                 if (showMessage) break;
-                GameMenuScreen.drawSecondButton(g, gameMenuScreen.panelX, gameMenuScreen.panelY + 60);
+                GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
                 break;
             }
             case 1: {
-                GameMenuScreen gameMenuScreen = this;
-                GameMenuScreen.drawSecondButton(g, gameMenuScreen.panelX, gameMenuScreen.panelY + 60);
+                GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
                 g.drawImage(GameCanvas.listImages[0], gridX, gridY + 15, 0);
                 g.drawImage(GameCanvas.listImages[5], gridX + 70, gridY + 9, 0);
                 g.drawImage(GameCanvas.listImages[1], gridX, gridY, 0);
@@ -370,10 +367,9 @@ public final class GameMenuScreen {
      * Otherwise the soft keys update and the active page handles one action per call.
      */
     public final void handleInput() {
-        GameMenuScreen gameMenuScreen = this;
         // while a message is shown, only the confirm button (dismiss) is handled
         if (showMessage) {
-            if (GameCanvas.clickedIn(gameMenuScreen.panelX, gameMenuScreen.panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                 GameCanvas.playClickSound();
                 showMessage = false;
                 messageText = null;
@@ -384,60 +380,58 @@ public final class GameMenuScreen {
             // at once with break block11.
             block11 : switch (state) {
                 case 0: {
-                    GameMenuScreen gameMenuScreen2 = gameMenuScreen;
                     // The pad is 143 px square. Up and down sit at the top and bottom centre, and
                     // left and right sit 49 px down at each side. Up and down step the cursor by 1
                     // and wrap over 0..7. Left and right step by 4 to change column and wrap by 8,
                     // so cursor 2 moving left becomes 6.
                     if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
-                        if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor - 1) >= 0) break;
-                        gameMenuScreen2.cursor = 7;
+                        if ((this.cursor = this.cursor - 1) >= 0) break;
+                        this.cursor = 7;
                         break;
                     }
                     if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                         GameCanvas.playClickSound();
-                        if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor + 1) <= 7) break;
-                        gameMenuScreen2.cursor = 0;
+                        if ((this.cursor = this.cursor + 1) <= 7) break;
+                        this.cursor = 0;
                         break;
                     }
                     if (GameCanvas.clickedButton(GameCanvas.menuX, GameCanvas.menuY + 49, 44, 44)) {
                         GameCanvas.playClickSound();
-                        if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor - 4) >= 0) break;
-                        gameMenuScreen2.cursor = gameMenuScreen2.cursor + 8;
+                        if ((this.cursor = this.cursor - 4) >= 0) break;
+                        this.cursor = this.cursor + 8;
                         break;
                     }
                     if (GameCanvas.clickedButton(GameCanvas.menuX + 143 - 44, GameCanvas.menuY + 49, 44, 44)) {
                         GameCanvas.playClickSound();
-                        if ((gameMenuScreen2.cursor = gameMenuScreen2.cursor + 4) <= 7) break;
-                        gameMenuScreen2.cursor = gameMenuScreen2.cursor - 8;
+                        if ((this.cursor = this.cursor + 4) <= 7) break;
+                        this.cursor = this.cursor - 8;
                         break;
                     }
-                    if (GameCanvas.clickedIn(gameMenuScreen2.panelX, gameMenuScreen2.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
                         // Grid index i opens page i + 1, so pages 1..8 follow the icon order.
-                        GameMenuScreen.setState(gameMenuScreen2.cursor + 1);
+                        GameMenuScreen.setState(this.cursor + 1);
                         break;
                     }
-                    if (!GameCanvas.clickedIn(gameMenuScreen2.panelX, gameMenuScreen2.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameCanvas.switchScene(11);
                     break;
                 }
                 case 1: {
-                    GameMenuScreen gameMenuScreen3 = gameMenuScreen;
                     // On the stats page, the confirm button only plays the click sound.
-                    if (GameCanvas.clickedIn(gameMenuScreen.panelX, gameMenuScreen3.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                         GameCanvas.playClickSound();
                         break;
                     }
-                    if (!GameCanvas.clickedIn(gameMenuScreen3.panelX, gameMenuScreen3.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     break;
                 }
                 case 2: {
-                    GameMenuScreen gameMenuScreen4 = gameMenuScreen;
+                    GameMenuScreen gameMenuScreen4 = this;
                     // actionMode 0 navigates the list, 1 picks between two options in a box, and 2
                     // is the upgrade confirm dialog.
                     if (actionMode == 0) {
@@ -627,7 +621,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 3: {
-                    GameMenuScreen gameMenuScreen5 = gameMenuScreen;
+                    GameMenuScreen gameMenuScreen5 = this;
                     if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
                         // The equipment cursor wraps over a fixed 0..3 and moves only in mode 0.
@@ -743,7 +737,6 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 4: {
-                    GameMenuScreen gameMenuScreen6 = gameMenuScreen;
                     // itemState 0 is the list, 1 the use/sell box, 2 the use confirmation with
                     // stats, 3 the sale confirmation, and 4 the result with stats. Left and right
                     // switch between the two tabs and reset the scroll position.
@@ -762,7 +755,7 @@ public final class GameMenuScreen {
                             }
                             scrollTop = 0;
                             selectedRow = 0;
-                        } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             if (itemState == 0) {
                                 GameCanvas.playClickSound();
@@ -779,26 +772,26 @@ public final class GameMenuScreen {
                         case 0: {
                             if (itemState == 0 && GameCanvas.game.battleState.consumables != null) {
                                 GameMenuScreen.moveSelection(GameCanvas.game.battleState.consumables.length);
-                                if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                                if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
-                                    gameMenuScreen6.subOption = 0;
+                                    this.subOption = 0;
                                 }
                             }
                             if (itemState == 1) {
                                 if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                                     GameCanvas.playClickSound();
-                                    if ((gameMenuScreen6.subOption = gameMenuScreen6.subOption - 1) < 0) {
-                                        gameMenuScreen6.subOption = 1;
+                                    if ((this.subOption = this.subOption - 1) < 0) {
+                                        this.subOption = 1;
                                     }
                                 } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                                     GameCanvas.playClickSound();
-                                    if ((gameMenuScreen6.subOption = gameMenuScreen6.subOption + 1) > 1) {
-                                        gameMenuScreen6.subOption = 0;
+                                    if ((this.subOption = this.subOption + 1) > 1) {
+                                        this.subOption = 0;
                                     }
-                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
-                                    if (gameMenuScreen6.subOption == 0) {
+                                    if (this.subOption == 0) {
                                         // Kind 6 takes effect straight from the option box without
                                         // the stats dialog. combo rises by the item's value, then
                                         // falls by the gap getDefensePower() - getDefense(). For
@@ -819,7 +812,7 @@ public final class GameMenuScreen {
                                     } else {
                                         itemState = 3;
                                     }
-                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     subTab = 0;
                                     itemState = 0;
@@ -828,7 +821,7 @@ public final class GameMenuScreen {
                                 }
                             }
                             if (itemState == 2) {
-                                if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                                if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     // Kind 0 is applied only while getAttack() > 0, and kind 1
                                     // only while getDefense() > 0. For any other kind, or a zero
@@ -848,13 +841,13 @@ public final class GameMenuScreen {
                                         selectedRow = 0;
                                         scrollTop = 0;
                                     }
-                                } else if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
                                 }
                             }
                             if (itemState == 4) {
-                                if (!GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) break;
+                                if (!GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) break;
                                 GameCanvas.playClickSound();
                                 itemState = 0;
                                 selectedRow = 0;
@@ -862,7 +855,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (itemState != 3) break;
-                            if (GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY, 86, 37)) {
+                            if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                                 GameCanvas.playClickSound();
                                 // Selling always adds a fixed 10, which matches the price text
                                 // drawn in the sale dialog. One unit is removed and the list
@@ -874,7 +867,7 @@ public final class GameMenuScreen {
                                 scrollTop = 0;
                                 break;
                             }
-                            if (!GameCanvas.clickedIn(gameMenuScreen6.panelX, gameMenuScreen6.panelY + 60, 86, 37)) break;
+                            if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
                             GameCanvas.playClickSound();
                             subTab = 0;
                             itemState = 1;
@@ -898,7 +891,6 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 7: {
-                    GameMenuScreen gameMenuScreen7 = gameMenuScreen;
                     if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                         GameCanvas.playClickSound();
                         if (selectedRow <= 0) {
@@ -927,7 +919,7 @@ public final class GameMenuScreen {
                         ++scrollTop;
                         break;
                     }
-                    if (!GameCanvas.clickedIn(gameMenuScreen7.panelX, gameMenuScreen7.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     scrollTop = 0;
@@ -935,7 +927,6 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 8: {
-                    GameMenuScreen gameMenuScreen8 = gameMenuScreen;
                     if (dialogState == 0) {
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
@@ -953,24 +944,24 @@ public final class GameMenuScreen {
                         }
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            int n4 = gameMenuScreen8.menuItems.length > 5 ? 5 : gameMenuScreen8.menuItems.length;
+                            int n4 = this.menuItems.length > 5 ? 5 : this.menuItems.length;
                             if (selectedRow < n4 - 1) {
-                                if (selectedRow + scrollTop >= gameMenuScreen8.menuItems.length - 1) break;
+                                if (selectedRow + scrollTop >= this.menuItems.length - 1) break;
                                 ++selectedRow;
                                 break;
                             }
-                            if (selectedRow + scrollTop >= gameMenuScreen8.menuItems.length - 1) break;
+                            if (selectedRow + scrollTop >= this.menuItems.length - 1) break;
                             ++scrollTop;
                             break;
                         }
-                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             GameMenuScreen.setState(0);
                             scrollTop = 0;
                             selectedRow = 0;
                             break;
                         }
-                        if (!GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) break;
+                        if (!GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) break;
                         GameCanvas.playClickSound();
                         // The action depends on the absolute row selectedRow + scrollTop, which
                         // matches the order of menuItems. Reordering that array changes which
@@ -1007,7 +998,7 @@ public final class GameMenuScreen {
                                 // the text off centre.
                                 GameCanvas.helpLines = BackgroundRenderer.wrapText(MenuText.helpTexts[3], BackgroundRenderer.charWidth << 3);
                                 dialogState = 50;
-                                gameMenuScreen8.helpScroll = 0;
+                                this.helpScroll = 0;
                                 break block11;
                             }
                             case 4: {
@@ -1048,17 +1039,17 @@ public final class GameMenuScreen {
                             if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
                                 GameCanvas.archiveIndex = 0;
                             }
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 20;
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 20) {
-                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             // The write order is kept: the slot is stored, then the file is
                             // written, then all three slot summaries are re-read so the picker
@@ -1072,7 +1063,7 @@ public final class GameMenuScreen {
                             showMessage = true;
                             messageType = 0;
                             dialogState = 0;
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 2;
                         }
@@ -1089,17 +1080,17 @@ public final class GameMenuScreen {
                             if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
                                 GameCanvas.archiveIndex = 0;
                             }
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 30;
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 30) {
-                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
                             if (GameCanvas.archiveExists[GameCanvas.archiveIndex]) {
                                 // Loading runs clear, load slot, reset EquipMenu, reset game, then
@@ -1109,47 +1100,47 @@ public final class GameMenuScreen {
                                 GameCanvas.loadSlot(GameCanvas.archiveIndex);
                                 EquipMenu.loadRoleData();
                                 GameCanvas.rebuildTileLists();
-                                gameMenuScreen8.gameCanvas.changeState(4);
+                                this.gameCanvas.changeState(4);
                             } else {
                                 messageText = "没有存档";
                                 showMessage = true;
                                 messageType = 0;
                                 dialogState = 0;
                             }
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 3;
                         }
                         break;
                     }
                     if (dialogState == 40) {
-                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
                             GameCanvas.playClickSound();
-                            gameMenuScreen8.gameCanvas.changeState(2);
-                        } else if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                            this.gameCanvas.changeState(2);
+                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 50) {
-                        if (GameCanvas.clickedIn(gameMenuScreen8.panelX, gameMenuScreen8.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                             break;
                         }
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
-                            if (gameMenuScreen8.helpScroll <= 0) break;
-                            --gameMenuScreen8.helpScroll;
+                            if (this.helpScroll <= 0) break;
+                            --this.helpScroll;
                             break;
                         }
                         if (!GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) break;
                         GameCanvas.playClickSound();
                         // helpScroll stays within 0..helpLines.length - 1, so the last help line
                         // can be scrolled up to the top of the window.
-                        if (gameMenuScreen8.helpScroll >= GameCanvas.helpLines.length - 1) break;
-                        ++gameMenuScreen8.helpScroll;
+                        if (this.helpScroll >= GameCanvas.helpLines.length - 1) break;
+                        ++this.helpScroll;
                     }
                 }
             }
