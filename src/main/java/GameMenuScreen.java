@@ -30,8 +30,8 @@ public final class GameMenuScreen {
      * hit-tests the same 86x37 rectangles at both positions. Moving a button means changing the
      * draw and the tap code together.
      */
-    private int panelX = 460;
-    private int panelY = 250;
+    private int buttonX = 460;
+    private int buttonY = 250;
     private int helpScroll = 0;
     /**
      * Row order is meaningful: the system page dispatches on the absolute index 0..5, and index 2
@@ -87,15 +87,15 @@ public final class GameMenuScreen {
                     BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[0], gridX + 20 + 88 * (i / 4), gridY + 20 + 40 * (i % 4), 19, 19, i);
                     BackgroundRenderer.drawFrame(g, GameCanvas.sIcons[1], gridX + 20 + 88 * (i / 4) + 22, gridY + 20 + 40 * (i % 4) + 3, 26, 13, i);
                 }
-                GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+                GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
                 // While a message is showing, the back button is hidden, because only the confirm
                 // button is handled then.
                 if (showMessage) break;
-                GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+                GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
                 break;
             }
             case 1: {
-                GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+                GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
                 g.drawImage(GameCanvas.listImages[0], gridX, gridY + 15, 0);
                 g.drawImage(GameCanvas.listImages[5], gridX + 70, gridY + 9, 0);
                 g.drawImage(GameCanvas.listImages[1], gridX, gridY, 0);
@@ -199,25 +199,25 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void drawFirstButton(Graphics graphics, int n, int n2) {
-        graphics.drawImage(GameCanvas.iconImages[12], n, n2, 0);
-        graphics.drawImage(GameCanvas.iconImages[8], n + 11, n2 + 3, 0);
+    private static void drawConfirmButton(Graphics g, int x, int y) {
+        g.drawImage(GameCanvas.iconImages[12], x, y, 0);
+        g.drawImage(GameCanvas.iconImages[8], x + 11, y + 3, 0);
     }
 
-    private static void drawSecondButton(Graphics graphics, int n, int n2) {
-        graphics.drawImage(GameCanvas.iconImages[12], n, n2, 0);
-        graphics.drawImage(GameCanvas.iconImages[9], n + 11, n2 + 3, 0);
+    private static void drawBackButton(Graphics g, int x, int y) {
+        g.drawImage(GameCanvas.iconImages[12], x, y, 0);
+        g.drawImage(GameCanvas.iconImages[9], x + 11, y + 3, 0);
     }
 
     /**
-     * Two different panelX/panelY are in scope here. this.panelX and this.panelY are the
-     * confirm-button position, and the parameters are the centred grid origin. The button draws
-     * must keep using the fields so they line up with the tap rectangles in handleInput.
+     * The parameters panelX/panelY are the centred grid origin, and this.buttonX and
+     * this.buttonY are the confirm-button position. The button draws must keep using the fields
+     * so they line up with the tap rectangles in handleInput.
      */
     private void drawTaskList(Graphics g, int panelX, int panelY) {
-        GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+        GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
         if (!showMessage) {
-            GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+            GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
         }
         g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
         BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 6);
@@ -259,10 +259,10 @@ public final class GameMenuScreen {
         // The help page (dialogState 50) hides the confirm button. Its handler only reacts to back
         // and the up/down pads.
         if (dialogState != 50) {
-            GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+            GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
         }
         if (!showMessage) {
-            GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+            GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
         }
         g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
         BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 7);
@@ -369,7 +369,7 @@ public final class GameMenuScreen {
     public final void handleInput() {
         // while a message is shown, only the confirm button (dismiss) is handled
         if (showMessage) {
-            if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+            if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                 GameCanvas.playClickSound();
                 showMessage = false;
                 messageText = null;
@@ -408,24 +408,24 @@ public final class GameMenuScreen {
                         this.cursor = this.cursor - 8;
                         break;
                     }
-                    if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                         GameCanvas.playClickSound();
                         // Grid index i opens page i + 1, so pages 1..8 follow the icon order.
                         GameMenuScreen.setState(this.cursor + 1);
                         break;
                     }
-                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameCanvas.switchScene(11);
                     break;
                 }
                 case 1: {
                     // On the stats page, the confirm button only plays the click sound.
-                    if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                         GameCanvas.playClickSound();
                         break;
                     }
-                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     break;
@@ -479,7 +479,7 @@ public final class GameMenuScreen {
                             }
                         }
                     }
-                    if (GameCanvas.clickedIn(gameMenuScreen4.panelX, gameMenuScreen4.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen4.buttonX, gameMenuScreen4.buttonY, 86, 37)) {
                         GameCanvas.playClickSound();
                         // A slot at level -1 is raised to 0 for its cost. With unlockFlag1 set,
                         // only the cost is checked. Otherwise the character level must also reach
@@ -602,7 +602,7 @@ public final class GameMenuScreen {
                     }
                     // Back unwinds one level at a time: confirm dialog (2) to option box (1),
                     // option box to list (0), and list to the grid.
-                    if (!GameCanvas.clickedIn(gameMenuScreen4.panelX, gameMenuScreen4.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen4.buttonX, gameMenuScreen4.buttonY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     if (actionMode == 0) {
                         GameCanvas.playClickSound();
@@ -642,7 +642,7 @@ public final class GameMenuScreen {
                         gameMenuScreen5.subOption = 0;
                         break;
                     }
-                    if (GameCanvas.clickedIn(gameMenuScreen5.panelX, gameMenuScreen5.panelY, 86, 37)) {
+                    if (GameCanvas.clickedIn(gameMenuScreen5.buttonX, gameMenuScreen5.buttonY, 86, 37)) {
                         GameCanvas.playClickSound();
                         if (actionMode == 2) {
                             // A successful upgrade deducts the cost first, then calls setItem
@@ -719,7 +719,7 @@ public final class GameMenuScreen {
                         EquipMenu.prepareItem(1);
                         break;
                     }
-                    if (!GameCanvas.clickedIn(gameMenuScreen5.panelX, gameMenuScreen5.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(gameMenuScreen5.buttonX, gameMenuScreen5.buttonY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     if (actionMode == 0) {
                         GameCanvas.playClickSound();
@@ -755,7 +755,7 @@ public final class GameMenuScreen {
                             }
                             scrollTop = 0;
                             selectedRow = 0;
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             if (itemState == 0) {
                                 GameCanvas.playClickSound();
@@ -772,7 +772,7 @@ public final class GameMenuScreen {
                         case 0: {
                             if (itemState == 0 && GameCanvas.game.battleState.consumables != null) {
                                 GameMenuScreen.moveSelection(GameCanvas.game.battleState.consumables.length);
-                                if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                                if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
                                     this.subOption = 0;
@@ -789,7 +789,7 @@ public final class GameMenuScreen {
                                     if ((this.subOption = this.subOption + 1) > 1) {
                                         this.subOption = 0;
                                     }
-                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     if (this.subOption == 0) {
                                         // Kind 6 takes effect straight from the option box without
@@ -812,7 +812,7 @@ public final class GameMenuScreen {
                                     } else {
                                         itemState = 3;
                                     }
-                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     subTab = 0;
                                     itemState = 0;
@@ -821,7 +821,7 @@ public final class GameMenuScreen {
                                 }
                             }
                             if (itemState == 2) {
-                                if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                                if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     // Kind 0 is applied only while getAttack() > 0, and kind 1
                                     // only while getDefense() > 0. For any other kind, or a zero
@@ -841,13 +841,13 @@ public final class GameMenuScreen {
                                         selectedRow = 0;
                                         scrollTop = 0;
                                     }
-                                } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                                } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                                     GameCanvas.playClickSound();
                                     itemState = 1;
                                 }
                             }
                             if (itemState == 4) {
-                                if (!GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) break;
+                                if (!GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) break;
                                 GameCanvas.playClickSound();
                                 itemState = 0;
                                 selectedRow = 0;
@@ -855,7 +855,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (itemState != 3) break;
-                            if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                            if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                                 GameCanvas.playClickSound();
                                 // Selling always adds a fixed 10, which matches the price text
                                 // drawn in the sale dialog. One unit is removed and the list
@@ -867,7 +867,7 @@ public final class GameMenuScreen {
                                 scrollTop = 0;
                                 break;
                             }
-                            if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
+                            if (!GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) break;
                             GameCanvas.playClickSound();
                             subTab = 0;
                             itemState = 1;
@@ -919,7 +919,7 @@ public final class GameMenuScreen {
                         ++scrollTop;
                         break;
                     }
-                    if (!GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) break;
+                    if (!GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) break;
                     GameCanvas.playClickSound();
                     GameMenuScreen.setState(0);
                     scrollTop = 0;
@@ -954,14 +954,14 @@ public final class GameMenuScreen {
                             ++scrollTop;
                             break;
                         }
-                        if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             GameMenuScreen.setState(0);
                             scrollTop = 0;
                             selectedRow = 0;
                             break;
                         }
-                        if (!GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) break;
+                        if (!GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) break;
                         GameCanvas.playClickSound();
                         // The action depends on the absolute row selectedRow + scrollTop, which
                         // matches the order of menuItems. Reordering that array changes which
@@ -1039,17 +1039,17 @@ public final class GameMenuScreen {
                             if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
                                 GameCanvas.archiveIndex = 0;
                             }
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 20;
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 20) {
-                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                             GameCanvas.playClickSound();
                             // The write order is kept: the slot is stored, then the file is
                             // written, then all three slot summaries are re-read so the picker
@@ -1063,7 +1063,7 @@ public final class GameMenuScreen {
                             showMessage = true;
                             messageType = 0;
                             dialogState = 0;
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 2;
                         }
@@ -1080,17 +1080,17 @@ public final class GameMenuScreen {
                             if ((GameCanvas.archiveIndex = GameCanvas.archiveIndex + 1) > 2) {
                                 GameCanvas.archiveIndex = 0;
                             }
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 30;
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 30) {
-                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                             GameCanvas.playClickSound();
                             if (GameCanvas.archiveExists[GameCanvas.archiveIndex]) {
                                 // Loading runs clear, load slot, reset EquipMenu, reset game, then
@@ -1107,24 +1107,24 @@ public final class GameMenuScreen {
                                 messageType = 0;
                                 dialogState = 0;
                             }
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 3;
                         }
                         break;
                     }
                     if (dialogState == 40) {
-                        if (GameCanvas.clickedIn(this.panelX, this.panelY, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                             GameCanvas.playClickSound();
                             this.gameCanvas.changeState(2);
-                        } else if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        } else if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                         }
                         break;
                     }
                     if (dialogState == 50) {
-                        if (GameCanvas.clickedIn(this.panelX, this.panelY + 60, 86, 37)) {
+                        if (GameCanvas.clickedIn(this.buttonX, this.buttonY + 60, 86, 37)) {
                             GameCanvas.playClickSound();
                             dialogState = 0;
                             break;
@@ -1170,35 +1170,35 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Draws the attack and defense bars at an offset from (n, n2). The first clip shows a 32x45
+     * Draws the attack and defense bars at an offset from (x, y). The first clip shows a 32x45
      * window of listImages[4], starting 20 px below the image's top.
      */
-    private void drawPlayerStats(Graphics g, int n, int n2) {
-        g.setClip(n + 90, n2 + 9 + 20, 32, 45);
-        g.drawImage(GameCanvas.listImages[4], n + 90, n2 + 9, 0);
+    private void drawPlayerStats(Graphics g, int x, int y) {
+        g.setClip(x + 90, y + 9 + 20, 32, 45);
+        g.drawImage(GameCanvas.listImages[4], x + 90, y + 9, 0);
         BackgroundRenderer.resetClip(g);
-        g.drawImage(GameCanvas.caoImage, n + 124, n2 + 32, 0);
-        g.setClip(n + 124 + 1, n2 + 32 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
+        g.drawImage(GameCanvas.caoImage, x + 124, y + 32, 0);
+        g.setClip(x + 124 + 1, y + 32 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
         g.setColor(16744584);
-        g.fillRect(n + 124 + 1, n2 + 32 + 1, 43, 2);
+        g.fillRect(x + 124 + 1, y + 32 + 1, 43, 2);
         g.setColor(14484556);
-        g.fillRect(n + 124 + 1, n2 + 32 + 3, 43, 2);
+        g.fillRect(x + 124 + 1, y + 32 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
-        g.drawImage(GameCanvas.caoImage, n + 124, n2 + 54, 0);
-        g.setClip(n + 124 + 1, n2 + 54 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
+        g.drawImage(GameCanvas.caoImage, x + 124, y + 54, 0);
+        g.setClip(x + 124 + 1, y + 54 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
         g.setColor(9567741);
-        g.fillRect(n + 124 + 1, n2 + 54 + 1, 43, 2);
+        g.fillRect(x + 124 + 1, y + 54 + 1, 43, 2);
         g.setColor(1166079);
-        g.fillRect(n + 124 + 1, n2 + 54 + 3, 43, 2);
+        g.fillRect(x + 124 + 1, y + 54 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
-        BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], n + 124, n2 + 39);
-        BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], n + 124, n2 + 61);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], x + 124, y + 39);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], x + 124, y + 61);
     }
 
     private void drawEquipmentList(Graphics g, int panelX, int panelY) {
-        GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+        GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
         if (!showMessage) {
-            GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+            GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
         }
         g.drawImage(GameCanvas.listImages[1], panelX, panelY, 0);
         BackgroundRenderer.drawFrame(g, GameCanvas.listImages[2], panelX + 5, panelY + 1, 26, 13, 2);
@@ -1255,9 +1255,9 @@ public final class GameMenuScreen {
      * top of the list.
      */
     private void drawSkillList(Graphics g, int panelX, int panelY) {
-        GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+        GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
         if (!showMessage) {
-            GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+            GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
         }
         g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
         int n = 0;
@@ -1322,7 +1322,7 @@ public final class GameMenuScreen {
     private void drawItemMenu(Graphics g, int panelX, int panelY) {
         int[] tabOffsets = new int[]{46, 104};
         if (!showMessage && itemState != 4) {
-            GameMenuScreen.drawSecondButton(g, this.panelX, this.panelY + 60);
+            GameMenuScreen.drawBackButton(g, this.buttonX, this.buttonY + 60);
         }
         g.drawImage(GameCanvas.listImages[21], panelX, panelY + 148, 0);
         g.drawImage(GameCanvas.listImages[20], panelX - 3, panelY - 5, 0);
@@ -1397,7 +1397,7 @@ public final class GameMenuScreen {
                         g.drawString("是否出售？", GameCanvas.screenWidth / 2, panelY + 104 - 44 + 4, 17);
                         g.drawString("出售价格10", GameCanvas.screenWidth / 2, BackgroundRenderer.lineHeight + (panelY + 104 - 44 + 4), 17);
                     }
-                    GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+                    GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
                     break;
                 }
                 // With no consumables, a placeholder is drawn, unless a stats dialog (itemState 2
@@ -1407,7 +1407,7 @@ public final class GameMenuScreen {
                     g.drawString("无", GameCanvas.screenWidth / 2, panelY + 60, 17);
                     break;
                 }
-                GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+                GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
                 GameCanvas.drawColoredPanel(g, GameCanvas.panelImages, panelX + 8, panelY + 104 - 44, 160, 52, 9481585);
                 this.drawPlayerStats(g, panelX - 18 + 8 - panelX, panelY + 104 - 44 + 32 - panelY);
                 break;
@@ -1439,7 +1439,7 @@ public final class GameMenuScreen {
                 if (actionMode == 0 && !showMessage) {
                     g.drawImage(GameCanvas.listImages[8], panelX + 125, panelY + 33 + selectedRow * 30, 0);
                 }
-                GameMenuScreen.drawFirstButton(g, this.panelX, this.panelY);
+                GameMenuScreen.drawConfirmButton(g, this.buttonX, this.buttonY);
                 break;
             }
         }
