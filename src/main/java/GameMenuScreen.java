@@ -58,9 +58,6 @@ public final class GameMenuScreen {
         subTab = 0;
         savedIndex = 0;
         listCursor = 0;
-        subTab = 0;
-        selectedRow = 0;
-        scrollTop = 0;
         itemState = 0;
         actionMode = 0;
         dialogState = 0;
@@ -1463,7 +1460,7 @@ public final class GameMenuScreen {
             }
         } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
             GameCanvas.playClickSound();
-            int visibleRows = maxItems > maxVisibleRows ? (int)maxVisibleRows : maxItems;
+            int visibleRows = maxItems > maxVisibleRows ? maxVisibleRows : maxItems;
             if (selectedRow >= visibleRows - 1) {
                 if (selectedRow + scrollTop < maxItems - 1) {
                     ++scrollTop;
