@@ -225,21 +225,21 @@ public final class GameMenuScreen {
             ++i;
         }
         g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
-        // At most four rows are shown. An index n + scrollTop must stay below
+        // At most four rows are shown. An index row + scrollTop must stay below
         // achievementNames.length, and the page's down handling keeps it there.
         i = ItemDescriptions.achievementNames.length > 4 ? 4 : ItemDescriptions.achievementNames.length;
-        int n = 0;
-        while (n < i) {
+        int row = 0;
+        while (row < i) {
             g.setColor(0x533E00);
-            g.drawString(ItemDescriptions.achievementNames[n + scrollTop], panelX + 32 + 56, panelY + 20 + (n << 5) + 5, 17);
+            g.drawString(ItemDescriptions.achievementNames[row + scrollTop], panelX + 32 + 56, panelY + 20 + (row << 5) + 5, 17);
             // A cleared mark takes precedence over a visited mark for the same row.
-            if (PlayerData.cleared[n + scrollTop]) {
+            if (PlayerData.cleared[row + scrollTop]) {
                 // Anchor 24 is RIGHT | TOP, so the mark's right edge sits at the given x.
-                g.drawImage(GameCanvas.finishImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
-            } else if (PlayerData.visited[n + scrollTop]) {
-                g.drawImage(GameCanvas.lqImage, panelX + 32 + 130, panelY + 20 + (n << 5) + 5, 24);
+                g.drawImage(GameCanvas.finishImage, panelX + 32 + 130, panelY + 20 + (row << 5) + 5, 24);
+            } else if (PlayerData.visited[row + scrollTop]) {
+                g.drawImage(GameCanvas.lqImage, panelX + 32 + 130, panelY + 20 + (row << 5) + 5, 24);
             }
-            ++n;
+            ++row;
         }
         GameCanvas.drawProgressBar(g, selectedRow + scrollTop, ItemDescriptions.achievementNames.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
         // taskNames and achievementPoints are read at the same index as achievementNames, so the three
@@ -340,7 +340,7 @@ public final class GameMenuScreen {
         }
         // scrollable help text page
         if (dialogState == 50) {
-            int n4;
+            int line;
             g.setColor(0);
             g.drawString("游戏帮助", GameCanvas.screenWidth / 2, panelY + 13, 17);
             g.setColor(0xffffff);
@@ -348,11 +348,11 @@ public final class GameMenuScreen {
             // it are still drawn but clipped away.
             g.setClip(panelX, panelY + 35, 176, 130);
             if (GameCanvas.helpLines != null) {
-                for (n4 = 0; n4 < GameCanvas.helpLines.length; ++n4) {
+                for (line = 0; line < GameCanvas.helpLines.length; ++line) {
                     // The inset centres a column eight characters wide in the 176 px panel. With
                     // charWidth 12 it is (176 - 96) / 2 = 40.
                     i = (176 - 8 * BackgroundRenderer.charWidth) / 2;
-                    g.drawString(GameCanvas.helpLines[n4], panelX + i, panelY + 35 + n4 * BackgroundRenderer.lineHeight - this.helpScroll * BackgroundRenderer.lineHeight, 0);
+                    g.drawString(GameCanvas.helpLines[line], panelX + i, panelY + 35 + line * BackgroundRenderer.lineHeight - this.helpScroll * BackgroundRenderer.lineHeight, 0);
                 }
             }
             GameCanvas.drawProgressBar(g, this.helpScroll, GameCanvas.helpLines.length, panelX + 32 + 112 + 23, panelY + 35, 4, 130);
@@ -432,7 +432,7 @@ public final class GameMenuScreen {
                     // actionMode 0 navigates the list, 1 picks between two options in a box, and 2
                     // is the upgrade confirm dialog.
                     if (actionMode == 0) {
-                        int n2;
+                        int visibleRows;
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY, 44, 44)) {
                             GameCanvas.playClickSound();
                             if (selectedRow == 0) {
@@ -446,15 +446,15 @@ public final class GameMenuScreen {
                             }
                         } else if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            n2 = 0;
+                            visibleRows = 0;
                             if (GameCanvas.game.slots != null) {
-                                n2 = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
+                                visibleRows = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
                             }
                             // On the last visible row, down scrolls the window instead. For
                             // example, with 6 slots, row 3 and scrollTop 2 reach index 5, and
                             // scrolling stops there.
-                            if (selectedRow >= n2 - 1) {
-                                selectedRow = n2 - 1;
+                            if (selectedRow >= visibleRows - 1) {
+                                selectedRow = visibleRows - 1;
                                 if (GameCanvas.game.slots != null && selectedRow + scrollTop < GameCanvas.game.slots.length - 1) {
                                     ++scrollTop;
                                 }
@@ -906,8 +906,8 @@ public final class GameMenuScreen {
                         GameCanvas.playClickSound();
                         // Same four-row window as the list drawing. Down moves the row until the
                         // last visible row, then scrolls, and stops on the final entry.
-                        int n3 = ItemDescriptions.achievementNames.length > 4 ? 4 : ItemDescriptions.achievementNames.length;
-                        if (selectedRow < n3 - 1) {
+                        int visibleRows = ItemDescriptions.achievementNames.length > 4 ? 4 : ItemDescriptions.achievementNames.length;
+                        if (selectedRow < visibleRows - 1) {
                             if (selectedRow + scrollTop >= ItemDescriptions.achievementNames.length - 1) break;
                             ++selectedRow;
                             break;
@@ -941,8 +941,8 @@ public final class GameMenuScreen {
                         }
                         if (GameCanvas.clickedButton(GameCanvas.menuX + 71 - 22, GameCanvas.menuY + 143 - 44, 44, 44)) {
                             GameCanvas.playClickSound();
-                            int n4 = this.menuItems.length > 5 ? 5 : this.menuItems.length;
-                            if (selectedRow < n4 - 1) {
+                            int visibleRows = this.menuItems.length > 5 ? 5 : this.menuItems.length;
+                            if (selectedRow < visibleRows - 1) {
                                 if (selectedRow + scrollTop >= this.menuItems.length - 1) break;
                                 ++selectedRow;
                                 break;
@@ -1263,23 +1263,23 @@ public final class GameMenuScreen {
             ++n;
         }
         g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 20 + (selectedRow << 5), 17);
-        int n2 = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
-        int n3 = 0;
-        while (n3 < n2) {
+        int visibleRows = GameCanvas.game.slots.length > 4 ? 4 : GameCanvas.game.slots.length;
+        int row = 0;
+        while (row < visibleRows) {
             g.setColor(0x533E00);
-            g.drawString(GameCanvas.game.slots[n3 + scrollTop].name, panelX + 32 + 56, panelY + 20 + (n3 << 5) + 5, 17);
+            g.drawString(GameCanvas.game.slots[row + scrollTop].name, panelX + 32 + 56, panelY + 20 + (row << 5) + 5, 17);
             // Icon frames are chosen by absolute slot index, so scrolling keeps each icon with its
             // slot.
-            BackgroundRenderer.drawFrame(g, GameCanvas.listImages[23], panelX + 25, panelY + 20 + 5 + (n3 << 5), 20, 20, n3 + scrollTop);
-            g.drawImage(GameCanvas.listImages[10], panelX + 32 + 116 - 23, panelY + 20 + 4 + (n3 << 5) + 6, 0);
+            BackgroundRenderer.drawFrame(g, GameCanvas.listImages[23], panelX + 25, panelY + 20 + 5 + (row << 5), 20, 20, row + scrollTop);
+            g.drawImage(GameCanvas.listImages[10], panelX + 32 + 116 - 23, panelY + 20 + 4 + (row << 5) + 6, 0);
             // Below maxLevel the number shown is the next level, so level 2 shows 3. At maxLevel
             // an image replaces the number.
-            if (GameCanvas.game.slots[n3 + scrollTop].level < GameCanvas.game.slots[n3 + scrollTop].maxLevel) {
-                BackgroundRenderer.drawTextCentered(g, "" + (GameCanvas.game.slots[n3 + scrollTop].level + 1), GameCanvas.nIcons[3], panelX + 32 + 116 + 4 - 5, panelY + 20 + 4 + 13 + (n3 << 5) - 6);
+            if (GameCanvas.game.slots[row + scrollTop].level < GameCanvas.game.slots[row + scrollTop].maxLevel) {
+                BackgroundRenderer.drawTextCentered(g, "" + (GameCanvas.game.slots[row + scrollTop].level + 1), GameCanvas.nIcons[3], panelX + 32 + 116 + 4 - 5, panelY + 20 + 4 + 13 + (row << 5) - 6);
             } else {
-                g.drawImage(GameCanvas.listImages[11], panelX + 32 + 116 - 3 - 3, panelY + 20 + 4 + 13 + (n3 << 5) - 4, 0);
+                g.drawImage(GameCanvas.listImages[11], panelX + 32 + 116 - 3 - 3, panelY + 20 + 4 + 13 + (row << 5) - 4, 0);
             }
-            ++n3;
+            ++row;
         }
         GameCanvas.drawProgressBar(g, selectedRow + scrollTop, GameCanvas.game.slots.length, panelX + 32 + 112 + 23, panelY + 20 + 3, 4, 120);
         GameCanvas.drawTextBox(g, 0, ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[selectedRow + scrollTop], false), panelX + 5 + 1, panelY + 147 + 6, 164, BackgroundRenderer.lineHeight);
@@ -1344,15 +1344,15 @@ public final class GameMenuScreen {
         switch (subTab) {
             case 0: {
                 if (GameCanvas.game.battleState.consumables != null) {
-                    int n = GameCanvas.game.battleState.consumables.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.consumables.length;
+                    int visibleRows = GameCanvas.game.battleState.consumables.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.consumables.length;
                     int i = 0;
-                    while (i < n) {
+                    while (i < visibleRows) {
                         g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
                         ++i;
                     }
                     g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
                     i = 0;
-                    while (i < n) {
+                    while (i < visibleRows) {
                         if (i + scrollTop < GameCanvas.game.battleState.consumables.length) {
                             g.setColor(0x533E00);
                             g.drawString(GameCanvas.game.battleState.consumables[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
@@ -1415,15 +1415,15 @@ public final class GameMenuScreen {
                     g.drawString("无", GameCanvas.screenWidth / 2, panelY + 60, 17);
                     break;
                 }
-                int n = GameCanvas.game.battleState.materials.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.materials.length;
+                int visibleRows = GameCanvas.game.battleState.materials.length > maxVisibleRows ? maxVisibleRows : GameCanvas.game.battleState.materials.length;
                 int i = 0;
-                while (i < n) {
+                while (i < visibleRows) {
                     g.drawImage(GameCanvas.listImages[7], GameCanvas.screenWidth / 2, panelY + 23 + i * 30, 17);
                     ++i;
                 }
                 g.drawImage(GameCanvas.listImages[6], GameCanvas.screenWidth / 2, panelY + 23 + selectedRow * 30, 17);
                 i = 0;
-                while (i < n) {
+                while (i < visibleRows) {
                     if (i + scrollTop < GameCanvas.game.battleState.materials.length) {
                         g.setColor(0x533E00);
                         g.drawString(GameCanvas.game.battleState.materials[i + scrollTop].name, panelX + 32 + 56, panelY + 23 + i * 30 + 5, 17);
