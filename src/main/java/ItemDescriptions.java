@@ -80,13 +80,13 @@ public final class ItemDescriptions {
      */
     static String buildItemEffectText(Item item) {
         int i = item.id;
-        int j = item.hpPercent;
-        int k = item.mpPercent;
+        int hpPercent = item.hpPercent;
+        int mpPercent = item.mpPercent;
         String s = "";
-        if (i == 0) s = new StringBuffer().append(s).append("回复生命").append(j).append("%，紫金入药，十分难得。").toString();
-        if (i == 1) s = new StringBuffer().append(s).append("回复生命").append(j).append("%，万年药引，大补异常。").toString();
-        if (i == 2) s = new StringBuffer().append(s).append("回复法术").append(k).append("%，提神醒脑，可用于醒酒。").toString();
-        if (i == 3) s = new StringBuffer().append(s).append("回复法术").append(k).append("%，固本还原之灵物。").toString();
+        if (i == 0) s = new StringBuffer().append(s).append("回复生命").append(hpPercent).append("%，紫金入药，十分难得。").toString();
+        if (i == 1) s = new StringBuffer().append(s).append("回复生命").append(hpPercent).append("%，万年药引，大补异常。").toString();
+        if (i == 2) s = new StringBuffer().append(s).append("回复法术").append(mpPercent).append("%，提神醒脑，可用于醒酒。").toString();
+        if (i == 3) s = new StringBuffer().append(s).append("回复法术").append(mpPercent).append("%，固本还原之灵物。").toString();
         if (i == 4) s = new StringBuffer().append(s).append("任务物品，一种神秘花草。").toString();
         if (i == 5) s = new StringBuffer().append(s).append("任务物品，打怪后的掉落物。").toString();
         if (i == 6) s = new StringBuffer().append(s).append("指引道人的认可，好像是开启隐藏的要素。").toString();
@@ -104,26 +104,26 @@ public final class ItemDescriptions {
     static String buildSkillDescription(Skill skill, boolean learned) {
         String s = "";
         int pattern = skill.type;
-        int j = skill.rate;
+        int rate = skill.rate;
         if (!learned) {
             if (skill.level < skill.maxLevel) {
                 s = new StringBuffer().append(s).append(skill.requiredLevel == 0 ? 1 : skill.requiredLevel).append("级可学习，").append("继续升级需要").append(skill.upgradeCost).append("金钱。").toString();
             } else {
                 s = new StringBuffer().append(s).append(skill.requiredLevel == 0 ? 1 : skill.requiredLevel).append("级可学习。").toString();
             }
-            if (pattern == 0) s = new StringBuffer().append(s).append("两段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 1) s = new StringBuffer().append(s).append("五段全体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 2) s = new StringBuffer().append(s).append("三段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 3) s = new StringBuffer().append(s).append("六段全体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 4) s = new StringBuffer().append(s).append("四段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 5) s = new StringBuffer().append(s).append("十段全体伤害，每击造成").append(j).append("%伤害。").toString();
+            if (pattern == 0) s = new StringBuffer().append(s).append("两段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 1) s = new StringBuffer().append(s).append("五段全体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 2) s = new StringBuffer().append(s).append("三段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 3) s = new StringBuffer().append(s).append("六段全体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 4) s = new StringBuffer().append(s).append("四段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 5) s = new StringBuffer().append(s).append("十段全体伤害，每击造成").append(rate).append("%伤害。").toString();
         } else {
-            if (pattern == 0) s = new StringBuffer().append(s).append("两段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 1) s = new StringBuffer().append(s).append("五段全体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 2) s = new StringBuffer().append(s).append("三段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 3) s = new StringBuffer().append(s).append("六段全体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 4) s = new StringBuffer().append(s).append("四段单体伤害，每击造成").append(j).append("%伤害。").toString();
-            if (pattern == 5) s = new StringBuffer().append(s).append("十段全体伤害，每击造成").append(j).append("%伤害。").toString();
+            if (pattern == 0) s = new StringBuffer().append(s).append("两段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 1) s = new StringBuffer().append(s).append("五段全体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 2) s = new StringBuffer().append(s).append("三段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 3) s = new StringBuffer().append(s).append("六段全体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 4) s = new StringBuffer().append(s).append("四段单体伤害，每击造成").append(rate).append("%伤害。").toString();
+            if (pattern == 5) s = new StringBuffer().append(s).append("十段全体伤害，每击造成").append(rate).append("%伤害。").toString();
         }
         return s;
     }
