@@ -3363,9 +3363,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.posTimer = 0;
                                         actor.animTimer = 0;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_FOUR);
+                                            actor.setAnimation(Npc.ANIM_STAND_UP);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_EIGHT);
+                                            actor.setAnimation(Npc.ANIM_FLY_UP);
                                         }
                                     } else {
                                         // Direction codes throughout: 0 moves up (y decreases), 1
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                             // key.
                                             actor.setAnimation(0);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_EIGHT);
+                                            actor.setAnimation(Npc.ANIM_FLY_UP);
                                         }
                                         // An actor that carries the hero pushes it in the same
                                         // direction on every step.
@@ -3393,16 +3393,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.posTimer = 0;
                                         actor.animTimer = 0;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_FIVE);
+                                            actor.setAnimation(Npc.ANIM_STAND_DOWN);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_NINE);
+                                            actor.setAnimation(Npc.ANIM_FLY_DOWN);
                                         }
                                     } else {
                                         actor.posY += 4;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_ONE);
+                                            actor.setAnimation(Npc.ANIM_WALK_DOWN);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_NINE);
+                                            actor.setAnimation(Npc.ANIM_FLY_DOWN);
                                         }
                                         if (actor.blocked) {
                                             scrollSpriteIntoView(player, 1);
@@ -3417,16 +3417,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.posTimer = 0;
                                         actor.animTimer = 0;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_SIX);
+                                            actor.setAnimation(Npc.ANIM_STAND_LEFT);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_TEN);
+                                            actor.setAnimation(Npc.ANIM_FLY_LEFT);
                                         }
                                     } else {
                                         actor.posX -= 4;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_TWO);
+                                            actor.setAnimation(Npc.ANIM_WALK_LEFT);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_TEN);
+                                            actor.setAnimation(Npc.ANIM_FLY_LEFT);
                                         }
                                         if (actor.blocked) {
                                             scrollSpriteIntoView(player, 2);
@@ -3441,16 +3441,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.posTimer = 0;
                                         actor.animTimer = 0;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_SEVEN);
+                                            actor.setAnimation(Npc.ANIM_STAND_RIGHT);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_ELEVEN);
+                                            actor.setAnimation(Npc.ANIM_FLY_RIGHT);
                                         }
                                     } else {
                                         actor.posX += 4;
                                         if (!autoMode) {
-                                            actor.setAnimation(Npc.KIND_THREE);
+                                            actor.setAnimation(Npc.ANIM_WALK_RIGHT);
                                         } else {
-                                            actor.setAnimation(Npc.KIND_ELEVEN);
+                                            actor.setAnimation(Npc.ANIM_FLY_RIGHT);
                                         }
                                         if (actor.blocked) {
                                             scrollSpriteIntoView(player, 3);
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         slideCameraStep(0);
                                     }
                                 } else {
-                                    sprites[0].setAnimation(Npc.KIND_EIGHT);
+                                    sprites[0].setAnimation(Npc.ANIM_FLY_UP);
                                     if (checkInteract()) {
                                         player.stepX = 8;
                                         player.stepY = 8;
@@ -3744,14 +3744,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 rankSelection = 1;
                                 player.setStep((byte) 1);
                                 if (!tutorialDone) {
-                                    sprites[0].setAnimation(Npc.KIND_ONE);
+                                    sprites[0].setAnimation(Npc.ANIM_WALK_DOWN);
                                     if (canMovePlayer()) {
                                         player.stepX = 5;
                                         player.stepY = 5;
                                         slideCameraStep(1);
                                     }
                                 } else {
-                                    sprites[0].setAnimation(Npc.KIND_NINE);
+                                    sprites[0].setAnimation(Npc.ANIM_FLY_DOWN);
                                     if (checkInteract()) {
                                         player.stepX = 8;
                                         player.stepY = 8;
@@ -3762,14 +3762,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 player.setStep((byte) 2);
                                 rankSelection = 2;
                                 if (!tutorialDone) {
-                                    sprites[0].setAnimation(Npc.KIND_TWO);
+                                    sprites[0].setAnimation(Npc.ANIM_WALK_LEFT);
                                     if (canMovePlayer()) {
                                         player.stepX = 5;
                                         player.stepY = 5;
                                         slideCameraStep(2);
                                     }
                                 } else {
-                                    sprites[0].setAnimation(Npc.KIND_TEN);
+                                    sprites[0].setAnimation(Npc.ANIM_FLY_LEFT);
                                     if (checkInteract()) {
                                         player.stepX = 8;
                                         player.stepY = 8;
@@ -3780,14 +3780,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 player.setStep((byte) 3);
                                 rankSelection = 3;
                                 if (!tutorialDone) {
-                                    sprites[0].setAnimation(Npc.KIND_THREE);
+                                    sprites[0].setAnimation(Npc.ANIM_WALK_RIGHT);
                                     if (canMovePlayer()) {
                                         player.stepX = 5;
                                         player.stepY = 5;
                                         slideCameraStep(3);
                                     }
                                 } else {
-                                    sprites[0].setAnimation(Npc.KIND_ELEVEN);
+                                    sprites[0].setAnimation(Npc.ANIM_FLY_RIGHT);
                                     if (checkInteract()) {
                                         player.stepX = 8;
                                         player.stepY = 8;
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				canvas.resetIntro();
 				tutorialDone = false;
 				int mapId = canvas.chapterTable[savedLives];
-				int exit = Npc.KIND_FIVE;
+				int exit = Npc.ANIM_STAND_DOWN;
 				int startX = 224;
 				int startY = 224;
 				int mapCopy = mapId;
