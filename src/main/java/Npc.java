@@ -71,8 +71,8 @@ public final class Npc {
     int delayC = 0;
     private int boxX = 0;
     private int boxY = 0;
-    int hitX = 0;
-    int hitY = 0;
+    int boxWidth = 0;
+    int boxHeight = 0;
     int hitOffset = 0;
     MagicEffect tagSprite = null;
     private MagicEffect bubbleSprite = null;
@@ -157,10 +157,10 @@ public final class Npc {
         this.hitHeight = this.sprite.getBoxHeight(1);
         this.boxX = this.sprite.getBoxX(0);
         this.boxY = this.sprite.getBoxY(0);
-        // hitX and hitY hold box 0's width and height, not a position. overlaps() adds them to
-        // boxX and boxY to get the far edges.
-        this.hitX = this.sprite.getBoxWidth(0);
-        this.hitY = this.sprite.getBoxHeight(0);
+        // overlaps() adds boxWidth and boxHeight, box 0's size, to boxX and boxY to get the
+        // far edges.
+        this.boxWidth = this.sprite.getBoxWidth(0);
+        this.boxHeight = this.sprite.getBoxHeight(0);
         // For example, a frame 48 pixels high gives a hitOffset of 38.
         this.hitOffset = this.sprite.getHeight() - 10;
     }
@@ -226,8 +226,8 @@ public final class Npc {
         this.hitHeight = this.sprite.getBoxHeight(1);
         this.boxX = this.sprite.getBoxX(0);
         this.boxY = this.sprite.getBoxY(0);
-        this.hitX = this.sprite.getBoxWidth(0);
-        this.hitY = this.sprite.getBoxHeight(0);
+        this.boxWidth = this.sprite.getBoxWidth(0);
+        this.boxHeight = this.sprite.getBoxHeight(0);
         this.hitOffset = this.sprite.getHeight() - 10;
         this.tagSprite = null;
         this.tagSprite = new MagicEffect("/npc/biaoq.sprite", "/npc/biaoq.png");
@@ -245,8 +245,8 @@ public final class Npc {
         try {
             int leftA = this.boxX;
             int topA = this.boxY;
-            int rightA = this.hitX;
-            int bottomA = this.hitY;
+            int widthA = this.boxWidth;
+            int heightA = this.boxHeight;
 
             if (!this.enabled) {
                 return false;
@@ -254,13 +254,13 @@ public final class Npc {
 
             int leftB = x;
             int topB = y;
-            int rightB = other.width;
-            int bottomB = other.height;
+            int widthB = other.width;
+            int heightB = other.height;
 
-            return leftA + this.posX < leftB + rightB
-                    && leftA + rightA + this.posX > leftB
-                    && topA + this.posY < topB + bottomB
-                    && topA + bottomA + this.posY > topB;
+            return leftA + this.posX < leftB + widthB
+                    && leftA + widthA + this.posX > leftB
+                    && topA + this.posY < topB + heightB
+                    && topA + heightA + this.posY > topB;
         } catch (Exception e) {
             return false;
         }
@@ -274,8 +274,8 @@ public final class Npc {
         try {
             int leftA = this.boxX - 5;
             int topA = this.boxY - 5;
-            int rightA = this.hitX + 10;
-            int bottomA = this.hitY + 10;
+            int widthA = this.boxWidth + 10;
+            int heightA = this.boxHeight + 10;
 
             if (!this.enabled) {
                 return false;
@@ -283,13 +283,13 @@ public final class Npc {
 
             int leftB = x;
             int topB = y;
-            int rightB = other.width;
-            int bottomB = other.height;
+            int widthB = other.width;
+            int heightB = other.height;
 
-            return leftA + this.posX < leftB + rightB
-                    && leftA + rightA + this.posX > leftB
-                    && topA + this.posY < topB + bottomB
-                    && topA + bottomA + this.posY > topB;
+            return leftA + this.posX < leftB + widthB
+                    && leftA + widthA + this.posX > leftB
+                    && topA + this.posY < topB + heightB
+                    && topA + heightA + this.posY > topB;
         } catch (Exception e) {
             return false;
         }
