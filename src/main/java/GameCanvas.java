@@ -3346,22 +3346,22 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             sprites[i2].update();
                         }
                         // Movement runs at 4 px per frame, and the distance check comes before the
-                        // step. With animTimer 40, the actor moves for 10 frames and stops on
+                        // step. With moveDistance 40, the actor moves for 10 frames and stops on
                         // the 11th. With 42, it stops at 44.
                         if (sprites[i2].dirty) {
                             Npc actor = sprites[i2];
                             // looping actors move the same way but keep whatever action they
                             // already show.
                             if (!actor.looping) {
-                                if (actor.animSpeed == 0) {
-                                    if (Math.abs(actor.posY - actor.posTimer) >= actor.animTimer) {
+                                if (actor.moveDirection == 0) {
+                                    if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         // busy is one shared flag, so the first actor to finish
                                         // any move clears it even while others are still moving.
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                         if (!autoMode) {
                                             actor.setAnimation(Npc.ANIM_STAND_UP);
                                         } else {
@@ -3385,13 +3385,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 1) {
-                                    if (Math.abs(actor.posY - actor.posTimer) >= actor.animTimer) {
+                                if (actor.moveDirection == 1) {
+                                    if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                         if (!autoMode) {
                                             actor.setAnimation(Npc.ANIM_STAND_DOWN);
                                         } else {
@@ -3409,13 +3409,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 2) {
-                                    if (Math.abs(actor.posX - actor.posDelay) >= actor.animTimer) {
+                                if (actor.moveDirection == 2) {
+                                    if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                         if (!autoMode) {
                                             actor.setAnimation(Npc.ANIM_STAND_LEFT);
                                         } else {
@@ -3433,13 +3433,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 3) {
-                                    if (Math.abs(actor.posX - actor.posDelay) >= actor.animTimer) {
+                                if (actor.moveDirection == 3) {
+                                    if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                         if (!autoMode) {
                                             actor.setAnimation(Npc.ANIM_STAND_RIGHT);
                                         } else {
@@ -3458,13 +3458,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                     }
                                 }
                             } else {
-                                if (actor.animSpeed == 0) {
-                                    if (Math.abs(actor.posY - actor.posTimer) >= actor.animTimer) {
+                                if (actor.moveDirection == 0) {
+                                    if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                     } else {
                                         actor.posY -= 4;
                                         if (actor.blocked) {
@@ -3472,13 +3472,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 1) {
-                                    if (Math.abs(actor.posY - actor.posTimer) >= actor.animTimer) {
+                                if (actor.moveDirection == 1) {
+                                    if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                     } else {
                                         actor.posY += 4;
                                         if (actor.blocked) {
@@ -3486,13 +3486,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 2) {
-                                    if (Math.abs(actor.posX - actor.posDelay) >= actor.animTimer) {
+                                if (actor.moveDirection == 2) {
+                                    if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                     } else {
                                         actor.posX -= 4;
                                         if (actor.blocked) {
@@ -3500,13 +3500,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                     }
                                 }
-                                if (actor.animSpeed == 3) {
-                                    if (Math.abs(actor.posX - actor.posDelay) >= actor.animTimer) {
+                                if (actor.moveDirection == 3) {
+                                    if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
                                         actor.dirty = false;
                                         busy = false;
-                                        actor.posDelay = 0;
-                                        actor.posTimer = 0;
-                                        actor.animTimer = 0;
+                                        actor.moveStartX = 0;
+                                        actor.moveStartY = 0;
+                                        actor.moveDistance = 0;
                                     } else {
                                         actor.posX += 4;
                                         if (actor.blocked) {
@@ -3994,14 +3994,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 						continue;
 					}
 					npc.looping = false;
-					// Keeps the starting position in posDelay and posTimer before the sprite
+					// Keeps the starting position in moveStartX and moveStartY before the sprite
 					// begins to move.
-					npc.posDelay = npc.posX;
-					npc.posTimer = npc.posY;
+					npc.moveStartX = npc.posX;
+					npc.moveStartY = npc.posY;
 					busy = true;
 					npc.blocked = flag;
-					npc.animSpeed = speed;
-					npc.animTimer = timer;
+					npc.moveDirection = speed;
+					npc.moveDistance = timer;
 					npc.dirty = true;
 					// While recording, stepCount counts each activation.
 					if (locked) {
@@ -7137,11 +7137,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         // over.
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null) {
-                sprites[i].posDelay = 0;
-                sprites[i].posTimer = 0;
+                sprites[i].moveStartX = 0;
+                sprites[i].moveStartY = 0;
                 sprites[i].blocked = false;
-                sprites[i].animSpeed = 0;
-                sprites[i].animTimer = 0;
+                sprites[i].moveDirection = 0;
+                sprites[i].moveDistance = 0;
                 sprites[i].dirty = false;
                 sprites[i].looping = false;
             }
@@ -8391,16 +8391,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int i = 0; i < spriteCount; ++i) {
                             // While recording, stepCount advances once per matching sprite, so two
                             // sprites of this type make the script skip a following row. Sprites
-                            // already marked dirty are left alone. posDelay and posTimer record
+                            // already marked dirty are left alone. moveStartX and moveStartY record
                             // the position the move starts from.
                             if (sprites[i] != null && sprites[i].npcType == spriteType1 && !sprites[i].dirty) {
                                 final Npc sprite1 = sprites[i];
                                 sprite1.looping = false;
-                                sprite1.posDelay = sprite1.posX;
-                                sprite1.posTimer = sprite1.posY;
+                                sprite1.moveStartX = sprite1.posX;
+                                sprite1.moveStartY = sprite1.posY;
                                 this.centerOnActor(spriteType1);
-                                sprite1.animSpeed = semiCoord1;
-                                sprite1.animTimer = semi1;
+                                sprite1.moveDirection = semiCoord1;
+                                sprite1.moveDistance = semi1;
                                 sprite1.blocked = true;
                                 busy = true;
                                 sprite1.dirty = true;
@@ -8424,11 +8424,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             if (sprites[j] != null && sprites[j].npcType == spriteType2 && !sprites[j].dirty) {
                                 final Npc sprite2 = sprites[j];
                                 sprite2.looping = true;
-                                sprite2.posDelay = sprite2.posX;
-                                sprite2.posTimer = sprite2.posY;
+                                sprite2.moveStartX = sprite2.posX;
+                                sprite2.moveStartY = sprite2.posY;
                                 sprite2.blocked = false;
-                                sprite2.animSpeed = semiCoord2;
-                                sprite2.animTimer = semi2;
+                                sprite2.moveDirection = semiCoord2;
+                                sprite2.moveDistance = semi2;
                                 busy = true;
                                 sprite2.dirty = true;
                                 if (locked) {

@@ -22,10 +22,10 @@ public final class Npc {
     public boolean talking = false;
     public boolean looping = false;
     public boolean dirty = false;
-    public int posDelay = 0;
-    public int posTimer = 0;
-    public int animTimer = 0;
-    public int animSpeed = 0;
+    public int moveStartX = 0;
+    public int moveStartY = 0;
+    public int moveDistance = 0;
+    public int moveDirection = 0;
     public int frame = 0;
     boolean initialized = false;
     public static int ANIM_WALK_UP = 0;
