@@ -4022,10 +4022,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		targetNpc.stepY = 4;
 		
 		// the camera only follows once the sprite has crossed the screen centre in its moving direction
-		boolean canMoveCamera = ((dir == 3 && targetNpc.moveY >= screenWidth >> 1) 
-				|| (dir == 2 && targetNpc.moveY <= screenWidth >> 1) 
-				|| (dir == 1 && targetNpc.moveX - 30 >= screenHeight >> 1) 
-				|| (dir == 0&& targetNpc.moveX - 30 <= screenHeight >> 1)
+		boolean canMoveCamera = ((dir == 3 && targetNpc.screenX >= screenWidth >> 1) 
+				|| (dir == 2 && targetNpc.screenX <= screenWidth >> 1) 
+				|| (dir == 1 && targetNpc.screenY - 30 >= screenHeight >> 1) 
+				|| (dir == 0&& targetNpc.screenY - 30 <= screenHeight >> 1)
 				|| (dir != 0 && dir != 1 && dir != 2 && dir != 3));
 		
 		// The sprite steps with the camera only when moveCamera accepts the move. Otherwise it
@@ -5920,8 +5920,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         cameraOffsetX = 0;
         player.posX = 0;
         player.posY = 0;
-        player.moveY = 0;
-        player.moveX = 0;
+        player.screenX = 0;
+        player.screenY = 0;
         for (int i = 0; i < spriteCount; i++)
         {
             if (sprites[i] != null && sprites[i].npcType == npcType)
@@ -5944,8 +5944,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         cameraOffsetX = 0;
         player.posX = 0;
         player.posY = 0;
-        player.moveY = 0;
-        player.moveX = 0;
+        player.screenX = 0;
+        player.screenY = 0;
         loading = true;
         for (int i = 0; i < spriteCount; i++)
         {
@@ -5997,12 +5997,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     }
     /**
      * Scrolling starts only once the player is past the screen centre in the moving direction. The
-     * horizontal test reads moveY, and the vertical one moveX less 30.
+     * horizontal test reads screenX, and the vertical one screenY less 30.
      */
     private static boolean isDirectionVisible(int direction)
     {
-        int px = player.moveY;
-        int py = player.moveX - 30;
+        int px = player.screenX;
+        int py = player.screenY - 30;
         int hw = screenWidth / 2;
         int hh = screenHeight / 2;
         switch (direction)
@@ -8049,8 +8049,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         cameraOffsetX = 0;
                         player.posX = 0;
                         player.posY = 0;
-                        player.moveY = 0;
-                        player.moveX = 0;
+                        player.screenX = 0;
+                        player.screenY = 0;
                         this.loading = true;
                         // Camera and player restart at the origin and the camera steps are
                         // replayed. With stepX 12 and arg4 100, i takes 0, 12, ... 96, giving nine

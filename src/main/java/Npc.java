@@ -44,8 +44,8 @@ public final class Npc {
     public int scrollY = 0;
     public int spawnX;
     public int animIndex;
-    public int moveY;
-    public int moveX;
+    public int screenX;
+    public int screenY;
     public int posX;
     public int posY;
     public int width;
@@ -359,9 +359,9 @@ public final class Npc {
      */
     private void resetPosition(int ignored1, int ignored2) {
         this.posX = 0;
-        this.moveY = 0;
+        this.screenX = 0;
         this.posY = 0;
-        this.moveX = 0;
+        this.screenY = 0;
     }
 
     /**
@@ -385,34 +385,34 @@ public final class Npc {
     }
 
     /**
-     * Direction 0 moves up, 1 down, 2 left and 3 right; any other value does nothing. moveX counts
-     * steps on the vertical axis and moveY on the horizontal one. Each counter grows by the same
+     * Direction 0 moves up, 1 down, 2 left and 3 right; any other value does nothing. screenY counts
+     * steps on the vertical axis and screenX on the horizontal one. Each counter grows by the same
      * step that moveByStep applies. The limit is checked before the step, so a counter can pass it
-     * by up to one step. For example, moveX 6, limitX 8 and stepY 4 end at moveX 10.
+     * by up to one step. For example, screenY 6, limitY 8 and stepY 4 end at screenY 10.
      */
-    public final void tryMoveSmooth(int direction, int ignored1, int ignored2, int limitY, int limitX) {
+    public final void tryMoveSmooth(int direction, int ignored1, int ignored2, int limitX, int limitY) {
         switch (direction) {
             case 0:
-                if (this.moveX > 0) {
-                    this.moveX -= this.stepY;
+                if (this.screenY > 0) {
+                    this.screenY -= this.stepY;
                     this.moveByStep(direction);
                 }
                 break;
             case 1:
-                if (this.moveX < limitX) {
-                    this.moveX += this.stepY;
+                if (this.screenY < limitY) {
+                    this.screenY += this.stepY;
                     this.moveByStep(direction);
                 }
                 break;
             case 2:
-                if (this.moveY > 0) {
-                    this.moveY -= this.stepX;
+                if (this.screenX > 0) {
+                    this.screenX -= this.stepX;
                     this.moveByStep(direction);
                 }
                 break;
             case 3:
-                if (this.moveY < limitY) {
-                    this.moveY += this.stepX;
+                if (this.screenX < limitX) {
+                    this.screenX += this.stepX;
                     this.moveByStep(direction);
                 }
         }
@@ -422,29 +422,29 @@ public final class Npc {
      * Same as tryMoveSmooth() but with 1 px moves. A counter that starts between 0 and its limit
      * stays within that range.
      */
-    public final void tryMoveStep(int direction, int ignored1, int ignored2, int limitY, int limitX) {
+    public final void tryMoveStep(int direction, int ignored1, int ignored2, int limitX, int limitY) {
         switch (direction) {
             case 0:
-                if (this.moveX > 0) {
-                    --this.moveX;
+                if (this.screenY > 0) {
+                    --this.screenY;
                     this.moveByUnit(direction);
                 }
                 break;
             case 1:
-                if (this.moveX < limitX) {
-                    ++this.moveX;
+                if (this.screenY < limitY) {
+                    ++this.screenY;
                     this.moveByUnit(direction);
                 }
                 break;
             case 2:
-                if (this.moveY > 0) {
-                    --this.moveY;
+                if (this.screenX > 0) {
+                    --this.screenX;
                     this.moveByUnit(direction);
                 }
                 break;
             case 3:
-                if (this.moveY < limitY) {
-                    ++this.moveY;
+                if (this.screenX < limitX) {
+                    ++this.screenX;
                     this.moveByUnit(direction);
                 }
         }
