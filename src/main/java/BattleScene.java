@@ -639,7 +639,7 @@ public final class BattleScene
       if(sprites[order[n]].enabled)
         sprites[order[n]].paint(g, 0, 0);
       // Each sprite carries floating text slots. A used slot rises 5 px per drawn frame. When
-      // slotFrame reaches 50 the state becomes 4, the text is drawn once more at that height, and
+      // slotRise reaches 50 the state becomes 4, the text is drawn once more at that height, and
       // then the slot is cleared, so the text is visible for 10 frames.
       for(int slot = 0; slot < sprites[order[n]].slotUsed.length; slot++)
       {
@@ -647,17 +647,17 @@ public final class BattleScene
         {
           if(sprites[order[n]].slotState[slot] == 0)
           {
-            sprites[order[n]].slotFrame[slot] += 5;
-            if(sprites[order[n]].slotFrame[slot] >= 50)
+            sprites[order[n]].slotRise[slot] += 5;
+            if(sprites[order[n]].slotRise[slot] >= 50)
               sprites[order[n]].slotState[slot] += 4;
           }
           // kind selects the style. 0 is a small negative number centred at 11 px per glyph. 1 is
           // only the image numberImages[2], with no number. 2 is a large negative number at 27 px
           // per glyph, kept inside the right screen edge. 3 is a small number with a plus sign.
-          int kind = sprites[order[n]].slotX[slot];
-          int value = sprites[order[n]].slotY[slot];
-          int posX = sprites[order[n]].posX + sprites[order[n]].slotTimer[slot];
-          int posY = sprites[order[n]].posY - sprites[order[n]].lastFrameCount - sprites[order[n]].slotFrame[slot] + sprites[order[n]].slotDelay[slot];
+          int kind = sprites[order[n]].slotKind[slot];
+          int value = sprites[order[n]].slotValue[slot];
+          int posX = sprites[order[n]].posX + sprites[order[n]].slotOffsetX[slot];
+          int posY = sprites[order[n]].posY - sprites[order[n]].frameHeight - sprites[order[n]].slotRise[slot] + sprites[order[n]].slotOffsetY[slot];
           BackgroundRenderer.resetClip(g);
           String prefix = "";
           if(kind == 0)
@@ -693,19 +693,19 @@ public final class BattleScene
           if(sprites[order[n]].slotState[slot] == 4)
           {
             sprites[order[n]].slotState[slot] = 0;
-            sprites[order[n]].slotTimer[slot] = 0;
-            sprites[order[n]].slotFrame[slot] = 0;
-            sprites[order[n]].slotY[slot] = 0;
-            sprites[order[n]].slotX[slot] = 0;
+            sprites[order[n]].slotOffsetX[slot] = 0;
+            sprites[order[n]].slotRise[slot] = 0;
+            sprites[order[n]].slotValue[slot] = 0;
+            sprites[order[n]].slotKind[slot] = 0;
             sprites[order[n]].slotUsed[slot] = false;
           }
         } else
         {
-          sprites[order[n]].slotTimer[slot] = 0;
-          sprites[order[n]].slotFrame[slot] = 0;
+          sprites[order[n]].slotOffsetX[slot] = 0;
+          sprites[order[n]].slotRise[slot] = 0;
           sprites[order[n]].slotState[slot] = 0;
-          sprites[order[n]].slotY[slot] = 0;
-          sprites[order[n]].slotX[slot] = 0;
+          sprites[order[n]].slotValue[slot] = 0;
+          sprites[order[n]].slotKind[slot] = 0;
         }
       }
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Npc {
     public boolean[] slotUsed = {false, false, false, false, false, false, false, false, false};
-    public int[] slotTimer = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] slotFrame = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] slotDelay = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotOffsetX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotRise = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotOffsetY = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     public int[] slotState = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] slotY = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] slotX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotValue = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotKind = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     public int activeSlot = 0;
     public int state = 0;
     public int kind = 0;
@@ -76,7 +76,7 @@ public final class Npc {
     int hitOffset = 0;
     MagicEffect tagSprite = null;
     private MagicEffect bubbleSprite = null;
-    int lastFrameCount = 0;
+    int frameHeight = 0;
     public boolean interactPending = false;
     public int interactIndex = 0;
     public boolean countsStep = false;
@@ -109,28 +109,28 @@ public final class Npc {
             this.slotUsed[i] = false;
         }
 
-        for (int i = 0; i < this.slotTimer.length; ++i) {
-            this.slotTimer[i] = 0;
+        for (int i = 0; i < this.slotOffsetX.length; ++i) {
+            this.slotOffsetX[i] = 0;
         }
 
-        for (int i = 0; i < this.slotFrame.length; ++i) {
-            this.slotFrame[i] = 0;
+        for (int i = 0; i < this.slotRise.length; ++i) {
+            this.slotRise[i] = 0;
         }
 
-        for (int i = 0; i < this.slotDelay.length; ++i) {
-            this.slotDelay[i] = 0;
+        for (int i = 0; i < this.slotOffsetY.length; ++i) {
+            this.slotOffsetY[i] = 0;
         }
 
         for (int i = 0; i < this.slotState.length; ++i) {
             this.slotState[i] = 0;
         }
 
-        for (int i = 0; i < this.slotY.length; ++i) {
-            this.slotY[i] = 0;
+        for (int i = 0; i < this.slotValue.length; ++i) {
+            this.slotValue[i] = 0;
         }
 
-        for (int i = 0; i < this.slotX.length; ++i) {
-            this.slotX[i] = 0;
+        for (int i = 0; i < this.slotKind.length; ++i) {
+            this.slotKind[i] = 0;
         }
 
         this.activeSlot = 0;
@@ -322,8 +322,8 @@ public final class Npc {
      * above falls back to slot 0. The fallback slot is not checked, so its contents are
      * overwritten. slot must be within 0 to 8.
      */
-    public final void startSlot(int slot, int x, int y, boolean flag) {
-        this.lastFrameCount = this.sprite.getHeight();
+    public final void startSlot(int slot, int textKind, int value, boolean flag) {
+        this.frameHeight = this.sprite.getHeight();
         int target;
         if (this.slotUsed[slot]) {
             if (slot < 4) {
@@ -336,13 +336,13 @@ public final class Npc {
         }
 
         this.slotUsed[target] = true;
-        this.slotTimer[target] = 0;
-        // The delay scales with BattleScene.hitCount, so a hitCount of 3 gives 15.
-        this.slotDelay[target] = 5 * BattleScene.hitCount;
-        this.slotFrame[target] = 0;
+        this.slotOffsetX[target] = 0;
+        // The y offset scales with BattleScene.hitCount, so a hitCount of 3 gives 15.
+        this.slotOffsetY[target] = 5 * BattleScene.hitCount;
+        this.slotRise[target] = 0;
         this.slotState[target] = 0;
-        this.slotX[target] = x;
-        this.slotY[target] = y;
+        this.slotKind[target] = textKind;
+        this.slotValue[target] = value;
         this.activeSlot = target;
     }
 
