@@ -206,7 +206,7 @@ public final class BattleScene
   {
     // Animation 14 while hit points are at or below 30% of the maximum, otherwise 12; a maximum of
     // 200 gives a threshold of 60. The same test follows every hero action.
-    if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+    if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
       GameCanvas.sprites[0].setAnimation(14);
     else
       GameCanvas.sprites[0].setAnimation(12);
@@ -720,15 +720,15 @@ public final class BattleScene
     g.drawImage(GameCanvas.hpImages[4], 210, GameCanvas.screenHeight - 48 + 25 - 5, 0);
     g.drawImage(GameCanvas.hpImages[0], 245, GameCanvas.screenHeight - 45 - 5, 0);
     // Bar fill is 66 px × current / maximum: 150 of 200 gives 49 px. The maximum must not be 0.
-    g.setClip(246, GameCanvas.screenHeight - 45 - 5, (66 * GameCanvas.game.getAttack()) / GameCanvas.game.getAttackPower(), 10);
+    g.setClip(246, GameCanvas.screenHeight - 45 - 5, (66 * GameCanvas.game.getHp()) / GameCanvas.game.getMaxHp(), 10);
     g.drawImage(GameCanvas.hpImages[1], 246, (GameCanvas.screenHeight - 45 + 1) - 5, 0);
     BackgroundRenderer.resetClip(g);
-    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getAttack()).append("/").append(GameCanvas.game.getAttackPower()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 35) - 5);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getHp()).append("/").append(GameCanvas.game.getMaxHp()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 35) - 5);
     g.drawImage(GameCanvas.hpImages[0], 245, GameCanvas.screenHeight - 47 + 25 - 5, 0);
-    g.setClip(246, GameCanvas.screenHeight - 47 + 25 - 5, (66 * GameCanvas.game.getDefense()) / GameCanvas.game.getDefensePower(), 10);
+    g.setClip(246, GameCanvas.screenHeight - 47 + 25 - 5, (66 * GameCanvas.game.getMp()) / GameCanvas.game.getMaxMp(), 10);
     g.drawImage(GameCanvas.hpImages[2], 246, (GameCanvas.screenHeight - 47 + 25 + 1) - 5, 0);
     BackgroundRenderer.resetClip(g);
-    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getDefense()).append("/").append(GameCanvas.game.getDefensePower()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 37 + 25) - 5);
+    BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getMp()).append("/").append(GameCanvas.game.getMaxMp()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 37 + 25) - 5);
     if(GameCanvas.game.hasBattleEvent)
     {
       magicEffect.paint(g, 270, GameCanvas.screenHeight - 80 - 5);
@@ -1101,12 +1101,12 @@ public final class BattleScene
             g.setColor(0x750b0b);
             g.fillRect(boxX, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25 - 3, 160, 25);
             g.setColor(0xffffff);
-            // Type 7 skills show a cost equal to the current getDefense value, which is also what
+            // Type 7 skills show a cost equal to the current getMp value, which is also what
             // state 8 charges.
             if(GameCanvas.game.slots[menuIndex + pageOffset].type != 7)
               g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             else
-              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getMp()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
             if(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
@@ -1138,7 +1138,7 @@ public final class BattleScene
             if(GameCanvas.game.slots[menuIndex + pageOffset].type != 7)
               g.drawString(GameCanvas.game.slots[menuIndex + pageOffset].costText, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             else
-              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getDefense()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
+              g.drawString((new StringBuffer()).append("\u6d88\u8017").append(GameCanvas.game.getMp()).append("\u771f\u6c14").toString(), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60 + 120 + 5 - 25, 17);
             g.setClip(4, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 8, 50);
             if(ItemDescriptions.buildSkillDescription(GameCanvas.game.slots[menuIndex + pageOffset], true).length() * GameCanvas.charWidth > GameCanvas.screenWidth - 32)
             {
@@ -1245,11 +1245,11 @@ public final class BattleScene
             effectSprites[i1].update();
 
       }
-      // getAttack works as the hero's current hit points throughout this class, and getAttackPower
+      // getHp works as the hero's current hit points throughout this class, and getMaxHp
       // as their maximum. Enemy blows lower it, healing raises it, and zero or less is defeat.
-      // getDefense and getDefensePower play the same role for the second bar, which skill costs
+      // getMp and getMaxMp play the same role for the second bar, which skill costs
       // draw from.
-      boolean heroAlive = GameCanvas.game.getAttack() > 0;
+      boolean heroAlive = GameCanvas.game.getHp() > 0;
       if(!heroAlive)
       {
         // Defeat handling runs every frame while hit points are at or below zero. In a boss fight
@@ -1371,7 +1371,7 @@ public final class BattleScene
             stillMoving = true;
           if(!stillMoving && introStep == 1)
           {
-            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+            if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(14);
             else
               GameCanvas.sprites[0].setAnimation(12);
@@ -1684,10 +1684,10 @@ public final class BattleScene
             GameCanvas.resetKeys();
             targetCount = GameCanvas.game.slots[menuIndex + pageOffset].targets;
             int cost = GameCanvas.game.slots[menuIndex + pageOffset].cost;
-            // The check counts mana and getDefense together. A cost of 0 or less is refused the
+            // The check counts mana and getMp together. A cost of 0 or less is refused the
             // same way as a shortfall (subMode 3). The charge itself happens later, in state 8
             // subStep 0.
-            if(GameCanvas.game.getDefense() + GameCanvas.game.combo >= cost && cost > 0)
+            if(GameCanvas.game.getMp() + GameCanvas.game.combo >= cost && cost > 0)
             {
               if(GameCanvas.game.slots[menuIndex + pageOffset].targetKind == 0)
               {
@@ -2022,7 +2022,7 @@ public final class BattleScene
             // animation starts.
             if(GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 0 || GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 1 || GameCanvas.game.battleState.consumables[menuIndex + pageOffset].kind == 2)
             {
-              if(GameCanvas.game.getAttack() > 0)
+              if(GameCanvas.game.getHp() > 0)
               {
                 pendingAction[0] = 3;
                 pendingAction[1] = GameCanvas.game.battleState.consumables[menuIndex + pageOffset].id;
@@ -2221,7 +2221,7 @@ public final class BattleScene
                   {
                     // Each targeted enemy gets its own roll: its dodge rate against the hero's
                     // luck as crit chance, plus its own sword 1 chance.
-                    hitResult = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getLuck());
+                    hitResult = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getCritRate());
                     slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                     attackEnemy(i4);
                   }
@@ -2233,7 +2233,7 @@ public final class BattleScene
               case 3:
               if(GameCanvas.sprites[0].isFinished())
               {
-                if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+                if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
                   GameCanvas.sprites[0].setAnimation(14);
                 else
                   GameCanvas.sprites[0].setAnimation(12);
@@ -2323,7 +2323,7 @@ public final class BattleScene
               case 2:
               if(GameCanvas.sprites[0].sprite.currentFrame == 3)
               {
-                hitResult = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getLuck());
+                hitResult = rollHitResult(enemies[target].dodgeRate, GameCanvas.game.getCritRate());
                 slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                 attackEnemy(target);
                 heroAttackStep = 3;
@@ -2333,7 +2333,7 @@ public final class BattleScene
               case 3:
               if(GameCanvas.sprites[0].isFinished())
               {
-                if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+                if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
                   GameCanvas.sprites[0].setAnimation(14);
                 else
                   GameCanvas.sprites[0].setAnimation(12);
@@ -2369,18 +2369,18 @@ public final class BattleScene
           {
             // subStep 0 runs once per skill. It pays the cost and fixes the final target list,
             // since targets may have died after selection. Type 7 skills cost the current
-            // getDefense value. When mana covers the whole cost, only mana is charged; otherwise
-            // mana is emptied, the mana display is switched off and getDefense is lowered.
+            // getMp value. When mana covers the whole cost, only mana is charged; otherwise
+            // mana is emptied, the mana display is switched off and getMp is lowered.
             int skillId = pendingAction[1];
             int cost = GameCanvas.game.slots[skillId].cost;
             if(GameCanvas.game.slots[skillId].type == 7)
-              cost = GameCanvas.game.getDefense();
+              cost = GameCanvas.game.getMp();
             if(GameCanvas.game.combo >= cost)
             {
               GameCanvas.game.combo -= cost;
             } else
             {
-              GameCanvas.game.setDefense(GameCanvas.game.getDefense() - (cost - GameCanvas.game.combo));
+              GameCanvas.game.setMp(GameCanvas.game.getMp() - (cost - GameCanvas.game.combo));
               GameCanvas.game.combo = 0;
               GameCanvas.game.hasBattleEvent = false;
             }
@@ -2466,7 +2466,7 @@ public final class BattleScene
             if(selectedItem.kind == 0 || selectedItem.kind == 1 || selectedItem.kind == 2)
             {
               applyItem(selectedItem);
-              if(GameCanvas.game.getAttack() > 0)
+              if(GameCanvas.game.getHp() > 0)
               {
                 spawnEffect(12, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
               } else
@@ -2481,7 +2481,7 @@ public final class BattleScene
           {
             if(effectsDone(0))
             {
-              if(GameCanvas.game.getAttack() > 0)
+              if(GameCanvas.game.getHp() > 0)
               {
                 // Shows the amount applyItem stored in effectSpriteValue; nothing is shown at zero
                 // hit points.
@@ -2712,7 +2712,7 @@ public final class BattleScene
             flashScreen = true;
             popupFrame = 0;
           }
-          hitResult = rollHitResult(0, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(0, GameCanvas.game.getCritRate());
           // targetCount is capped by enemyCount and by the list built in subStep 0, so the damage
           // loop stays inside targetIndices.
           targetCount = GameCanvas.game.slots[skill].targets;
@@ -2729,9 +2729,9 @@ public final class BattleScene
       case 3:
       for(int i4 = 0; i4 < targetCount; i4++)
       {
-        int power = GameCanvas.game.getAgility();
-        // Base skill damage is agility × rate / 100, truncated at each division. The product power
-        // × 100 × rate must stay below 2^31. Example: agility 50 and rate 150 give 75, then a
+        int power = GameCanvas.game.getAttack();
+        // Base skill damage is attack × rate / 100, truncated at each division. The product power
+        // × 100 × rate must stay below 2^31. Example: attack 50 and rate 150 give 75, then a
         // random value from 67 to 82. Rage doubles it, a crit doubles it again and a dodge sets it
         // to 0, so one target can take up to four times the rolled value.
         enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
@@ -2945,7 +2945,7 @@ public final class BattleScene
             flashScreen = true;
             popupFrame = 0;
           }
-          hitResult = rollHitResult(0, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(0, GameCanvas.game.getCritRate());
           targetCount = GameCanvas.game.slots[skill].targets;
           if(targetCount > enemyCount)
             targetCount = enemyCount;
@@ -2959,8 +2959,8 @@ public final class BattleScene
       case 3:
       for(int i4 = 0; i4 < targetCount; i4++)
       {
-        int power = GameCanvas.game.getAgility();
-        // Same formula as performComboSkill: agility 50 and rate 150 give 75, rolled to 67–82,
+        int power = GameCanvas.game.getAttack();
+        // Same formula as performComboSkill: attack 50 and rate 150 give 75, rolled to 67–82,
         // then doubled for rage and again for a crit.
         enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
         int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
@@ -3108,11 +3108,11 @@ public final class BattleScene
       case 2:
       if(GameCanvas.sprites[0].isFinished())
       {
-        if(GameCanvas.game.getAttack() <= 0)
+        if(GameCanvas.game.getHp() <= 0)
         {
           GameCanvas.sprites[0].setAnimation(15);
         } else
-        if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+        if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
           GameCanvas.sprites[0].setAnimation(14);
         else
           GameCanvas.sprites[0].setAnimation(12);
@@ -3143,17 +3143,17 @@ public final class BattleScene
         {
           for(int j = 0; j < targetCount; j++)
           {
-            if(GameCanvas.game.getAttack() > 0)
+            if(GameCanvas.game.getHp() > 0)
             {
               hitResult = 3;
-              int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getAttackPower());
-              GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
+              int healed = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getMaxHp());
+              GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
               GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
-              GameCanvas.game.setAttack(healed);
-              if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+              GameCanvas.game.setHp(healed);
+              if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
                 GameCanvas.sprites[0].setAnimation(12);
               else
-              if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10 && GameCanvas.game.getAttack() > 0)
+              if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10 && GameCanvas.game.getHp() > 0)
                 GameCanvas.sprites[0].setAnimation(14);
             }
           }
@@ -3164,14 +3164,14 @@ public final class BattleScene
           for(int j = 0; j < targetCount; j++)
           {
             hitResult = 3;
-            int healed = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getAttackPower());
-            GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
+            int healed = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getMaxHp());
+            GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
             GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
-            GameCanvas.game.setAttack(healed);
-            if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+            GameCanvas.game.setHp(healed);
+            if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(12);
             else
-            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10 && GameCanvas.game.getAttack() > 0)
+            if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10 && GameCanvas.game.getHp() > 0)
               GameCanvas.sprites[0].setAnimation(14);
           }
 
@@ -3249,7 +3249,7 @@ public final class BattleScene
       menuIndex = 0;
       wonFlag = false;
       rewardPending = true;
-      if(GameCanvas.game.getAttack() > 0)
+      if(GameCanvas.game.getHp() > 0)
         GameCanvas.sprites[0].setAnimation(24);
       changeState(12);
       GameCanvas.menuTimer += enemies.length;
@@ -3370,7 +3370,7 @@ public final class BattleScene
           break;
         }
         savedFlag = false;
-        if(GameCanvas.game.getAttack() <= 0)
+        if(GameCanvas.game.getHp() <= 0)
         {
           GameCanvas.sprites[0].setAnimation(15);
           canRetreat = false;
@@ -3385,7 +3385,7 @@ public final class BattleScene
             GameCanvas.specialImage = BackgroundRenderer.loadImage("/battle/sq1.png");
           subPhase = 30;
         } else
-        if((GameCanvas.game.getAttack() * 10) / 3 <= GameCanvas.game.getAttackPower())
+        if((GameCanvas.game.getHp() * 10) / 3 <= GameCanvas.game.getMaxHp())
         {
           GameCanvas.sprites[0].setAnimation(14);
           subPhase = 3;
@@ -3415,14 +3415,14 @@ public final class BattleScene
         break;
 
         // The blow lands on frame 2 of the enemy's attack. The first rollHitResult argument is the
-        // hero's dodge chance from getMaxHp, on the 10000 scale. Damage is enemy damage minus
+        // hero's dodge chance from getDodgeRate, on the 10000 scale. Damage is enemy damage minus
         // armor, floored at 0 and doubled on a crit; without autoBattle it is always 1. When sword
         // 4 is unlocked and its roll succeeded, the same amount heals the hero instead.
         case 10:
         if(enemySprites[actingEnemy].sprite.currentFrame != 2)
           break;
         counterRoll = rollChance(WeaponUpgradePanel.getRate(2));
-        hitResult = rollHitResult(GameCanvas.game.getMaxHp(), enemies[actingEnemy].critRate);
+        hitResult = rollHitResult(GameCanvas.game.getDodgeRate(), enemies[actingEnemy].critRate);
         if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
           GameCanvas.sprites[0].setAnimation(31);
@@ -3440,7 +3440,7 @@ public final class BattleScene
           GameCanvas.sprites[0].setAnimation(12);
           savedFlag = true;
         }
-        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getMaxMp());
+        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getDefense());
         if(hitResult == 1)
           GameCanvas.sprites[0].effectSpriteValue = 0;
         else
@@ -3457,13 +3457,13 @@ public final class BattleScene
           GameCanvas.sprites[0].effectSpriteValue = 1;
         if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
-          int healed = addClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getAttackPower());
-          GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getAttack();
-          GameCanvas.game.setAttack(healed);
+          int healed = addClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getMaxHp());
+          GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
+          GameCanvas.game.setHp(healed);
           hitResult = 3;
         } else
         {
-          GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
+          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue));
         }
         subPhase = 1;
         GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
@@ -3472,7 +3472,7 @@ public final class BattleScene
         case 20:
         if(GameCanvas.sprites[0].sprite.currentFrame == 2)
         {
-          hitResult = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getLuck());
+          hitResult = rollHitResult(enemies[actingEnemy].dodgeRate, GameCanvas.game.getCritRate());
           slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
           attackEnemy(actingEnemy);
           subPhase = 21;
@@ -3482,7 +3482,7 @@ public final class BattleScene
         case 21:
         if(GameCanvas.sprites[0].isFinished())
         {
-          if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+          if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
             GameCanvas.sprites[0].setAnimation(14);
           else
             GameCanvas.sprites[0].setAnimation(12);
@@ -3576,7 +3576,7 @@ public final class BattleScene
           GameCanvas.sprites[0].setAnimation(13);
           spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
           int damage = enemies[actingEnemy].damage;
-          int armor = GameCanvas.game.getMaxMp();
+          int armor = GameCanvas.game.getDefense();
           GameCanvas.sprites[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
           if(hitResult == 1)
             GameCanvas.sprites[0].effectSpriteValue = 0;
@@ -3593,7 +3593,7 @@ public final class BattleScene
           if(!autoBattle)
             GameCanvas.sprites[0].effectSpriteValue = 1;
           GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
-          GameCanvas.game.setAttack(subtractClamped(GameCanvas.game.getAttack(), GameCanvas.sprites[0].effectSpriteValue));
+          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue));
         }
 
         if(GameCanvas.sprites[0].animIndex == 13 && GameCanvas.sprites[0].isFinished())
@@ -3608,12 +3608,12 @@ public final class BattleScene
         if(waitCounter > 2)
         {
           for(int i3 = 0; i3 < targetCount; i3++)
-            if(GameCanvas.game.getAttack() <= 0)
+            if(GameCanvas.game.getHp() <= 0)
             {
               GameCanvas.sprites[0].setAnimation(15);
               canRetreat = false;
             } else
-            if(GameCanvas.game.getAttack() <= (GameCanvas.game.getAttackPower() * 3) / 10)
+            if(GameCanvas.game.getHp() <= (GameCanvas.game.getMaxHp() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(14);
 
           waitCounter = 0;
@@ -3811,7 +3811,7 @@ public final class BattleScene
         }
         GameCanvas.game.previousLevel = GameCanvas.game.getLevel();
         // Experience is only given while the hero has hit points left.
-        if(GameCanvas.game.getAttack() > 0)
+        if(GameCanvas.game.getHp() > 0)
         {
           GameCanvas.game.expNeeded = 0;
           for(int i = 0; i < enemies.length; i++)
@@ -3825,18 +3825,18 @@ public final class BattleScene
           int levelGained = GameCanvas.game.getLevel();
           // Experience carries across several levels. Example: stored exp 80, required 100, gain
           // 132 leaves 112 after the first level; if the next level needs 150 the loop stops and
-          // 112 is stored. The loop ends only if setSpeed(0) resets what getSpeed returns and
+          // 112 is stored. The loop ends only if setExp(0) resets what getExp returns and
           // getRequiredExp stays above zero. Each gained level also refills both bars.
-          while(GameCanvas.game.getSpeed() + GameCanvas.game.expNeeded >= GameCanvas.game.getRequiredExp())
+          while(GameCanvas.game.getExp() + GameCanvas.game.expNeeded >= GameCanvas.game.getRequiredExp())
           {
-            GameCanvas.game.expNeeded = GameCanvas.game.expNeeded - (GameCanvas.game.getRequiredExp() - GameCanvas.game.getSpeed());
+            GameCanvas.game.expNeeded = GameCanvas.game.expNeeded - (GameCanvas.game.getRequiredExp() - GameCanvas.game.getExp());
             levelGained++;
             GameCanvas.game.setLevel(levelGained);
-            GameCanvas.game.setAttack(GameCanvas.game.getAttackPower());
-            GameCanvas.game.setDefense(GameCanvas.game.getDefensePower());
-            GameCanvas.game.setSpeed(0);
+            GameCanvas.game.setHp(GameCanvas.game.getMaxHp());
+            GameCanvas.game.setMp(GameCanvas.game.getMaxMp());
+            GameCanvas.game.setExp(0);
           }
-          GameCanvas.game.setSpeed(GameCanvas.game.getSpeed() + GameCanvas.game.expNeeded);
+          GameCanvas.game.setExp(GameCanvas.game.getExp() + GameCanvas.game.expNeeded);
         }
         // levelUp sends the confirm through the level-up screen (state 10) first.
         levelUp = false;
@@ -3885,16 +3885,16 @@ public final class BattleScene
       {
         if(item.hpPercent == 100 && item.mpPercent == 100)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), GameCanvas.game.getAttackPower(), GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
-          GameCanvas.game.setAttack(GameCanvas.game.getAttackPower());
-          GameCanvas.game.setDefense(GameCanvas.game.getDefensePower());
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), GameCanvas.game.getMaxHp(), GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.game.setHp(GameCanvas.game.getMaxHp());
+          GameCanvas.game.setMp(GameCanvas.game.getMaxMp());
           GameCanvas.sprites[0].setAnimation(12);
         } else
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
-          GameCanvas.game.setAttack(addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()));
-          GameCanvas.game.setDefense(addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()));
-          if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.game.setHp(addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()));
+          GameCanvas.game.setMp(addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()));
+          if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
           {
             GameCanvas.sprites[0].setAnimation(12);
           } else
@@ -3903,13 +3903,13 @@ public final class BattleScene
           }
         }
       } else
-      if(GameCanvas.game.getAttack() > 0)
+      if(GameCanvas.game.getHp() > 0)
       {
         if(item.hpPercent > 0 && item.mpPercent == 0)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()) - GameCanvas.game.getAttack();
-          GameCanvas.game.setAttack(addClamped(GameCanvas.game.getAttack(), (GameCanvas.game.getAttackPower() * item.hpPercent) / 100, GameCanvas.game.getAttackPower()));
-          if(GameCanvas.game.getAttack() > (GameCanvas.game.getAttackPower() * 3) / 10)
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.game.setHp(addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()));
+          if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
           {
             GameCanvas.sprites[0].setAnimation(12);
           } else
@@ -3919,8 +3919,8 @@ public final class BattleScene
         } else
         if(item.hpPercent == 0 && item.mpPercent > 0)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()) - GameCanvas.game.getDefense();
-          GameCanvas.game.setDefense(addClamped(GameCanvas.game.getDefense(), (GameCanvas.game.getDefensePower() * item.mpPercent) / 100, GameCanvas.game.getDefensePower()));
+          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()) - GameCanvas.game.getMp();
+          GameCanvas.game.setMp(addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()));
         }
       }
 
@@ -3934,7 +3934,7 @@ public final class BattleScene
    */
   private void attackEnemy(int enemy)
   {
-    int power = GameCanvas.game.getAgility();
+    int power = GameCanvas.game.getAttack();
     enemySprites[enemy].effectSpriteValue = subtractClamped(power, 0);
     if(rageActive)
       enemySprites[enemy].effectSpriteValue += enemySprites[enemy].effectSpriteValue;
@@ -4087,7 +4087,7 @@ public final class BattleScene
 
   private void updateCanRetreat()
   {
-    if(GameCanvas.game.getAttack() <= 0)
+    if(GameCanvas.game.getHp() <= 0)
       canRetreat = false;
     else
       canRetreat = true;

@@ -7935,8 +7935,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         // lostFlag must be read before battleScreen is dropped below.
         boolean lostFlag = battleScreen.battleLost;
         // Attack is floored at 1 after every battle.
-        if (game.getAttack() <= 0) {
-            game.setAttack(1);
+        if (game.getHp() <= 0) {
+            game.setHp(1);
         }
         battleScreen = null;
         // A lost unscripted fight, or a lost scripted one outside chapter 36, goes to state 2. Every

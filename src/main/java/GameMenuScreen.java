@@ -100,24 +100,24 @@ public final class GameMenuScreen {
                 g.drawImage(GameCanvas.listImages[4], gridX + 90, gridY + 9, 0);
                 g.drawImage(GameCanvas.listImages[19], gridX + 4, gridY + 97, 0);
                 BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 13, gridY + 97 + 7, 27, 13, 0);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getAgility(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 97 + 11);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getAttack(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 97 + 11);
                 g.drawImage(GameCanvas.listImages[19], gridX + 4, gridY + 125, 0);
                 BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 13, gridY + 125 + 7, 27, 13, 2);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getLuck(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 125 + 11);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getCritRate(), GameCanvas.nIcons[1], gridX + 4 + 42, gridY + 125 + 11);
                 g.drawImage(GameCanvas.listImages[25], gridX + 4, gridY + 153, 0);
                 BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 4 + 84 - 27, gridY + 152 + 7, 27, 13, 4);
                 BackgroundRenderer.drawText(g, "" + PlayerData.counter, GameCanvas.nIcons[1], gridX + 4 + 84 + 3, gridY + 152 + 11);
                 g.drawImage(GameCanvas.listImages[19], gridX + 89, gridY + 97, 0);
                 BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 89 + 13, gridY + 97 + 7, 27, 13, 1);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getMaxMp(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 97 + 11);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getDefense(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 97 + 11);
                 g.drawImage(GameCanvas.listImages[19], gridX + 89, gridY + 125, 0);
                 BackgroundRenderer.drawFrame(g, GameCanvas.listImages[3], gridX + 89 + 13, gridY + 125 + 7, 27, 13, 3);
-                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getMaxHp(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 125 + 11);
+                BackgroundRenderer.drawText(g, "" + GameCanvas.game.getDodgeRate(), GameCanvas.nIcons[1], gridX + 89 + 42, gridY + 125 + 11);
                 BackgroundRenderer.drawText(g, "" + GameCanvas.game.getLevel(), GameCanvas.nIcons[1], gridX + 70, gridY + 42);
                 g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 10, 0);
                 // The clip width is the 43 px bar scaled by the current/maximum ratio with integer
                 // division. For example, 30 of 60 gives 21 px and 1 of 60 gives 0.
-                g.setClip(gridX + 124 + 1, gridY + 10 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
+                g.setClip(gridX + 124 + 1, gridY + 10 + 1, 43 * GameCanvas.game.getHp() / GameCanvas.game.getMaxHp(), 4);
                 // Both rectangles span the full 43 px. The clip set just before decides how much
                 // of the two-tone bar shows.
                 g.setColor(16744584);
@@ -126,14 +126,14 @@ public final class GameMenuScreen {
                 g.fillRect(gridX + 124 + 1, gridY + 10 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
                 g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 32, 0);
-                g.setClip(gridX + 124 + 1, gridY + 32 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
+                g.setClip(gridX + 124 + 1, gridY + 32 + 1, 43 * GameCanvas.game.getMp() / GameCanvas.game.getMaxMp(), 4);
                 g.setColor(9567741);
                 g.fillRect(gridX + 124 + 1, gridY + 32 + 1, 43, 2);
                 g.setColor(1166079);
                 g.fillRect(gridX + 124 + 1, gridY + 32 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
                 g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 54, 0);
-                g.setClip(gridX + 124 + 1, gridY + 54 + 1, 43 * GameCanvas.game.getSpeed() / GameCanvas.game.getRequiredExp(), 4);
+                g.setClip(gridX + 124 + 1, gridY + 54 + 1, 43 * GameCanvas.game.getExp() / GameCanvas.game.getRequiredExp(), 4);
                 g.setColor(16634725);
                 g.fillRect(gridX + 124 + 1, gridY + 54 + 1, 43, 2);
                 g.setColor(16362266);
@@ -147,9 +147,9 @@ public final class GameMenuScreen {
                 g.setColor(4819214);
                 g.fillRect(gridX + 124 + 1, gridY + 76 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
-                BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], gridX + 124, gridY + 17);
-                BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], gridX + 124, gridY + 39);
-                BackgroundRenderer.drawText(g, GameCanvas.game.getSpeed() + "/" + GameCanvas.game.getRequiredExp(), GameCanvas.nIcons[2], gridX + 124, gridY + 61);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getHp() + "/" + GameCanvas.game.getMaxHp(), GameCanvas.nIcons[2], gridX + 124, gridY + 17);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getMp() + "/" + GameCanvas.game.getMaxMp(), GameCanvas.nIcons[2], gridX + 124, gridY + 39);
+                BackgroundRenderer.drawText(g, GameCanvas.game.getExp() + "/" + GameCanvas.game.getRequiredExp(), GameCanvas.nIcons[2], gridX + 124, gridY + 61);
                 BackgroundRenderer.drawText(g, PlayerData.maxLevel + "/" + 100, GameCanvas.nIcons[2], gridX + 124, gridY + 83);
                 break;
             }
@@ -791,14 +791,14 @@ public final class GameMenuScreen {
                                     if (this.subOption == 0) {
                                         // Kind 6 takes effect straight from the option box without
                                         // the stats dialog. combo rises by the item's value, then
-                                        // falls by the gap getDefensePower() - getDefense(). For
-                                        // example, value 50 with defense 20/40 gives a net change
+                                        // falls by the gap getMaxMp() - getMp(). For
+                                        // example, value 50 with MP 20/40 gives a net change
                                         // of +30. The item is removed and the list resets to the
                                         // top.
                                         if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 6) {
                                             GameCanvas.game.combo += GameCanvas.game.battleState.consumables[selectedRow + scrollTop].value;
-                                            GameCanvas.game.combo -= GameCanvas.game.getDefensePower() - GameCanvas.game.getDefense();
-                                            GameCanvas.game.refreshDefense();
+                                            GameCanvas.game.combo -= GameCanvas.game.getMaxMp() - GameCanvas.game.getMp();
+                                            GameCanvas.game.refillMp();
                                             GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                             itemState = 0;
                                             selectedRow = 0;
@@ -820,18 +820,18 @@ public final class GameMenuScreen {
                             if (itemState == 2) {
                                 if (GameCanvas.clickedIn(this.buttonX, this.buttonY, 86, 37)) {
                                     GameCanvas.playClickSound();
-                                    // Kind 0 is applied only while getAttack() > 0, and kind 1
-                                    // only while getDefense() > 0. For any other kind, or a zero
+                                    // Kind 0 is applied only while getHp() > 0, and kind 1
+                                    // only while getMp() > 0. For any other kind, or a zero
                                     // stat, the tap does nothing and the dialog stays at state 2.
                                     if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 0) {
-                                        if (GameCanvas.game.getAttack() > 0) {
+                                        if (GameCanvas.game.getHp() > 0) {
                                             GameCanvas.game.applyBonus(GameCanvas.game.battleState.consumables[selectedRow + scrollTop]);
                                             GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                             itemState = 4;
                                             selectedRow = 0;
                                             scrollTop = 0;
                                         }
-                                    } else if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 1 && GameCanvas.game.getDefense() > 0) {
+                                    } else if (GameCanvas.game.battleState.consumables[selectedRow + scrollTop].kind == 1 && GameCanvas.game.getMp() > 0) {
                                         GameCanvas.game.applyBonus(GameCanvas.game.battleState.consumables[selectedRow + scrollTop]);
                                         GameCanvas.game.battleState.removeItem(GameCanvas.game.battleState.consumables[selectedRow + scrollTop].id, 1);
                                         itemState = 4;
@@ -1175,21 +1175,21 @@ public final class GameMenuScreen {
         g.drawImage(GameCanvas.listImages[4], x + 90, y + 9, 0);
         BackgroundRenderer.resetClip(g);
         g.drawImage(GameCanvas.caoImage, x + 124, y + 32, 0);
-        g.setClip(x + 124 + 1, y + 32 + 1, 43 * GameCanvas.game.getAttack() / GameCanvas.game.getAttackPower(), 4);
+        g.setClip(x + 124 + 1, y + 32 + 1, 43 * GameCanvas.game.getHp() / GameCanvas.game.getMaxHp(), 4);
         g.setColor(16744584);
         g.fillRect(x + 124 + 1, y + 32 + 1, 43, 2);
         g.setColor(14484556);
         g.fillRect(x + 124 + 1, y + 32 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
         g.drawImage(GameCanvas.caoImage, x + 124, y + 54, 0);
-        g.setClip(x + 124 + 1, y + 54 + 1, 43 * GameCanvas.game.getDefense() / GameCanvas.game.getDefensePower(), 4);
+        g.setClip(x + 124 + 1, y + 54 + 1, 43 * GameCanvas.game.getMp() / GameCanvas.game.getMaxMp(), 4);
         g.setColor(9567741);
         g.fillRect(x + 124 + 1, y + 54 + 1, 43, 2);
         g.setColor(1166079);
         g.fillRect(x + 124 + 1, y + 54 + 3, 43, 2);
         BackgroundRenderer.resetClip(g);
-        BackgroundRenderer.drawText(g, GameCanvas.game.getAttack() + "/" + GameCanvas.game.getAttackPower(), GameCanvas.nIcons[2], x + 124, y + 39);
-        BackgroundRenderer.drawText(g, GameCanvas.game.getDefense() + "/" + GameCanvas.game.getDefensePower(), GameCanvas.nIcons[2], x + 124, y + 61);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getHp() + "/" + GameCanvas.game.getMaxHp(), GameCanvas.nIcons[2], x + 124, y + 39);
+        BackgroundRenderer.drawText(g, GameCanvas.game.getMp() + "/" + GameCanvas.game.getMaxMp(), GameCanvas.nIcons[2], x + 124, y + 61);
     }
 
     private void drawEquipmentList(Graphics g, int panelX, int panelY) {

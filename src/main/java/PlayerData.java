@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Player stats. values holds: [0] level, [1] attack, [2] defense, [3] what getSpeed returns, [4]
+ * Player stats. values holds: [0] level, [1] HP, [2] MP, [3] experience, [4]
  * to [7] item ids for equipment slots 0 to 3. Many fields are static and are reset by each
  * construction.
  */
@@ -29,10 +29,10 @@ public final class PlayerData {
     static int maxLevel = 50;
     static int counter = 0;
     static boolean debugMode = false;
-    private static int attackBonus = 1000;
-    private static int defenseBonus = 1000;
-    private static int agilityBonus = 255;
-    private static int luckBonus = 255;
+    private static int maxHpBonus = 1000;
+    private static int maxMpBonus = 1000;
+    private static int attackBonus = 255;
+    private static int critBonus = 255;
     public Skill[] slots = null;
     public Skill[] availableSlots = null;
     public static int[] rewardTiers = new int[]{0, 0, 1};
@@ -44,7 +44,7 @@ public final class PlayerData {
 
     /**
      * initialize must run first, because it creates mapState and the items. The level is applied
-     * last, so attack and defense include the equipment set here.
+     * last, so HP and MP include the equipment set here.
      */
     PlayerData() {
         this.dirty = false;
@@ -107,20 +107,20 @@ public final class PlayerData {
         // Unlocks must be loaded before the stats below, because the power getters read
         // WeaponUpgradePanel.unlocked.
         WeaponUpgradePanel.loadUnlocks();
-        this.values[1] = this.getAttackPower();
-        this.values[2] = this.getDefensePower();
+        this.values[1] = this.getMaxHp();
+        this.values[2] = this.getMaxMp();
     }
 
     public final void applyLevel(int level) {
         this.values[0] = level;
-        this.values[1] = this.getAttackPower();
-        this.values[2] = this.getDefensePower();
+        this.values[1] = this.getMaxHp();
+        this.values[2] = this.getMaxMp();
         this.values[3] = this.getRequiredExp();
     }
 
     public final void recalcCombatStats() {
-        this.values[1] = this.getAttackPower();
-        this.values[2] = this.getDefensePower();
+        this.values[1] = this.getMaxHp();
+        this.values[2] = this.getMaxMp();
     }
 
     /**
@@ -140,7 +140,7 @@ public final class PlayerData {
     }
 
     /**
-     * Attack and defense are not recomputed here. Call recalcCombatStats afterwards. A bad slot is
+     * HP and MP are not recomputed here. Call recalcCombatStats afterwards. A bad slot is
      * caught and printed rather than thrown.
      */
     public final void setItem(int slot, int itemId) {
@@ -181,30 +181,30 @@ public final class PlayerData {
         }
     }
 
-    public final void refreshDefense() {
-        this.values[2] = this.getDefensePower();
+    public final void refillMp() {
+        this.values[2] = this.getMaxMp();
     }
 
     /**
      * Type 2 restores fully when both percents are 100. Otherwise it heals by a percentage of the
      * maximum, capped at the maximum: max 200, current 120 and 50% give 200. Types 0 and 1 apply
-     * only while attack is above 0, and only when exactly one of the percents is nonzero.
+     * only while HP is above 0, and only when exactly one of the percents is nonzero.
      */
     public final void applyBonus(Item item) {
         if (item.kind == 0 || item.kind == 1 || item.kind == 2) {
             if (item.kind == 2) {
                 if (item.hpPercent == 100 && item.mpPercent == 100) {
-                    this.values[1] = this.getAttackPower();
-                    this.values[2] = this.getDefensePower();
+                    this.values[1] = this.getMaxHp();
+                    this.values[2] = this.getMaxMp();
                 } else {
-                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.hpPercent / 100, this.getAttackPower());
-                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.mpPercent / 100, this.getDefensePower());
+                    this.values[1] = PlayerData.addCapped(this.getHp(), this.getMaxHp() * item.hpPercent / 100, this.getMaxHp());
+                    this.values[2] = PlayerData.addCapped(this.getMp(), this.getMaxMp() * item.mpPercent / 100, this.getMaxMp());
                 }
-            } else if (this.getAttack() > 0) {
+            } else if (this.getHp() > 0) {
                 if (item.hpPercent > 0 && item.mpPercent == 0) {
-                    this.values[1] = PlayerData.addCapped(this.getAttack(), this.getAttackPower() * item.hpPercent / 100, this.getAttackPower());
+                    this.values[1] = PlayerData.addCapped(this.getHp(), this.getMaxHp() * item.hpPercent / 100, this.getMaxHp());
                 } else if (item.hpPercent == 0 && item.mpPercent > 0) {
-                    this.values[2] = PlayerData.addCapped(this.getDefense(), this.getDefensePower() * item.mpPercent / 100, this.getDefensePower());
+                    this.values[2] = PlayerData.addCapped(this.getMp(), this.getMaxMp() * item.mpPercent / 100, this.getMaxMp());
                 }
             }
         }
@@ -240,27 +240,27 @@ public final class PlayerData {
         this.values[0] = value;
     }
 
-    public final int getAttack() {
+    public final int getHp() {
         return this.values[1];
     }
 
-    public final void setAttack(int value) {
+    public final void setHp(int value) {
         this.values[1] = value;
     }
 
-    public final int getDefense() {
+    public final int getMp() {
         return this.values[2];
     }
 
-    public final void setDefense(int value) {
+    public final void setMp(int value) {
         this.values[2] = value;
     }
 
-    public final int getSpeed() {
+    public final int getExp() {
         return this.values[3];
     }
 
-    public final void setSpeed(int value) {
+    public final void setExp(int value) {
         this.values[3] = value;
     }
 
@@ -269,14 +269,40 @@ public final class PlayerData {
         return this.values[0] > 1 ? this.values[0] * 20 - 30 : (this.values[0] == 1 ? 2 : 1);
     }
 
-    public final int getAttackPower() {
+    public final int getMaxHp() {
         // Base stat plus per-level growth: baseStats[0] to [5] are bases and [7] to [12] are
         // per-level gains.
-        int attack = this.baseStats[0] + this.values[0] * this.baseStats[7];
+        int maxHp = this.baseStats[0] + this.values[0] * this.baseStats[7];
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            attack += this.items[itemIndex].attack;
+            maxHp += this.items[itemIndex].attack;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            maxHp += maxHpBonus;
+        }
+        return maxHp;
+    }
+
+    public final int getMaxMp() {
+        int maxMp = this.baseStats[1] + this.values[0] * this.baseStats[8];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            maxMp += this.items[itemIndex].defense;
+        }
+        if (WeaponUpgradePanel.unlocked[5]) {
+            maxMp += maxMpBonus;
+        }
+        return maxMp;
+    }
+
+    public final int getAttack() {
+        int attack = this.baseStats[2] + this.values[0] * this.baseStats[9];
+        for (int i = 0; i < PlayerData.equipSlots; ++i) {
+            int itemIndex;
+            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
+            attack += this.items[itemIndex].agility;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
             attack += attackBonus;
@@ -284,66 +310,40 @@ public final class PlayerData {
         return attack;
     }
 
-    public final int getDefensePower() {
-        int defense = this.baseStats[1] + this.values[0] * this.baseStats[8];
+    public final int getCritRate() {
+        int critRate = this.baseStats[3] + this.values[0] * this.baseStats[10];
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            defense += this.items[itemIndex].defense;
+            critRate += this.items[itemIndex].luck;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
-            defense += defenseBonus;
+            critRate += critBonus;
         }
-        return defense;
-    }
-
-    public final int getAgility() {
-        int agility = this.baseStats[2] + this.values[0] * this.baseStats[9];
-        for (int i = 0; i < PlayerData.equipSlots; ++i) {
-            int itemIndex;
-            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            agility += this.items[itemIndex].agility;
-        }
-        if (WeaponUpgradePanel.unlocked[5]) {
-            agility += agilityBonus;
-        }
-        return agility;
-    }
-
-    public final int getLuck() {
-        int luck = this.baseStats[3] + this.values[0] * this.baseStats[10];
-        for (int i = 0; i < PlayerData.equipSlots; ++i) {
-            int itemIndex;
-            if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            luck += this.items[itemIndex].luck;
-        }
-        if (WeaponUpgradePanel.unlocked[5]) {
-            luck += luckBonus;
-        }
-        return luck;
+        return critRate;
     }
 
     /**
-     * Unlike attack, defense, agility and luck, maximum HP and MP get no unlock bonus.
+     * Unlike maximum HP and MP, attack and crit rate, dodge rate and defense get no unlock bonus.
      */
-    public final int getMaxHp() {
-        int maxHp = this.baseStats[4] + this.values[0] * this.baseStats[11];
+    public final int getDodgeRate() {
+        int dodgeRate = this.baseStats[4] + this.values[0] * this.baseStats[11];
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            maxHp += this.items[itemIndex].maxHp;
+            dodgeRate += this.items[itemIndex].maxHp;
         }
-        return maxHp;
+        return dodgeRate;
     }
 
-    public final int getMaxMp() {
-        int maxMp = this.baseStats[5] + this.values[0] * this.baseStats[12];
+    public final int getDefense() {
+        int defense = this.baseStats[5] + this.values[0] * this.baseStats[12];
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            maxMp += this.items[itemIndex].maxMp;
+            defense += this.items[itemIndex].maxMp;
         }
-        return maxMp;
+        return defense;
     }
 
     public final void loadBaseStats() {

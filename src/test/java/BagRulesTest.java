@@ -39,7 +39,7 @@ public class BagRulesTest {
 	public void b_useAndSellOnTheItemPage() {
 		PlayerData game = GameCanvas.game;
 		BattleState bag = game.battleState;
-		game.setAttack(0);
+		game.setHp(0);
 		MenuJobsTest.openPage(4);
 		// no life left: the life herb is not used
 		MenuJobsTest.ok();
@@ -47,11 +47,11 @@ public class BagRulesTest {
 		MenuJobsTest.ok();
 		assertEquals(2, MenuJobsTest.menu("itemState"));
 		assertEquals(99, BattleJobsTest.count(0));
-		game.setAttack(1);
+		game.setHp(1);
 		MenuJobsTest.ok();
 		assertEquals(4, MenuJobsTest.menu("itemState"));
 		assertEquals(98, BattleJobsTest.count(0));
-		assertEquals(1 + game.getAttackPower() / 4, game.getAttack());
+		assertEquals(1 + game.getMaxHp() / 4, game.getHp());
 		MenuJobsTest.ok();
 		// sell the single 百花露 (row 2): +10 and its row is gone
 		int money = game.timeLeft;

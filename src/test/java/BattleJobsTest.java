@@ -149,7 +149,7 @@ public class BattleJobsTest {
 		assertEquals(10, battleState());
 		assertEquals(level, GameCanvas.game.previousLevel);
 		assertTrue(GameCanvas.game.getLevel() > level);
-		assertEquals(GameCanvas.game.getAttackPower(), GameCanvas.game.getAttack());
+		assertEquals(GameCanvas.game.getMaxHp(), GameCanvas.game.getHp());
 		confirmIn(10);
 		GameDriver.waitFor("the world", () -> GameDriver.subState() == 11 && GameDriver.get("battleScreen") == null);
 		assertFalse("the beaten monster waits to respawn", monster.enabled);
@@ -185,7 +185,7 @@ public class BattleJobsTest {
 		waitBattle(2);
 		assertEquals(items - 1, count(used));
 		// skills (row 1, left): 火龙傲天 hits every enemy, timed by its effect frames
-		int mana = GameCanvas.game.getDefense();
+		int mana = GameCanvas.game.getMp();
 		GameDriver.tap(LEFT_X, SIDE_Y);
 		confirmIn(2);
 		assertEquals(4, battleState());
@@ -193,7 +193,7 @@ public class BattleJobsTest {
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
 		GameDriver.tap(CONFIRM_X, CONFIRM_Y);
 		waitBattle(12);
-		assertEquals(mana - GameCanvas.game.slots[1].cost, GameCanvas.game.getDefense());
+		assertEquals(mana - GameCanvas.game.slots[1].cost, GameCanvas.game.getMp());
 		confirmIn(12);
 		GameDriver.waitFor("the world", () -> GameDriver.subState() == 11 && GameDriver.get("battleScreen") == null);
 		assertFalse(monster.enabled);

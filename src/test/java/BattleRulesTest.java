@@ -50,38 +50,38 @@ public class BattleRulesTest {
 	@Test
 	public void a_hitsDodgesCritsArmourAndSkills() {
 		EnemyInfo enemy = enemy();
-		int armour = GameCanvas.game.getMaxMp();
-		int power = GameCanvas.game.getAgility();
+		int armour = GameCanvas.game.getDefense();
+		int power = GameCanvas.game.getAttack();
 		enemy.maxHp = enemy.hp = 1000000;
 		enemy.dodgeRate = 10000;
 		enemy.critRate = 10000;
 		enemy.damage = armour + 30;
-		int life = GameCanvas.game.getAttack();
+		int life = GameCanvas.game.getHp();
 		attack();
 		assertEquals("a dodge deals nothing", 1000000, enemy.hp);
-		int loss = life - GameCanvas.game.getAttack();
+		int loss = life - GameCanvas.game.getHp();
 		assertTrue("a crit doubles damage less armour: " + loss, loss == 60 || loss == 0);
 		enemy.dodgeRate = 0;
 		enemy.critRate = 0;
-		life = GameCanvas.game.getAttack();
+		life = GameCanvas.game.getHp();
 		attack();
 		loss = 1000000 - enemy.hp;
 		assertTrue("an attack deals the hero's attack power, doubled on a crit: " + loss, loss == power || loss == 2 * power);
-		assertTrue("enemy damage less armour", life - GameCanvas.game.getAttack() == 30 || life == GameCanvas.game.getAttack());
+		assertTrue("enemy damage less armour", life - GameCanvas.game.getHp() == 30 || life == GameCanvas.game.getHp());
 		// 风啸斩: two hits of attack power x rate %, each rolled 90..110 % and doubled on a crit
 		int hp = enemy.hp;
-		int mana = GameCanvas.game.getDefense();
+		int mana = GameCanvas.game.getMp();
 		int base = power * GameCanvas.game.slots[0].rate / 100;
 		castFirstSkill();
 		loss = hp - enemy.hp;
 		assertTrue("skill damage " + loss + " from " + base, loss >= 2 * (base * 90 / 100) && loss <= 4 * (base * 110 / 100));
-		assertEquals(mana - GameCanvas.game.slots[0].cost, GameCanvas.game.getDefense());
+		assertEquals(mana - GameCanvas.game.slots[0].cost, GameCanvas.game.getMp());
 		// mana from the store is taken first, the rest from the hero's mana
 		GameCanvas.game.combo = 4;
-		mana = GameCanvas.game.getDefense();
+		mana = GameCanvas.game.getMp();
 		castFirstSkill();
 		assertEquals(0, GameCanvas.game.combo);
-		assertEquals(mana - (GameCanvas.game.slots[0].cost - 4), GameCanvas.game.getDefense());
+		assertEquals(mana - (GameCanvas.game.slots[0].cost - 4), GameCanvas.game.getMp());
 	}
 
 	@Test
@@ -96,12 +96,12 @@ public class BattleRulesTest {
 			}
 			return EquipMenu.isShowingDialog;
 		});
-		assertTrue(GameCanvas.game.getAttack() <= 0);
+		assertTrue(GameCanvas.game.getHp() <= 0);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		GameDriver.tap(GameDriver.YES_X, GameDriver.YES_Y);
 		assertFalse(EquipMenu.isShowingDialog);
 		BattleJobsTest.waitBattle(2);
-		assertEquals(GameCanvas.game.getAttackPower(), GameCanvas.game.getAttack());
+		assertEquals(GameCanvas.game.getMaxHp(), GameCanvas.game.getHp());
 		assertEquals(120, GameDriver.subState());
 	}
 
@@ -114,7 +114,7 @@ public class BattleRulesTest {
 		EquipMenu.expMultiplier = 2;
 		EquipMenu.attackBonus = 3;
 		GameCanvas.game.setLevel(1);
-		GameCanvas.game.setSpeed(0);
+		GameCanvas.game.setExp(0);
 		int money = GameCanvas.game.timeLeft;
 		int points = PlayerData.counter;
 		int herbs = BattleJobsTest.count(0) + BattleJobsTest.count(1);
@@ -132,8 +132,8 @@ public class BattleRulesTest {
 		assertEquals("drops go to the bag", herbs + dropped, BattleJobsTest.count(0) + BattleJobsTest.count(1));
 		// 42 exp from level 1: 2 to level 2, 10 to level 3, 30 to level 4, none left
 		assertEquals(4, GameCanvas.game.getLevel());
-		assertEquals(0, GameCanvas.game.getSpeed());
-		assertEquals(GameCanvas.game.getAttackPower(), GameCanvas.game.getAttack());
+		assertEquals(0, GameCanvas.game.getExp());
+		assertEquals(GameCanvas.game.getMaxHp(), GameCanvas.game.getHp());
 		BattleJobsTest.confirmIn(12);
 		assertEquals(10, BattleJobsTest.battleState());
 		assertEquals(1, GameCanvas.game.previousLevel);

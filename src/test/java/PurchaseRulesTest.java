@@ -123,7 +123,7 @@ public class PurchaseRulesTest {
 	public void d_reviveRefused() throws Exception {
 		assertTrue(EquipMenu.fullVersionUnlocked);
 		startScriptedFight();
-		GameCanvas.game.setAttack(0);
+		GameCanvas.game.setHp(0);
 		GameDriver.waitFor("the revive dialog", () -> EquipMenu.isShowingDialog);
 		assertEquals(11, selectedItem());
 		int revives = BattleJobsTest.count(5);
