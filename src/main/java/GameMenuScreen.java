@@ -45,14 +45,14 @@ public final class GameMenuScreen {
 
     /**
      * A new instance starts on the grid with every cursor, scroll offset and sub-mode at zero. It
-     * also resets the player's mapState and saveData pages.
+     * also resets the player's questPanel and weaponPanel pages.
      */
     GameMenuScreen(GameCanvas gameCanvas) {
         this.gameCanvas = gameCanvas;
         state = 0;
         this.cursor = 0;
-        GameCanvas.game.mapState.loadLines();
-        GameCanvas.game.saveData.reset();
+        GameCanvas.game.questPanel.loadLines();
+        GameCanvas.game.weaponPanel.reset();
         scrollTop = 0;
         selectedRow = 0;
         subTab = 0;
@@ -166,11 +166,11 @@ public final class GameMenuScreen {
                 break;
             }
             case 5: {
-                GameCanvas.game.mapState.paint(g, gridX, gridY);
+                GameCanvas.game.questPanel.paint(g, gridX, gridY);
                 break;
             }
             case 6: {
-                GameCanvas.game.saveData.draw(g, gridX, gridY);
+                GameCanvas.game.weaponPanel.draw(g, gridX, gridY);
                 break;
             }
             case 7: {
@@ -880,11 +880,11 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 5: {
-                    GameCanvas.game.mapState.handleInput();
+                    GameCanvas.game.questPanel.handleInput();
                     break;
                 }
                 case 6: {
-                    GameCanvas.game.saveData.handleInput();
+                    GameCanvas.game.weaponPanel.handleInput();
                     break;
                 }
                 case 7: {

@@ -18,8 +18,8 @@ public final class PlayerData {
     int[] values = null;
     public Apparel[] items = null;
     public BattleState battleState = null;
-    public SayPanel mapState = null;
-    public WeaponUpgradePanel saveData = null;
+    public SayPanel questPanel = null;
+    public WeaponUpgradePanel weaponPanel = null;
     public int gold = 0;
     public int steps = 0;
     int timeLeft = 0;
@@ -43,7 +43,7 @@ public final class PlayerData {
     static boolean achievementsLocked = false;
 
     /**
-     * initialize must run first, because it creates mapState and the items. The level is applied
+     * initialize must run first, because it creates questPanel and the items. The level is applied
      * last, so HP and MP include the equipment set here.
      */
     PlayerData() {
@@ -54,7 +54,7 @@ public final class PlayerData {
         this.alive = false;
         maxLevel = 99;
         counter = 0;
-        this.mapState.loadEntries();
+        this.questPanel.loadEntries();
         for (int i = 0; i < 4; ++i) {
             // Item id is the slot offset plus 7, or plus 9 when the slot is marked equipped.
             // Example: slot 2 gives 27 or 29.
@@ -102,8 +102,8 @@ public final class PlayerData {
         this.values[6] = this.slotOffsets[3];
         this.rebuildItems();
         this.battleState = new BattleState();
-        this.mapState = new SayPanel();
-        this.saveData = new WeaponUpgradePanel();
+        this.questPanel = new SayPanel();
+        this.weaponPanel = new WeaponUpgradePanel();
         // Unlocks must be loaded before the stats below, because the power getters read
         // WeaponUpgradePanel.unlocked.
         WeaponUpgradePanel.loadUnlocks();

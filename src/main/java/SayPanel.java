@@ -184,7 +184,7 @@ public final class SayPanel {
                     // Locked entries show a placeholder. Unlocked ones show their label, plus a
                     // tick once rewarded.
                     if (unlocked[row + this.scrollOffset]) {
-                        g.drawString(GameCanvas.game.mapState.entries[row + this.scrollOffset].label, textX + 56, rowY + row * 30 + 5, 17);
+                        g.drawString(GameCanvas.game.questPanel.entries[row + this.scrollOffset].label, textX + 56, rowY + row * 30 + 5, 17);
                         if (rewarded[row + this.scrollOffset]) {
                             g.drawImage(GameCanvas.lqImage, textX + 130, rowY + row * 30 + 5, 24);
                         }

@@ -167,7 +167,7 @@ public class MenuJobsTest {
 		freePlay();
 		openPage(5);
 		GameDriver.tap(RIGHT_X, SIDE_Y);
-		assertEquals(1, GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "tab"));
+		assertEquals(1, GameDriver.field(SayPanel.class, GameCanvas.game.questPanel, "tab"));
 		leaveMenu();
 		int points = PlayerData.counter;
 		talk(41);
@@ -250,7 +250,7 @@ public class MenuJobsTest {
 		assertTrue(WeaponUpgradePanel.unlocked[5]);
 		openPage(5);
 		GameDriver.tap(RIGHT_X, SIDE_Y);
-		Quest[] entries = (Quest[]) GameDriver.field(SayPanel.class, GameCanvas.game.mapState, "entries");
+		Quest[] entries = (Quest[]) GameDriver.field(SayPanel.class, GameCanvas.game.questPanel, "entries");
 		for (int i = 1; i <= 4; i++) {
 			down(1);
 			assertTrue(SayPanel.unlocked[i] && SayPanel.rewarded[i] && TitleJobsTest.screen().contains(entries[i].label));
