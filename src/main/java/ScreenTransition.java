@@ -100,8 +100,8 @@ public final class ScreenTransition {
                         if (reverse) {
                             int halfTile = tileSize / 2;
                             for (int i = 0; i < totalColumns2; ++i) {
-                                int rowWidth = tileSize - (step - i) * speed;
-                                fillColorRect(g, x + halfTile + i * tileSize - rowWidth / 2, y, rowWidth, h, color);
+                                int currentColumnWidth = tileSize - (step - i) * speed;
+                                fillColorRect(g, x + halfTile + i * tileSize - currentColumnWidth / 2, y, currentColumnWidth, h, color);
                             }
                         } else {
                             // Same staggered wipe as type 2, but with columns filling from the
@@ -126,21 +126,20 @@ public final class ScreenTransition {
                         int totalRows3 = h / tileSize;
                         // Centres the grid inside the area. Example: w 100 and tileSize 16 give 6
                         // columns, so the offset is -(96-100)/2 = 2.
-                        int rowOffset = -(totalColumns3 * tileSize - w) / 2;
-                        int columnOffset = -(totalRows3 * tileSize - h) / 2;
-                        int localFoundClipSize = 0;
+                        int offsetX = -(totalColumns3 * tileSize - w) / 2;
+                        int offsetY = -(totalRows3 * tileSize - h) / 2;
                         // Dividing by 2 and shifting left rounds the width down to an even number
                         // (step 3, speed 3 gives 8). An even width keeps each line centred exactly
                         // on its tile border.
-                        localFoundClipSize = reverse ? tileSize - step * speed : step * speed / 2 << 1;
-                        if (localFoundClipSize % 2 == 1) ++localFoundClipSize;
+                        int lineWidth = reverse ? tileSize - step * speed : step * speed / 2 << 1;
+                        if (lineWidth % 2 == 1) ++lineWidth;
                         g.setClip(x, y, w, h);
                         // One more line than tiles, so both outer borders are covered.
                         for (int i = 0; i < totalColumns3 + 1; ++i) {
-                            fillColorRect(g, x + rowOffset + i * tileSize - localFoundClipSize / 2, y, localFoundClipSize, h, color);
+                            fillColorRect(g, x + offsetX + i * tileSize - lineWidth / 2, y, lineWidth, h, color);
                         }
                         for (int i = 0; i < totalRows3 + 1; ++i) {
-                            fillColorRect(g, x, y + columnOffset + i * tileSize - localFoundClipSize / 2, w, localFoundClipSize, color);
+                            fillColorRect(g, x, y + offsetY + i * tileSize - lineWidth / 2, w, lineWidth, color);
                         }
                         if ((step - totalColumns3) * speed < tileSize) {
                             ++step;
@@ -173,15 +172,13 @@ public final class ScreenTransition {
                         if ((argb & 0xFF000000) == -16777216) {
                             fillColorRect(g, fillX, fillY, fillWidth, fillHeight, argb);
                         } else if ((argb & 0xFF000000) != 0) {
-                            int[] aRGBData;
                             // A partly transparent fill needs an ARGB buffer of w*h ints,
                             // allocated anew on every such frame. A 240x320 area needs 76800 ints.
-                            int pixelCount = w * h;
-                            int[] pixels = aRGBData = new int[pixelCount];
+                            int[] pixels = new int[w * h];
                             for (int i = 0; i < pixels.length; ++i) {
                                 pixels[i] = argb;
                             }
-                            g.drawRGB(aRGBData, 0, w, fillX, fillY, w, h, true);
+                            g.drawRGB(pixels, 0, w, fillX, fillY, w, h, true);
                         }
                         if (alpha < 255) {
                             ++step;
@@ -226,19 +223,19 @@ public final class ScreenTransition {
                     }
                 }
             } else {
-                // Despite its name, this holds the centre x of the right-most tile, so tiles fill
+                // lastCenterX holds the centre x of the right-most tile, so tiles fill
                 // from the bottom-right corner.
-                int halfWidth = w - tileSize / 2;
-                int halfHeight = h - tileSize / 2;
+                int lastCenterX = w - tileSize / 2;
+                int lastCenterY = h - tileSize / 2;
                 for (int col = 0; col < colCount; ++col) {
                     int currentTile = (step - col) * speed;
                     for (int row = 0; row < rowCount; ++row) {
                         if (mode == 0) {
-                            fillColorRect(g, x + halfWidth - col * tileSize - currentTile / 2, y + halfHeight - row * tileSize - currentTile / 2, currentTile, currentTile, color);
+                            fillColorRect(g, x + lastCenterX - col * tileSize - currentTile / 2, y + lastCenterY - row * tileSize - currentTile / 2, currentTile, currentTile, color);
                             continue;
                         }
                         if (mode != 1) continue;
-                        fillColorRect(g, x + halfWidth - row * tileSize - currentTile / 2, y + halfHeight - col * tileSize - currentTile / 2, currentTile, currentTile, color);
+                        fillColorRect(g, x + lastCenterX - row * tileSize - currentTile / 2, y + lastCenterY - col * tileSize - currentTile / 2, currentTile, currentTile, color);
                     }
                 }
             }
