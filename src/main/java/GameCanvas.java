@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 // A flying hero never collects pickups.
                                 if (pickup.overlaps(player.posX - (player.width >> 1), player.posY - (player.height >> 1), player)
                                         && !tutorialDone) {
-                                    addEvent(pickup.spawnX, pickup.counter);
+                                    addEvent(pickup.serial, pickup.counter);
                                     // The hero sprite's current action is kept before action 5
                                     // replaces it.
                                     heroStatus = sprites[0].animIndex;
@@ -3540,16 +3540,16 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             } else {
                                 // taken pickups come back after 300 frames
                                 pickup.counter++;
-                                setEventValue(pickup.spawnX, pickup.counter);
+                                setEventValue(pickup.serial, pickup.counter);
                                 // The timer is incremented before the test. Counting from 0, the
                                 // pickup reappears at its home position on the 301st frame.
                                 if (pickup.counter > 300) {
                                     pickup.counter = 0;
                                     pickup.enabled = true;
                                     pickup.taken = false;
-                                    pickup.posX = pickup.scrollX;
-                                    pickup.posY = pickup.scrollY;
-                                    removeEvent(pickup.spawnX);
+                                    pickup.posX = pickup.homeX;
+                                    pickup.posY = pickup.homeY;
+                                    removeEvent(pickup.serial);
                                 }
                             }
                         }
@@ -4147,21 +4147,21 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		}
 		npc.posX = heroX;
 		npc.posY = heroY;
-		npc.scrollX = heroX;
-		npc.scrollY = heroY;
+		npc.homeX = heroX;
+		npc.homeY = heroY;
 		npc.setAnimation(heroAnim);
 		// Reuses the first non-persistent type-1 slot. Right after clearSprites spriteCount is 0,
 		// so the hero is appended at index 0.
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i].npcType == 1 && !sprites[i].persistent) {
 				sprites[i] = npc;
-				sprites[i].spawnX = spriteCount;
+				sprites[i].serial = spriteCount;
 				added = 1;
 				break;
 			}
 		}
 		if (added == 0) {
-			npc.spawnX = spriteCount;
+			npc.serial = spriteCount;
 			sprites[spriteCount++] = npc;
 		}
 		// Pixel position to 16-pixel tile index, e.g. 224 / 16 = 14.
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				npc1.posY = startY;
 				npc1.setAnimation(frame);
 				npc1.persistent = true;
-				npc1.spawnX = spriteCount;
+				npc1.serial = spriteCount;
 				sprites[spriteCount++] = npc1;
 			}
 
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				npc1.setAnimation(frame);
 				npc1.persistent = true;
 				npc1.waitTimer = waitT;
-				npc1.spawnX = spriteCount;
+				npc1.serial = spriteCount;
 				sprites[spriteCount++] = npc1;
 			}
 
@@ -4997,12 +4997,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         npc.npcType = type;
         npc.posX = posX;
         npc.posY = posY;
-        npc.scrollX = posX;
-        npc.scrollY = posY;
+        npc.homeX = posX;
+        npc.homeY = posY;
         npc.setAnimation(frame);
-        // spawnX is the creation order in sprites, and eventMap entries match on it. Saved NPC
+        // serial is the creation order in sprites, and eventMap entries match on it. Saved NPC
         // state only reaches the intended NPC if NPCs are added in a fixed order.
-        npc.spawnX = spriteCount;              // 精灵序号
+        npc.serial = spriteCount;              // 精灵序号
         sprites[spriteCount++] = npc;
         npc.enabled = true;
         npc.counter = 0;
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         // 状态表中记录的NPC隐藏，并取出其计数
         if (eventMap != null) {
             for (int i = 0; i < eventMap.length; i++) {
-                if (eventMap[i][0] == npc.spawnX) {
+                if (eventMap[i][0] == npc.serial) {
                     npc.enabled = false;
                     npc.counter = eventMap[i][1];
                     break;
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         npc.phase = type;
         npc.setAnimation(frame);
         npc.enabled = true;
-        npc.spawnX = spriteCount;                     // 精灵序号
+        npc.serial = spriteCount;                     // 精灵序号
         sprites[spriteCount++] = npc;
     }
 
@@ -5071,15 +5071,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         npc.frame = mapIndex;
         npc.posX = posX;
         npc.posY = posY;
-        npc.scrollX = posX;
-        npc.scrollY = posY;
+        npc.homeX = posX;
+        npc.homeY = posY;
         npc.setAnimation(frame);
 
-        // For type 88, spawnY stores its chapter, which the teleport check reads later. The sprite
+        // For type 88, chapter stores the sprite's chapter, which the teleport check reads later. The sprite
         // is enabled only in that chapter and is never solid.
         if (npc.npcType == 88) {
             // 传送点：只在所属章节启用
-            npc.spawnY = phase;
+            npc.chapter = phase;
             if (phase == savedLives) {
                 npc.enabled = true;
                 npc.solid = false;
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 }
             }
         }
-        npc.spawnX = spriteCount;
+        npc.serial = spriteCount;
         sprites[spriteCount++] = npc;
     }
 
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 
         // Only enabled, on-screen sprites within 20 tiles on both axes count. The player is
-        // excluded by comparing spawnX, its creation index.
+        // excluded by comparing serial, its creation index.
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null && sprites[i].enabled && isOnScreen(sprites[i])) {
                 // 类型 3、4、2、88 不参与碰撞
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 int curJ=Math.abs(sprites[i].posY-player.posY)/tileHeight;
 
                 // 只检查附近的其他精灵
-                if (sprites[i].spawnX != player.spawnX&&curI<20&&curJ<20) {
+                if (sprites[i].serial != player.serial&&curI<20&&curJ<20) {
                     if (sprites[i].overlaps(newX, newY, player)) {
                         canMove = false;
                     }
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             // screen and not the player.
             if (sprites[i] != null && sprites[i].enabled && isOnScreen(sprites[i]) &&
                     sprites[i].npcType == 88 &&
-                    sprites[i].spawnX != player.spawnX) {
+                    sprites[i].serial != player.serial) {
                 // 各章节传送点的触发方向
                 final int[] blockedCurrent = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -5394,26 +5394,26 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         60, 0, 0, 0, 0, 0, 72, 0, 0, 0, 90, 0, 0, 0, 0, 99, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 // While blocked is true, no teleport fires. Both tables are indexed by the
-                // teleport's chapter (spawnY), so every chapter given to a type-88 sprite must lie
+                // teleport's chapter field, so every chapter given to a type-88 sprite must lie
                 // within them. The direction codes follow isTriggerHit.
                 if (blocked == false &&
                         isTriggerHit(
                                 sprites[i],
-                                sprites[i].spawnY,
-                                blockedCurrent[sprites[i].spawnY])) {
+                                sprites[i].chapter,
+                                blockedCurrent[sprites[i].chapter])) {
                     // Only these chapters read the level table. They ask for confirmation instead
                     // of starting at once.
-                    if (sprites[i].spawnY!=13&&
-                     sprites[i].spawnY != 19 &&
-                     sprites[i].spawnY != 23 &&
-                     sprites[i].spawnY != 25 &&
-                     sprites[i].spawnY != 28 &&
-                     sprites[i].spawnY != 34 &&
-                     sprites[i].spawnY != 38 &&
-                     sprites[i].spawnY != 43)
+                    if (sprites[i].chapter!=13&&
+                     sprites[i].chapter != 19 &&
+                     sprites[i].chapter != 23 &&
+                     sprites[i].chapter != 25 &&
+                     sprites[i].chapter != 28 &&
+                     sprites[i].chapter != 34 &&
+                     sprites[i].chapter != 38 &&
+                     sprites[i].chapter != 43)
                     {
                         playClickSound();
-                        loadCartoon(sprites[i].spawnY);
+                        loadCartoon(sprites[i].chapter);
                         if (savedLives == 21) {
                             enterMap(17, 0, 0, 0);
                         }
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         return false;
                     }
                     // 有等级要求的章节先询问是否尝试
-                    startSceneEvent("人物未到"+level[sprites[i].spawnY]+"级，未升级装备和技能切勿尝试。\n是否要尝试？", true);
+                    startSceneEvent("人物未到"+level[sprites[i].chapter]+"级，未升级装备和技能切勿尝试。\n是否要尝试？", true);
                 }
             }
         }
@@ -5464,10 +5464,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         for (int i = 0; i < spriteCount; i++)
         {
             if (sprites[i] == null || !sprites[i].enabled || !isOnScreen(sprites[i])) continue;
-            // An equal spawnX marks the player itself, which is skipped.
-            if (sprites[i].npcType == 88 && sprites[i].spawnX != player.spawnX)
+            // An equal serial marks the player itself, which is skipped.
+            if (sprites[i].npcType == 88 && sprites[i].serial != player.serial)
             {
-                // Both tables hold 70 entries indexed by spawnY, so a trigger's spawnY must stay
+                // Both tables hold 70 entries indexed by chapter, so a trigger's chapter must stay
                 // in 0..69 or the lookup throws.
                 int[] levelAfter = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -5475,15 +5475,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 int[] unlockLevels = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 25, 0, 0, 0, 35, 0, 45, 0, 0,
                         60, 0, 0, 0, 0, 0, 72, 0, 0, 0, 90, 0, 0, 0, 0, 99, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                if (!blocked && isTriggerHit(sprites[i], sprites[i].spawnY, levelAfter[sprites[i].spawnY]))
+                if (!blocked && isTriggerHit(sprites[i], sprites[i].chapter, levelAfter[sprites[i].chapter]))
                 {
                     // These spawn ids are exactly the entries with a non-zero value in
                     // unlockLevels. They skip the cartoon and go to the level prompt, so this list
                     // and that table must change together.
-                    if (sprites[i].spawnY != 13 && sprites[i].spawnY != 19 && sprites[i].spawnY != 23 && sprites[i].spawnY != 25 && sprites[i].spawnY != 28 && sprites[i].spawnY != 34 && sprites[i].spawnY != 38 && sprites[i].spawnY != 43)
+                    if (sprites[i].chapter != 13 && sprites[i].chapter != 19 && sprites[i].chapter != 23 && sprites[i].chapter != 25 && sprites[i].chapter != 28 && sprites[i].chapter != 34 && sprites[i].chapter != 38 && sprites[i].chapter != 43)
                     {
                         playClickSound();
-                        loadCartoon(sprites[i].spawnY);
+                        loadCartoon(sprites[i].chapter);
                         // Entering map 17 follows the cartoon only in chapter 21.
                         if (savedLives == 21)
                         {
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         return false;
                     }
                     // 需要等级的场景先询问玩家
-                    startSceneEvent("人物未到" + unlockLevels[sprites[i].spawnY] + "级，未升级装备和技能切勿尝试。\n是否要尝试？", true);
+                    startSceneEvent("人物未到" + unlockLevels[sprites[i].chapter] + "级，未升级装备和技能切勿尝试。\n是否要尝试？", true);
                 }
             }
         }
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             if (sprites[i].npcType == 3 || sprites[i].npcType == 4 || sprites[i].npcType == 2) continue;
             int dx = Math.abs(sprites[i].posX - player.posX) / tileWidth;
             int dy = Math.abs(sprites[i].posY - player.posY) / tileHeight;
-            if (sprites[i].spawnX == player.spawnX || dx >= 20 || dy >= 20) continue;
+            if (sprites[i].serial == player.serial || dx >= 20 || dy >= 20) continue;
             // AABB 碰撞
             if (sprites[i].overlaps(nx, ny, player))
             {
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             if (ttype == 1 || ttype == 3 || ttype == 4 || ttype == 2 || ttype == 88) continue;
             int dx = Math.abs(sprites[i].posX - player.posX) / tileWidth;
             int dy = Math.abs(sprites[i].posY - player.posY) / tileHeight;
-            if (sprites[i].spawnX == player.spawnX || dx >= 20 || dy >= 20) continue;
+            if (sprites[i].serial == player.serial || dx >= 20 || dy >= 20) continue;
             if (sprites[i].overlaps(nx, ny, player))
             {
                 noCollision = false;

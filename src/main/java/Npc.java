@@ -40,9 +40,9 @@ public final class Npc {
     public static int ANIM_FLY_DOWN = 9;
     public static int ANIM_FLY_LEFT = 10;
     public static int ANIM_FLY_RIGHT = 11;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int spawnX;
+    public int homeX = 0;
+    public int homeY = 0;
+    public int serial;
     public int animIndex;
     public int screenX;
     public int screenY;
@@ -61,7 +61,7 @@ public final class Npc {
     public boolean enabled = false;
     public MagicEffect sprite = null;
     public int waitTimer = 0;
-    public int spawnY;
+    public int chapter;
     public boolean reset;
     public int pauseTimer = 0;
     public int cooldown = 0;
@@ -166,8 +166,8 @@ public final class Npc {
     }
 
     public Npc(int type) {
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.homeX = 0;
+        this.homeY = 0;
         this.sprite = null;
         // the type argument is ignored; every NPC built here starts as type 0
         int startType = 0;
@@ -210,8 +210,8 @@ public final class Npc {
         this.initialized = false;
         this.frame = -1;
         this.enabled = true;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.homeX = 0;
+        this.homeY = 0;
         this.animIndex = 0;
         this.sprite = null;
         this.sprite = effect;

@@ -172,8 +172,8 @@ public class WorldRulesTest {
 		assertEquals(416, hero().posX);
 		assertEquals(80, hero().posY);
 		// the monster roams towards the hero; home again, it stays clear of the door
-		sprite(90).posX = sprite(90).scrollX;
-		sprite(90).posY = sprite(90).scrollY;
+		sprite(90).posX = sprite(90).homeX;
+		sprite(90).posY = sprite(90).homeY;
 		assertTrue(doorCheck(416, 60, 0));
 		arrive(0);
 		assertEquals(272, hero().posY);
