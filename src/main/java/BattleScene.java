@@ -2483,10 +2483,10 @@ public final class BattleScene
             {
               if(GameCanvas.game.getHp() > 0)
               {
-                // Shows the amount applyItem stored in effectSpriteValue; nothing is shown at zero
+                // Shows the amount applyItem stored in amount; nothing is shown at zero
                 // hit points.
                 hitResult = 3;
-                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
+                GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].amount, true);
               }
               subMode = 3;
             }
@@ -2734,14 +2734,14 @@ public final class BattleScene
         // × 100 × rate must stay below 2^31. Example: attack 50 and rate 150 give 75, then a
         // random value from 67 to 82. Rage doubles it, a crit doubles it again and a dodge sets it
         // to 0, so one target can take up to four times the rolled value.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
-        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
-        enemySprites[targetIndices[i4]].effectSpriteValue = roll;
+        enemySprites[targetIndices[i4]].amount = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
+        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].amount * 90) / 100, (enemySprites[targetIndices[i4]].amount * 110) / 100);
+        enemySprites[targetIndices[i4]].amount = roll;
         if(rageActive)
-          enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
+          enemySprites[targetIndices[i4]].amount += enemySprites[targetIndices[i4]].amount;
         if(hitResult == 1)
         {
-          enemySprites[targetIndices[i4]].effectSpriteValue = 0;
+          enemySprites[targetIndices[i4]].amount = 0;
         } else
         if(hitResult == 2)
         {
@@ -2750,10 +2750,10 @@ public final class BattleScene
           startPopup(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
           showPopup = true;
           popupFrame = 0;
-          enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
+          enemySprites[targetIndices[i4]].amount += enemySprites[targetIndices[i4]].amount;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].effectSpriteValue, false);
-        enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].amount, false);
+        enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].amount);
       }
 
       for(int i5 = 0; i5 < targetCount; i5++)
@@ -2962,14 +2962,14 @@ public final class BattleScene
         int power = GameCanvas.game.getAttack();
         // Same formula as performComboSkill: attack 50 and rate 150 give 75, rolled to 67–82,
         // then doubled for rage and again for a crit.
-        enemySprites[targetIndices[i4]].effectSpriteValue = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
-        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].effectSpriteValue * 90) / 100, (enemySprites[targetIndices[i4]].effectSpriteValue * 110) / 100);
-        enemySprites[targetIndices[i4]].effectSpriteValue = roll;
+        enemySprites[targetIndices[i4]].amount = subtractClamped(power * 100 * GameCanvas.game.slots[skill].rate / 100 / 100, 0);
+        int roll = BackgroundRenderer.randomInt((enemySprites[targetIndices[i4]].amount * 90) / 100, (enemySprites[targetIndices[i4]].amount * 110) / 100);
+        enemySprites[targetIndices[i4]].amount = roll;
         if(rageActive)
-          enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
+          enemySprites[targetIndices[i4]].amount += enemySprites[targetIndices[i4]].amount;
         if(hitResult == 1)
         {
-          enemySprites[targetIndices[i4]].effectSpriteValue = 0;
+          enemySprites[targetIndices[i4]].amount = 0;
         } else
         if(hitResult == 2)
         {
@@ -2978,10 +2978,10 @@ public final class BattleScene
           startPopup(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
           showPopup = true;
           popupFrame = 0;
-          enemySprites[targetIndices[i4]].effectSpriteValue += enemySprites[targetIndices[i4]].effectSpriteValue;
+          enemySprites[targetIndices[i4]].amount += enemySprites[targetIndices[i4]].amount;
         }
-        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].effectSpriteValue, false);
-        enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].effectSpriteValue);
+        enemySprites[targetIndices[i4]].startSlot(enemySprites[targetIndices[i4]].activeSlot, hitResult, enemySprites[targetIndices[i4]].amount, false);
+        enemies[targetIndices[i4]].hp = subtractClamped(enemies[targetIndices[i4]].hp, enemySprites[targetIndices[i4]].amount);
       }
 
       for(int i5 = 0; i5 < targetCount; i5++)
@@ -3147,8 +3147,8 @@ public final class BattleScene
             {
               hitResult = 3;
               int healed = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getMaxHp());
-              GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
-              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
+              GameCanvas.sprites[0].amount = healed - GameCanvas.game.getHp();
+              GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].amount, true);
               GameCanvas.game.setHp(healed);
               if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
                 GameCanvas.sprites[0].setAnimation(12);
@@ -3165,8 +3165,8 @@ public final class BattleScene
           {
             hitResult = 3;
             int healed = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * GameCanvas.game.slots[skill].rate) / 100, GameCanvas.game.getMaxHp());
-            GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
-            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
+            GameCanvas.sprites[0].amount = healed - GameCanvas.game.getHp();
+            GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].amount, true);
             GameCanvas.game.setHp(healed);
             if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
               GameCanvas.sprites[0].setAnimation(12);
@@ -3440,9 +3440,9 @@ public final class BattleScene
           GameCanvas.sprites[0].setAnimation(12);
           savedFlag = true;
         }
-        GameCanvas.sprites[0].effectSpriteValue = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getDefense());
+        GameCanvas.sprites[0].amount = subtractClamped(enemies[actingEnemy].damage, GameCanvas.game.getDefense());
         if(hitResult == 1)
-          GameCanvas.sprites[0].effectSpriteValue = 0;
+          GameCanvas.sprites[0].amount = 0;
         else
         if(hitResult == 2)
         {
@@ -3451,22 +3451,22 @@ public final class BattleScene
           showPopup = true;
           startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
           popupFrame = 0;
-          GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
+          GameCanvas.sprites[0].amount += GameCanvas.sprites[0].amount;
         }
         if(!autoBattle)
-          GameCanvas.sprites[0].effectSpriteValue = 1;
+          GameCanvas.sprites[0].amount = 1;
         if(drainRoll == 1 && WeaponUpgradePanel.unlocked[4])
         {
-          int healed = addClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue, GameCanvas.game.getMaxHp());
-          GameCanvas.sprites[0].effectSpriteValue = healed - GameCanvas.game.getHp();
+          int healed = addClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].amount, GameCanvas.game.getMaxHp());
+          GameCanvas.sprites[0].amount = healed - GameCanvas.game.getHp();
           GameCanvas.game.setHp(healed);
           hitResult = 3;
         } else
         {
-          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue));
+          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].amount));
         }
         subPhase = 1;
-        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
+        GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].amount, true);
         break;
 
         case 20:
@@ -3577,9 +3577,9 @@ public final class BattleScene
           spawnEffect(13, 0, GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY, true);
           int damage = enemies[actingEnemy].damage;
           int armor = GameCanvas.game.getDefense();
-          GameCanvas.sprites[0].effectSpriteValue = subtractClamped(damage * 150 / 100, armor);
+          GameCanvas.sprites[0].amount = subtractClamped(damage * 150 / 100, armor);
           if(hitResult == 1)
-            GameCanvas.sprites[0].effectSpriteValue = 0;
+            GameCanvas.sprites[0].amount = 0;
           else
           if(hitResult == 2)
           {
@@ -3588,12 +3588,12 @@ public final class BattleScene
             showPopup = true;
             startPopup(GameCanvas.sprites[0].posX, GameCanvas.sprites[0].posY);
             popupFrame = 0;
-            GameCanvas.sprites[0].effectSpriteValue += GameCanvas.sprites[0].effectSpriteValue;
+            GameCanvas.sprites[0].amount += GameCanvas.sprites[0].amount;
           }
           if(!autoBattle)
-            GameCanvas.sprites[0].effectSpriteValue = 1;
-          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].effectSpriteValue, true);
-          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].effectSpriteValue));
+            GameCanvas.sprites[0].amount = 1;
+          GameCanvas.sprites[0].startSlot(GameCanvas.sprites[0].activeSlot, hitResult, GameCanvas.sprites[0].amount, true);
+          GameCanvas.game.setHp(subtractClamped(GameCanvas.game.getHp(), GameCanvas.sprites[0].amount));
         }
 
         if(GameCanvas.sprites[0].animIndex == 13 && GameCanvas.sprites[0].isFinished())
@@ -3876,7 +3876,7 @@ public final class BattleScene
    * type 2 restores both bars by percentage even at zero hit points, and 100/100 refills both
    * fully. type 0 and 1 need hit points above zero and restore a single bar: an hp-only or
    * mp-only item. Example: max 200 and hpPercent 25 restore 50, capped at the maximum.
-   * effectSpriteValue keeps the amount actually restored, for the floating text.
+   * amount keeps the amount actually restored, for the floating text.
    */
   private void applyItem(Item item)
   {
@@ -3885,13 +3885,13 @@ public final class BattleScene
       {
         if(item.hpPercent == 100 && item.mpPercent == 100)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), GameCanvas.game.getMaxHp(), GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.sprites[0].amount = addClamped(GameCanvas.game.getHp(), GameCanvas.game.getMaxHp(), GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
           GameCanvas.game.setHp(GameCanvas.game.getMaxHp());
           GameCanvas.game.setMp(GameCanvas.game.getMaxMp());
           GameCanvas.sprites[0].setAnimation(12);
         } else
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.sprites[0].amount = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
           GameCanvas.game.setHp(addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()));
           GameCanvas.game.setMp(addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()));
           if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
@@ -3907,7 +3907,7 @@ public final class BattleScene
       {
         if(item.hpPercent > 0 && item.mpPercent == 0)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
+          GameCanvas.sprites[0].amount = addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()) - GameCanvas.game.getHp();
           GameCanvas.game.setHp(addClamped(GameCanvas.game.getHp(), (GameCanvas.game.getMaxHp() * item.hpPercent) / 100, GameCanvas.game.getMaxHp()));
           if(GameCanvas.game.getHp() > (GameCanvas.game.getMaxHp() * 3) / 10)
           {
@@ -3919,7 +3919,7 @@ public final class BattleScene
         } else
         if(item.hpPercent == 0 && item.mpPercent > 0)
         {
-          GameCanvas.sprites[0].effectSpriteValue = addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()) - GameCanvas.game.getMp();
+          GameCanvas.sprites[0].amount = addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()) - GameCanvas.game.getMp();
           GameCanvas.game.setMp(addClamped(GameCanvas.game.getMp(), (GameCanvas.game.getMaxMp() * item.mpPercent) / 100, GameCanvas.game.getMaxMp()));
         }
       }
@@ -3935,15 +3935,15 @@ public final class BattleScene
   private void attackEnemy(int enemy)
   {
     int power = GameCanvas.game.getAttack();
-    enemySprites[enemy].effectSpriteValue = subtractClamped(power, 0);
+    enemySprites[enemy].amount = subtractClamped(power, 0);
     if(rageActive)
-      enemySprites[enemy].effectSpriteValue += enemySprites[enemy].effectSpriteValue;
+      enemySprites[enemy].amount += enemySprites[enemy].amount;
     if(slayRoll == 1 && WeaponUpgradePanel.unlocked[1])
     {
       swordEffectShown[enemy] = true;
       GameCanvas.spriteList[enemy].setAnimation(0);
-      enemySprites[enemy].effectSpriteValue = enemies[enemy].maxHp;
-      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].effectSpriteValue, false);
+      enemySprites[enemy].amount = enemies[enemy].maxHp;
+      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].amount, false);
       comboHits++;
       showCombo = true;
       comboFrame = 0;
@@ -3953,7 +3953,7 @@ public final class BattleScene
     {
       if(hitResult == 1)
       {
-        enemySprites[enemy].effectSpriteValue = 0;
+        enemySprites[enemy].amount = 0;
       } else
       if(hitResult == 2)
       {
@@ -3962,9 +3962,9 @@ public final class BattleScene
         showPopup = true;
         startPopup(enemySprites[enemy].posX, enemySprites[enemy].posY);
         popupFrame = 0;
-        enemySprites[enemy].effectSpriteValue += enemySprites[enemy].effectSpriteValue;
+        enemySprites[enemy].amount += enemySprites[enemy].amount;
       }
-      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].effectSpriteValue, false);
+      enemySprites[enemy].startSlot(enemySprites[enemy].activeSlot, hitResult, enemySprites[enemy].amount, false);
       if(hitResult != 1)
       {
         comboHits++;
@@ -3977,7 +3977,7 @@ public final class BattleScene
         enemySprites[enemy].posX -= 10;
       }
     }
-    enemies[enemy].hp = subtractClamped(enemies[enemy].hp, enemySprites[enemy].effectSpriteValue);
+    enemies[enemy].hp = subtractClamped(enemies[enemy].hp, enemySprites[enemy].amount);
   }
 
   private void drawHelp(Graphics g)

@@ -86,7 +86,7 @@ public final class Npc {
     public boolean savedSolid = false;
     public boolean inBattle = false;
     public boolean onPlayer = false;
-    public int effectSpriteValue = 0;
+    public int amount = 0;
 
     /**
      * Copies the template into a new MagicEffect, so this NPC's animation state is its own. All
