@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				npc1.delayC = delay;
 				npc1.setAnimation(frame);
 				npc1.persistent = true;
-				npc1.waitTimer = waitT;
+				npc1.doorDirection = waitT;
 				npc1.serial = spriteCount;
 				sprites[spriteCount++] = npc1;
 			}
@@ -5798,10 +5798,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             }
                             else
                             {
-                                // delayB -> nx, delayC -> ny, waitTimer -> direction
+                                // delayB -> nx, delayC -> ny, doorDirection -> direction
                                 int nx2 = sprites[i].delayB;
                                 int ny2 = sprites[i].delayC;
-                                int dir = sprites[i].waitTimer;
+                                int dir = sprites[i].doorDirection;
                                 enterMap(sprites[i].delayA, nx2, ny2, dir);
                             }
                         }

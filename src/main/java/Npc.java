@@ -60,7 +60,7 @@ public final class Npc {
     public boolean ready = true;
     public boolean enabled = false;
     public MagicEffect sprite = null;
-    public int waitTimer = 0;
+    public int doorDirection = 0;
     public int chapter;
     public boolean reset;
     public int pauseTimer = 0;
