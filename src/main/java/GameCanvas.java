@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                      sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
                   }
 
-                  if(sprites[order[k]].attacking || sprites[order[k]].talking) {
+                  if(sprites[order[k]].emoting || sprites[order[k]].talking) {
                      sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
                   }
                }
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         sprites[order[k]].paint(g, this.cameraOffsetX, this.cameraOffsetY);
                      }
 
-                     if(sprites[order[k]].attacking) {
+                     if(sprites[order[k]].emoting) {
                         sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
                      }
                   }
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             }
                         }
                         // Script-locked actors are not updated by this loop.
-                        if (!sprites[i2].attacking) {
+                        if (!sprites[i2].emoting) {
                             sprites[i2].update();
                         }
                         // Movement runs at 4 px per frame, and the distance check comes before the
@@ -3584,12 +3584,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 }
                 for (int i2 = 0; i2 < spriteCount; i2++) {
                     if (sprites[i2] != null && sprites[i2].enabled) {
-                        if (sprites[i2].attacking) {
+                        if (sprites[i2].emoting) {
                             Npc actor = sprites[i2];
                             // A locked actor is released only once its effect reports finished. A
                             // null effect keeps it locked.
                             if (actor.tagSprite != null && actor.tagSprite.finished) {
-                                actor.attacking = false;
+                                actor.emoting = false;
                                 isSelectionMode = false;
                                 activeSlot = 0;
                                 // Only actors flagged countsStep move the script forward, and only
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                             }
                         }
-                        // Every active actor updates here whether or not it is attacking.
+                        // Every active actor updates here whether or not it is emoting.
                         sprites[i2].update();
                     }
                 }
@@ -7108,12 +7108,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         if (!isSelectionMode) {
             isSelectionMode = true;
         }
-        // Only sprites of the group that are not yet attacking are touched. Setting attacking
+        // Only sprites of the group that are not yet emoting are touched. Setting emoting
         // makes a repeated call for the same group a no-op. activeSlot ends as group only if at
         // least one sprite matched.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i] != null && sprites[i].npcType == group && !sprites[i].attacking) {
-                sprites[i].attacking = true;
+            if (sprites[i] != null && sprites[i].npcType == group && !sprites[i].emoting) {
+                sprites[i].emoting = true;
                 this.activeSlot = group;
                 sprites[i].countsStep = countsStep;
                 sprites[i].setBubbleFrame(frame);

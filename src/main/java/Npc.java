@@ -18,7 +18,7 @@ public final class Npc {
     public boolean visible = false;
     public boolean active = false;
     public boolean blocked = false;
-    public boolean attacking = false;
+    public boolean emoting = false;
     public boolean talking = false;
     public boolean looping = false;
     public boolean dirty = false;
