@@ -3348,14 +3348,14 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         // Movement runs at 4 px per frame, and the distance check comes before the
                         // step. With moveDistance 40, the actor moves for 10 frames and stops on
                         // the 11th. With 42, it stops at 44.
-                        if (sprites[i2].dirty) {
+                        if (sprites[i2].moving) {
                             Npc actor = sprites[i2];
                             // looping actors move the same way but keep whatever action they
                             // already show.
                             if (!actor.looping) {
                                 if (actor.moveDirection == 0) {
                                     if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         // busy is one shared flag, so the first actor to finish
                                         // any move clears it even while others are still moving.
                                         busy = false;
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 1) {
                                     if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 2) {
                                     if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 3) {
                                     if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             } else {
                                 if (actor.moveDirection == 0) {
                                     if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 1) {
                                     if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 2) {
                                     if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                                 if (actor.moveDirection == 3) {
                                     if (Math.abs(actor.posX - actor.moveStartX) >= actor.moveDistance) {
-                                        actor.dirty = false;
+                                        actor.moving = false;
                                         busy = false;
                                         actor.moveStartX = 0;
                                         actor.moveStartY = 0;
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	}
 
 	/**
-	 * Activates every sprite of the given type once: sprites already marked dirty are skipped, so
+	 * Activates every sprite of the given type once: sprites already marked moving are skipped, so
 	 * repeated calls do not restart them.
 	 */
 	private void activateSpritesByType(int type, int speed, int timer, boolean flag) {
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			Npc npc = sprites[i];
 			if (npc != null) {
 				if (npc.npcType == type) {
-					if (npc.dirty) {
+					if (npc.moving) {
 						continue;
 					}
 					npc.looping = false;
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 					npc.blocked = flag;
 					npc.moveDirection = speed;
 					npc.moveDistance = timer;
-					npc.dirty = true;
+					npc.moving = true;
 					// While recording, stepCount counts each activation.
 					if (locked) {
 						stepCount++;
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 sprites[i].blocked = false;
                 sprites[i].moveDirection = 0;
                 sprites[i].moveDistance = 0;
-                sprites[i].dirty = false;
+                sprites[i].moving = false;
                 sprites[i].looping = false;
             }
         }
@@ -8391,9 +8391,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int i = 0; i < spriteCount; ++i) {
                             // While recording, stepCount advances once per matching sprite, so two
                             // sprites of this type make the script skip a following row. Sprites
-                            // already marked dirty are left alone. moveStartX and moveStartY record
+                            // already marked moving are left alone. moveStartX and moveStartY record
                             // the position the move starts from.
-                            if (sprites[i] != null && sprites[i].npcType == spriteType1 && !sprites[i].dirty) {
+                            if (sprites[i] != null && sprites[i].npcType == spriteType1 && !sprites[i].moving) {
                                 final Npc sprite1 = sprites[i];
                                 sprite1.looping = false;
                                 sprite1.moveStartX = sprite1.posX;
@@ -8403,7 +8403,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 sprite1.moveDistance = semi1;
                                 sprite1.blocked = true;
                                 busy = true;
-                                sprite1.dirty = true;
+                                sprite1.moving = true;
                                 if (locked) {
                                     ++stepCount;
                                 }
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int j = 0; j < spriteCount; ++j) {
                             // This advances the step per sprite exactly as opcode 20 does, but
                             // sets looping and clears blocking.
-                            if (sprites[j] != null && sprites[j].npcType == spriteType2 && !sprites[j].dirty) {
+                            if (sprites[j] != null && sprites[j].npcType == spriteType2 && !sprites[j].moving) {
                                 final Npc sprite2 = sprites[j];
                                 sprite2.looping = true;
                                 sprite2.moveStartX = sprite2.posX;
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 sprite2.moveDirection = semiCoord2;
                                 sprite2.moveDistance = semi2;
                                 busy = true;
-                                sprite2.dirty = true;
+                                sprite2.moving = true;
                                 if (locked) {
                                     ++stepCount;
                                 }
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         // sprites is read here without a null check, so every entry below
                         // spriteCount must be set when this row runs.
                         for (int i = 0; i < spriteCount; ++i) {
-                            if (sprites[i].dirty) {
+                            if (sprites[i].moving) {
                                 moving = 1;
                             }
                         }

@@ -21,7 +21,7 @@ public final class Npc {
     public boolean emoting = false;
     public boolean talking = false;
     public boolean looping = false;
-    public boolean dirty = false;
+    public boolean moving = false;
     public int moveStartX = 0;
     public int moveStartY = 0;
     public int moveDistance = 0;
