@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         }
                                         // An actor that carries the hero pushes it in the same
                                         // direction on every step.
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 0);
                                         }
                                     }
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         } else {
                                             actor.setAnimation(Npc.ANIM_FLY_DOWN);
                                         }
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 1);
                                         }
                                     }
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         } else {
                                             actor.setAnimation(Npc.ANIM_FLY_LEFT);
                                         }
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 2);
                                         }
                                     }
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         } else {
                                             actor.setAnimation(Npc.ANIM_FLY_RIGHT);
                                         }
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 3);
                                         }
                                     }
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.moveDistance = 0;
                                     } else {
                                         actor.posY -= 4;
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 0);
                                         }
                                     }
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.moveDistance = 0;
                                     } else {
                                         actor.posY += 4;
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 1);
                                         }
                                     }
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.moveDistance = 0;
                                     } else {
                                         actor.posX -= 4;
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 2);
                                         }
                                     }
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                         actor.moveDistance = 0;
                                     } else {
                                         actor.posX += 4;
-                                        if (actor.blocked) {
+                                        if (actor.carriesHero) {
                                             scrollSpriteIntoView(player, 3);
                                         }
                                     }
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 					npc.moveStartX = npc.posX;
 					npc.moveStartY = npc.posY;
 					busy = true;
-					npc.blocked = flag;
+					npc.carriesHero = flag;
 					npc.moveDirection = speed;
 					npc.moveDistance = timer;
 					npc.moving = true;
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             if (sprites[i] != null) {
                 sprites[i].moveStartX = 0;
                 sprites[i].moveStartY = 0;
-                sprites[i].blocked = false;
+                sprites[i].carriesHero = false;
                 sprites[i].moveDirection = 0;
                 sprites[i].moveDistance = 0;
                 sprites[i].moving = false;
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 this.centerOnActor(spriteType1);
                                 sprite1.moveDirection = semiCoord1;
                                 sprite1.moveDistance = semi1;
-                                sprite1.blocked = true;
+                                sprite1.carriesHero = true;
                                 busy = true;
                                 sprite1.moving = true;
                                 if (locked) {
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 sprite2.looping = true;
                                 sprite2.moveStartX = sprite2.posX;
                                 sprite2.moveStartY = sprite2.posY;
-                                sprite2.blocked = false;
+                                sprite2.carriesHero = false;
                                 sprite2.moveDirection = semiCoord2;
                                 sprite2.moveDistance = semi2;
                                 busy = true;

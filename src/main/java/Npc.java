@@ -17,7 +17,7 @@ public final class Npc {
     public int kind = 0;
     public boolean visible = false;
     public boolean active = false;
-    public boolean blocked = false;
+    public boolean carriesHero = false;
     public boolean emoting = false;
     public boolean talking = false;
     public boolean looping = false;
