@@ -3350,9 +3350,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         // the 11th. With 42, it stops at 44.
                         if (sprites[i2].moving) {
                             Npc actor = sprites[i2];
-                            // looping actors move the same way but keep whatever action they
+                            // keepsAnimation actors move the same way but keep whatever action they
                             // already show.
-                            if (!actor.looping) {
+                            if (!actor.keepsAnimation) {
                                 if (actor.moveDirection == 0) {
                                     if (Math.abs(actor.posY - actor.moveStartY) >= actor.moveDistance) {
                                         actor.moving = false;
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 					if (npc.moving) {
 						continue;
 					}
-					npc.looping = false;
+					npc.keepsAnimation = false;
 					// Keeps the starting position in moveStartX and moveStartY before the sprite
 					// begins to move.
 					npc.moveStartX = npc.posX;
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 sprites[i].moveDirection = 0;
                 sprites[i].moveDistance = 0;
                 sprites[i].moving = false;
-                sprites[i].looping = false;
+                sprites[i].keepsAnimation = false;
             }
         }
         // Recording stays off while the file loads, so nothing counts toward stepCount meanwhile.
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             // the position the move starts from.
                             if (sprites[i] != null && sprites[i].npcType == spriteType1 && !sprites[i].moving) {
                                 final Npc sprite1 = sprites[i];
-                                sprite1.looping = false;
+                                sprite1.keepsAnimation = false;
                                 sprite1.moveStartX = sprite1.posX;
                                 sprite1.moveStartY = sprite1.posY;
                                 this.centerOnActor(spriteType1);
@@ -8420,10 +8420,10 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         tutorialDone = false;
                         for (int j = 0; j < spriteCount; ++j) {
                             // This advances the step per sprite exactly as opcode 20 does, but
-                            // sets looping and clears blocking.
+                            // sets keepsAnimation and clears carriesHero.
                             if (sprites[j] != null && sprites[j].npcType == spriteType2 && !sprites[j].moving) {
                                 final Npc sprite2 = sprites[j];
-                                sprite2.looping = true;
+                                sprite2.keepsAnimation = true;
                                 sprite2.moveStartX = sprite2.posX;
                                 sprite2.moveStartY = sprite2.posY;
                                 sprite2.carriesHero = false;

@@ -20,7 +20,7 @@ public final class Npc {
     public boolean carriesHero = false;
     public boolean emoting = false;
     public boolean talking = false;
-    public boolean looping = false;
+    public boolean keepsAnimation = false;
     public boolean moving = false;
     public int moveStartX = 0;
     public int moveStartY = 0;
