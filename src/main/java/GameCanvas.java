@@ -1128,21 +1128,21 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                      sprites[order[k]].paint(g, this.cameraOffsetX, this.cameraOffsetY);
                   }
 
-                  // The name banner text comes from player.cooldown, not from this sprite's type.
+                  // The name banner text comes from player.interactType, not from this sprite's type.
                   // Every qualifying sprite redraws the same banner in the same spot. Values 70 to
                   // 78 and 40 to 45 map into their own tables from index 0; any other value must
                   // be a valid speakerNames index, or the frame ends in the catch.
-                  if(sprites[order[k]].npcType != 63 && sprites[order[k]].npcType != 64 && sprites[order[k]].npcType != 56 && sprites[order[k]].npcType != 1 && sprites[order[k]].npcType != 3 && sprites[order[k]].npcType != 4 && sprites[order[k]].npcType != 2 && sprites[order[k]].npcType != 65 && sprites[order[k]].npcType != 127 && sprites[order[k]].npcType != 68 && (sprites[order[k]].npcType > 0 && sprites[order[k]].npcType <= 63 || sprites[order[k]].npcType >= 70 && sprites[order[k]].npcType <= 78) && sprites[order[k]].interactPending && !locked && player.cooldown != 0 && subState != 30 && subState != 31) {
+                  if(sprites[order[k]].npcType != 63 && sprites[order[k]].npcType != 64 && sprites[order[k]].npcType != 56 && sprites[order[k]].npcType != 1 && sprites[order[k]].npcType != 3 && sprites[order[k]].npcType != 4 && sprites[order[k]].npcType != 2 && sprites[order[k]].npcType != 65 && sprites[order[k]].npcType != 127 && sprites[order[k]].npcType != 68 && (sprites[order[k]].npcType > 0 && sprites[order[k]].npcType <= 63 || sprites[order[k]].npcType >= 70 && sprites[order[k]].npcType <= 78) && sprites[order[k]].interactPending && !locked && player.interactType != 0 && subState != 30 && subState != 31) {
                      // Subtraction binds tighter than the shift, so this is (640 - 90) / 2 = 275,
                      // which centres the 90 px box.
                      drawPanel(g, panelImages, screenWidth - 90 >> 1, 0, 90, 26);
                      g.setColor(0);
-                     if(player.cooldown >= 70 && player.cooldown <= 78) {
-                        g.drawString(ItemDescriptions.personalityTypes[player.cooldown - 70], screenWidth >> 1, 3, 17);
-                     } else if(player.cooldown >= 40 && player.cooldown <= 45) {
-                        g.drawString(ItemDescriptions.npcNames[player.cooldown - 40], screenWidth >> 1, 3, 17);
+                     if(player.interactType >= 70 && player.interactType <= 78) {
+                        g.drawString(ItemDescriptions.personalityTypes[player.interactType - 70], screenWidth >> 1, 3, 17);
+                     } else if(player.interactType >= 40 && player.interactType <= 45) {
+                        g.drawString(ItemDescriptions.npcNames[player.interactType - 40], screenWidth >> 1, 3, 17);
                      } else {
-                        g.drawString(ItemDescriptions.speakerNames[player.cooldown], screenWidth >> 1, 3, 17);
+                        g.drawString(ItemDescriptions.speakerNames[player.interactType], screenWidth >> 1, 3, 17);
                      }
                   }
 
@@ -3800,35 +3800,35 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                     // Type 65 switches toggle only once (while their action is not
                                     // 1). Each toggle is recorded and counts toward the 10-switch
                                     // achievement.
-                                    if (player.cooldown == 65) {
+                                    if (player.interactType == 65) {
                                         if (sprites[player.interactIndex].animIndex != 1) {
                                             sprites[player.interactIndex].setAnimation(1);
                                             setSpriteFlag(currentMap, player.interactIndex);
                                             menuIndex++;
                                             switchScene(15);
                                         }
-                                    } else if (player.cooldown == 120) {
+                                    } else if (player.interactType == 120) {
                                         startTalkEvent("\u662f\u5426\u6311\u6218\u3010\u8bdb\u706d\u3011\uff1f\n\u9547\u9b54\u517d90\u7ea7",
                                                 true, 0);
-                                    } else if (player.cooldown == 121) {
+                                    } else if (player.interactType == 121) {
                                         startTalkEvent("\u662f\u5426\u6311\u6218\u3010\u53cd\u51fb\u3011\uff1f\n\u9547\u9b54\u517d20\u7ea7",
                                                 true, 1);
-                                    } else if (player.cooldown == 122) {
+                                    } else if (player.interactType == 122) {
                                         startTalkEvent("\u662f\u5426\u6311\u6218\u3010\u5e7b\u523a\u3011\uff1f\n\u9547\u9b54\u517d40\u7ea7",
                                                 true, 2);
-                                    } else if (player.cooldown == 123) {
+                                    } else if (player.interactType == 123) {
                                         startTalkEvent("\u662f\u5426\u6311\u6218\u3010\u5438\u9633\u3011\uff1f\n\u9547\u9b54\u517d60\u7ea7",
                                                 true, 3);
-                                    } else if (player.cooldown == 124) {
+                                    } else if (player.interactType == 124) {
                                         startTalkEvent("\u662f\u5426\u6311\u6218\u3010\u7fa4\u6740\u3011\uff1f\n\u9547\u9b54\u517d1\u7ea7",
                                                 true, 4);
-                                    } else if (player.cooldown != 63 && player.cooldown != 64 && player.cooldown != 56
-                                            && player.cooldown != 1 && player.cooldown != 3 && player.cooldown != 4
-                                            && player.cooldown != 2
-                                            && (player.cooldown > 0 && player.cooldown <= 56
-                                            || player.cooldown >= 70 && player.cooldown <= 78
-                                            || player.cooldown >= 40 && player.cooldown <= 45)) {
-                                        startDialog(player.cooldown, 0);
+                                    } else if (player.interactType != 63 && player.interactType != 64 && player.interactType != 56
+                                            && player.interactType != 1 && player.interactType != 3 && player.interactType != 4
+                                            && player.interactType != 2
+                                            && (player.interactType > 0 && player.interactType <= 56
+                                            || player.interactType >= 70 && player.interactType <= 78
+                                            || player.interactType >= 40 && player.interactType <= 45)) {
+                                        startDialog(player.interactType, 0);
                                     }
                                 }
                             } else {
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 if (sprites[i].npcType == 65 && sprites[i].animIndex == 0)
                 {
                     player.interactPending = true;
-                    player.cooldown = sprites[i].npcType;
+                    player.interactType = sprites[i].npcType;
                     player.interactIndex = i;
                     InfoScreen.chestId = sprites[i].phase;
                     sprites[i].interactPending = true;
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     if (sprites[i].animIndex == 0)
                     {
                         player.interactPending = true;
-                        player.cooldown = sprites[i].npcType;
+                        player.interactType = sprites[i].npcType;
                         player.interactIndex = i;
                         sprites[i].interactPending = true;
                         sprites[0].setBubbleFrame(3);
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         || sprites[i].npcType >= 40 && sprites[i].npcType <= 45))
                 {
                     player.interactPending = true;
-                    player.cooldown = sprites[i].npcType;
+                    player.interactType = sprites[i].npcType;
                     sprites[i].interactPending = true;
                     sprites[0].setBubbleFrame(3);
                 }
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
             player.interactPending = false;
             sprites[i].interactPending = false;
             player.interactIndex = 0;
-            player.cooldown = 0;
+            player.interactType = 0;
         }
         return true;
     }

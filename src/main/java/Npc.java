@@ -64,7 +64,7 @@ public final class Npc {
     public int chapter;
     public boolean reset;
     public int pauseTimer = 0;
-    public int cooldown = 0;
+    public int interactType = 0;
     int phase = 0;
     int delayA = 0;
     int delayB = 0;
@@ -172,7 +172,7 @@ public final class Npc {
         // the type argument is ignored; every NPC built here starts as type 0
         int startType = 0;
         this.pauseTimer = 0;
-        this.cooldown = 0;
+        this.interactType = 0;
         this.npcType = startType;
         this.reset = false;
         this.enabled = true;

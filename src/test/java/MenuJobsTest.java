@@ -272,10 +272,10 @@ public class MenuJobsTest {
 
 	/** Walks until the hero stands against a sprite of the type, then presses the action button. */
 	static void face(int dx, int type) {
-		for (int i = 0; i < 60 && !(GameCanvas.player.interactPending && GameCanvas.player.cooldown == type); i++) {
+		for (int i = 0; i < 60 && !(GameCanvas.player.interactPending && GameCanvas.player.interactType == type); i++) {
 			GameDriver.hold(dx > 0 ? RIGHT_X : LEFT_X, SIDE_Y, 80);
 		}
-		assertEquals(type, GameCanvas.player.cooldown);
+		assertEquals(type, GameCanvas.player.interactType);
 		GameDriver.tap(550, 297);
 	}
 

@@ -90,7 +90,7 @@ public class StoryJobsTest {
 		GameDriver.sleep(500);
 		BattleJobsTest.walk(0, 1, 0, 200);
 		BattleJobsTest.walk(-1, 0, 238, 0);
-		assertEquals(121, GameCanvas.player.cooldown);
+		assertEquals(121, GameCanvas.player.interactType);
 		GameDriver.tap(550, 297);
 		assertEquals(14, GameDriver.subState());
 		GameDriver.sleep(1300);

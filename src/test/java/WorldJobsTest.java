@@ -76,7 +76,7 @@ public class WorldJobsTest {
 
 	@Test
 	public void d_talkToAnNpcPageByPage() {
-		walk(RIGHT, () -> hero().interactPending && hero().cooldown == 5);
+		walk(RIGHT, () -> hero().interactPending && hero().interactType == 5);
 		GameDriver.tap(ACTION_X, ACTION_Y);
 		GameDriver.waitFor("the dialogue", () -> GameDriver.subState() == 10);
 		assertEquals(5, GameDriver.get("dialogId"));
@@ -113,7 +113,7 @@ public class WorldJobsTest {
 	@Test
 	public void f_chestOpensAndGivesItsMoney() {
 		walk(RIGHT, () -> hero().posX >= 225);
-		walk(DOWN, () -> hero().interactPending && hero().cooldown == 65);
+		walk(DOWN, () -> hero().interactPending && hero().interactType == 65);
 		Npc chest = ((Npc[]) GameDriver.get("sprites"))[hero().interactIndex];
 		assertEquals(0, chest.animIndex);
 		int money = ((PlayerData) GameDriver.get("game")).timeLeft;
