@@ -745,13 +745,13 @@ public final class BattleScene
       g.drawImage(GameCanvas.nqImages[1], 325, gaugeY, 0);
       // The gauge reveals the icon from the bottom, 24 × gauge / 100 px high; a gauge of 50 shows
       // the lower 12 px.
-      g.setClip(325, gaugeY + 24 - 24 * PlayerData.maxLevel / 100, 30, 24 * PlayerData.maxLevel / 100);
+      g.setClip(325, gaugeY + 24 - 24 * PlayerData.rage / 100, 30, 24 * PlayerData.rage / 100);
     }
     g.drawImage(GameCanvas.nqImages[2], 325, gaugeY, 0);
     BackgroundRenderer.resetClip(g);
     if(!rageActive)
     {
-      BackgroundRenderer.drawText(g, (new StringBuffer()).append(PlayerData.maxLevel).append("/").append(100).toString(), GameCanvas.nIcons[2], 323, gaugeY + 25);
+      BackgroundRenderer.drawText(g, (new StringBuffer()).append(PlayerData.rage).append("/").append(100).toString(), GameCanvas.nIcons[2], 323, gaugeY + 25);
     }
   }
 
@@ -1404,12 +1404,12 @@ public final class BattleScene
           // here clears rageActive. The gauge is emptied and frameCount2 restarted, so the rage
           // animation begins six frames later. While rage is active, hero damage to enemies is
           // doubled in attackEnemy and in both skill routines.
-          if(!rageActive && PlayerData.maxLevel >= 100)
+          if(!rageActive && PlayerData.rage >= 100)
           {
             rageActive = true;
             rageStage = 1;
             rageReady = false;
-            PlayerData.maxLevel = 0;
+            PlayerData.rage = 0;
             GameCanvas.frameCount2 = 0;
           }
           if(rageActive)
@@ -1789,9 +1789,9 @@ public final class BattleScene
             {
               // Each confirmed skill adds EquipMenu.rageMultiplier to the gauge, capped at 100, but not
               // while rage is active. State 1 starts rage once the gauge reaches 100.
-              PlayerData.maxLevel += EquipMenu.rageMultiplier;
-              if(PlayerData.maxLevel > 100)
-                PlayerData.maxLevel = 100;
+              PlayerData.rage += EquipMenu.rageMultiplier;
+              if(PlayerData.rage > 100)
+                PlayerData.rage = 100;
             }
             startAttack();
           }

@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				}
 
 				currentMap = input.readInt();
-				PlayerData.maxLevel = input.readInt();
+				PlayerData.rage = input.readInt();
 				PlayerData.counter = input.readInt();
 				levelRewardIndex = input.readInt();
 				levelRewardReady = input.readBoolean();
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			}
 
 			output.writeInt(currentMap);
-			output.writeInt(PlayerData.maxLevel);
+			output.writeInt(PlayerData.rage);
 			output.writeInt(PlayerData.counter);
 			output.writeInt(levelRewardIndex);
 			output.writeBoolean(levelRewardReady);

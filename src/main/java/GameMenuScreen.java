@@ -140,8 +140,8 @@ public final class GameMenuScreen {
                 g.fillRect(gridX + 124 + 1, gridY + 54 + 3, 43, 2);
                 BackgroundRenderer.resetClip(g);
                 g.drawImage(GameCanvas.caoImage, gridX + 124, gridY + 76, 0);
-                // This bar is scaled against a fixed 100. maxLevel 50 gives 43 * 50 / 100 = 21 px.
-                g.setClip(gridX + 124 + 1, gridY + 76 + 1, 43 * PlayerData.maxLevel / 100, 4);
+                // This bar is scaled against a fixed 100. rage 50 gives 43 * 50 / 100 = 21 px.
+                g.setClip(gridX + 124 + 1, gridY + 76 + 1, 43 * PlayerData.rage / 100, 4);
                 g.setColor(8775468);
                 g.fillRect(gridX + 124 + 1, gridY + 76 + 1, 43, 2);
                 g.setColor(4819214);
@@ -150,7 +150,7 @@ public final class GameMenuScreen {
                 BackgroundRenderer.drawText(g, GameCanvas.game.getHp() + "/" + GameCanvas.game.getMaxHp(), GameCanvas.nIcons[2], gridX + 124, gridY + 17);
                 BackgroundRenderer.drawText(g, GameCanvas.game.getMp() + "/" + GameCanvas.game.getMaxMp(), GameCanvas.nIcons[2], gridX + 124, gridY + 39);
                 BackgroundRenderer.drawText(g, GameCanvas.game.getExp() + "/" + GameCanvas.game.getRequiredExp(), GameCanvas.nIcons[2], gridX + 124, gridY + 61);
-                BackgroundRenderer.drawText(g, PlayerData.maxLevel + "/" + 100, GameCanvas.nIcons[2], gridX + 124, gridY + 83);
+                BackgroundRenderer.drawText(g, PlayerData.rage + "/" + 100, GameCanvas.nIcons[2], gridX + 124, gridY + 83);
                 break;
             }
             case 2: {

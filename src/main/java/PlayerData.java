@@ -26,7 +26,7 @@ public final class PlayerData {
     int combo = 0;
     boolean alive = false;
     boolean dirty = false;
-    static int maxLevel = 50;
+    static int rage = 50;
     static int counter = 0;
     static boolean debugMode = false;
     private static int maxHpBonus = 1000;
@@ -52,7 +52,7 @@ public final class PlayerData {
         this.timeLeft += 500;
         this.combo = 0;
         this.alive = false;
-        maxLevel = 99;
+        rage = 99;
         counter = 0;
         this.questPanel.loadEntries();
         for (int i = 0; i < 4; ++i) {

@@ -47,7 +47,7 @@ public class SaveRulesTest {
 		InfoScreen.chestFlags[3][2] = true;
 		KeyState.keyStates[7] = 9;
 		KeyState.keyStates[40] = 2;
-		PlayerData.maxLevel = 77;
+		PlayerData.rage = 77;
 		PlayerData.counter = 1234;
 		GameDriver.set("levelRewardIndex", 3);
 		GameDriver.set("levelRewardReady", true);
@@ -99,7 +99,7 @@ public class SaveRulesTest {
 		assertTrue(InfoScreen.chestFlags[3][2]);
 		assertEquals(9, KeyState.keyStates[7]);
 		assertEquals(0, GameDriver.get("currentMap"));
-		assertEquals(77, PlayerData.maxLevel);
+		assertEquals(77, PlayerData.rage);
 		assertEquals(1234, PlayerData.counter);
 		assertEquals(3, GameDriver.get("levelRewardIndex"));
 		assertEquals(true, GameDriver.get("levelRewardReady"));
