@@ -802,7 +802,7 @@ public final class BattleScene
       g.drawImage(GameCanvas.winImages[1], boxX + 2, 50, 0);
       if(!GameCanvas.eventRunning)
       {
-        if(PlayerData.debugMode)
+        if(PlayerData.pointsGained)
         {
           g.setColor(0xffb400);
           g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(PlayerData.counter).toString(), GameCanvas.screenWidth / 2, 54 - 1 * BackgroundRenderer.lineHeight, 17);
@@ -838,7 +838,7 @@ public final class BattleScene
           name = WeaponUpgradePanel.artifactNames[4];
         if(GameCanvas.eventTimer == 124)
           name = WeaponUpgradePanel.artifactNames[0];
-        if(PlayerData.debugMode)
+        if(PlayerData.pointsGained)
         {
           g.setColor(0xffb400);
           g.drawString((new StringBuffer()).append("\u83b7\u5f97\u79ef\u5206\uff1a").append(PlayerData.counter).toString(), GameCanvas.screenWidth / 2, 54 - 1 * BackgroundRenderer.lineHeight, 17);
@@ -3673,31 +3673,31 @@ public final class BattleScene
         {
           WeaponUpgradePanel.unlock(1);
           PlayerData.counter += 500;
-          PlayerData.debugMode = true;
+          PlayerData.pointsGained = true;
         }
         if(GameCanvas.eventTimer == 121)
         {
           WeaponUpgradePanel.unlock(2);
           PlayerData.counter += 500;
-          PlayerData.debugMode = true;
+          PlayerData.pointsGained = true;
         }
         if(GameCanvas.eventTimer == 122)
         {
           WeaponUpgradePanel.unlock(3);
           PlayerData.counter += 500;
-          PlayerData.debugMode = true;
+          PlayerData.pointsGained = true;
         }
         if(GameCanvas.eventTimer == 123)
         {
           WeaponUpgradePanel.unlock(4);
           PlayerData.counter += 500;
-          PlayerData.debugMode = true;
+          PlayerData.pointsGained = true;
         }
         if(GameCanvas.eventTimer == 124)
         {
           WeaponUpgradePanel.unlock(0);
           PlayerData.counter += 500;
-          PlayerData.debugMode = true;
+          PlayerData.pointsGained = true;
         }
       }
       else
@@ -3711,39 +3711,39 @@ public final class BattleScene
           if(GameCanvas.eventTimer == 20)
           {
             PlayerData.counter += 100;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 24)
           {
             PlayerData.counter += 200;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 26)
           {
             PlayerData.counter += 300;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 32)
           {
             PlayerData.counter += 400;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 35)
           {
             PlayerData.counter += 500;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 36)
             PlayerData.counter += 0;
           if(GameCanvas.eventTimer == 39)
           {
             PlayerData.counter += 600;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
           if(GameCanvas.eventTimer == 45)
           {
             PlayerData.counter += 700;
-            PlayerData.debugMode = true;
+            PlayerData.pointsGained = true;
           }
         }
         // Example: enemy levels 10 and 12 with a money multiplier of 2 give 44 gold and 2 score.

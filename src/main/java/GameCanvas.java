@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 	// Enters a map at once, with the hero at pixel x, y, so the caller can place the view on it.
 	private void enterMap(int map, int x, int y) {
-		PlayerData.rewardTiers[0] = x;
-		PlayerData.rewardTiers[1] = y;
+		PlayerData.savedPosition[0] = x;
+		PlayerData.savedPosition[1] = y;
 		changeState(4);
 		currentMap = map;
 		enterStage();
@@ -3949,13 +3949,13 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
     }
 
 	/**
-	 * Stores the hero's x, y and animation index in rewardTiers[0..2]; loadSceneObjects reads them
+	 * Stores the hero's x, y and animation index in savedPosition[0..2]; loadSceneObjects reads them
 	 * back in that layout when the next map is built.
 	 */
 	private static void saveHeroState() {
-		PlayerData.rewardTiers[0] = sprites[0].posX;
-		PlayerData.rewardTiers[1] = sprites[0].posY;
-		PlayerData.rewardTiers[2] = sprites[0].animIndex;
+		PlayerData.savedPosition[0] = sprites[0].posX;
+		PlayerData.savedPosition[1] = sprites[0].posY;
+		PlayerData.savedPosition[2] = sprites[0].animIndex;
 	}
 	
 	/**
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 		choiceMade = false;
 		pendingSceneName = sceneName;
 		choice = 2;
-		PlayerData.debugMode = true;
+		PlayerData.pointsGained = true;
 		switchScene(14);
 	}
 	
@@ -4129,9 +4129,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	 * first: (2 << 7) + 30 = 286.
 	 */
 	private void loadSceneObjects(boolean mode) {
-		int heroAnim = PlayerData.rewardTiers[2];
-		int heroX = PlayerData.rewardTiers[0];
-		int heroY = PlayerData.rewardTiers[1];
+		int heroAnim = PlayerData.savedPosition[2];
+		int heroX = PlayerData.savedPosition[0];
+		int heroY = PlayerData.savedPosition[1];
 		int added = 0;
 		String name = null;
 		
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 			sprites[spriteCount++] = npc;
 		}
 		// Pixel position to 16-pixel tile index, e.g. 224 / 16 = 14.
-		heroTileX = PlayerData.rewardTiers[0] / 16;
-		this.heroTileY = PlayerData.rewardTiers[1] / 16;
+		heroTileX = PlayerData.savedPosition[0] / 16;
+		this.heroTileY = PlayerData.savedPosition[1] / 16;
 		// Type-2 entries consume chestFlags[currentMap] in file order, so the flag index advances
 		// only for them.
 		int flagIndex = 0;
@@ -4321,9 +4321,9 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				int mapCopy = mapId;
 				currentMap = mapId;
 				exitDirection = exit;
-				PlayerData.rewardTiers[0] = 224;
-				PlayerData.rewardTiers[1] = 224;
-				PlayerData.rewardTiers[2] = exitDirection;
+				PlayerData.savedPosition[0] = 224;
+				PlayerData.savedPosition[1] = 224;
+				PlayerData.savedPosition[2] = exitDirection;
 				canvas.loadCartoon(savedLives);
 			}
 			// Shared images and sheets are built only on the first entry after inGame was set.
@@ -4557,8 +4557,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 	 */
 	private void enterMap(int map, int x, int y, int exit) {
 		exitDirection = exit;
-		PlayerData.rewardTiers[0] = x * tileSize;
-		PlayerData.rewardTiers[1] = y * tileSize;
+		PlayerData.savedPosition[0] = x * tileSize;
+		PlayerData.savedPosition[1] = y * tileSize;
 		changeState(4);
 		currentMap = map;
 	}
@@ -5786,8 +5786,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                     int ny2 = returnPoint[2];
                                     int dir = returnPoint[3];
                                     exitDirection = dir;
-                                    PlayerData.rewardTiers[0] = nx2;
-                                    PlayerData.rewardTiers[1] = ny2;
+                                    PlayerData.savedPosition[0] = nx2;
+                                    PlayerData.savedPosition[1] = ny2;
                                     changeState(4);
                                     currentMap = mapId;
                                     if (returnPoint[0] == 2)
@@ -6471,11 +6471,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 				DataInputStream input = new DataInputStream(byteStream);
 				// Always three values with no length prefix, so saveSlot must always write exactly
 				// three.
-				PlayerData.rewardTiers = new int[3];
+				PlayerData.savedPosition = new int[3];
 
 				int i;
-				for(i = 0; i < PlayerData.rewardTiers.length; ++i) {
-					PlayerData.rewardTiers[i] = input.readInt();
+				for(i = 0; i < PlayerData.savedPosition.length; ++i) {
+					PlayerData.savedPosition[i] = input.readInt();
 				}
 
 				PlayerData.slotLevels = new int[input.readInt()];
@@ -6629,8 +6629,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
 
 			int i;
 			int j;
-			for(i = 0; i < PlayerData.rewardTiers.length; ++i) {
-				output.writeInt(PlayerData.rewardTiers[i]);
+			for(i = 0; i < PlayerData.savedPosition.length; ++i) {
+				output.writeInt(PlayerData.savedPosition[i]);
 			}
 
 			output.writeInt(PlayerData.slotLevels.length);
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 break;
             case 22:
                 creditText = BackgroundRenderer.wrapText("上传积分即可保存到社区并与其他QQ玩家分享！", 176 / BackgroundRenderer.charWidth * BackgroundRenderer.charWidth);
-                PlayerData.debugMode = false;
+                PlayerData.pointsGained = false;
                 break;
             case 30:
                 endingTimer = 0;
@@ -7343,15 +7343,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 break;
             case 121:
                 // sprites[0] takes either the player's position with the heroStatus animation, or
-                // the saved triple in rewardTiers: x, y, animation.
+                // the saved triple in savedPosition: x, y, animation.
                 if (!eventPending) {
                     sprites[0].forceAnimation(heroStatus);
                     sprites[0].posX = player.posX;
                     sprites[0].posY = player.posY;
                 } else {
-                    sprites[0].posX = PlayerData.rewardTiers[0];
-                    sprites[0].posY = PlayerData.rewardTiers[1];
-                    sprites[0].forceAnimation(PlayerData.rewardTiers[2]);
+                    sprites[0].posX = PlayerData.savedPosition[0];
+                    sprites[0].posY = PlayerData.savedPosition[1];
+                    sprites[0].forceAnimation(PlayerData.savedPosition[2]);
                 }
                 break;
         }

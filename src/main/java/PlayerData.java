@@ -28,14 +28,14 @@ public final class PlayerData {
     boolean dirty = false;
     static int rage = 50;
     static int counter = 0;
-    static boolean debugMode = false;
+    static boolean pointsGained = false;
     private static int maxHpBonus = 1000;
     private static int maxMpBonus = 1000;
     private static int attackBonus = 255;
     private static int critBonus = 255;
     public Skill[] slots = null;
     public Skill[] availableSlots = null;
-    public static int[] rewardTiers = new int[]{0, 0, 1};
+    public static int[] savedPosition = new int[]{0, 0, 1};
     int[] slotOffsets = new int[]{0, 10, 20, 30};
     int expNeeded = 0;
     int previousLevel = 0;
