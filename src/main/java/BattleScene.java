@@ -149,13 +149,13 @@ public final class BattleScene
   public final void setupBattle()
   {
     swordEffectShown = new boolean[enemyCount];
-    GameCanvas.game.hasBattleEvent = false;
+    GameCanvas.game.manaShown = false;
     magicEffect = null;
     // The mana counter and its animation exist only when the battle starts with mana; update and
-    // drawStatusBar both check hasBattleEvent first.
+    // drawStatusBar both check manaShown first.
     if(GameCanvas.game.combo > 0)
     {
-      GameCanvas.game.hasBattleEvent = true;
+      GameCanvas.game.manaShown = true;
       magicEffect = new MagicEffect("/battle/magic.sprite", "/battle/magic.png");
     }
     heroPos = new int[2];
@@ -729,7 +729,7 @@ public final class BattleScene
     g.drawImage(GameCanvas.hpImages[2], 246, (GameCanvas.screenHeight - 47 + 25 + 1) - 5, 0);
     BackgroundRenderer.resetClip(g);
     BackgroundRenderer.drawText(g, (new StringBuffer()).append(GameCanvas.game.getMp()).append("/").append(GameCanvas.game.getMaxMp()).toString(), GameCanvas.nIcons[0], 252, (GameCanvas.screenHeight - 37 + 25) - 5);
-    if(GameCanvas.game.hasBattleEvent)
+    if(GameCanvas.game.manaShown)
     {
       magicEffect.paint(g, 270, GameCanvas.screenHeight - 80 - 5);
       BackgroundRenderer.drawText(g, (new StringBuffer()).append("").append(GameCanvas.game.combo).toString(), GameCanvas.nIcons[1], 295, (GameCanvas.screenHeight - 80 + 7) - 5);
@@ -1230,7 +1230,7 @@ public final class BattleScene
   {
     try
     {
-      if(GameCanvas.game.hasBattleEvent && magicEffect != null)
+      if(GameCanvas.game.manaShown && magicEffect != null)
         magicEffect.update();
       if(pointerSprite != null)
         pointerSprite.update();
@@ -2382,7 +2382,7 @@ public final class BattleScene
             {
               GameCanvas.game.setMp(GameCanvas.game.getMp() - (cost - GameCanvas.game.combo));
               GameCanvas.game.combo = 0;
-              GameCanvas.game.hasBattleEvent = false;
+              GameCanvas.game.manaShown = false;
             }
             if(GameCanvas.game.slots[pendingAction[1]].targetKind == 0)
             {
@@ -3813,30 +3813,30 @@ public final class BattleScene
         // Experience is only given while the hero has hit points left.
         if(GameCanvas.game.getHp() > 0)
         {
-          GameCanvas.game.expNeeded = 0;
+          GameCanvas.game.expEarned = 0;
           for(int i = 0; i < enemies.length; i++)
           {
-            GameCanvas.game.expNeeded += 3 * enemies[i].level;
+            GameCanvas.game.expEarned += 3 * enemies[i].level;
           }
           // x + x·(m − 1) equals x·m, so the total is multiplied by EquipMenu.expMultiplier.
           // Example: enemy levels 10 and 12 give 3 × 22 = 66, and a multiplier of 2 gives 132.
-          GameCanvas.game.expNeeded += GameCanvas.game.expNeeded * (EquipMenu.expMultiplier - 1);
-          expGained = GameCanvas.game.expNeeded;
+          GameCanvas.game.expEarned += GameCanvas.game.expEarned * (EquipMenu.expMultiplier - 1);
+          expGained = GameCanvas.game.expEarned;
           int levelGained = GameCanvas.game.getLevel();
           // Experience carries across several levels. Example: stored exp 80, required 100, gain
           // 132 leaves 112 after the first level; if the next level needs 150 the loop stops and
           // 112 is stored. The loop ends only if setExp(0) resets what getExp returns and
           // getRequiredExp stays above zero. Each gained level also refills both bars.
-          while(GameCanvas.game.getExp() + GameCanvas.game.expNeeded >= GameCanvas.game.getRequiredExp())
+          while(GameCanvas.game.getExp() + GameCanvas.game.expEarned >= GameCanvas.game.getRequiredExp())
           {
-            GameCanvas.game.expNeeded = GameCanvas.game.expNeeded - (GameCanvas.game.getRequiredExp() - GameCanvas.game.getExp());
+            GameCanvas.game.expEarned = GameCanvas.game.expEarned - (GameCanvas.game.getRequiredExp() - GameCanvas.game.getExp());
             levelGained++;
             GameCanvas.game.setLevel(levelGained);
             GameCanvas.game.setHp(GameCanvas.game.getMaxHp());
             GameCanvas.game.setMp(GameCanvas.game.getMaxMp());
             GameCanvas.game.setExp(0);
           }
-          GameCanvas.game.setExp(GameCanvas.game.getExp() + GameCanvas.game.expNeeded);
+          GameCanvas.game.setExp(GameCanvas.game.getExp() + GameCanvas.game.expEarned);
         }
         // levelUp sends the confirm through the level-up screen (state 10) first.
         levelUp = false;

@@ -37,9 +37,9 @@ public final class PlayerData {
     public Skill[] availableSlots = null;
     public static int[] savedPosition = new int[]{0, 0, 1};
     int[] slotOffsets = new int[]{0, 10, 20, 30};
-    int expNeeded = 0;
+    int expEarned = 0;
     int previousLevel = 0;
-    boolean hasBattleEvent = false;
+    boolean manaShown = false;
     static boolean achievementsLocked = false;
 
     /**
