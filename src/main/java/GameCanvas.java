@@ -1147,11 +1147,11 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                   }
 
                   if(!locked && sprites[order[k]].npcType == 1 && player.interactPending) {
-                     sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
+                     sprites[order[k]].paintTag(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].tagOffset);
                   }
 
-                  if(sprites[order[k]].emoting || sprites[order[k]].talking) {
-                     sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
+                  if(sprites[order[k]].showingTag || sprites[order[k]].talking) {
+                     sprites[order[k]].paintTag(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].tagOffset);
                   }
                }
             }
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                   if(order[k] == 0 || sprites[order[k]].npcType == 101) {
                      sprites[order[k]].paint(g, this.cameraOffsetX, this.cameraOffsetY);
                      if(order[k] == 0 && this.isSelectionMode && this.activeSlot == sprites[order[k]].npcType) {
-                        sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
+                        sprites[order[k]].paintTag(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].tagOffset);
                      }
                   }
                }
@@ -1184,8 +1184,8 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         sprites[order[k]].paint(g, this.cameraOffsetX, this.cameraOffsetY);
                      }
 
-                     if(sprites[order[k]].emoting) {
-                        sprites[order[k]].paintBubble(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].hitOffset);
+                     if(sprites[order[k]].showingTag) {
+                        sprites[order[k]].paintTag(g, sprites[order[k]].posX + this.cameraOffsetX, sprites[order[k]].posY + this.cameraOffsetY - sprites[order[k]].tagOffset);
                      }
                   }
                }
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                             }
                         }
                         // Script-locked actors are not updated by this loop.
-                        if (!sprites[i2].emoting) {
+                        if (!sprites[i2].showingTag) {
                             sprites[i2].update();
                         }
                         // Movement runs at 4 px per frame, and the distance check comes before the
@@ -3584,12 +3584,12 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                 }
                 for (int i2 = 0; i2 < spriteCount; i2++) {
                     if (sprites[i2] != null && sprites[i2].enabled) {
-                        if (sprites[i2].emoting) {
+                        if (sprites[i2].showingTag) {
                             Npc actor = sprites[i2];
                             // A locked actor is released only once its effect reports finished. A
                             // null effect keeps it locked.
                             if (actor.tagSprite != null && actor.tagSprite.finished) {
-                                actor.emoting = false;
+                                actor.showingTag = false;
                                 isSelectionMode = false;
                                 activeSlot = 0;
                                 // Only actors flagged countsStep move the script forward, and only
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                                 }
                             }
                         }
-                        // Every active actor updates here whether or not it is emoting.
+                        // Every active actor updates here whether or not it is showing its tag.
                         sprites[i2].update();
                     }
                 }
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     sprites[i].interactPending = true;
                     // sprites[0] carries the interaction bubble, so slot 0 must be filled whenever
                     // this runs.
-                    sprites[0].setBubbleFrame(3);
+                    sprites[0].setTagFrame(3);
                 }
                 // npcType 120-124 = 特殊交互 NPC
                 if (sprites[i].npcType == 120 || sprites[i].npcType == 121 || (sprites[i].npcType == 122 || sprites[i].npcType == 123) || sprites[i].npcType == 124)
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         player.interactType = sprites[i].npcType;
                         player.interactIndex = i;
                         sprites[i].interactPending = true;
-                        sprites[0].setBubbleFrame(3);
+                        sprites[0].setTagFrame(3);
                     }
                 }
                 else if (sprites[i].npcType != 63 && sprites[i].npcType != 64 && sprites[i].npcType != 56 && sprites[i].npcType != 1
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                     player.interactPending = true;
                     player.interactType = sprites[i].npcType;
                     sprites[i].interactPending = true;
-                    sprites[0].setBubbleFrame(3);
+                    sprites[0].setTagFrame(3);
                 }
                 // Any overlap returns false, whether or not it set an interaction.
                 return false;
@@ -7108,15 +7108,15 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
         if (!isSelectionMode) {
             isSelectionMode = true;
         }
-        // Only sprites of the group that are not yet emoting are touched. Setting emoting
+        // Only sprites of the group that are not yet showing their tag are touched. Setting showingTag
         // makes a repeated call for the same group a no-op. activeSlot ends as group only if at
         // least one sprite matched.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i] != null && sprites[i].npcType == group && !sprites[i].emoting) {
-                sprites[i].emoting = true;
+            if (sprites[i] != null && sprites[i].npcType == group && !sprites[i].showingTag) {
+                sprites[i].showingTag = true;
                 this.activeSlot = group;
                 sprites[i].countsStep = countsStep;
-                sprites[i].setBubbleFrame(frame);
+                sprites[i].setTagFrame(frame);
                 // Counted once per matching sprite, not once per call, and only for inactive
                 // activations while recording.
                 if (!countsStep && locked)
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements InfoListener, Runnable {
                         for (int i = 0; i < spriteCount; ++i) {
                             if (sprites[i] != null && sprites[i].npcType == arg1) {
                                 sprites[i].talking = true;
-                                sprites[i].setBubbleFrame(3);
+                                sprites[i].setTagFrame(3);
                             }
                         }
                         startDialog(this.cartoonRows[idx][1], this.cartoonRows[idx][2]);

@@ -18,7 +18,7 @@ public final class Npc {
     public boolean visible = false;
     public boolean active = false;
     public boolean carriesHero = false;
-    public boolean emoting = false;
+    public boolean showingTag = false;
     public boolean talking = false;
     public boolean keepsAnimation = false;
     public boolean moving = false;
@@ -73,7 +73,7 @@ public final class Npc {
     private int boxY = 0;
     int boxWidth = 0;
     int boxHeight = 0;
-    int hitOffset = 0;
+    int tagOffset = 0;
     MagicEffect tagSprite = null;
     private MagicEffect bubbleSprite = null;
     int frameHeight = 0;
@@ -161,8 +161,8 @@ public final class Npc {
         // far edges.
         this.boxWidth = this.sprite.getBoxWidth(0);
         this.boxHeight = this.sprite.getBoxHeight(0);
-        // For example, a frame 48 pixels high gives a hitOffset of 38.
-        this.hitOffset = this.sprite.getHeight() - 10;
+        // For example, a frame 48 pixels high gives a tagOffset of 38.
+        this.tagOffset = this.sprite.getHeight() - 10;
     }
 
     public Npc(int type) {
@@ -228,7 +228,7 @@ public final class Npc {
         this.boxY = this.sprite.getBoxY(0);
         this.boxWidth = this.sprite.getBoxWidth(0);
         this.boxHeight = this.sprite.getBoxHeight(0);
-        this.hitOffset = this.sprite.getHeight() - 10;
+        this.tagOffset = this.sprite.getHeight() - 10;
         this.tagSprite = null;
         this.tagSprite = new MagicEffect("/npc/biaoq.sprite", "/npc/biaoq.png");
         this.bubbleSprite = null;
@@ -519,14 +519,14 @@ public final class Npc {
      * Acts on tagSprite, which only the (int, MagicEffect) constructor creates. With any other
      * constructor this call throws NullPointerException.
      */
-    public final void setBubbleFrame(int index) {
+    public final void setTagFrame(int index) {
         if (this.tagSprite.animation != index) {
             this.tagSprite.setAnimation(index);
             this.tagSprite.setFrame(0);
         }
     }
 
-    public final void paintBubble(Graphics g, int x, int y) {
+    public final void paintTag(Graphics g, int x, int y) {
         if (this.tagSprite != null) {
             this.tagSprite.paint(g, x, y);
         }
