@@ -9,12 +9,12 @@ public class Apparel {
 	int itemId;
 	String name = "";
 	String description = "";
-	int attack;
-	int defense;
-	int agility;
-	int luck;
 	int maxHp;
 	int maxMp;
+	int attack;
+	int critRate;
+	int dodgeRate;
+	int defense;
 	int cost;
 	int requiredLevel = 100;
 
@@ -25,24 +25,24 @@ public class Apparel {
 		}
 		if (itemId == 40) {
 			name = "妖刀";
-			agility = 300;
+			attack = 300;
 		} else {
 			int tier = itemId % 10 + 1;
 			name = groupNames[itemId / 10] + "+" + tier;
 			switch (itemId / 10) {
 			case 0:
-				attack = 100 * tier;
-				maxMp = 10 * tier;
+				maxHp = 100 * tier;
+				defense = 10 * tier;
 				break;
 			case 1:
-				defense = 60 * tier;
+				maxMp = 60 * tier;
 				break;
 			case 2:
-				maxHp = 5 * tier;
-				luck = 5 * tier;
+				dodgeRate = 5 * tier;
+				critRate = 5 * tier;
 				break;
 			default:
-				agility = 15 * tier;
+				attack = 15 * tier;
 				break;
 			}
 			if (tier < 10) {

@@ -276,7 +276,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            maxHp += this.items[itemIndex].attack;
+            maxHp += this.items[itemIndex].maxHp;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
             maxHp += maxHpBonus;
@@ -289,7 +289,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            maxMp += this.items[itemIndex].defense;
+            maxMp += this.items[itemIndex].maxMp;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
             maxMp += maxMpBonus;
@@ -302,7 +302,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            attack += this.items[itemIndex].agility;
+            attack += this.items[itemIndex].attack;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
             attack += attackBonus;
@@ -315,7 +315,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            critRate += this.items[itemIndex].luck;
+            critRate += this.items[itemIndex].critRate;
         }
         if (WeaponUpgradePanel.unlocked[5]) {
             critRate += critBonus;
@@ -331,7 +331,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            dodgeRate += this.items[itemIndex].maxHp;
+            dodgeRate += this.items[itemIndex].dodgeRate;
         }
         return dodgeRate;
     }
@@ -341,7 +341,7 @@ public final class PlayerData {
         for (int i = 0; i < PlayerData.equipSlots; ++i) {
             int itemIndex;
             if ((itemIndex = this.findItemIndex(this.values[i + 4])) < 0) continue;
-            defense += this.items[itemIndex].maxMp;
+            defense += this.items[itemIndex].defense;
         }
         return defense;
     }
