@@ -2220,7 +2220,7 @@ public final class BattleScene
                   if(enemySelectable[i4])
                   {
                     // Each targeted enemy gets its own roll: its dodge rate against the hero's
-                    // luck as crit chance, plus its own sword 1 chance.
+                    // crit rate, plus its own sword 1 chance.
                     hitResult = rollHitResult(enemies[i4].dodgeRate, GameCanvas.game.getCritRate());
                     slayRoll = rollChance(WeaponUpgradePanel.getRate(1));
                     attackEnemy(i4);
@@ -3927,7 +3927,7 @@ public final class BattleScene
   }
 
   /**
-   * Normal attack damage is the hero's agility, doubled in rage and doubled again on a crit. A
+   * Normal attack damage is the hero's attack, doubled in rage and doubled again on a crit. A
    * dodge deals 0 and steps the enemy 10 px left. When sword 1 is unlocked and slayRoll
    * succeeded, damage equals the enemy's maxHp, which empties any hp up to maxHp, and
    * spriteList[enemy] starts playing.
